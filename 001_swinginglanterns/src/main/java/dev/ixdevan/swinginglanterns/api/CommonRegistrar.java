@@ -1,0 +1,30 @@
+package dev.ixdevan.swinginglanterns.api;
+
+import java.util.function.Predicate;
+
+/**
+ * Registration surface for addon content on the common side — server actions and player pass-through. Handed to
+ * {@link SwingingLanternsAddon#registerCommon}.
+ */
+public interface CommonRegistrar {
+
+	/** The modid of the addon this registrar serves. */
+	String modId();
+
+	/**
+	 * Registers the handler for a server action.
+	 *
+	 * <p>The object parameters of the handler are typed {@link Object} so these signatures carry no loader classes.
+	 */
+	void serverAction(String actionId, ServerActionHandler handler);
+
+	/**
+	 * Short form of {@link #playerPassThrough} for hanging chains.
+	 */
+	void playerPassThroughHangingChains(String stateRef);
+
+	/**
+	 * Lets players pass through what {@code passThroughRef} names while {@code gate} holds for the player.
+	 */
+	void playerPassThrough(String passThroughRef, Predicate<Object> gate);
+}

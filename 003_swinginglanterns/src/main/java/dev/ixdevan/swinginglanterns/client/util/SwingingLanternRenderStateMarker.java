@@ -1,0 +1,7 @@
+package dev.ixdevan.swinginglanterns.client.util;
+
+/**
+ * Declares no members, so implementing it only tags a type for instanceof checks.
+ */
+public interface SwingingLanternRenderStateMarker {
+}

@@ -1,0 +1,23 @@
+package dev.ixdevan.swinginglanterns.mixin.client;
+
+import dev.ixdevan.swinginglanterns.client.render.ProjectileImpactHooks;
+
+import net.minecraft.world.entity.projectile.ThrownEgg;
+import net.minecraft.world.phys.HitResult;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(ThrownEgg.class)
+public class ThrownEggMixin {
+    /**
+     * Runs at HEAD, so the hit is recorded before vanilla collision handling; it never cancels it.
+     */
+    @Inject(method = "onCollision", at = @At("HEAD"))
+    private void swinginglanterns$trackEggLanternHit(HitResult hitResult, CallbackInfo ci) {
+        ThrownEgg self = (ThrownEgg) (Object) this;
+        ProjectileImpactHooks.trackProjectileCollision(self, hitResult);
+    }
+}

@@ -1,0 +1,34 @@
+package dev.ixdevan.swinginglanterns.mixin.client;
+
+import dev.ixdevan.swinginglanterns.client.render.LanternHitEnchantments;
+import dev.ixdevan.swinginglanterns.client.util.CreateCompatClientHelper;
+
+import net.minecraft.client.Minecraft;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
+
+/**
+ * Registra SOLO un "Create-style Attack Click" per la lanterna pendente,
+ * passando il livello di knockback del giocatore.
+ */
+@Mixin(Minecraft.class)
+public abstract class PlayerStartAttackMixin {
+
+    /**
+     * HEAD runs on every attack attempt, before vanilla checks what is targeted, so the click is
+     * recorded even on a miss.
+     */
+    @Inject(method = "startAttack()Z", at = @At("HEAD"))
+    private void swinginglanterns$recordAttackClick(CallbackInfoReturnable<Boolean> cir) {
+        Minecraft client = Minecraft.getInstance();
+        // With no local player, no click is recorded.
+        if (client == null || client.player == null) {
+            return;
+        }
+
+        CreateCompatClientHelper.onAttackClick(LanternHitEnchantments.knockbackLevel(client.player));
+    }
+}
