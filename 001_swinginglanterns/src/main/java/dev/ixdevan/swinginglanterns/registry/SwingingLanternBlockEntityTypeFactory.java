@@ -4,7 +4,7 @@ import dev.ixdevan.swinginglanterns.blockentity.SwingingLanternBlockEntity;
 
 import java.util.Objects;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -29,7 +29,7 @@ public final class SwingingLanternBlockEntityTypeFactory {
      * Fails loudly instead of returning null, so an unconfigured loader is caught at registration
      * time.
      */
-    static BlockEntityType<SwingingLanternBlockEntity> register(ResourceLocation id, Block[] blocks) {
+    static BlockEntityType<SwingingLanternBlockEntity> register(Identifier id, Block[] blocks) {
         if (factory == null) {
             throw new IllegalStateException("Swinging Lantern block entity type factory was not configured");
         }
@@ -38,6 +38,6 @@ public final class SwingingLanternBlockEntityTypeFactory {
 
     @FunctionalInterface
     public interface Factory {
-        BlockEntityType<SwingingLanternBlockEntity> register(ResourceLocation id, Block[] blocks);
+        BlockEntityType<SwingingLanternBlockEntity> register(Identifier id, Block[] blocks);
     }
 }

@@ -312,6 +312,29 @@ public final class LanternChainHelper {
         return isSupportedHangingLantern(state) && !LanternPassThroughExemptions.isExempt(block);
     }
 
+    /**
+     * Whether the vertical chain at {@code pos} hangs free: its run of vertical chain has air below
+     * the lowest link and hangs from something other than air, within MAX_CHAIN_SEGMENTS each way.
+     */
+    public static boolean isFreeHangingChain(BlockGetter world, BlockPos pos) {
+        if (world == null || !isVerticalChain(world.getBlockState(pos))) {
+            return false;
+        }
+        BlockPos.MutableBlockPos cursor = pos.mutable();
+        int links = 0;
+        while (isVerticalChain(world.getBlockState(cursor.move(Direction.DOWN)))) {
+            if (++links >= MAX_CHAIN_SEGMENTS) return false;
+        }
+        if (!world.getBlockState(cursor).isAir()) {
+            return false;
+        }
+        cursor.set(pos);
+        while (isVerticalChain(world.getBlockState(cursor.move(Direction.UP)))) {
+            if (++links >= MAX_CHAIN_SEGMENTS) return false;
+        }
+        return !world.getBlockState(cursor).isAir();
+    }
+
     private static boolean walkDownToLantern(BlockGetter world, BlockPos chainPos, int maxSegments) {
         BlockState below = findStateBelowChain(world, chainPos, maxSegments);
         // A null state means the chain ran past the bound and counts as not connected.

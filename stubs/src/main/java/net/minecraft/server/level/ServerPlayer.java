@@ -1,0 +1,15 @@
+// Stand-in for the game class net.minecraft.server.level.ServerPlayer.
+package net.minecraft.server.level;
+
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public ServerPlayer(ServerLevel level, String name) {
+        super(level, name);
+    }
+
+    @Override
+    public ServerLevel level() {
+        return (ServerLevel) level;
+    }
+}
