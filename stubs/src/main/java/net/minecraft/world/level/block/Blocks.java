@@ -15,6 +15,9 @@ public final class Blocks {
     public static final Block OAK_FENCE = register("oak_fence", Block::new, BlockBehaviour.Properties.of());
     public static final Block COBBLESTONE_WALL = register("cobblestone_wall", Block::new, BlockBehaviour.Properties.of());
     public static final Block OAK_LEAVES = register("oak_leaves", Block::new, BlockBehaviour.Properties.of());
+    public static final Block SAND = register("sand", Block::new, BlockBehaviour.Properties.of());
+    public static final Block FARMLAND = register("farmland", Block::new, BlockBehaviour.Properties.of());
+    public static final Block TALL_GRASS = register("tall_grass", Block::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block GLASS = register("glass", Block::new, BlockBehaviour.Properties.of());
     public static final Block LANTERN = register("lantern", LanternBlock::new, BlockBehaviour.Properties.of());
     public static final Block SOUL_LANTERN = register("soul_lantern", LanternBlock::new, BlockBehaviour.Properties.of());
