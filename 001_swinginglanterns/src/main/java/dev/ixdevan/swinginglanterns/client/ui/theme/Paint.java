@@ -218,6 +218,16 @@ public final class Paint {
         if (w > 1) dashesV(c, x + w - 1, y + o, y + h - o, argb);
     }
 
+    /** Row {@code y} from x0 to x1 (exclusive), 2 px on and 2 px off. */
+    private static void dashesH(UiCanvas c, int x0, int x1, int y, int argb) {
+        for (int x = x0; x < x1; x += 4) fill(c, x, y, Math.min(x + 2, x1), y + 1, argb);
+    }
+
+    /** Column {@code x} from y0 to y1 (exclusive), 2 px on and 2 px off. */
+    private static void dashesV(UiCanvas c, int x, int y0, int y1, int argb) {
+        for (int y = y0; y < y1; y += 4) fill(c, x, y, x + 1, Math.min(y + 2, y1), argb);
+    }
+
     // ── hairlines ────────────────────────────────────────────────────────────
 
     public static void hairlineH(UiCanvas c, int x0, int x1, int y, int argb) {
