@@ -2,7 +2,7 @@
 package net.minecraft.network.chat;
 
 /** A piece of chat text: literal or translated. */
-public interface Component {
+public interface Component extends FormattedText {
     String getString();
 
     static Component literal(String text) {
