@@ -3,7 +3,10 @@ package net.minecraft.core.registries;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import java.util.List;
+
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 
@@ -12,4 +15,12 @@ public final class BuiltInRegistries {
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = new MappedRegistry<>(Registries.BLOCK_ENTITY_TYPE, null);
 
     private BuiltInRegistries() {}
+
+    /** The built-in registry with this key, or null. */
+    public static Registry<?> byKey(ResourceKey<?> key) {
+        for (Registry<?> r : List.of(BLOCK, BLOCK_ENTITY_TYPE)) {
+            if (r.key() == key) return r;
+        }
+        return null;
+    }
 }

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** A world: loaded chunks of blocks and block entities, a clock and the weather. */
-public abstract class Level implements BlockGetter {
+public abstract class Level implements LevelAccessor {
     private final boolean clientSide;
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     protected long gameTime;
@@ -21,6 +21,7 @@ public abstract class Level implements BlockGetter {
         this.clientSide = clientSide;
     }
 
+    @Override
     public boolean isClientSide() {
         return clientSide;
     }

@@ -13,17 +13,16 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** A 16-wide column of sections from y -64 to 319, with its block entities. */
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
     public static final int MIN_Y = -64;
     public static final int SECTIONS = 24;
     private final Level level;
-    private final ChunkPos pos;
     private final LevelChunkSection[] sections = new LevelChunkSection[SECTIONS];
     private final Map<BlockPos, BlockEntity> blockEntities = new LinkedHashMap<>();
 
     public LevelChunk(Level level, ChunkPos pos) {
+        super(pos);
         this.level = level;
-        this.pos = pos;
         for (int i = 0; i < SECTIONS; i++) sections[i] = new LevelChunkSection();
     }
 
@@ -35,10 +34,6 @@ public class LevelChunk {
 
     public Level getLevel() {
         return level;
-    }
-
-    public ChunkPos getPos() {
-        return pos;
     }
 
     public LevelChunkSection[] getSections() {

@@ -1,0 +1,7 @@
+// Stand-in for the NeoForge loader class net.neoforged.api.distmarker.Dist.
+package net.neoforged.api.distmarker;
+
+public enum Dist {
+    CLIENT,
+    DEDICATED_SERVER
+}

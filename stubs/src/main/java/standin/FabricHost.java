@@ -1,0 +1,97 @@
+// The stand-in game's Fabric loader: reads fabric.mod.json and calls the entrypoints it names.
+package standin;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.EnvType;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
+import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+final class FabricHost extends LoaderHost {
+    private final MinecraftServer server = new MinecraftServer();
+    private final Map<String, Object> instances = new HashMap<>();
+
+    @Override
+    public void boot(Game game) throws Exception {
+        FabricLoader loader = FabricLoader.getInstance();
+        loader.setEnvironmentType(EnvType.CLIENT);
+        boolean found = false;
+        for (ModFiles files : ModFiles.find("fabric.mod.json")) {
+            JsonObject json = JsonParser.parseString(files.read()).getAsJsonObject();
+            String modId = json.get("id").getAsString();
+            loader.addMod(modId);
+            found = true;
+            if (json.has("mixins")) {
+                for (JsonElement m : json.getAsJsonArray("mixins")) {
+                    MixinHooks.loadConfig(m.isJsonObject() ? m.getAsJsonObject().get("config").getAsString() : m.getAsString());
+                }
+            }
+            JsonObject entrypoints = json.has("entrypoints") ? json.getAsJsonObject("entrypoints") : new JsonObject();
+            for (String key : entrypoints.keySet()) {
+                for (JsonElement e : entrypoints.getAsJsonArray(key)) {
+                    String className = e.isJsonObject() ? e.getAsJsonObject().get("value").getAsString() : e.getAsString();
+                    loader.addEntrypoint(key, modId, instance(className));
+                }
+            }
+        }
+        if (!found) throw new IllegalStateException("no fabric.mod.json on the class path");
+        for (var c : loader.getEntrypointContainers("main", ModInitializer.class)) {
+            Log.line("fabric: main entrypoint of " + c.getProvider().getMetadata().getId());
+            c.getEntrypoint().onInitialize();
+        }
+        for (var c : loader.getEntrypointContainers("client", ClientModInitializer.class)) {
+            Log.line("fabric: client entrypoint of " + c.getProvider().getMetadata().getId());
+            c.getEntrypoint().onInitializeClient();
+        }
+        Log.line("fabric: setup done");
+    }
+
+    /** One instance per entrypoint class, made when first asked for. */
+    private Supplier<Object> instance(String className) {
+        return () -> instances.computeIfAbsent(className, name -> {
+            try {
+                return Class.forName(name).getConstructor().newInstance();
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("cannot create entrypoint " + name, ex);
+            }
+        });
+    }
+
+    @Override
+    public void chunkLoaded(Level level, LevelChunk chunk) {
+        if (level instanceof ServerLevel serverLevel) {
+            ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(serverLevel, chunk, false);
+        }
+    }
+
+    @Override
+    public void playerLoggedIn(ServerPlayer player) {
+        ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> Wire.send(Wire.Dir.TO_CLIENT, payload, player), server);
+    }
+
+    @Override
+    public void clientLoggingIn() {
+    }
+
+    @Override
+    public void clientLoggingOut() {
+    }
+
+    @Override
+    public void clientTick() {
+    }
+}

@@ -1,0 +1,84 @@
+// The stand-in game's Forge loader: finds the @Mod class through META-INF/mods.toml and posts Forge's events.
+package standin;
+
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.level.ChunkEvent;
+import net.minecraftforge.eventbus.api.bus.BusGroup;
+import net.minecraftforge.fml.ModContainer;
+import net.minecraftforge.fml.ModList;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.fml.loading.FMLEnvironment;
+import net.minecraftforge.forgespi.language.IModInfo;
+
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
+
+final class ForgeHost extends LoaderHost {
+    private BusGroup modBus;
+
+    @Override
+    public void boot(Game game) throws Exception {
+        FMLEnvironment.dist = Dist.CLIENT;
+        for (ModFiles files : ModFiles.find("META-INF/mods.toml")) {
+            for (Map<String, String> mixins : files.tomlSections("mixins")) MixinHooks.loadConfig(mixins.get("config"));
+            for (Map<String, String> mod : files.tomlSections("mods")) {
+                String modId = mod.get("modId");
+                List<String> entries = files.classesAnnotated("Lnet/minecraftforge/fml/common/Mod;", modId);
+                IModInfo info = new IModInfo() {
+                    @Override
+                    public String getModId() {
+                        return modId;
+                    }
+
+                    @Override
+                    public org.apache.maven.artifact.versioning.ArtifactVersion getVersion() {
+                        return new DefaultArtifactVersion(mod.getOrDefault("version", "0"));
+                    }
+                };
+                ModContainer container = new ModContainer(info);
+                ModList.get().add(container);
+                modBus = new BusGroup();
+                for (String entry : entries) {
+                    Log.line("forge: constructing " + modId + " (" + entry + ")");
+                    Class.forName(entry).getConstructor(FMLJavaModLoadingContext.class)
+                            .newInstance(new FMLJavaModLoadingContext(modBus, container));
+                }
+            }
+        }
+        if (modBus == null) throw new IllegalStateException("no mod with META-INF/mods.toml on the class path");
+        modBus.fireRegistrations();
+        FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());
+        FMLClientSetupEvent.getBus(modBus).post(new FMLClientSetupEvent());
+        Log.line("forge: setup done");
+    }
+
+    @Override
+    public void chunkLoaded(Level level, LevelChunk chunk) {
+        ChunkEvent.Load.BUS.post(new ChunkEvent.Load(level, chunk));
+    }
+
+    @Override
+    public void playerLoggedIn(ServerPlayer player) {
+        PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    @Override
+    public void clientLoggingIn() {
+    }
+
+    @Override
+    public void clientLoggingOut() {
+    }
+
+    @Override
+    public void clientTick() {
+    }
+}

@@ -1,0 +1,34 @@
+// The stand-in game's view of a mod loader: how it constructs the mod and posts its events.
+package standin;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/** One loader's way of starting the mod and of telling it what the game does. */
+public abstract class LoaderHost {
+    public static LoaderHost create(String name) {
+        return switch (name) {
+            case "forge" -> new ForgeHost();
+            case "neoforge" -> new NeoForgeHost();
+            case "fabric" -> new FabricHost();
+            default -> throw new IllegalArgumentException("unknown loader " + name + " (forge, neoforge or fabric)");
+        };
+    }
+
+    /** Finds and constructs the mod, then posts registration and setup. */
+    public abstract void boot(Game game) throws Exception;
+
+    public abstract void chunkLoaded(Level level, LevelChunk chunk);
+
+    /** The server has placed the player. */
+    public abstract void playerLoggedIn(ServerPlayer player);
+
+    /** The client has received the login. */
+    public abstract void clientLoggingIn();
+
+    public abstract void clientLoggingOut();
+
+    /** The end of a client tick. */
+    public abstract void clientTick();
+}

@@ -1,0 +1,107 @@
+// The stand-in game's NeoForge loader: finds the @Mod class through META-INF/neoforge.mods.toml and posts NeoForge's events.
+package standin;
+
+import java.lang.reflect.Constructor;
+import java.util.Map;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.ChunkEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforgespi.language.IModInfo;
+
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
+
+final class NeoForgeHost extends LoaderHost {
+    private final NeoBus modBus = new NeoBus();
+
+    @Override
+    public void boot(Game game) throws Exception {
+        FMLEnvironment.setDist(Dist.CLIENT);
+        boolean found = false;
+        for (ModFiles files : ModFiles.find("META-INF/neoforge.mods.toml")) {
+            for (Map<String, String> mixins : files.tomlSections("mixins")) MixinHooks.loadConfig(mixins.get("config"));
+            for (Map<String, String> mod : files.tomlSections("mods")) {
+                String modId = mod.get("modId");
+                IModInfo info = new IModInfo() {
+                    @Override
+                    public String getModId() {
+                        return modId;
+                    }
+
+                    @Override
+                    public ArtifactVersion getVersion() {
+                        return new DefaultArtifactVersion(mod.getOrDefault("version", "0"));
+                    }
+                };
+                ModContainer container = new ModContainer(info, modBus);
+                ModList.get().add(container);
+                for (String entry : files.classesAnnotated("Lnet/neoforged/fml/common/Mod;", modId)) {
+                    Log.line("neoforge: constructing " + modId + " (" + entry + ")");
+                    construct(Class.forName(entry), container);
+                    found = true;
+                }
+            }
+        }
+        if (!found) throw new IllegalStateException("no mod with META-INF/neoforge.mods.toml on the class path");
+        modBus.post(new RegisterEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        Log.line("neoforge: setup done");
+    }
+
+    /** Calls the constructor NeoForge would, handing in what its parameters ask for. */
+    private void construct(Class<?> type, ModContainer container) throws Exception {
+        for (Constructor<?> c : type.getConstructors()) {
+            Object[] args = new Object[c.getParameterCount()];
+            boolean fits = true;
+            for (int i = 0; i < args.length; i++) {
+                Class<?> p = c.getParameterTypes()[i];
+                if (p == IEventBus.class) args[i] = modBus;
+                else if (p == ModContainer.class) args[i] = container;
+                else if (p == Dist.class) args[i] = FMLEnvironment.getDist();
+                else fits = false;
+            }
+            if (fits) {
+                c.newInstance(args);
+                return;
+            }
+        }
+        throw new IllegalStateException(type + " has no constructor NeoForge can call");
+    }
+
+    @Override
+    public void chunkLoaded(Level level, LevelChunk chunk) {
+        NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level, chunk));
+    }
+
+    @Override
+    public void playerLoggedIn(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    @Override
+    public void clientLoggingIn() {
+    }
+
+    @Override
+    public void clientLoggingOut() {
+    }
+
+    @Override
+    public void clientTick() {
+    }
+}

@@ -1,0 +1,76 @@
+// The stand-in game: the host's part. Loads the mod as the real loader would and lets a script of player actions reach it.
+package standin;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * {@code java -cp <mod>:<stubs>:<libs> standin.StandInGame --loader forge|neoforge|fabric --dir <game dir> [script]}
+ *
+ * <p>With {@code --dir} the game runs in a child process whose working directory is the game
+ * dir, as a real launcher starts the game. The script (a file, else standard input) holds one
+ * player action a line; {@code #} starts a comment.
+ */
+public final class StandInGame {
+    private StandInGame() {}
+
+    public static void main(String[] args) throws Exception {
+        String loader = "forge";
+        String dir = null;
+        String script = null;
+        for (int i = 0; i < args.length; i++) {
+            switch (args[i]) {
+                case "--loader" -> loader = args[++i];
+                case "--dir" -> dir = args[++i];
+                default -> script = args[i];
+            }
+        }
+        if (dir != null) {
+            Path gameDir = Path.of(dir).toAbsolutePath().normalize();
+            if (!gameDir.equals(Path.of("").toAbsolutePath().normalize())) {
+                System.exit(relaunch(gameDir, loader, script));
+            }
+        }
+        Game game = new Game(LoaderHost.create(loader));
+        game.start();
+        try (BufferedReader in = script == null
+                ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
+                : Files.newBufferedReader(Path.of(script), StandardCharsets.UTF_8)) {
+            String line;
+            int lineNo = 0;
+            while ((line = in.readLine()) != null) {
+                lineNo++;
+                String text = line.strip();
+                if (text.isEmpty() || text.startsWith("#")) continue;
+                Log.line("> " + text);
+                try {
+                    game.run(Arrays.asList(text.split("\\s+")));
+                } catch (IllegalArgumentException e) {
+                    Log.line("line " + lineNo + ": " + e.getMessage());
+                }
+            }
+        }
+    }
+
+    private static int relaunch(Path gameDir, String loader, String script) throws IOException, InterruptedException {
+        Files.createDirectories(gameDir);
+        List<String> cp = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            cp.add(Path.of(entry).toAbsolutePath().toString());
+        }
+        List<String> cmd = new ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", String.join(File.pathSeparator, cp),
+                StandInGame.class.getName(), "--loader", loader));
+        if (script != null) cmd.add(Path.of(script).toAbsolutePath().toString());
+        return new ProcessBuilder(cmd).directory(gameDir.toFile()).inheritIO().start().waitFor();
+    }
+}
