@@ -3,7 +3,10 @@ package net.minecraft.core.registries;
 
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
+import java.util.List;
+
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
@@ -16,4 +19,12 @@ public final class BuiltInRegistries {
     public static final Registry<SoundEvent> SOUND_EVENT = new MappedRegistry<>(Registries.SOUND_EVENT, null);
 
     private BuiltInRegistries() {}
+
+    /** The built-in registry with this key, or null. */
+    public static Registry<?> byKey(ResourceKey<?> key) {
+        for (Registry<?> r : List.of(BLOCK, BLOCK_ENTITY_TYPE, ITEM, SOUND_EVENT)) {
+            if (r.key() == key) return r;
+        }
+        return null;
+    }
 }
