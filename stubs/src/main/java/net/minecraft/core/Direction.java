@@ -39,6 +39,20 @@ public enum Direction {
         return axis;
     }
 
+    /** The direction closest to the given vector (UP when it is zero). */
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        Direction best = UP;
+        double bestDot = -Double.MAX_VALUE;
+        for (Direction d : values()) {
+            double dot = x * d.stepX + y * d.stepY + z * d.stepZ;
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;

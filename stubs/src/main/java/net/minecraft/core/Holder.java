@@ -13,6 +13,11 @@ public interface Holder<T> {
 
     boolean is(TagKey<T> tag);
 
+    /** Whether this is the registered value with that key; a direct holder has no key. */
+    default boolean is(ResourceKey<T> key) {
+        return false;
+    }
+
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }
@@ -34,6 +39,18 @@ public interface Holder<T> {
         public Reference(Registry<T> owner, T value) {
             this.owner = owner;
             this.value = value;
+        }
+
+        /** A reference with its key bound, held by no registry (for data-driven values such as enchantments). */
+        public static <T> Reference<T> createStandAlone(ResourceKey<T> key, T value) {
+            Reference<T> reference = new Reference<>(null, value);
+            reference.bindKey(key);
+            return reference;
+        }
+
+        @Override
+        public boolean is(ResourceKey<T> key) {
+            return this.key == key;
         }
 
         void bindKey(ResourceKey<T> key) {

@@ -1,9 +1,24 @@
 // Stand-in for the game class net.minecraft.client.multiplayer.ClientLevel.
 package net.minecraft.client.multiplayer;
 
-import net.minecraft.world.level.Level;
+import java.util.SortedSet;
+import java.util.TreeSet;
 
-public class ClientLevel extends Level {
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.client.renderer.block.CardinalLighting;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.BlockDestructionProgress;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public class ClientLevel extends Level implements BlockAndTintGetter {
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+    private final Long2ObjectMap<SortedSet<BlockDestructionProgress>> destructionProgress = new Long2ObjectOpenHashMap<>();
+
     public ClientLevel() {
         super(true);
     }
@@ -12,5 +27,41 @@ public class ClientLevel extends Level {
     public void tick() {
         gameTime++;
         dayTime++;
+    }
+
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public CardinalLighting cardinalLighting() {
+        return CardinalLighting.DEFAULT;
+    }
+
+    /** A block entity the client made itself joins the level's render list. */
+    public void onBlockEntityAdded(BlockEntity blockEntity) {
+        blockEntity.setLevel(this);
+    }
+
+    public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
+        Minecraft.getInstance().levelRenderer.setSectionDirtyWithNeighbors(sectionX, sectionY, sectionZ);
+    }
+
+    /** Mining progress per packed block position, each set ordered by progress. */
+    public Long2ObjectMap<SortedSet<BlockDestructionProgress>> destructionProgress() {
+        return destructionProgress;
+    }
+
+    /** Sets a breaker's progress (0..9) on a block; a value outside that range removes it. */
+    public void destroyBlockProgress(int breakerId, BlockPos pos, int progress) {
+        long key = pos.asLong();
+        SortedSet<BlockDestructionProgress> set = destructionProgress.get(key);
+        if (set != null) set.removeIf(p -> p.getId() == breakerId);
+        if (progress >= 0 && progress < 10) {
+            BlockDestructionProgress entry = new BlockDestructionProgress(breakerId, pos.immutable());
+            entry.setProgress(progress);
+            destructionProgress.computeIfAbsent(key, k -> new TreeSet<>()).add(entry);
+        } else if (set != null && set.isEmpty()) {
+            destructionProgress.remove(key);
+        }
     }
 }

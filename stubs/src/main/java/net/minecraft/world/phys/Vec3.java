@@ -105,6 +105,10 @@ public class Vec3 {
         return Math.sqrt(distanceToSqr(o));
     }
 
+    public boolean closerThan(Vec3 other, double distance) {
+        return distanceToSqr(other) < distance * distance;
+    }
+
     public Vec3 lerp(Vec3 to, double t) {
         return new Vec3(x + (to.x - x) * t, y + (to.y - y) * t, z + (to.z - z) * t);
     }

@@ -4,14 +4,17 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
-public class Block extends BlockBehaviour {
+public class Block extends BlockBehaviour implements ItemLike {
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private final Holder.Reference<Block> builtInRegistryHolder;
     private BlockState defaultBlockState;
+    private Item item;
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -39,6 +42,13 @@ public class Block extends BlockBehaviour {
 
     public Holder.Reference<Block> builtInRegistryHolder() {
         return builtInRegistryHolder;
+    }
+
+    /** The block's item form, made on first use. */
+    @Override
+    public Item asItem() {
+        if (item == null) item = new Item(this);
+        return item;
     }
 
     @Override

@@ -4,6 +4,7 @@ package net.minecraft.world.level.block.entity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 
 public abstract class BlockEntity {
     private final BlockEntityType<?> type;
@@ -56,5 +57,10 @@ public abstract class BlockEntity {
 
     public void clearRemoved() {
         remove = false;
+    }
+
+    /** The box the renderer culls this block entity by (a method Forge adds): its own block. */
+    public AABB getRenderBoundingBox() {
+        return new AABB(worldPosition);
     }
 }

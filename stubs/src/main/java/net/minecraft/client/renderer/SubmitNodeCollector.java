@@ -1,0 +1,25 @@
+// Stand-in for the game class net.minecraft.client.renderer.SubmitNodeCollector.
+package net.minecraft.client.renderer;
+
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.block.MovingBlockRenderState;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.world.item.ItemDisplayContext;
+
+/** What a renderer hands its draws to during the submit phase of a frame. */
+public interface SubmitNodeCollector {
+    void submitBlockModel(PoseStack poseStack, RenderType renderType, List<BlockStateModelPart> parts,
+            int[] tints, int light, int overlay, int outlineColor);
+
+    void submitMovingBlock(PoseStack poseStack, MovingBlockRenderState movingBlock, int outlineColor);
+
+    void submitBreakingBlockModel(PoseStack poseStack, List<BlockStateModelPart> parts, int progress);
+
+    void submitItem(PoseStack poseStack, ItemDisplayContext displayContext, int light, int overlay,
+            int outlineColor, int[] tintLayers, List<BakedQuad> quads, RenderType renderType);
+}

@@ -1,0 +1,77 @@
+// Stand-in for the game class net.minecraft.client.renderer.SubmitNodeStorage.
+package net.minecraft.client.renderer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.renderer.block.MovingBlockRenderState;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
+import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.world.item.ItemDisplayContext;
+
+import org.joml.Matrix4f;
+
+/**
+ * Collects the frame's submissions. Nothing is drawn: each submission is kept with a copy of its
+ * pose matrix so the stand-in game can read and print what was submitted.
+ */
+public class SubmitNodeStorage implements SubmitNodeCollector {
+    /** One submitted draw: its kind, what it draws, the pose at submission, light, overlay and tints. */
+    public record Submission(String kind, String what, Matrix4f pose, int light, int overlay, int[] tints) {
+        @Override
+        public String toString() {
+            return kind + " " + what + " light=" + light + " overlay=" + overlay
+                    + (tints == null || tints.length == 0 ? "" : " tints=" + Arrays.toString(tints))
+                    + " pose=" + pose.toString(new java.text.DecimalFormat("0.###")).replace('\n', ' ').trim();
+        }
+    }
+
+    private final List<Submission> submissions = new ArrayList<>();
+
+    public List<Submission> submissions() {
+        return Collections.unmodifiableList(submissions);
+    }
+
+    public void clear() {
+        submissions.clear();
+    }
+
+    private void add(String kind, String what, PoseStack poseStack, int light, int overlay, int[] tints) {
+        submissions.add(new Submission(kind, what, new Matrix4f(poseStack.last().pose()), light, overlay,
+                tints == null ? null : tints.clone()));
+    }
+
+    private static String describe(List<BlockStateModelPart> parts) {
+        List<String> names = new ArrayList<>();
+        for (BlockStateModelPart part : parts) names.add(String.valueOf(part));
+        return names.toString();
+    }
+
+    @Override
+    public void submitBlockModel(PoseStack poseStack, RenderType renderType, List<BlockStateModelPart> parts,
+            int[] tints, int light, int overlay, int outlineColor) {
+        add("block_model", renderType + " " + describe(parts), poseStack, light, overlay, tints);
+    }
+
+    @Override
+    public void submitMovingBlock(PoseStack poseStack, MovingBlockRenderState movingBlock, int outlineColor) {
+        add("moving_block", movingBlock.blockState + " at " + movingBlock.blockPos, poseStack, -1, 0, null);
+    }
+
+    @Override
+    public void submitBreakingBlockModel(PoseStack poseStack, List<BlockStateModelPart> parts, int progress) {
+        add("breaking_block_model", "stage " + progress + " " + describe(parts), poseStack, -1, 0, null);
+    }
+
+    @Override
+    public void submitItem(PoseStack poseStack, ItemDisplayContext displayContext, int light, int overlay,
+            int outlineColor, int[] tintLayers, List<BakedQuad> quads, RenderType renderType) {
+        String sprite = quads.isEmpty() ? "-" : String.valueOf(quads.get(0).materialInfo().sprite().contents().name());
+        add("item", displayContext + " " + quads.size() + " quads " + sprite, poseStack, light, overlay, tintLayers);
+    }
+}

@@ -1,0 +1,17 @@
+// Stand-in for the game class net.minecraft.world.level.chunk.status.ChunkStatus.
+package net.minecraft.world.level.chunk.status;
+
+public final class ChunkStatus {
+    public static final ChunkStatus EMPTY = new ChunkStatus("empty");
+    public static final ChunkStatus FULL = new ChunkStatus("full");
+    private final String name;
+
+    private ChunkStatus(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for the game class net.minecraft.world.phys.HitResult.
+package net.minecraft.world.phys;
+
+/** Where a ray or an attack landed. */
+public abstract class HitResult {
+    protected final Vec3 location;
+
+    protected HitResult(Vec3 location) {
+        this.location = location;
+    }
+
+    public Vec3 getLocation() {
+        return location;
+    }
+
+    public abstract Type getType();
+
+    public enum Type {
+        MISS,
+        BLOCK,
+        ENTITY
+    }
+}
