@@ -31,6 +31,8 @@ public class Minecraft {
     private boolean paused;
     private boolean singleplayerServer;
 
+    private final java.util.Queue<Runnable> tasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
     public static Minecraft getInstance() {
         return INSTANCE;
     }
@@ -75,6 +77,16 @@ public class Minecraft {
 
     public void setSingleplayerServer(boolean singleplayerServer) {
         this.singleplayerServer = singleplayerServer;
+    }
+
+    /** Queues a task for the client thread; it runs at {@link #runAllTasks}. */
+    public void schedule(Runnable task) {
+        tasks.add(task);
+    }
+
+    /** Runs the queued tasks, as the client does once a frame. */
+    public void runAllTasks() {
+        for (Runnable task; (task = tasks.poll()) != null; ) task.run();
     }
 
     /** The attack key: returns whether something was targeted (a miss only swings the arm). */

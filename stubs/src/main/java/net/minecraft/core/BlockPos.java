@@ -37,6 +37,10 @@ public class BlockPos extends Vec3i {
         return new BlockPos(getX(packed), getY(packed), getZ(packed));
     }
 
+    public static BlockPos containing(net.minecraft.world.phys.Vec3 pos) {
+        return containing(pos.x, pos.y, pos.z);
+    }
+
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }

@@ -1,9 +1,10 @@
 // Stand-in for the game class net.minecraft.core.Direction.
 package net.minecraft.core;
 
+import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.phys.Vec3;
 
-public enum Direction {
+public enum Direction implements StringRepresentable {
     DOWN(0, -1, 0, Axis.Y),
     UP(0, 1, 0, Axis.Y),
     NORTH(0, 0, -1, Axis.Z),
@@ -64,6 +65,7 @@ public enum Direction {
         };
     }
 
+    @Override
     public String getSerializedName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }

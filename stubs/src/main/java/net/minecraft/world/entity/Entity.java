@@ -13,6 +13,15 @@ public abstract class Entity {
     protected double x;
     protected double y;
     protected double z;
+    /** Position at the start of the current tick (xo) and of the last tick's movement (xOld). */
+    public double xo;
+    public double yo;
+    public double zo;
+    public double xOld;
+    public double yOld;
+    public double zOld;
+    /** Whether the last move was stopped by a wall. */
+    public boolean horizontalCollision;
 
     protected Entity(Level level) {
         this.level = level;
@@ -146,5 +155,12 @@ public abstract class Entity {
 
     public EntityType<?> getType() {
         return EntityType.forClass(getClass());
+    }
+
+    /** Remembers the current position as the previous one, as each tick starts. */
+    public void setOldPos() {
+        xo = xOld = x;
+        yo = yOld = y;
+        zo = zOld = z;
     }
 }

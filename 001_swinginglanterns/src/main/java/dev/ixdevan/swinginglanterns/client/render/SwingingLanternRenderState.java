@@ -1,5 +1,7 @@
 package dev.ixdevan.swinginglanterns.client.render;
 
+import dev.ixdevan.swinginglanterns.client.compat.macaws.MacawWallLanternDraw;
+import dev.ixdevan.swinginglanterns.client.util.ClientLanternRenderHelper;
 import dev.ixdevan.swinginglanterns.client.util.SwingingLanternRenderStateMarker;
 
 import java.util.ArrayList;
@@ -20,7 +22,12 @@ public class SwingingLanternRenderState extends BlockEntityRenderState
     public final List<ItemStackRenderState> chainItemRenderStates = new ArrayList<>();
     /** Per-link light coordinates parallel to chainMovingStates. */
     public int[] chainLightCoords = new int[0];
-    public final ItemStackRenderState itemRenderState = new ItemStackRenderState();
+    /**
+     * One instance shared by every state as the no-item default, so writing to it would affect all
+     * of them.
+     */
+    public static final ItemStackRenderState NO_ITEM = new ItemStackRenderState();
+    public ItemStackRenderState itemRenderState = NO_ITEM;
     public float chainTiltX;
     public float chainTiltZ;
     /** Number of chain segments to draw (0 = no chain). */
@@ -43,6 +50,14 @@ public class SwingingLanternRenderState extends BlockEntityRenderState
     public float pivotZ = 0.5f;
     public float wallModelYaw;
     public float wallModelDrop;
+    /** Macaw's wall lantern parts, or null for other lanterns. */
+    public MacawWallLanternDraw.Info macaws;
+    // Vertical offset applied to the lantern body.
+    public float bodyLift = 0.03125F;
+    /** Cached model parts of the body and links; null when the item or moving-block path draws. */
+    public ClientLanternRenderHelper.ModelPartsCache modelParts;
+    /** Game time the model parts are resolved against. */
+    public long modelPartsGameTime;
     /** True when this render state was extracted from a virtual render level. */
     public boolean virtualRenderLevel = false;
     /** True only when movingState was populated for the current frame. */
@@ -57,6 +72,12 @@ public class SwingingLanternRenderState extends BlockEntityRenderState
      * Stays -1 until a crumble stage is set.
      */
     public int crumbleStage = -1;
+    /** Whether the lantern is culled; {@link #cullBox} holds the bounds tested. */
+    public boolean drawCulled;
+    /**
+     * Null until bounds are assigned.
+     */
+    public double[] cullBox;
     public long lastCrumbleParticleTick = -1L;
     /**
      * NaN until the first update. NaN compares false with everything, so readers must test it with

@@ -139,6 +139,14 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         AuroraChandelierDraw.clearCaches();
         MacawWallLanternDraw.clearCaches();
     }
+    /** Counts the chain links above the lantern and keeps each link's state in column[1..count]. */
+    private static int countChainColumn(Level level, BlockPos pos, int max, boolean anyAxis, BlockState[] column) {
+        int count = LanternChainHelper.countChainAbove(level, pos, max, anyAxis);
+        for (int link = 1; link <= count; link++) {
+            column[link] = level.getBlockState(pos.above(link));
+        }
+        return count;
+    }
     private static boolean isHangingLanternState(BlockState state) {
         return LanternChainHelper.isSupportedHangingLantern(state);
     }
@@ -231,10 +239,10 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             } else if (sampled.chainColumn == null) {
                 // Holds up to 32 links above the lantern, read by link number 1..32, so 33 slots.
                 sampled.chainColumn = new BlockState[32 + 1];
-                chainCount = LanternChainHelper.countChainAbove(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
+                chainCount = countChainColumn(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
                 sampled.chainColumnCall = extractCall;
             } else {
-                chainCount = LanternChainHelper.countChainAbove(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
+                chainCount = countChainColumn(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
                 sampled.chainColumnCall = extractCall;
             }
             float chainFactor = getChainSwingScale(chainCount);

@@ -219,7 +219,7 @@ public final class CreateCompatClientHelper {
                     worldDirectionToLocal(entityObject, new Vec3(0.0D, -1.0D, 0.0D), partialTick),
                     new Vec3(0.0D, -1.0D, 0.0D));
             Entity entity = entityObject instanceof Entity typed ? typed : null;
-            Level realWorld = entity == null ? null : entity.getCommandSenderWorld();
+            Level realWorld = entity == null ? null : entity.level();
             int entityId = entity == null ? -1 : entity.getId();
             boolean valid = isFrameValid(entityObject, entity);
             if (!valid) {
@@ -1065,7 +1065,7 @@ public final class CreateCompatClientHelper {
     }
 
     public record FrameSample(
-            Level realWorld,
+            Level realLevel,
             Vec3 worldPosition,
             Vec3 worldContactPointVelocity,
             Vec3 localContactPointVelocity,

@@ -16,5 +16,5 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(BlockEntityRenderDispatcher.class)
 public interface BlockEntityRenderDispatcherAccessor {
     @Accessor("renderers")
-    Map<BlockEntityType<?>, BlockEntityRenderer<?>> swinginglanterns$renderers();
+    Map<BlockEntityType<?>, BlockEntityRenderer<?, ?>> swinginglanterns$renderers();
 }

@@ -16,7 +16,7 @@ public class ThrownEggMixin {
      * ThrownEgg's own collision handler gets its own HEAD hook, so tracking happens before that
      * handler runs.
      */
-    @Inject(method = "onCollision", at = @At("HEAD"))
+    @Inject(method = "onHit", at = @At("HEAD"))
     private void swinginglanterns$trackEggLanternHit(HitResult hitResult, CallbackInfo ci) {
         ThrownEgg self = (ThrownEgg) (Object) this;
         ProjectileImpactHooks.trackProjectileCollision(self, hitResult);

@@ -1,7 +1,10 @@
 // Stand-in for the game class net.minecraft.world.entity.player.Player.
 package net.minecraft.world.entity.player;
 
+import com.mojang.logging.LogUtils;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.level.ClipContext;
@@ -62,5 +65,10 @@ public abstract class Player extends LivingEntity {
     /** Whether the player's box for the pose would fit where the player stands. */
     protected boolean canChangeIntoPose(Pose pose) {
         return true;
+    }
+
+    /** A message for this player's chat; the stand-in logs it. */
+    public void sendSystemMessage(Component message) {
+        LogUtils.getLogger().info("[chat {}] {}", name, message.getString());
     }
 }

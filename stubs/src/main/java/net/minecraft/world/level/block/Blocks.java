@@ -34,6 +34,7 @@ public final class Blocks {
     public static final Block BELL = register("bell", Block::new, BlockBehaviour.Properties.of());
     public static final Block OAK_HANGING_SIGN = register("oak_hanging_sign", Block::new, BlockBehaviour.Properties.of().noCollision());
     public static final Block MOVING_PISTON = register("moving_piston", Block::new, BlockBehaviour.Properties.of().noCollision());
+    public static final Block WATER = register("water", Block::new, BlockBehaviour.Properties.of().noCollision());
 
     private Blocks() {}
 

@@ -32,4 +32,9 @@ public class ChainBlock extends Block {
             case Z -> Shapes.box(lo, lo, 0, hi, hi, 1);
         };
     }
+
+    @Override
+    protected SoundType getSoundType(BlockState state) {
+        return SoundType.CHAIN;
+    }
 }

@@ -31,4 +31,9 @@ public class LanternBlock extends Block {
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return state.getValue(HANGING) ? HANGING_SHAPE : STANDING;
     }
+
+    @Override
+    protected SoundType getSoundType(BlockState state) {
+        return SoundType.LANTERN;
+    }
 }

@@ -96,4 +96,13 @@ public class LevelChunk {
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return Collections.unmodifiableMap(blockEntities);
     }
+
+    public int getMinY() {
+        return MIN_Y;
+    }
+
+    public void removeBlockEntity(BlockPos p) {
+        BlockEntity gone = blockEntities.remove(p);
+        if (gone != null) gone.setRemoved();
+    }
 }

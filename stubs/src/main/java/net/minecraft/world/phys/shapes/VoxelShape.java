@@ -3,6 +3,7 @@ package net.minecraft.world.phys.shapes;
 
 import java.util.List;
 
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
 /** A shape made of boxes in block-local coordinates. */
@@ -26,5 +27,19 @@ public final class VoxelShape {
         AABB b = boxes.get(0);
         for (AABB o : boxes) b = b.minmax(o);
         return b;
+    }
+
+    /** The smallest coordinate of the shape along the axis (+infinity when empty). */
+    public double min(Direction.Axis axis) {
+        double min = Double.POSITIVE_INFINITY;
+        for (AABB b : boxes) min = Math.min(min, axis == Direction.Axis.X ? b.minX : axis == Direction.Axis.Y ? b.minY : b.minZ);
+        return min;
+    }
+
+    /** The largest coordinate of the shape along the axis (-infinity when empty). */
+    public double max(Direction.Axis axis) {
+        double max = Double.NEGATIVE_INFINITY;
+        for (AABB b : boxes) max = Math.max(max, axis == Direction.Axis.X ? b.maxX : axis == Direction.Axis.Y ? b.maxY : b.maxZ);
+        return max;
     }
 }

@@ -8,7 +8,11 @@ import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -31,6 +35,10 @@ public abstract class BlockBehaviour {
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         return properties.hasCollision ? getShape(state, level, pos, context) : Shapes.empty();
+    }
+
+    protected SoundType getSoundType(BlockState state) {
+        return SoundType.STONE;
     }
 
     public static final class Properties {
@@ -96,6 +104,21 @@ public abstract class BlockBehaviour {
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
             return getCollisionShape(level, pos, CollisionContext.empty());
+        }
+
+        /** The seed that picks this block's random model variant at a position. */
+        public long getSeed(BlockPos pos) {
+            return Mth.getSeed(pos);
+        }
+
+        public SoundType getSoundType() {
+            return owner.getSoundType(asState());
+        }
+
+        /** Water for a waterlogged block, otherwise no fluid. */
+        public FluidState getFluidState() {
+            return hasProperty(BlockStateProperties.WATERLOGGED) && getValue(BlockStateProperties.WATERLOGGED)
+                    ? FluidState.WATER : FluidState.EMPTY;
         }
     }
 }
