@@ -12,6 +12,7 @@ import dev.ixdevan.swinginglanterns.client.compat.aurora.AuroraWallLanterns;
 import dev.ixdevan.swinginglanterns.client.compat.fwa.FancyWorldAnimationsCompat;
 import dev.ixdevan.swinginglanterns.client.compat.macaws.MacawWallLanternDraw;
 import dev.ixdevan.swinginglanterns.client.debug.LanternDebugTracker;
+import dev.ixdevan.swinginglanterns.client.debug.LanternPerformanceTracker;
 import dev.ixdevan.swinginglanterns.client.util.AddonSwingMath;
 import dev.ixdevan.swinginglanterns.client.util.AddonSwingPose;
 import dev.ixdevan.swinginglanterns.client.util.AssemblyCullBox;
@@ -187,6 +188,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 && (aurora != null || macaws != null || freeChain
                         || isHangingLanternState(entity.getBlockState()));
         if (isTehLantern) {
+            long updateStartNs = Util.getNanos();
             boolean virtualRenderLevel = isVirtualRenderLevel(raw);
             state.virtualRenderLevel = virtualRenderLevel;
             // Particle poses only for lanterns in the main level that are not free chains or macaw lanterns.
@@ -209,7 +211,10 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             // Per-position cache holding all smoothing, phase and physics state between frames;
             // the same block always maps to the same ExposureState.
             ExposureState sampled = drawnExposureState(raw, pos, now);
+            WindSample previousWind = sampled.windSample;
             WindSample wind = sampledWind(sampled, raw, pos, cfg, gameTime);
+            LanternPerformanceTracker.WindMetrics windMetrics = new LanternPerformanceTracker.WindMetrics(
+                    Util.getNanos() - updateStartNs, wind != previousWind, EXPOSURE_CACHES.get(raw).states.size());
             state.debugOpenness = wind.openness();
             state.debugWindDirX = wind.dirX();
             state.debugWindDirZ = wind.dirZ();
@@ -255,6 +260,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                     : AuroraLanternsBlocks.isCeilingChandelier(lanternState.getBlock())
                             ? AuroraChandelierDraw.body(lanternState) : LanternBodyProfile.HANGING;
             boolean physicsEnabled = false;
+            long physicsNs = 0L;
             float physicsWindSuppression = 0.0f;
             LanternCollisionPhysics.State physicsState = (LanternCollisionPhysics.State) sampled.collisionPhysics;
             // The physics state lives in the per-position cache, so its body and listener are set
@@ -396,8 +402,10 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 }
                 // Same damping as the procedural swing.
                 LanternCollisionPhysics.setChainPushScale(physicsState, getChainSwingScale(chainCount));
+                long physicsStartNs = Util.getNanos();
                 LanternCollisionPhysics.updateFromEntityCollisions(
                         raw, pos, physicsState, chainCount, renderTimeTicks, gameTime);
+                physicsNs = Util.getNanos() - physicsStartNs;
                 if (state.movingFrameValid) {
                     Minecraft client = Minecraft.getInstance();
                     if (client != null && client.player != null && LanternAttackClick.pending()) {
@@ -524,6 +532,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 // drawing resumes.
                 sampled.modelParts = null;
                 sampled.modelPartsModelSet = null;
+                recordUpdate(updateStartNs, chainCount, windMetrics, physicsEnabled, physicsNs);
                 return;
             }
             MovingBlockRenderState movingState = sampled.movingState;
@@ -562,6 +571,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             }
             prepareChainRenderStates(state, sampled, raw, pos, chainCount, movingState, virtualRenderLevel,
                     biomeGameTime, chainColumn);
+            recordUpdate(updateStartNs, chainCount, windMetrics, physicsEnabled, physicsNs);
             return;
         }
         // A block that is no longer a lantern loses its cached swing state and debug samples, so a
@@ -571,6 +581,14 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             LanternDebugTracker.clearSamples(raw, entity.getBlockPos());
         }
         reset(state);
+    }
+
+    /** Hands one lantern's update time, wind sampling and physics time to the performance overlay. */
+    private static void recordUpdate(long startNs, int chainCount, LanternPerformanceTracker.WindMetrics wind,
+            boolean physicsEnabled, long physicsNs) {
+        LanternPerformanceTracker.recordLanternUpdate(Util.getNanos() - startNs, chainCount > 0, wind, physicsEnabled
+                ? new LanternPerformanceTracker.PhysicsMetrics(physicsNs, true, false, false, false, 0, 0, 0)
+                : LanternPerformanceTracker.PhysicsMetrics.DISABLED);
     }
     @Override
     public void submit(
@@ -590,6 +608,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         if (state.drawCulled && !particlePose) {
             return;
         }
+        long renderStartNs = Util.getNanos();
         if (LanternDrawCull.ASSERT) {
             beginCullAssert(state, matrices);
         }
@@ -605,6 +624,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         if (chainCount > 0) {
             submitChainAndLantern(state, matrices, queue, chainCount, baseYaw,
                     chainTiltX, chainTiltZ, lanternTiltX, lanternTiltZ, spin);
+            LanternPerformanceTracker.recordLanternRender(Util.getNanos() - renderStartNs, true);
             return;
         }
         MacawWallLanternDraw.Info macaws = state.macaws;
@@ -615,6 +635,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                         state.movingState.blockState, state.movingState.blockPos, state.lightCoords, matrices, queue);
             }
             if (!macaws.split()) {
+                LanternPerformanceTracker.recordLanternRender(Util.getNanos() - renderStartNs, false);
                 return;
             }
         }
@@ -648,6 +669,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         }
         submitLanternModel(state, matrices, queue);
         matrices.popPose();
+        LanternPerformanceTracker.recordLanternRender(Util.getNanos() - renderStartNs, false);
     }
 
     private static final Quaternionf ADDON_POSE_ROTATION = new Quaternionf();
@@ -2852,6 +2874,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
      * entity, then the player, and an empty context when neither exists.
      */
     private static BlockHitResult raycast(Level world, Vec3 start, Vec3 end) {
+        LanternPerformanceTracker.recordWindRaycast();
         Minecraft client = Minecraft.getInstance();
         if (client.getCameraEntity() != null) {
             return world.clip(new ClipContext(
