@@ -1,9 +1,10 @@
 // Stand-in for the game class net.minecraft.core.Direction.
 package net.minecraft.core;
 
+import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.phys.Vec3;
 
-public enum Direction {
+public enum Direction implements StringRepresentable {
     DOWN(0, -1, 0, Axis.Y),
     UP(0, 1, 0, Axis.Y),
     NORTH(0, 0, -1, Axis.Z),
@@ -39,6 +40,20 @@ public enum Direction {
         return axis;
     }
 
+    /** The direction closest to the given vector (UP when it is zero). */
+    public static Direction getApproximateNearest(double x, double y, double z) {
+        Direction best = UP;
+        double bestDot = -Double.MAX_VALUE;
+        for (Direction d : values()) {
+            double dot = x * d.stepX + y * d.stepY + z * d.stepZ;
+            if (dot > bestDot) {
+                bestDot = dot;
+                best = d;
+            }
+        }
+        return best;
+    }
+
     public Direction getOpposite() {
         return switch (this) {
             case DOWN -> UP;
@@ -50,6 +65,7 @@ public enum Direction {
         };
     }
 
+    @Override
     public String getSerializedName() {
         return name().toLowerCase(java.util.Locale.ROOT);
     }
