@@ -60,6 +60,16 @@ public class GuiGraphicsExtractor {
         this.mouseY = mouseY;
     }
 
+    /** Draws onto {@code image} at one pixel per GUI unit (the HUD, say). */
+    public GuiGraphicsExtractor(BufferedImage image) {
+        this(Minecraft.getInstance(), new GuiRenderState(image, 1), 0, 0);
+    }
+
+    /** The image drawn onto. */
+    public BufferedImage image() {
+        return guiRenderState.image();
+    }
+
     public int guiWidth() {
         return minecraft.getWindow().getGuiScaledWidth();
     }

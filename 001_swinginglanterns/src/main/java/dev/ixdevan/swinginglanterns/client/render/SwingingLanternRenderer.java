@@ -12,6 +12,7 @@ import dev.ixdevan.swinginglanterns.client.compat.aurora.AuroraWallLanterns;
 import dev.ixdevan.swinginglanterns.client.compat.fwa.FancyWorldAnimationsCompat;
 import dev.ixdevan.swinginglanterns.client.compat.macaws.MacawWallLanternDraw;
 import dev.ixdevan.swinginglanterns.client.debug.LanternDebugTracker;
+import dev.ixdevan.swinginglanterns.client.debug.LanternPerformanceTracker;
 import dev.ixdevan.swinginglanterns.client.util.AddonSwingMath;
 import dev.ixdevan.swinginglanterns.client.util.AddonSwingPose;
 import dev.ixdevan.swinginglanterns.client.util.AssemblyCullBox;
@@ -139,6 +140,14 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         AuroraChandelierDraw.clearCaches();
         MacawWallLanternDraw.clearCaches();
     }
+    /** Counts the chain links above the lantern and keeps each link's state in column[1..count]. */
+    private static int countChainColumn(Level level, BlockPos pos, int max, boolean anyAxis, BlockState[] column) {
+        int count = LanternChainHelper.countChainAbove(level, pos, max, anyAxis);
+        for (int link = 1; link <= count; link++) {
+            column[link] = level.getBlockState(pos.above(link));
+        }
+        return count;
+    }
     private static boolean isHangingLanternState(BlockState state) {
         return LanternChainHelper.isSupportedHangingLantern(state);
     }
@@ -179,6 +188,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 && (aurora != null || macaws != null || freeChain
                         || isHangingLanternState(entity.getBlockState()));
         if (isTehLantern) {
+            long updateStartNs = Util.getNanos();
             boolean virtualRenderLevel = isVirtualRenderLevel(raw);
             state.virtualRenderLevel = virtualRenderLevel;
             // Particle poses only for lanterns in the main level that are not free chains or macaw lanterns.
@@ -201,7 +211,10 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             // Per-position cache holding all smoothing, phase and physics state between frames;
             // the same block always maps to the same ExposureState.
             ExposureState sampled = drawnExposureState(raw, pos, now);
+            WindSample previousWind = sampled.windSample;
             WindSample wind = sampledWind(sampled, raw, pos, cfg, gameTime);
+            LanternPerformanceTracker.WindMetrics windMetrics = new LanternPerformanceTracker.WindMetrics(
+                    Util.getNanos() - updateStartNs, wind != previousWind, EXPOSURE_CACHES.get(raw).states.size());
             state.debugOpenness = wind.openness();
             state.debugWindDirX = wind.dirX();
             state.debugWindDirZ = wind.dirZ();
@@ -231,10 +244,10 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             } else if (sampled.chainColumn == null) {
                 // Holds up to 32 links above the lantern, read by link number 1..32, so 33 slots.
                 sampled.chainColumn = new BlockState[32 + 1];
-                chainCount = LanternChainHelper.countChainAbove(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
+                chainCount = countChainColumn(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
                 sampled.chainColumnCall = extractCall;
             } else {
-                chainCount = LanternChainHelper.countChainAbove(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
+                chainCount = countChainColumn(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
                 sampled.chainColumnCall = extractCall;
             }
             float chainFactor = getChainSwingScale(chainCount);
@@ -247,6 +260,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                     : AuroraLanternsBlocks.isCeilingChandelier(lanternState.getBlock())
                             ? AuroraChandelierDraw.body(lanternState) : LanternBodyProfile.HANGING;
             boolean physicsEnabled = false;
+            long physicsNs = 0L;
             float physicsWindSuppression = 0.0f;
             LanternCollisionPhysics.State physicsState = (LanternCollisionPhysics.State) sampled.collisionPhysics;
             // The physics state lives in the per-position cache, so its body and listener are set
@@ -388,8 +402,10 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 }
                 // Same damping as the procedural swing.
                 LanternCollisionPhysics.setChainPushScale(physicsState, getChainSwingScale(chainCount));
+                long physicsStartNs = Util.getNanos();
                 LanternCollisionPhysics.updateFromEntityCollisions(
                         raw, pos, physicsState, chainCount, renderTimeTicks, gameTime);
+                physicsNs = Util.getNanos() - physicsStartNs;
                 if (state.movingFrameValid) {
                     Minecraft client = Minecraft.getInstance();
                     if (client != null && client.player != null && LanternAttackClick.pending()) {
@@ -516,6 +532,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 // drawing resumes.
                 sampled.modelParts = null;
                 sampled.modelPartsModelSet = null;
+                recordUpdate(updateStartNs, chainCount, windMetrics, physicsEnabled, physicsNs);
                 return;
             }
             MovingBlockRenderState movingState = sampled.movingState;
@@ -554,6 +571,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             }
             prepareChainRenderStates(state, sampled, raw, pos, chainCount, movingState, virtualRenderLevel,
                     biomeGameTime, chainColumn);
+            recordUpdate(updateStartNs, chainCount, windMetrics, physicsEnabled, physicsNs);
             return;
         }
         // A block that is no longer a lantern loses its cached swing state and debug samples, so a
@@ -563,6 +581,14 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             LanternDebugTracker.clearSamples(raw, entity.getBlockPos());
         }
         reset(state);
+    }
+
+    /** Hands one lantern's update time, wind sampling and physics time to the performance overlay. */
+    private static void recordUpdate(long startNs, int chainCount, LanternPerformanceTracker.WindMetrics wind,
+            boolean physicsEnabled, long physicsNs) {
+        LanternPerformanceTracker.recordLanternUpdate(Util.getNanos() - startNs, chainCount > 0, wind, physicsEnabled
+                ? new LanternPerformanceTracker.PhysicsMetrics(physicsNs, true, false, false, false, 0, 0, 0)
+                : LanternPerformanceTracker.PhysicsMetrics.DISABLED);
     }
     @Override
     public void submit(
@@ -582,6 +608,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         if (state.drawCulled && !particlePose) {
             return;
         }
+        long renderStartNs = Util.getNanos();
         if (LanternDrawCull.ASSERT) {
             beginCullAssert(state, matrices);
         }
@@ -597,6 +624,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         if (chainCount > 0) {
             submitChainAndLantern(state, matrices, queue, chainCount, baseYaw,
                     chainTiltX, chainTiltZ, lanternTiltX, lanternTiltZ, spin);
+            LanternPerformanceTracker.recordLanternRender(Util.getNanos() - renderStartNs, true);
             return;
         }
         MacawWallLanternDraw.Info macaws = state.macaws;
@@ -607,6 +635,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                         state.movingState.blockState, state.movingState.blockPos, state.lightCoords, matrices, queue);
             }
             if (!macaws.split()) {
+                LanternPerformanceTracker.recordLanternRender(Util.getNanos() - renderStartNs, false);
                 return;
             }
         }
@@ -640,6 +669,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         }
         submitLanternModel(state, matrices, queue);
         matrices.popPose();
+        LanternPerformanceTracker.recordLanternRender(Util.getNanos() - renderStartNs, false);
     }
 
     private static final Quaternionf ADDON_POSE_ROTATION = new Quaternionf();
@@ -2844,6 +2874,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
      * entity, then the player, and an empty context when neither exists.
      */
     private static BlockHitResult raycast(Level world, Vec3 start, Vec3 end) {
+        LanternPerformanceTracker.recordWindRaycast();
         Minecraft client = Minecraft.getInstance();
         if (client.getCameraEntity() != null) {
             return world.clip(new ClipContext(

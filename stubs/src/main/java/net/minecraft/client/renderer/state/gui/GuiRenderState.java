@@ -20,8 +20,13 @@ public class GuiRenderState {
     private final int guiScale;
 
     public GuiRenderState(int guiWidth, int guiHeight, int guiScale) {
+        this(new BufferedImage(guiWidth * guiScale, guiHeight * guiScale, BufferedImage.TYPE_INT_ARGB), guiScale);
+    }
+
+    /** Draws onto an existing image of {@code guiScale} pixels per GUI unit. */
+    public GuiRenderState(BufferedImage image, int guiScale) {
+        this.image = image;
         this.guiScale = guiScale;
-        this.image = new BufferedImage(guiWidth * guiScale, guiHeight * guiScale, BufferedImage.TYPE_INT_ARGB);
     }
 
     /** The frame drawn so far. */
