@@ -6,11 +6,15 @@ import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -49,6 +53,10 @@ public class Minecraft {
     private int heldModifiers;
     /** Whether the shown screen asked for text input (an on-screen keyboard, an IME). */
     private boolean textInputFocused;
+    public final GameRenderer gameRenderer = new GameRenderer();
+    private final AtlasManager atlasManager = new AtlasManager();
+    private final EntityModelSet entityModels = new EntityModelSet();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -109,6 +117,18 @@ public class Minecraft {
     /** The attack key: returns whether something was targeted (a miss only swings the arm). */
     public boolean startAttack() {
         return player != null && hitResult != null && hitResult.getType() != HitResult.Type.MISS;
+    }
+
+    public AtlasManager getAtlasManager() {
+        return atlasManager;
+    }
+
+    public EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
     }
 
     public ResourceManager getResourceManager() {

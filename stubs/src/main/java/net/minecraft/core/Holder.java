@@ -5,6 +5,7 @@ import java.util.Set;
 import java.util.Collection;
 import java.util.stream.Stream;
 
+import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.tags.TagKey;
 
@@ -68,6 +69,16 @@ public interface Holder<T> {
 
         public boolean isBound() {
             return key != null;
+        }
+
+        /** Whether the value's data components are known: once it is registered. */
+        public boolean areComponentsBound() {
+            return isBound();
+        }
+
+        public DataComponentMap components() {
+            if (!areComponentsBound()) throw new IllegalStateException("Components not bound yet");
+            return DataComponentMap.EMPTY;
         }
 
         /** Replaces the holder's tags; the game calls this whenever tags are (re)loaded. */

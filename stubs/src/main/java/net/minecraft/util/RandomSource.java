@@ -13,6 +13,11 @@ public interface RandomSource {
         Random random = new Random(seed);
         return new RandomSource() {
             @Override
+            public void setSeed(long seed) {
+                random.setSeed(seed);
+            }
+
+            @Override
             public int nextInt(int bound) {
                 return random.nextInt(bound);
             }
@@ -33,6 +38,9 @@ public interface RandomSource {
             }
         };
     }
+
+    /** Starts the sequence over from {@code seed}. */
+    void setSeed(long seed);
 
     int nextInt(int bound);
 

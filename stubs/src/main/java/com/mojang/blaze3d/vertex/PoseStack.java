@@ -6,6 +6,7 @@ import java.util.Deque;
 
 import org.joml.Matrix3f;
 import org.joml.Matrix4f;
+import org.joml.Matrix4fc;
 import org.joml.Quaternionfc;
 
 /** A stack of model-view transforms; each entry holds the pose matrix and its normal matrix. */
@@ -54,6 +55,13 @@ public class PoseStack {
         top.normal.rotate(rotation);
     }
 
+    /** Multiplies the top pose by {@code matrix}; the normal matrix follows (inverse transpose). */
+    public void mulPose(Matrix4fc matrix) {
+        Pose top = poses.peek();
+        top.pose.mul(matrix);
+        top.pose.normal(top.normal);
+    }
+
     public boolean isEmpty() {
         return poses.size() == 1;
     }
@@ -73,6 +81,12 @@ public class PoseStack {
 
         public Matrix3f normal() {
             return normal;
+        }
+
+        /** Copies {@code other}'s pose and normal into this one. */
+        public void set(Pose other) {
+            pose.set(other.pose);
+            normal.set(other.normal);
         }
     }
 }

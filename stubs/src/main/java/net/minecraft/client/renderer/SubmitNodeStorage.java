@@ -7,6 +7,12 @@ import java.util.Collections;
 import java.util.List;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.resources.model.sprite.Material;
 
 import net.minecraft.client.renderer.block.MovingBlockRenderState;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
@@ -73,5 +79,39 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
             int outlineColor, int[] tintLayers, List<BakedQuad> quads, RenderType renderType) {
         String sprite = quads.isEmpty() ? "-" : String.valueOf(quads.get(0).materialInfo().sprite().contents().name());
         add("item", displayContext + " " + quads.size() + " quads " + sprite, poseStack, light, overlay, tintLayers);
+    }
+
+    /** The submissions in order, as a list the caller may clear. */
+    public List<Submission> getSubmitsPerOrder() {
+        return submissions;
+    }
+
+    @Override
+    public <S> void submitModel(Model<? super S> model, S state, PoseStack poseStack, int light, int overlay,
+            int tintedColor, Material material, AtlasManager atlasManager, int outlineColor,
+            ModelFeatureRenderer.CrumblingOverlay crumblingOverlay) {
+        add("model", model + " " + state + " " + atlasManager.get(material).sprite(), poseStack, light, overlay,
+                new int[] {tintedColor});
+    }
+
+    /** Runs the renderer at once into a counter and records how many quads it emitted, in which colour. */
+    @Override
+    public void submitCustomGeometry(PoseStack poseStack, RenderType renderType, CustomGeometryRenderer renderer) {
+        int[] vertices = new int[1];
+        int[] firstColor = {-1};
+        renderer.render(poseStack.last(), new VertexConsumer() {
+            @Override
+            public VertexConsumer addVertex(float x, float y, float z) {
+                vertices[0]++;
+                return this;
+            }
+
+            @Override
+            public VertexConsumer setColor(int argb) {
+                if (vertices[0] == 1) firstColor[0] = argb;
+                return this;
+            }
+        });
+        add("custom_geometry", renderType + " " + vertices[0] / 4 + " quads", poseStack, -1, 0, firstColor);
     }
 }

@@ -1,12 +1,22 @@
 // Stand-in for the game class net.minecraft.client.renderer.state.gui.GuiRenderState.
 package net.minecraft.client.renderer.state.gui;
 
+import com.mojang.blaze3d.vertex.VertexConsumer;
+
+import java.awt.Color;
 import java.awt.Graphics2D;
+import java.awt.geom.Path2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 
 import net.minecraft.client.gui.navigation.ScreenRectangle;
+import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 
 import org.joml.Matrix3x2fc;
 
@@ -18,6 +28,7 @@ import org.joml.Matrix3x2fc;
 public class GuiRenderState {
     private final BufferedImage image;
     private final int guiScale;
+    private final List<PictureInPictureRenderState> picturesInPicture = new ArrayList<>();
 
     public GuiRenderState(int guiWidth, int guiHeight, int guiScale) {
         this(new BufferedImage(guiWidth * guiScale, guiHeight * guiScale, BufferedImage.TYPE_INT_ARGB), guiScale);
@@ -53,5 +64,63 @@ public class GuiRenderState {
             g.transform(new AffineTransform(pose.m00(), pose.m01(), pose.m10(), pose.m11(), pose.m20(), pose.m21()));
         }
         return g;
+    }
+
+    /** Draws the element's quads (four vertices each, in screen units) inside its clip. */
+    public void addGuiElement(GuiElementRenderState element) {
+        if (element.bounds() == null) return;
+        Graphics2D g = createGraphics(null, element.scissorArea());
+        try {
+            element.buildVertices(new VertexConsumer() {
+                private final float[] xs = new float[4];
+                private final float[] ys = new float[4];
+                private int n;
+
+                @Override
+                public VertexConsumer addVertex(float x, float y, float z) {
+                    xs[n] = x;
+                    ys[n] = y;
+                    n++;
+                    return this;
+                }
+
+                @Override
+                public VertexConsumer setColor(int argb) {
+                    if (n == 4) {
+                        Path2D.Float quad = new Path2D.Float();
+                        quad.moveTo(xs[0], ys[0]);
+                        for (int i = 1; i < 4; i++) quad.lineTo(xs[i], ys[i]);
+                        quad.closePath();
+                        g.setColor(new Color(argb, true));
+                        g.fill(quad);
+                        n = 0;
+                    }
+                    return this;
+                }
+            });
+        } finally {
+            g.dispose();
+        }
+    }
+
+    /**
+     * Hands the picture to the picture-in-picture renderer registered for its class (see
+     * {@link net.minecraft.client.renderer.GameRenderer#registerPictureInPictureRenderer}); with none
+     * registered the picture is only recorded.
+     */
+    public void addPicturesInPictureState(PictureInPictureRenderState state) {
+        picturesInPicture.add(state);
+        Minecraft minecraft = Minecraft.getInstance();
+        @SuppressWarnings("unchecked")
+        PictureInPictureRenderer<PictureInPictureRenderState> renderer = (PictureInPictureRenderer<PictureInPictureRenderState>)
+                minecraft.gameRenderer.pictureInPictureRenderer(state.getClass());
+        if (renderer != null) {
+            renderer.prepare(state, this, minecraft.gameRenderer.getFeatureRenderDispatcher(), guiScale);
+        }
+    }
+
+    /** The pictures added this frame, in order. */
+    public List<PictureInPictureRenderState> picturesInPicture() {
+        return picturesInPicture;
     }
 }

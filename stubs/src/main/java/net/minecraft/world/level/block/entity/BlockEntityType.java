@@ -5,9 +5,12 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
 public final class BlockEntityType<T extends BlockEntity> {
+    public static final BlockEntityType<HangingSignBlockEntity> HANGING_SIGN =
+            new BlockEntityType<>(HangingSignBlockEntity::new, Set.of(Blocks.OAK_HANGING_SIGN));
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
 
