@@ -12,9 +12,15 @@ import java.util.function.Supplier;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -35,11 +41,6 @@ final class FabricHost extends LoaderHost {
             String modId = json.get("id").getAsString();
             loader.addMod(modId);
             found = true;
-            if (json.has("mixins")) {
-                for (JsonElement m : json.getAsJsonArray("mixins")) {
-                    MixinHooks.loadConfig(m.isJsonObject() ? m.getAsJsonObject().get("config").getAsString() : m.getAsString());
-                }
-            }
             JsonObject entrypoints = json.has("entrypoints") ? json.getAsJsonObject("entrypoints") : new JsonObject();
             for (String key : entrypoints.keySet()) {
                 for (JsonElement e : entrypoints.getAsJsonArray(key)) {
@@ -57,6 +58,7 @@ final class FabricHost extends LoaderHost {
             Log.line("fabric: client entrypoint of " + c.getProvider().getMetadata().getId());
             c.getEntrypoint().onInitializeClient();
         }
+        renderers.putAll(BlockEntityRendererRegistry.providers());
         Log.line("fabric: setup done");
     }
 
@@ -75,6 +77,8 @@ final class FabricHost extends LoaderHost {
     public void chunkLoaded(Level level, LevelChunk chunk) {
         if (level instanceof ServerLevel serverLevel) {
             ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(serverLevel, chunk, false);
+        } else if (level instanceof ClientLevel clientLevel) {
+            ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(clientLevel, chunk);
         }
     }
 
@@ -85,13 +89,18 @@ final class FabricHost extends LoaderHost {
 
     @Override
     public void clientLoggingIn() {
+        Minecraft mc = Minecraft.getInstance();
+        ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(mc.getConnection(), payload -> Wire.send(Wire.Dir.TO_SERVER, payload, null), mc);
     }
 
     @Override
     public void clientLoggingOut() {
+        Minecraft mc = Minecraft.getInstance();
+        ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
     }
 
     @Override
     public void clientTick() {
+        ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(Minecraft.getInstance());
     }
 }

@@ -8,6 +8,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.eventbus.api.bus.BusGroup;
@@ -28,7 +32,6 @@ final class ForgeHost extends LoaderHost {
     public void boot(Game game) throws Exception {
         FMLEnvironment.dist = Dist.CLIENT;
         for (ModFiles files : ModFiles.find("META-INF/mods.toml")) {
-            for (Map<String, String> mixins : files.tomlSections("mixins")) MixinHooks.loadConfig(mixins.get("config"));
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
                 List<String> entries = files.classesAnnotated("Lnet/minecraftforge/fml/common/Mod;", modId);
@@ -57,6 +60,8 @@ final class ForgeHost extends LoaderHost {
         modBus.fireRegistrations();
         FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());
         FMLClientSetupEvent.getBus(modBus).post(new FMLClientSetupEvent());
+        renderers.putAll(EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers()).providers());
+        keys.addAll(RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent()).registered());
         Log.line("forge: setup done");
     }
 
@@ -72,13 +77,16 @@ final class ForgeHost extends LoaderHost {
 
     @Override
     public void clientLoggingIn() {
+        ClientPlayerNetworkEvent.LoggingIn.BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     @Override
     public void clientLoggingOut() {
+        ClientPlayerNetworkEvent.LoggingOut.BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
     @Override
     public void clientTick() {
+        TickEvent.ClientTickEvent.Post.BUS.post(new TickEvent.ClientTickEvent.Post());
     }
 }

@@ -11,7 +11,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Stream;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -42,6 +44,7 @@ public final class Game {
     private final ServerLevel server = new ServerLevel();
     private ClientLevel client;
     private ServerPlayer serverPlayer;
+    private final Frames frames = new Frames();
     private final Set<Long> serverChunks = new HashSet<>();
     private final Set<Long> clientChunks = new HashSet<>();
 
@@ -68,6 +71,8 @@ public final class Game {
     public void start() throws Exception {
         host.boot(this);
         bindTags();
+        Minecraft.getInstance().getBlockEntityRenderDispatcher().onResourceManagerReload(host.renderers());
+        for (KeyMapping key : host.keys()) Log.line("key mapping " + key.getName() + " (default key " + key.getDefaultKey() + ")");
     }
 
     /** The block tags of the game's data, bound as a data reload does. */
@@ -81,17 +86,12 @@ public final class Game {
         Map<TagKey<Block>, List<Block>> bound = new java.util.HashMap<>();
         tags.forEach((name, blocks) -> bound.put(TagKey.create(Registries.BLOCK, Identifier.withDefaultNamespace(name)), blocks));
         ((MappedRegistry<Block>) BuiltInRegistries.BLOCK).bindTags(bound);
-        MixinHooks.fire("HolderTagBindingMixin", "swinginglanterns$tagsChanged", callbackInfo("bindTags"));
     }
 
     private static <T> List<T> concat(List<T> a, List<T> b) {
         List<T> out = new ArrayList<>(a);
         out.addAll(b);
         return out;
-    }
-
-    static org.spongepowered.asm.mixin.injection.callback.CallbackInfo callbackInfo(String method) {
-        return new org.spongepowered.asm.mixin.injection.callback.CallbackInfo(method, false);
     }
 
     /** Runs one script action. */
@@ -102,6 +102,8 @@ public final class Game {
             case "leave" -> leave();
             case "tick" -> tick(words.size() > 1 ? Integer.parseInt(words.get(1)) : 1);
             case "files" -> files();
+            case "poses" -> frames.printPoses();
+            case "press" -> press(words);
             default -> throw new IllegalArgumentException("unknown action " + words.get(0));
         }
     }
@@ -137,10 +139,17 @@ public final class Game {
         serverPlayer = new ServerPlayer(server, "Player");
         serverPlayer.setPos(0.5, 64, 0.5);
         serverPlayer.connection = new ServerGamePacketListenerImpl(serverPlayer, new Connection());
+        Wire.connect(serverPlayer);
         Minecraft mc = Minecraft.getInstance();
         mc.level = client;
         mc.player = new LocalPlayer(client, "Player");
-        mc.player.setPos(0.5, 64, 0.5);
+        // The player stands north of the origin, looking south at it.
+        mc.player.setPos(0.5, 64, -7.5);
+        mc.player.setYRot(0);
+        client.addEntity(mc.player);
+        mc.setSingleplayerServer(true);
+        mc.setConnection(new ClientPacketListener(client));
+        mc.levelRenderer.setLevel(client);
         Log.line("integrated server started; player joined");
         List<LevelChunk> saved = new ArrayList<>();
         server.loadedChunks().forEach(saved::add);
@@ -195,6 +204,11 @@ public final class Game {
         Minecraft mc = Minecraft.getInstance();
         mc.level = null;
         mc.player = null;
+        mc.setConnection(null);
+        mc.setSingleplayerServer(false);
+        mc.levelRenderer.setLevel(null);
+        Wire.connect(null);
+        frames.clear();
         client = null;
         serverPlayer = null;
         clientChunks.clear();
@@ -207,8 +221,22 @@ public final class Game {
             server.tick();
             if (client != null) client.tick();
             host.clientTick();
+            Minecraft.getInstance().runAllTasks();
+            frames.render(this);
         }
         Log.line("ticked " + count + " (game time " + server.getGameTime() + ")");
+    }
+
+    private void press(List<String> words) {
+        if (words.size() < 2) throw new IllegalArgumentException("press KEY");
+        for (KeyMapping key : host.keys()) {
+            if (key.getName().equals(words.get(1))) {
+                key.click();
+                Log.line("pressed " + key.getName());
+                return;
+            }
+        }
+        Log.line("no key mapping " + words.get(1) + " is registered");
     }
 
     private void files() throws IOException {

@@ -1,12 +1,32 @@
 // The stand-in game's view of a mod loader: how it constructs the mod and posts its events.
 package standin;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
 
 /** One loader's way of starting the mod and of telling it what the game does. */
 public abstract class LoaderHost {
+    /** The block-entity renderers the mod registered through the loader. */
+    protected final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> renderers = new LinkedHashMap<>();
+    /** The key mappings the mod registered through the loader. */
+    protected final List<KeyMapping> keys = new ArrayList<>();
+
+    public Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> renderers() {
+        return renderers;
+    }
+
+    public List<KeyMapping> keys() {
+        return keys;
+    }
+
     public static LoaderHost create(String name) {
         return switch (name) {
             case "forge" -> new ForgeHost();

@@ -14,6 +14,10 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.level.ChunkEvent;
@@ -32,7 +36,6 @@ final class NeoForgeHost extends LoaderHost {
         FMLEnvironment.setDist(Dist.CLIENT);
         boolean found = false;
         for (ModFiles files : ModFiles.find("META-INF/neoforge.mods.toml")) {
-            for (Map<String, String> mixins : files.tomlSections("mixins")) MixinHooks.loadConfig(mixins.get("config"));
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
                 IModInfo info = new IModInfo() {
@@ -60,6 +63,8 @@ final class NeoForgeHost extends LoaderHost {
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
+        renderers.putAll(modBus.post(new EntityRenderersEvent.RegisterRenderers()).providers());
+        keys.addAll(modBus.post(new RegisterKeyMappingsEvent()).registered());
         Log.line("neoforge: setup done");
     }
 
@@ -95,13 +100,16 @@ final class NeoForgeHost extends LoaderHost {
 
     @Override
     public void clientLoggingIn() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
     }
 
     @Override
     public void clientLoggingOut() {
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
     }
 
     @Override
     public void clientTick() {
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
     }
 }

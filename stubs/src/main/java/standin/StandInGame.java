@@ -1,16 +1,14 @@
 // The stand-in game: the host's part. Loads the mod as the real loader would and lets a script of player actions reach it.
 package standin;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+
+import standin.boot.Launch;
 
 /**
  * {@code java -cp <mod>:<stubs>:<libs> standin.StandInGame --loader forge|neoforge|fabric --dir <game dir> [script]}
@@ -39,25 +37,7 @@ public final class StandInGame {
                 System.exit(relaunch(gameDir, loader, script));
             }
         }
-        Game game = new Game(LoaderHost.create(loader));
-        game.start();
-        try (BufferedReader in = script == null
-                ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))
-                : Files.newBufferedReader(Path.of(script), StandardCharsets.UTF_8)) {
-            String line;
-            int lineNo = 0;
-            while ((line = in.readLine()) != null) {
-                lineNo++;
-                String text = line.strip();
-                if (text.isEmpty() || text.startsWith("#")) continue;
-                Log.line("> " + text);
-                try {
-                    game.run(Arrays.asList(text.split("\\s+")));
-                } catch (IllegalArgumentException e) {
-                    Log.line("line " + lineNo + ": " + e.getMessage());
-                }
-            }
-        }
+        Launch.start(loader, script);
     }
 
     private static int relaunch(Path gameDir, String loader, String script) throws IOException, InterruptedException {

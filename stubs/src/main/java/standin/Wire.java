@@ -37,7 +37,14 @@ public final class Wire {
         }
     }
 
+    /** The player connected to the integrated server; a serverbound payload comes from them. */
+    private static volatile ServerPlayer connected;
+
     private Wire() {}
+
+    public static void connect(ServerPlayer player) {
+        connected = player;
+    }
 
     public static synchronized <P extends CustomPacketPayload> void codec(Dir dir, CustomPacketPayload.Type<P> type,
             StreamCodec<? super RegistryFriendlyByteBuf, P> codec) {
@@ -84,7 +91,7 @@ public final class Wire {
         byte[] bytes = out.toByteArray();
         Log.line("[net] " + arrow(dir) + " " + id + " (" + bytes.length + " bytes)");
         Object decoded = codec.decode(new RegistryFriendlyByteBuf(bytes));
-        handler.handle(decoded, dir == Dir.TO_SERVER ? player : null);
+        handler.handle(decoded, dir == Dir.TO_SERVER ? (player != null ? player : connected) : null);
         return true;
     }
 

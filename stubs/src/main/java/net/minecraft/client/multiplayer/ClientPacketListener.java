@@ -1,9 +1,13 @@
 // Stand-in for the game class net.minecraft.client.multiplayer.ClientPacketListener.
 package net.minecraft.client.multiplayer;
 
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
 import net.minecraft.network.protocol.game.ClientboundExplodePacket;
+
+import standin.Wire;
 
 /**
  * The client's side of the play connection. The stand-in game calls the handlers as the server's
@@ -19,6 +23,13 @@ public class ClientPacketListener {
 
     public ClientLevel getLevel() {
         return level;
+    }
+
+    /** Sends a packet to the server; a custom payload goes to the handler the server registered for it. */
+    public void send(Packet<?> packet) {
+        if (packet instanceof ServerboundCustomPayloadPacket custom) {
+            Wire.send(Wire.Dir.TO_SERVER, custom.payload(), null);
+        }
     }
 
     public void handleAnimate(ClientboundAnimatePacket packet) {

@@ -5,7 +5,10 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.util.Mth;
@@ -100,6 +103,10 @@ public abstract class BlockBehaviour {
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos, CollisionContext context) {
             return owner.getCollisionShape(asState(), level, pos, context);
+        }
+
+        /** A projectile has hit this block; blocks react in their own onProjectileHit. */
+        public void onProjectileHit(Level level, BlockState state, BlockHitResult hit, Projectile projectile) {
         }
 
         public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
