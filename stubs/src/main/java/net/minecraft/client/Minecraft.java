@@ -59,7 +59,6 @@ public class Minecraft {
     public final GameRenderer gameRenderer = new GameRenderer();
     private final AtlasManager atlasManager = new AtlasManager();
     private final EntityModelSet entityModels = new EntityModelSet();
-    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher();
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -141,10 +140,6 @@ public class Minecraft {
 
     public EntityModelSet getEntityModels() {
         return entityModels;
-    }
-
-    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
-        return blockEntityRenderDispatcher;
     }
 
     public ResourceManager getResourceManager() {
