@@ -23,6 +23,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.TagKey;
@@ -69,10 +70,16 @@ public final class Game {
     }
 
     public void start() throws Exception {
+        // The game's own content exists before any mod is constructed.
+        bootstrap(Blocks.class, SoundEvents.class);
         host.boot(this);
         bindTags();
         Minecraft.getInstance().getBlockEntityRenderDispatcher().onResourceManagerReload(host.renderers());
         for (KeyMapping key : host.keys()) Log.line("key mapping " + key.getName() + " (default key " + key.getDefaultKey() + ")");
+    }
+
+    private static void bootstrap(Class<?>... types) throws ClassNotFoundException {
+        for (Class<?> type : types) Class.forName(type.getName(), true, type.getClassLoader());
     }
 
     /** The block tags of the game's data, bound as a data reload does. */

@@ -65,6 +65,18 @@ public final class GameClassLoader extends URLClassLoader {
         return defineClass(name, bytes, 0, bytes.length);
     }
 
+    /** Resources come from this loader's own class path, which is the whole of it. */
+    @Override
+    public URL getResource(String name) {
+        URL url = findResource(name);
+        return url != null ? url : super.getResource(name);
+    }
+
+    @Override
+    public java.util.Enumeration<URL> getResources(String name) throws IOException {
+        return findResources(name);
+    }
+
     /** The class file as found on the class path, or null. */
     byte[] readClass(String name) {
         try (InputStream in = getResourceAsStream(name.replace('.', '/') + ".class")) {

@@ -1,6 +1,8 @@
 // Stand-in for the game class net.minecraft.client.KeyMapping.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.platform.InputConstants;
+
 /** A key the player can press; presses queue up until the game reads them. */
 public class KeyMapping {
     private final String name;
@@ -12,6 +14,10 @@ public class KeyMapping {
         this.name = name;
         this.defaultKey = defaultKey;
         this.category = category;
+    }
+
+    public KeyMapping(String name, InputConstants.Type type, int defaultKey, Category category) {
+        this(name, defaultKey, category);
     }
 
     public String getName() {

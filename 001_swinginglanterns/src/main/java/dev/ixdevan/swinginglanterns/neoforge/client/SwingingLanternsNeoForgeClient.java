@@ -101,8 +101,8 @@ public final class SwingingLanternsNeoForgeClient {
         // Unchecked cast: any BlockEntityRenderer is asked for its box. Any other renderer gets
         // only the single block box at the entity's position.
         AssemblyRenderBounds.setRendererBox((renderer, entity) ->
-                renderer instanceof BlockEntityRenderer<?> wrapped
-                        ? ((BlockEntityRenderer<BlockEntity>) wrapped).getRenderBoundingBox(entity)
+                renderer instanceof BlockEntityRenderer<?, ?> wrapped
+                        ? ((BlockEntityRenderer<BlockEntity, ?>) wrapped).getRenderBoundingBox(entity)
                         : new AABB(entity.getBlockPos()));
     }
 

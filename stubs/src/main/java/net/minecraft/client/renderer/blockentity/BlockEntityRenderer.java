@@ -8,6 +8,7 @@ import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 /** Draws a kind of block entity: extract its state, then submit the draws for that state. */
@@ -23,6 +24,11 @@ public interface BlockEntityRenderer<T extends BlockEntity, S extends BlockEntit
 
     default boolean shouldRenderOffScreen() {
         return false;
+    }
+
+    /** The box the renderer draws in, for culling (a NeoForge addition to the game's interface). */
+    default AABB getRenderBoundingBox(T blockEntity) {
+        return new AABB(blockEntity.getBlockPos());
     }
 
     default int getViewDistance() {

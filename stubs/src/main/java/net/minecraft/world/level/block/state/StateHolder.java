@@ -15,7 +15,7 @@ public abstract class StateHolder<O, S> {
 
     protected StateHolder(O owner, Map<Property<?>, Comparable<?>> values) {
         this.owner = owner;
-        this.values = Map.copyOf(values);
+        this.values = java.util.Collections.unmodifiableMap(new java.util.LinkedHashMap<>(values));
     }
 
     void bindSiblings(List<S> all) {

@@ -1,6 +1,6 @@
-// Stand-in for the Fabric API class net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadEmitter.
+// Stand-in for the Fabric loader class net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadEmitter.
 package net.fabricmc.fabric.api.client.renderer.v1.mesh;
 
-/** Receives the quads a Fabric renderer emits. */
+/** Receives the quads a model emits. */
 public interface QuadEmitter {
 }
