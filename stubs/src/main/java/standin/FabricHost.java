@@ -9,6 +9,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import com.terraformersmc.modmenu.api.ModMenuApi;
+
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.EnvType;
 import net.fabricmc.api.ModInitializer;
@@ -16,10 +18,13 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -40,6 +45,7 @@ final class FabricHost extends LoaderHost {
             JsonObject json = JsonParser.parseString(files.read()).getAsJsonObject();
             String modId = json.get("id").getAsString();
             loader.addMod(modId);
+            modIds.add(modId);
             found = true;
             JsonObject entrypoints = json.has("entrypoints") ? json.getAsJsonObject("entrypoints") : new JsonObject();
             for (String key : entrypoints.keySet()) {
@@ -59,6 +65,10 @@ final class FabricHost extends LoaderHost {
             c.getEntrypoint().onInitializeClient();
         }
         renderers.putAll(BlockEntityRendererRegistry.providers());
+        for (SpecialGuiElementRegistry.Factory f : SpecialGuiElementRegistry.factories()) {
+            pictureRenderers.add(f.createSpecialRenderer(Minecraft::getInstance));
+        }
+        HudElementRegistry.elements().forEach((id, element) -> hudLayers.put(id, element::render));
         Log.line("fabric: setup done");
     }
 
@@ -71,6 +81,17 @@ final class FabricHost extends LoaderHost {
                 throw new IllegalStateException("cannot create entrypoint " + name, ex);
             }
         });
+    }
+
+    /** ModMenu's config button: the screen factory of the mod's modmenu entrypoint. */
+    @Override
+    public Screen configScreen(String modId, Screen parent) {
+        for (var c : FabricLoader.getInstance().getEntrypointContainers("modmenu", ModMenuApi.class)) {
+            if (c.getProvider().getMetadata().getId().equals(modId)) {
+                return c.getEntrypoint().getModConfigScreenFactory().create(parent);
+            }
+        }
+        return null;
     }
 
     @Override

@@ -7,7 +7,12 @@ import java.util.Map;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.ConfigScreenHandler;
+import net.minecraftforge.client.event.AddGuiOverlayLayersEvent;
+import net.minecraftforge.client.event.RegisterPictureInPictureRendererEvent;
 import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -34,6 +39,7 @@ final class ForgeHost extends LoaderHost {
         for (ModFiles files : ModFiles.find("META-INF/mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
+                modIds.add(modId);
                 List<String> entries = files.classesAnnotated("Lnet/minecraftforge/fml/common/Mod;", modId);
                 IModInfo info = new IModInfo() {
                     @Override
@@ -62,7 +68,18 @@ final class ForgeHost extends LoaderHost {
         FMLClientSetupEvent.getBus(modBus).post(new FMLClientSetupEvent());
         renderers.putAll(EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers()).providers());
         keys.addAll(RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent()).registered());
+        pictureRenderers.addAll(RegisterPictureInPictureRendererEvent.BUS.post(new RegisterPictureInPictureRendererEvent()).renderers());
+        AddGuiOverlayLayersEvent.BUS.post(new AddGuiOverlayLayersEvent()).getLayeredDraw().layers()
+                .forEach((id, layer) -> hudLayers.put(id, layer::render));
         Log.line("forge: setup done");
+    }
+
+    @Override
+    public Screen configScreen(String modId, Screen parent) {
+        return ModList.getModContainerById(modId)
+                .flatMap(c -> c.getCustomExtension(ConfigScreenHandler.ConfigScreenFactory.class))
+                .map(f -> f.screenFunction().apply(Minecraft.getInstance(), parent))
+                .orElse(null);
     }
 
     @Override

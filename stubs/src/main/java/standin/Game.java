@@ -17,6 +17,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.locale.Language;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -34,6 +35,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 /**
  * The world the script acts on. Blocks placed before {@code join} are the saved world; joining
@@ -65,6 +67,14 @@ public final class Game {
         return serverPlayer;
     }
 
+    public LoaderHost host() {
+        return host;
+    }
+
+    Frames frames() {
+        return frames;
+    }
+
     public boolean joined() {
         return client != null;
     }
@@ -74,7 +84,12 @@ public final class Game {
         bootstrap(Blocks.class, SoundEvents.class);
         host.boot(this);
         bindTags();
-        Minecraft.getInstance().getBlockEntityRenderDispatcher().onResourceManagerReload(host.renderers());
+        Minecraft mc = Minecraft.getInstance();
+        List<String> namespaces = new ArrayList<>(List.of("minecraft"));
+        namespaces.addAll(host.modIds());
+        Language.inject(Language.loadDefault(namespaces.toArray(String[]::new)));
+        mc.getBlockEntityRenderDispatcher().onResourceManagerReload(host.renderers());
+        host.pictureRenderers().forEach(mc.gameRenderer::registerPictureInPictureRenderer);
         for (KeyMapping key : host.keys()) Log.line("key mapping " + key.getName() + " (default key " + key.getDefaultKey() + ")");
     }
 
@@ -111,7 +126,12 @@ public final class Game {
             case "files" -> files();
             case "poses" -> frames.printPoses();
             case "press" -> press(words);
-            default -> throw new IllegalArgumentException("unknown action " + words.get(0));
+            case "collide" -> collide(words);
+            default -> {
+                if (!WorldActions.run(this, words) && !ScreenActions.run(this, words)) {
+                    throw new IllegalArgumentException("unknown action " + words.get(0));
+                }
+            }
         }
     }
 
@@ -232,6 +252,15 @@ public final class Game {
             frames.render(this);
         }
         Log.line("ticked " + count + " (game time " + server.getGameTime() + ")");
+    }
+
+    /** Whether the local player walking into the block at X Y Z is stopped by it. */
+    private void collide(List<String> words) {
+        if (!joined()) throw new IllegalArgumentException("not joined");
+        BlockPos pos = new BlockPos(Integer.parseInt(words.get(1)), Integer.parseInt(words.get(2)), Integer.parseInt(words.get(3)));
+        BlockState state = client.getBlockState(pos);
+        boolean empty = state.getCollisionShape(client, pos, CollisionContext.of(Minecraft.getInstance().player)).isEmpty();
+        Log.line("player at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + (empty ? "passes through " : "collides with ") + state);
     }
 
     private void press(List<String> words) {

@@ -6,7 +6,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import java.util.function.BiConsumer;
+
+import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.resources.Identifier;
 import net.minecraft.client.renderer.blockentity.BlockEntityRendererProvider;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -14,10 +21,32 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 /** One loader's way of starting the mod and of telling it what the game does. */
 public abstract class LoaderHost {
+    /** The ids of the mods the loader found. */
+    protected final List<String> modIds = new ArrayList<>();
     /** The block-entity renderers the mod registered through the loader. */
     protected final Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> renderers = new LinkedHashMap<>();
     /** The key mappings the mod registered through the loader. */
     protected final List<KeyMapping> keys = new ArrayList<>();
+
+    /** The picture-in-picture renderers the mod registered through the loader. */
+    protected final List<PictureInPictureRenderer<?>> pictureRenderers = new ArrayList<>();
+    /** The HUD layers the mod registered through the loader, drawn in this order. */
+    protected final Map<Identifier, BiConsumer<GuiGraphicsExtractor, DeltaTracker>> hudLayers = new LinkedHashMap<>();
+
+    public List<String> modIds() {
+        return modIds;
+    }
+
+    public List<PictureInPictureRenderer<?>> pictureRenderers() {
+        return pictureRenderers;
+    }
+
+    public Map<Identifier, BiConsumer<GuiGraphicsExtractor, DeltaTracker>> hudLayers() {
+        return hudLayers;
+    }
+
+    /** The config screen a mod registered with the loader (its mod list button), or null. */
+    public abstract Screen configScreen(String modId, Screen parent);
 
     public Map<net.minecraft.world.level.block.entity.BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> renderers() {
         return renderers;

@@ -13,7 +13,11 @@ import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraft.client.gui.screens.Screen;
 import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
@@ -38,6 +42,7 @@ final class NeoForgeHost extends LoaderHost {
         for (ModFiles files : ModFiles.find("META-INF/neoforge.mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
+                modIds.add(modId);
                 IModInfo info = new IModInfo() {
                     @Override
                     public String getModId() {
@@ -65,6 +70,8 @@ final class NeoForgeHost extends LoaderHost {
         modBus.post(new FMLClientSetupEvent());
         renderers.putAll(modBus.post(new EntityRenderersEvent.RegisterRenderers()).providers());
         keys.addAll(modBus.post(new RegisterKeyMappingsEvent()).registered());
+        modBus.post(new RegisterPictureInPictureRenderersEvent()).factories().values().forEach(f -> pictureRenderers.add(f.get()));
+        modBus.post(new RegisterGuiLayersEvent()).layers().forEach((id, layer) -> hudLayers.put(id, layer::render));
         Log.line("neoforge: setup done");
     }
 
@@ -86,6 +93,13 @@ final class NeoForgeHost extends LoaderHost {
             }
         }
         throw new IllegalStateException(type + " has no constructor NeoForge can call");
+    }
+
+    @Override
+    public Screen configScreen(String modId, Screen parent) {
+        return ModList.get().getModContainerById(modId)
+                .flatMap(c -> c.getCustomExtension(IConfigScreenFactory.class).map(f -> f.createScreen(c, parent)))
+                .orElse(null);
     }
 
     @Override

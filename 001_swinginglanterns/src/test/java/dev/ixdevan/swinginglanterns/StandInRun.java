@@ -1,0 +1,38 @@
+package dev.ixdevan.swinginglanterns;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the stand-in game as the README does, in its own process and game dir, with a script of
+ * player actions, and returns what it printed.
+ */
+public final class StandInRun {
+    private StandInRun() {
+    }
+
+    public static List<String> run(String loader, Path gameDir, String... script) throws IOException, InterruptedException {
+        Files.createDirectories(gameDir);
+        Path scriptFile = gameDir.resolve("script.txt");
+        Files.write(scriptFile, List.of(script), StandardCharsets.UTF_8);
+        String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        Path out = gameDir.resolve("output.txt");
+        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", classPath, "standin.StandInGame", "--loader", loader, "--dir", gameDir.toString(), scriptFile.toString())
+                .redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new IllegalStateException("the stand-in game did not finish");
+        }
+        List<String> lines = Files.readAllLines(out, StandardCharsets.UTF_8);
+        assertEquals(0, process.exitValue(), () -> String.join(File.separator.equals("/") ? "\n" : "\r\n", lines));
+        return lines;
+    }
+}
