@@ -1,6 +1,7 @@
 // The stand-in game's Forge loader: finds the @Mod class through META-INF/mods.toml and posts Forge's events.
 package standin;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -31,7 +32,8 @@ import net.minecraftforge.forgespi.language.IModInfo;
 import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 final class ForgeHost extends LoaderHost {
-    private BusGroup modBus;
+    /** Each mod's own buses. */
+    private final List<BusGroup> modBuses = new ArrayList<>();
 
     @Override
     public void boot(Game game) throws Exception {
@@ -54,7 +56,8 @@ final class ForgeHost extends LoaderHost {
                 };
                 ModContainer container = new ModContainer(info);
                 ModList.get().add(container);
-                modBus = new BusGroup();
+                BusGroup modBus = new BusGroup();
+                modBuses.add(modBus);
                 for (String entry : entries) {
                     Log.line("forge: constructing " + modId + " (" + entry + ")");
                     Class.forName(entry).getConstructor(FMLJavaModLoadingContext.class)
@@ -62,10 +65,10 @@ final class ForgeHost extends LoaderHost {
                 }
             }
         }
-        if (modBus == null) throw new IllegalStateException("no mod with META-INF/mods.toml on the class path");
-        modBus.fireRegistrations();
-        FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());
-        FMLClientSetupEvent.getBus(modBus).post(new FMLClientSetupEvent());
+        if (modBuses.isEmpty()) throw new IllegalStateException("no mod with META-INF/mods.toml on the class path");
+        modBuses.forEach(BusGroup::fireRegistrations);
+        for (BusGroup modBus : modBuses) FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());
+        for (BusGroup modBus : modBuses) FMLClientSetupEvent.getBus(modBus).post(new FMLClientSetupEvent());
         renderers.putAll(EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers()).providers());
         keys.addAll(RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent()).registered());
         pictureRenderers.addAll(RegisterPictureInPictureRendererEvent.BUS.post(new RegisterPictureInPictureRendererEvent()).renderers());

@@ -89,7 +89,13 @@ public final class Game {
         namespaces.addAll(host.modIds());
         Language.inject(Language.loadDefault(namespaces.toArray(String[]::new)));
         mc.getBlockEntityRenderDispatcher().onResourceManagerReload(host.renderers());
+        for (var type : host.renderers().keySet()) {
+            Log.line("block entity renderer for " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type) + ": "
+                    + mc.getBlockEntityRenderDispatcher().rendererFor(type).getClass().getSimpleName());
+        }
         host.pictureRenderers().forEach(mc.gameRenderer::registerPictureInPictureRenderer);
+        for (var renderer : host.pictureRenderers()) Log.line("picture-in-picture renderer: " + renderer.getClass().getSimpleName());
+        for (var layer : host.hudLayers().keySet()) Log.line("HUD layer: " + layer);
         for (KeyMapping key : host.keys()) Log.line("key mapping " + key.getName() + " (default key " + key.getDefaultKey() + ")");
     }
 

@@ -2,6 +2,8 @@ package dev.ixdevan.swinginglanterns.fabric;
 
 import dev.ixdevan.swinginglanterns.SwingingLanterns;
 import dev.ixdevan.swinginglanterns.blockentity.SwingingLanternBlockEntity;
+import dev.ixdevan.swinginglanterns.fabric.addon.FabricAddonActions;
+import dev.ixdevan.swinginglanterns.fabric.addon.FabricAddonDiscovery;
 import dev.ixdevan.swinginglanterns.network.PlayerPassThroughChandeliersPayload;
 import dev.ixdevan.swinginglanterns.network.PlayerPassThroughEnabledPayload;
 import dev.ixdevan.swinginglanterns.registry.SwingingLanternBlockEntityTypeFactory;
@@ -43,6 +45,8 @@ public final class SwingingLanternsFabric implements ModInitializer {
         );
         SwingingLanternBlockEntityTypes.init();
         SwingingLanterns.init(isClient, dedicatedServer);
+        FabricAddonActions.registerCommon();
+        FabricAddonDiscovery.discover();
 
         // Backfill lantern block entities in every chunk the server loads.
         ServerChunkEvents.CHUNK_LOAD.register((world, chunk, force) -> {

@@ -7,6 +7,8 @@ import dev.ixdevan.swinginglanterns.client.render.SwingingLanternRenderer;
 import dev.ixdevan.swinginglanterns.client.util.ClientLanternBlockEntityRefresher;
 import dev.ixdevan.swinginglanterns.client.util.ClientLanternChainCache;
 import dev.ixdevan.swinginglanterns.client.util.MovingBlockDrawRouting;
+import dev.ixdevan.swinginglanterns.fabric.addon.FabricAddonActions;
+import dev.ixdevan.swinginglanterns.fabric.addon.FabricAddonDiscovery;
 import dev.ixdevan.swinginglanterns.fabric.compat.AuroraChandelierCompat;
 import dev.ixdevan.swinginglanterns.fabric.compat.LanternPreviewRendererRegistration;
 import dev.ixdevan.swinginglanterns.network.PlayerPassThroughChandeliersPayload;
@@ -55,6 +57,8 @@ public final class SwingingLanternsFabricClient implements ClientModInitializer 
         // is absent. See AuroraChandelierCompat.
         AuroraChandelierCompat.register();
         LanternPreviewRendererRegistration.register();
+        FabricAddonActions.registerClient();
+        FabricAddonDiscovery.discoverClient();
 
         // Declaring the provider over BlockEntity lets SwingingLanternRenderer::new be passed to
         // the registry with the LANTERN type.

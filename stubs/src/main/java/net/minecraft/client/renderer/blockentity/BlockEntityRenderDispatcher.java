@@ -22,6 +22,11 @@ public class BlockEntityRenderDispatcher {
         renderers = made;
     }
 
+    /** The renderer made for a type, or null. */
+    public BlockEntityRenderer<?, ?> rendererFor(BlockEntityType<?> type) {
+        return renderers.get(type);
+    }
+
     @SuppressWarnings("unchecked")
     public <E extends BlockEntity, S extends BlockEntityRenderState> BlockEntityRenderer<E, S> getRenderer(E blockEntity) {
         return (BlockEntityRenderer<E, S>) renderers.get(blockEntity.getType());
