@@ -1,0 +1,36 @@
+package dev.ixdevan.swinginglanterns.fabric;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ixdevan.swinginglanterns.StandInRun;
+
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The Fabric start, as the stand-in game's Fabric loader calls the entrypoints fabric.mod.json names. */
+class FabricStartTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void entrypointsRegisterRendererHudAndPayloads() throws Exception {
+        List<String> out = StandInRun.run("fabric", dir,
+                "block 0 70 0 minecraft:stone",
+                "block 0 69 0 minecraft:lantern hanging=true",
+                "join",
+                "collide 0 69 0",
+                "tick 2",
+                "poses");
+        String text = String.join("\n", out);
+        assertTrue(out.contains("block entity renderer for swinginglanterns:lantern: SwingingLanternRenderer"), text);
+        assertTrue(out.contains("picture-in-picture renderer: LanternPreviewPictureInPictureRenderer"), text);
+        assertTrue(out.contains("HUD layer: swinginglanterns:debug_overlay"), text);
+        assertTrue(out.contains("chunk 0,0 loaded (client): block entities [swinginglanterns:lantern@0,69,0]"), text);
+        assertTrue(out.contains("[net] server -> client swinginglanterns:player_pass_through_chandeliers (0 bytes)"), text);
+        assertTrue(out.contains("player at 0 69 0 passes through Block{minecraft:lantern}[hanging=true,waterlogged=false]"), text);
+        assertTrue(text.contains("minecraft:block/lantern pos=("), text);
+    }
+}

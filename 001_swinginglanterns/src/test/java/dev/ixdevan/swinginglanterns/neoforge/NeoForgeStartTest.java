@@ -1,0 +1,60 @@
+package dev.ixdevan.swinginglanterns.neoforge;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import dev.ixdevan.swinginglanterns.StandInRun;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The NeoForge start, as the stand-in game's NeoForge loader constructs SwingingLanternsNeoForge. */
+class NeoForgeStartTest {
+    @TempDir
+    Path dir;
+
+    @Test
+    void startRegistersItsRendererAndDrawsBackfilledLanterns() throws Exception {
+        List<String> out = StandInRun.run("neoforge", dir,
+                "block 0 70 0 minecraft:stone",
+                "block 0 69 0 minecraft:lantern hanging=true",
+                "join",
+                "tick 2",
+                "poses");
+        String text = String.join("\n", out);
+        assertTrue(out.contains("block entity renderer for swinginglanterns:lantern: NeoForgeSwingingLanternRenderer"), text);
+        assertTrue(out.contains("chunk 0,0 loaded (client): block entities [swinginglanterns:lantern@0,69,0]"), text);
+        assertTrue(text.contains("minecraft:block/lantern pos=("), text);
+        assertTrue(Files.exists(dir.resolve("config/swinginglanterns/swinginglanterns.json")));
+    }
+
+    @Test
+    void joinSendsBothPassThroughPayloadsThroughTheRegisteredHandlers() throws Exception {
+        List<String> out = StandInRun.run("neoforge", dir,
+                "block 0 70 0 minecraft:stone",
+                "block 0 69 0 minecraft:lantern hanging=true",
+                "join",
+                "collide 0 69 0");
+        String text = String.join("\n", out);
+        assertTrue(out.contains("[net] server -> client swinginglanterns:player_pass_through_enabled (0 bytes)"), text);
+        assertTrue(out.contains("[net] server -> client swinginglanterns:player_pass_through_chandeliers (0 bytes)"), text);
+        assertTrue(out.get(out.size() - 1).startsWith("player at 0 69 0 passes through"), text);
+    }
+
+    @Test
+    void performanceKeyRegistersOnlyWhenTheConfigAllowsIt() throws Exception {
+        List<String> off = StandInRun.run("neoforge", dir, "files");
+        assertFalse(off.stream().anyMatch(l -> l.startsWith("key mapping")), String.join("\n", off));
+
+        Path config = dir.resolve("config/swinginglanterns/swinginglanterns.json");
+        Files.writeString(config, Files.readString(config).replace(
+                "\"performanceOverlayKeybindEnabled\": false", "\"performanceOverlayKeybindEnabled\": true"));
+        List<String> on = StandInRun.run("neoforge", dir, "files");
+        assertTrue(on.contains("key mapping key.swinginglanterns.performance_overlay (default key 67)"), String.join("\n", on));
+        assertFalse(on.stream().anyMatch(l -> l.contains("debug_overlay (")), "the debug key never registers in this build");
+    }
+}
