@@ -20,6 +20,7 @@ import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.BlockEntityRendererRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.SpecialGuiElementRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerChunkEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.loader.api.FabricLoader;
@@ -118,6 +119,11 @@ final class FabricHost extends LoaderHost {
     public void clientLoggingOut() {
         Minecraft mc = Minecraft.getInstance();
         ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(mc.getConnection(), mc);
+    }
+
+    @Override
+    public void beforeGizmos() {
+        LevelRenderEvents.BEFORE_GIZMOS.invoker().beforeGizmos(new LevelRenderEvents.LevelRenderContext() { });
     }
 
     @Override

@@ -256,6 +256,7 @@ public final class Game {
             host.clientTick();
             Minecraft.getInstance().runAllTasks();
             frames.render(this);
+            if (client != null) host.beforeGizmos();
         }
         Log.line("ticked " + count + " (game time " + server.getGameTime() + ")");
     }

@@ -80,4 +80,8 @@ public abstract class LoaderHost {
 
     /** The end of a client tick. */
     public abstract void clientTick();
+
+    /** The level renderer has drawn the frame's block entities; gizmos come next. */
+    public void beforeGizmos() {
+    }
 }
