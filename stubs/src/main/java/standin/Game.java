@@ -250,6 +250,7 @@ public final class Game {
             host.clientTick();
             Minecraft.getInstance().runAllTasks();
             frames.render(this);
+            ScreenActions.tick(this);
         }
         Log.line("ticked " + count + " (game time " + server.getGameTime() + ")");
     }

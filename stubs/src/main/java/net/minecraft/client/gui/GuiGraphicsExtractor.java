@@ -149,6 +149,7 @@ public class GuiGraphicsExtractor {
 
     private void drawString(Font font, String s, int x, int y, int color, boolean shadow) {
         if (s.isEmpty() || color >>> 24 == 0) return;
+        guiRenderState.recordText(s, new java.awt.geom.Rectangle2D.Float(x, y, font.width(s), font.lineHeight), pose, scissorStack.peek());
         Graphics2D g = surface();
         try {
             g.setFont(font.face());

@@ -27,6 +27,10 @@ public class Screen {
         this.font = minecraft.font;
     }
 
+    public Component getTitle() {
+        return title;
+    }
+
     /** Sizes the screen to the GUI-scaled window and lets it lay itself out. */
     public final void init(int width, int height) {
         this.width = width;

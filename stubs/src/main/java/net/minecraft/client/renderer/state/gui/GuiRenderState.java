@@ -29,6 +29,12 @@ public class GuiRenderState {
     private final BufferedImage image;
     private final int guiScale;
     private final List<PictureInPictureRenderState> picturesInPicture = new ArrayList<>();
+    /** The texts drawn this frame, in order, with the screen box each covers (GUI units). */
+    private final List<DrawnText> texts = new ArrayList<>();
+
+    /** A text drawn in the frame and the screen box it covers, in GUI units. */
+    public record DrawnText(String text, java.awt.geom.Rectangle2D bounds) {
+    }
 
     public GuiRenderState(int guiWidth, int guiHeight, int guiScale) {
         this(new BufferedImage(guiWidth * guiScale, guiHeight * guiScale, BufferedImage.TYPE_INT_ARGB), guiScale);
@@ -117,6 +123,31 @@ public class GuiRenderState {
         if (renderer != null) {
             renderer.prepare(state, this, minecraft.gameRenderer.getFeatureRenderDispatcher(), guiScale);
         }
+    }
+
+    /** Notes a text drawn at the box {@code local} through {@code pose} (null: none), inside {@code scissor}. */
+    public void recordText(String text, java.awt.geom.Rectangle2D local, Matrix3x2fc pose, ScreenRectangle scissor) {
+        java.awt.geom.Rectangle2D box = pose == null ? local
+                : new AffineTransform(pose.m00(), pose.m01(), pose.m10(), pose.m11(), pose.m20(), pose.m21())
+                        .createTransformedShape(local).getBounds2D();
+        if (scissor != null) {
+            box = box.createIntersection(new java.awt.geom.Rectangle2D.Double(scissor.left(), scissor.top(), scissor.width(), scissor.height()));
+            if (box.isEmpty()) return;
+        }
+        texts.add(new DrawnText(text, box));
+    }
+
+    /** The texts drawn this frame, in order. */
+    public List<DrawnText> texts() {
+        return texts;
+    }
+
+    /** The text drawn last whose box holds the point (GUI units), or null. */
+    public String textAt(double x, double y) {
+        for (int i = texts.size() - 1; i >= 0; i--) {
+            if (texts.get(i).bounds().contains(x, y)) return texts.get(i).text();
+        }
+        return null;
     }
 
     /** The pictures added this frame, in order. */
