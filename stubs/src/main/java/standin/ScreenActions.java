@@ -6,7 +6,6 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Objects;
 import java.util.Set;
 import java.util.Locale;
 import java.util.function.BiConsumer;
@@ -94,7 +93,8 @@ public final class ScreenActions {
         frame(screen);
         Log.line("opened " + screen.getTitle().getString() + " (" + screen.getClass().getSimpleName() + ") at "
                 + screen.width + "x" + screen.height + " GUI units (window " + mc.getWindow().getWidth() + "x"
-                + mc.getWindow().getHeight() + ", GUI scale " + mc.getWindow().getGuiScale() + ")");
+                + mc.getWindow().getHeight() + ", GUI scale " + mc.getWindow().getGuiScale() + ")"
+                + "; heading \"" + heading(lastFrame) + "\"");
     }
 
     private static void click(double x, double y) {
@@ -123,7 +123,7 @@ public final class ScreenActions {
             py = y;
             mouseX = x;
             mouseY = y;
-            frame(screen);
+            draw(screen);
         }
         taken |= screen.mouseReleased(new MouseButtonEvent(x2, y2, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0));
         after("dragged " + fmt(x1) + " " + fmt(y1) + " to " + fmt(x2) + " " + fmt(y2) + under + taken(taken));
@@ -252,19 +252,26 @@ public final class ScreenActions {
             return;
         }
         frame(screen);
-        String heading = heading(lastFrame);
-        if (before == null || !Objects.equals(heading(before), heading)) {
-            line += "; heading \"" + heading + "\"";
-        } else {
-            Set<String> old = new HashSet<>();
-            for (GuiRenderState.DrawnText t : before.texts()) old.add(t.text());
-            Set<String> fresh = new LinkedHashSet<>();
-            for (GuiRenderState.DrawnText t : lastFrame.texts()) {
-                if (!old.contains(t.text())) fresh.add("\"" + t.text() + "\"");
-            }
-            if (!fresh.isEmpty()) line += "; new " + String.join(", ", fresh.stream().limit(NEW_TEXTS).toList());
+        Log.line(line + changes(before, lastFrame));
+    }
+
+    /**
+     * What a frame shows that the one before did not: its heading (the tallest text) when that
+     * changed, then the first texts that are new.
+     */
+    private static String changes(GuiRenderState before, GuiRenderState now) {
+        String out = "";
+        String heading = heading(now);
+        if (heading != null && (before == null || !heading.equals(heading(before)))) out += "; heading \"" + heading + "\"";
+        Set<String> old = new HashSet<>();
+        if (before != null) for (GuiRenderState.DrawnText t : before.texts()) old.add(t.text());
+        Set<String> fresh = new LinkedHashSet<>();
+        for (GuiRenderState.DrawnText t : now.texts()) {
+            // Single characters are letter-spaced captions drawn a letter at a time.
+            if (t.text().strip().length() > 1 && !old.contains(t.text()) && !t.text().equals(heading)) fresh.add("\"" + t.text() + "\"");
         }
-        Log.line(line);
+        if (!fresh.isEmpty()) out += "; new " + String.join(", ", fresh.stream().limit(NEW_TEXTS).toList());
+        return out;
     }
 
     /** The tallest text of the frame (the first of equals), or null. */
@@ -276,11 +283,16 @@ public final class ScreenActions {
         return best == null ? null : best.text();
     }
 
+    /** Draws a frame of the screen and keeps it as the last frame. */
     private static void frame(Screen screen) {
+        lastFrame = draw(screen);
+    }
+
+    private static GuiRenderState draw(Screen screen) {
         Minecraft mc = Minecraft.getInstance();
         GuiRenderState frame = newFrame();
         screen.extractRenderState(new GuiGraphicsExtractor(mc, frame, (int) mouseX, (int) mouseY), (int) mouseX, (int) mouseY, 0.0F);
-        lastFrame = frame;
+        return frame;
     }
 
     /** Draws every HUD layer the loader registered, in order, into a new frame. */
