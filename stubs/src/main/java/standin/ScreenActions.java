@@ -41,6 +41,10 @@ public final class ScreenActions {
     private static final DeltaTracker DELTA = ignoreFrozen -> 0.0F;
     private static double mouseX = -1;
     private static double mouseY = -1;
+    /** A frame's time at 60 frames a second. */
+    private static final long FRAME_NANOS = 16_666_667L;
+    /** When the last frame of the screen was drawn ({@link System#nanoTime}). */
+    private static long lastFrameNanos;
     /** What the last frame of the screen showed. */
     private static GuiRenderState lastFrame;
     /** The HUD of the last game frame drawn with no screen open; null once a screen opened. */
@@ -283,9 +287,21 @@ public final class ScreenActions {
         return best == null ? null : best.text();
     }
 
-    /** Draws a frame of the screen and keeps it as the last frame. */
+    /**
+     * Draws the next frame of the screen and keeps it as the last frame. As at 60 frames a second,
+     * it comes at least a frame's time after the one before, so what the screen animates moves on.
+     */
     private static void frame(Screen screen) {
+        long wait = lastFrameNanos + FRAME_NANOS - System.nanoTime();
+        if (wait > 0) {
+            try {
+                Thread.sleep(wait / 1_000_000L, (int) (wait % 1_000_000L));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         lastFrame = draw(screen);
+        lastFrameNanos = System.nanoTime();
     }
 
     private static GuiRenderState draw(Screen screen) {
