@@ -6,8 +6,8 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.BiConsumer;
 
 import javax.imageio.ImageIO;
@@ -15,14 +15,14 @@ import javax.imageio.ImageIO;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.client.renderer.SubmitNodeStorage;
-import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.renderer.state.gui.pip.PictureInPictureRenderState;
 import net.minecraft.resources.Identifier;
 
 import org.joml.Matrix4f;
@@ -32,8 +32,8 @@ import org.lwjgl.glfw.GLFW;
 /**
  * Acts as the player at the screen: the mouse and keyboard go to the screen shown, in GUI
  * coordinates of the stand-in window ({@code Minecraft.getWindow()}), and after each action a frame
- * is drawn, as the game draws one between two inputs. Each action prints one line: what lay under
- * the pointer, the screen's title, whether the screen took the input.
+ * is drawn, as the game draws one between two inputs. Each action prints one line: the text that
+ * lay under the pointer, whether the screen took the input, and what the next frame shows anew.
  */
 public final class ScreenActions {
     /** How many new texts an action's line names at most. */
@@ -41,6 +41,9 @@ public final class ScreenActions {
     private static final DeltaTracker DELTA = ignoreFrozen -> 0.0F;
     private static double mouseX = -1;
     private static double mouseY = -1;
+    /** Two presses of the button closer together than this are a double click, as in the game. */
+    private static final long DOUBLE_CLICK_NANOS = 250_000_000L;
+    private static long lastClickNanos = Long.MIN_VALUE / 2;
     /** A frame's time at 60 frames a second. */
     private static final long FRAME_NANOS = 16_666_667L;
     /** When the last frame of the screen was drawn ({@link System#nanoTime}). */
@@ -106,7 +109,9 @@ public final class ScreenActions {
         String under = textAt(x, y);
         move(x, y);
         MouseButtonEvent event = new MouseButtonEvent(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT, 0);
-        boolean down = screen.mouseClicked(event, false);
+        long now = System.nanoTime();
+        boolean down = screen.mouseClicked(event, now - lastClickNanos < DOUBLE_CLICK_NANOS);
+        lastClickNanos = now;
         boolean up = screen.mouseReleased(event);
         after("clicked " + fmt(x) + " " + fmt(y) + under + taken(down || up));
     }
@@ -246,7 +251,7 @@ public final class ScreenActions {
 
     /**
      * Draws a frame of what is shown now, then prints the action's line with what changed on
-     * screen: a new heading (the largest text), else the first texts that were not there before.
+     * screen (see {@link #changes}).
      */
     private static void after(String line) {
         GuiRenderState before = lastFrame;
