@@ -257,6 +257,7 @@ public final class Game {
             Minecraft.getInstance().runAllTasks();
             frames.render(this);
             if (client != null) host.beforeGizmos();
+            ScreenActions.tick(this);
         }
         Log.line("ticked " + count + " (game time " + server.getGameTime() + ")");
     }
