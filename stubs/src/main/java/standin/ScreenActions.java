@@ -88,10 +88,12 @@ public final class ScreenActions {
     }
 
     private static void open(Game game, List<String> words) {
-        if (!"config".equals(word(words, 1))) throw new IllegalArgumentException("screen config");
-        Screen screen = game.host().configScreen("swinginglanterns", null);
+        if (!"config".equals(word(words, 1))) throw new IllegalArgumentException("screen config [MODID]");
+        // Without a mod id, the config button of the mod itself; with one, that mod's button.
+        String modId = words.size() > 2 ? words.get(2) : "swinginglanterns";
+        Screen screen = game.host().configScreen(modId, null);
         if (screen == null) {
-            Log.line("the loader has no config screen for swinginglanterns");
+            Log.line("the loader has no config screen for " + modId);
             return;
         }
         Minecraft mc = Minecraft.getInstance();
