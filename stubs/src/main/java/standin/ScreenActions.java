@@ -37,7 +37,7 @@ import org.lwjgl.glfw.GLFW;
  */
 public final class ScreenActions {
     /** How many new texts an action's line names at most. */
-    private static final int NEW_TEXTS = 6;
+    private static final int NEW_TEXTS = 16;
     private static final DeltaTracker DELTA = ignoreFrozen -> 0.0F;
     private static double mouseX = -1;
     private static double mouseY = -1;

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -39,5 +40,25 @@ class ExampleAddonTest {
             assertTrue(out.contains("player at 0 69 0 passes through Block{examplechimes:chime}"), text);
             assertTrue(text.contains("CubeModel{examplechimes:block/chime}] pos="), text);
         }
+    }
+
+    @Test
+    void newerApiAddonIsRefusedAndTheAddonsPageSaysSo() throws Exception {
+        // The test class path carries a second add-on, built for API 2, found through its Fabric entrypoint.
+        List<String> out = StandInRun.run("fabric", dir, "join", "screen config", "tick 30", "click 48 169");
+        String text = String.join("\n", out);
+        assertTrue(text.contains("Add-on examplefuture needs Swinging Lanterns API 2 but this Swinging Lanterns offers 1"), text);
+        String page = out.stream().filter(l -> l.startsWith("clicked 48 169")).findFirst().orElse("");
+        assertTrue(page.contains("heading \"Addons\"") && page.contains("\"examplefuture\", \"UPDATE NEEDED\""), text);
+    }
+
+    @Test
+    void addonSettingsSaveAndTurnPassThroughOff() throws Exception {
+        List<String> out = StandInRun.run("forge", dir, script(
+                "screen config examplechimes", "click 404 211", "click 591 346", "collide 0 69 0"));
+        String text = String.join("\n", out);
+        assertTrue(out.get(out.size() - 1).equals("player at 0 69 0 collides with Block{examplechimes:chime}"), text);
+        String saved = Files.readString(dir.resolve("config/swinginglanterns/addons.json"));
+        assertTrue(saved.contains("\"examplechimes:chime\"") && saved.contains("\"playerPassThrough\": false"), saved);
     }
 }
