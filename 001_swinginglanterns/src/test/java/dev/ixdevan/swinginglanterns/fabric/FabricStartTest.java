@@ -16,14 +16,15 @@ class FabricStartTest {
     Path dir;
 
     @Test
-    void entrypointsRegisterRendererHudAndPayloads() throws Exception {
+    void entrypointsRegisterRendererHudPayloadsAndModMenuScreen() throws Exception {
         List<String> out = StandInRun.run("fabric", dir,
                 "block 0 70 0 minecraft:stone",
                 "block 0 69 0 minecraft:lantern hanging=true",
                 "join",
                 "collide 0 69 0",
                 "tick 2",
-                "poses");
+                "poses",
+                "screen config");
         String text = String.join("\n", out);
         assertTrue(out.contains("block entity renderer for swinginglanterns:lantern: SwingingLanternRenderer"), text);
         assertTrue(out.contains("picture-in-picture renderer: LanternPreviewPictureInPictureRenderer"), text);
@@ -32,5 +33,6 @@ class FabricStartTest {
         assertTrue(out.contains("[net] server -> client swinginglanterns:player_pass_through_chandeliers (0 bytes)"), text);
         assertTrue(out.contains("player at 0 69 0 passes through Block{minecraft:lantern}[hanging=true,waterlogged=false]"), text);
         assertTrue(text.contains("minecraft:block/lantern pos=("), text);
+        assertTrue(out.get(out.size() - 1).startsWith("opened Swinging Lanterns Settings (LanternConfigScreen)"), "ModMenu's factory");
     }
 }

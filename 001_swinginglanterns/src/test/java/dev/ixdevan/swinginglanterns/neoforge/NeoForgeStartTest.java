@@ -33,16 +33,18 @@ class NeoForgeStartTest {
     }
 
     @Test
-    void joinSendsBothPassThroughPayloadsThroughTheRegisteredHandlers() throws Exception {
+    void joinSendsBothPassThroughPayloadsAndTheConfigScreenFactoryOpens() throws Exception {
         List<String> out = StandInRun.run("neoforge", dir,
                 "block 0 70 0 minecraft:stone",
                 "block 0 69 0 minecraft:lantern hanging=true",
                 "join",
-                "collide 0 69 0");
+                "collide 0 69 0",
+                "screen config");
         String text = String.join("\n", out);
         assertTrue(out.contains("[net] server -> client swinginglanterns:player_pass_through_enabled (0 bytes)"), text);
         assertTrue(out.contains("[net] server -> client swinginglanterns:player_pass_through_chandeliers (0 bytes)"), text);
-        assertTrue(out.get(out.size() - 1).startsWith("player at 0 69 0 passes through"), text);
+        assertTrue(out.get(out.size() - 2).startsWith("player at 0 69 0 passes through"), text);
+        assertTrue(out.get(out.size() - 1).startsWith("opened Swinging Lanterns Settings (LanternConfigScreen)"), text);
     }
 
     @Test
