@@ -43,7 +43,7 @@ class NeoForgeStartTest {
         String text = String.join("\n", out);
         assertTrue(out.contains("[net] server -> client swinginglanterns:player_pass_through_enabled (0 bytes)"), text);
         assertTrue(out.contains("[net] server -> client swinginglanterns:player_pass_through_chandeliers (0 bytes)"), text);
-        assertTrue(out.get(out.size() - 2).startsWith("player at 0 69 0 passes through"), text);
+        assertTrue(out.get(out.size() - 3).startsWith("player at 0 69 0 passes through"), text);
         assertTrue(out.get(out.size() - 1).startsWith("opened Swinging Lanterns Settings (LanternConfigScreen)"), text);
     }
 
