@@ -11,29 +11,47 @@ import java.util.Map;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.block.ModelBlockRenderer;
+import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
+import net.minecraft.client.renderer.chunk.RenderSectionRegion;
+import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.world.level.block.RenderShape;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Util;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 import org.joml.Vector3f;
+import org.joml.Vector3fc;
 
 /** Renders a frame as the level renderer does: extract, then submit, per visible block entity. */
 final class Frames {
+    /** One game tick lasts this long; the stand-in runs ticks back to back, so its clock skips ahead by it per frame. */
+    private static final long TICK_NANOS = 50_000_000L;
+    private static long skippedNanos;
     private final Map<BlockPos, List<SubmitNodeStorage.Submission>> last = new LinkedHashMap<>();
     private Vec3 cameraPos = Vec3.ZERO;
+
+    Frames() {
+        // The game's clock reads as if each tick had taken its real 50 ms.
+        Util.timeSource = () -> System.nanoTime() + skippedNanos;
+    }
 
     void clear() {
         last.clear();
     }
 
     void render(Game game) {
+        skippedNanos += TICK_NANOS;
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) return;
         Camera camera = new Camera();
@@ -57,6 +75,44 @@ final class Frames {
             renderer.submit(state, pose, storage, cameraState);
             last.put(pos, new ArrayList<>(storage.submissions()));
         }
+    }
+
+    /**
+     * Meshes the block at {@code pos} as the chunk compiler does for its section (the section
+     * region's state, the render shape, the model set's model, the block tesselator) and prints what
+     * went into the terrain mesh.
+     */
+    void printTerrain(ClientLevel level, BlockPos pos) {
+        RenderSectionRegion region = new RenderSectionRegion(level);
+        BlockState state = region.getBlockState(pos);
+        BlockState placed = level.getBlockState(pos);
+        String where = "terrain at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": " + placed
+                + (placed == state ? "" : " (the mesher sees " + state + ")");
+        RenderShape shape = state.getRenderShape();
+        if (shape != RenderShape.MODEL) {
+            Log.line(where + " has render shape " + shape + ", nothing meshed");
+            return;
+        }
+        BlockStateModel model = Minecraft.getInstance().getModelManager().getBlockStateModelSet().get(state);
+        List<BakedQuad> quads = new ArrayList<>();
+        float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        new ModelBlockRenderer().tesselateBlock((x, y, z, quad) -> {
+            quads.add(quad);
+            for (int i = 0; i < 4; i++) {
+                Vector3fc v = quad.position(i);
+                float[] p = {v.x(), v.y(), v.z()};
+                for (int a = 0; a < 3; a++) {
+                    box[a] = Math.min(box[a], p[a]);
+                    box[a + 3] = Math.max(box[a + 3], p[a]);
+                }
+            }
+        }, pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, region, pos, state, model, state.getSeed(pos));
+        if (quads.isEmpty()) {
+            Log.line(where + " has render shape MODEL, nothing meshed");
+            return;
+        }
+        Log.line(String.format(Locale.ROOT, "%s has render shape MODEL, %d quads within (%.3f, %.3f, %.3f)..(%.3f, %.3f, %.3f), size %.3f",
+                where, quads.size(), box[0], box[1], box[2], box[3], box[4], box[5], Math.max(box[3] - box[0], Math.max(box[4] - box[1], box[5] - box[2]))));
     }
 
     /** Per block entity, what its renderer submitted last: model, world position and rotation angles. */

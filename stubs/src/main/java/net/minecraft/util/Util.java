@@ -2,13 +2,16 @@
 package net.minecraft.util;
 
 public final class Util {
+    /** The game's monotonic clock; the host may replace it. */
+    public static TimeSource.NanoTimeSource timeSource = System::nanoTime;
+
     private Util() {}
 
     public static long getMillis() {
-        return System.nanoTime() / 1_000_000L;
+        return getNanos() / 1_000_000L;
     }
 
     public static long getNanos() {
-        return System.nanoTime();
+        return timeSource.getAsLong();
     }
 }

@@ -27,6 +27,7 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     public void tick() {
         gameTime++;
         dayTime++;
+        tickEntities();
     }
 
     public ClientChunkCache getChunkSource() {

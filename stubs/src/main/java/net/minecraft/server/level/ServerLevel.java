@@ -12,5 +12,6 @@ public class ServerLevel extends Level {
     public void tick() {
         gameTime++;
         dayTime++;
+        tickEntities();
     }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private static int nextId = 1;
-    private final int id = nextId++;
+    private int id = nextId++;
     protected Level level;
     protected double x;
     protected double y;
@@ -29,6 +29,15 @@ public abstract class Entity {
 
     public int getId() {
         return id;
+    }
+
+    /** Takes the id the server gave the entity, as a client copy does from the spawn packet. */
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    /** One game tick of the entity; the level calls it after {@link #setOldPos}. */
+    public void tick() {
     }
 
     public Level level() {

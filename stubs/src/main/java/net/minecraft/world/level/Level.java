@@ -165,6 +165,17 @@ public abstract class Level implements LevelAccessor {
         entity.setRemoved();
     }
 
+    /** Ticks every entity, as a level tick does, and drops the ones that were removed. */
+    protected void tickEntities() {
+        for (Entity entity : new ArrayList<>(entities.values())) {
+            if (!entity.isRemoved()) {
+                entity.setOldPos();
+                entity.tick();
+            }
+            if (entity.isRemoved()) entities.remove(entity.getId());
+        }
+    }
+
     public Entity getEntity(int id) {
         return entities.get(id);
     }

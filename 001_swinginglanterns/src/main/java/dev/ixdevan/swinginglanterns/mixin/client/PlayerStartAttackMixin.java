@@ -1,9 +1,11 @@
 package dev.ixdevan.swinginglanterns.mixin.client;
 
+import dev.ixdevan.swinginglanterns.client.render.LanternAttackHooks;
 import dev.ixdevan.swinginglanterns.client.render.LanternHitEnchantments;
 import dev.ixdevan.swinginglanterns.client.util.CreateCompatClientHelper;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -11,8 +13,8 @@ import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
- * Registra SOLO un "Create-style Attack Click" per la lanterna pendente,
- * passando il livello di knockback del giocatore.
+ * Registra un "Create-style Attack Click" per la lanterna pendente,
+ * passando il livello di knockback del giocatore, e il colpo sul blocco mirato.
  */
 @Mixin(Minecraft.class)
 public abstract class PlayerStartAttackMixin {
@@ -30,5 +32,6 @@ public abstract class PlayerStartAttackMixin {
         }
 
         CreateCompatClientHelper.onAttackClick(LanternHitEnchantments.knockbackLevel(client.player));
+        if (client.hitResult instanceof BlockHitResult hit) LanternAttackHooks.onLocalAttack(hit.getBlockPos());
     }
 }

@@ -1,9 +1,14 @@
 // Stand-in for the game class net.minecraft.world.entity.projectile.Projectile.
 package net.minecraft.world.entity.projectile;
 
+import com.mojang.logging.LogUtils;
+
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 
 /** A thrown or shot entity; {@link #onHit} runs where it lands. */
 public abstract class Projectile extends Entity {
@@ -31,8 +36,24 @@ public abstract class Projectile extends Entity {
         this.owner = owner;
     }
 
-    /** Called when the projectile hits a block or an entity; it is then removed. */
+    /** Sets the velocity along (x, y, z) at the given speed in blocks per tick, and faces that way. */
+    public void shoot(double x, double y, double z, float velocity, float inaccuracy) {
+        Vec3 motion = new Vec3(x, y, z).normalize().scale(velocity);
+        setDeltaMovement(motion);
+        double horizontal = Math.sqrt(motion.x * motion.x + motion.z * motion.z);
+        setYRot((float) Math.toDegrees(Math.atan2(motion.x, motion.z)));
+        setXRot((float) Math.toDegrees(Math.atan2(motion.y, horizontal)));
+    }
+
+    /** Called where the projectile lands: a block hit is passed on to the block's state. */
     protected void onHit(HitResult result) {
-        setRemoved();
+        if (result.getType() == HitResult.Type.BLOCK) onHitBlock((BlockHitResult) result);
+    }
+
+    protected void onHitBlock(BlockHitResult result) {
+        BlockState state = level.getBlockState(result.getBlockPos());
+        LogUtils.getLogger().info("[projectile] {} {} hit {} at {} ({})", getType(), getId(), state,
+                result.getBlockPos().getX() + " " + result.getBlockPos().getY() + " " + result.getBlockPos().getZ(), level.isClientSide() ? "client" : "server");
+        state.onProjectileHit(level, state, result, this);
     }
 }

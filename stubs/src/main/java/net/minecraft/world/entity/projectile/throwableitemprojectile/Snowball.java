@@ -12,5 +12,7 @@ public class Snowball extends ThrowableItemProjectile {
     @Override
     protected void onHit(HitResult result) {
         super.onHit(result);
+        // The server discards the snowball where it lands; the client's copy goes with it.
+        setRemoved();
     }
 }
