@@ -37,13 +37,19 @@ import org.joml.Vector3fc;
 final class Frames {
     /** One game tick lasts this long; the stand-in runs ticks back to back, so its clock skips ahead by it per frame. */
     private static final long TICK_NANOS = 50_000_000L;
-    private static long skippedNanos;
+    /**
+     * The game clock at the last frame, and the real clock when that frame ended. During a frame the
+     * clock reads the frame's time; between frames it runs in real time.
+     */
+    private static long frameNanos = System.nanoTime();
+    private static long realAtFrame = frameNanos;
+    private static boolean inFrame;
     private final Map<BlockPos, List<SubmitNodeStorage.Submission>> last = new LinkedHashMap<>();
     private Vec3 cameraPos = Vec3.ZERO;
 
     Frames() {
-        // The game's clock reads as if each tick had taken its real 50 ms.
-        Util.timeSource = () -> System.nanoTime() + skippedNanos;
+        // The game's clock reads as if each tick had taken its 50 ms.
+        Util.timeSource = () -> inFrame ? frameNanos : frameNanos + (System.nanoTime() - realAtFrame);
     }
 
     void clear() {
@@ -51,7 +57,18 @@ final class Frames {
     }
 
     void render(Game game) {
-        skippedNanos += TICK_NANOS;
+        // A frame comes a tick after the last one, or later when more real time went by.
+        frameNanos = Math.max(frameNanos + TICK_NANOS, Util.getNanos());
+        inFrame = true;
+        try {
+            extractAndSubmit();
+        } finally {
+            inFrame = false;
+            realAtFrame = System.nanoTime();
+        }
+    }
+
+    private void extractAndSubmit() {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null || mc.player == null) return;
         Camera camera = new Camera();
