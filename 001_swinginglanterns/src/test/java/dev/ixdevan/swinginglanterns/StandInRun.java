@@ -19,10 +19,17 @@ public final class StandInRun {
     }
 
     public static List<String> run(String loader, Path gameDir, String... script) throws IOException, InterruptedException {
+        return runWith(loader, gameDir, null, script);
+    }
+
+    /** As {@link #run}, with one more class-path entry (other mods' stand-ins) for this run only; null for none. */
+    public static List<String> runWith(String loader, Path gameDir, Path extraClassPath, String... script)
+            throws IOException, InterruptedException {
         Files.createDirectories(gameDir);
         Path scriptFile = gameDir.resolve("script.txt");
         Files.write(scriptFile, List.of(script), StandardCharsets.UTF_8);
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        if (extraClassPath != null) classPath = extraClassPath + File.pathSeparator + classPath;
         Path out = gameDir.resolve("output.txt");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classPath, "standin.StandInGame", "--loader", loader, "--dir", gameDir.toString(), scriptFile.toString())

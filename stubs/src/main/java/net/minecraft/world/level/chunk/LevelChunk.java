@@ -1,7 +1,6 @@
 // Stand-in for the game class net.minecraft.world.level.chunk.LevelChunk.
 package net.minecraft.world.level.chunk;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -88,8 +87,9 @@ public class LevelChunk extends ChunkAccess {
         if (old != null && old != blockEntity) old.setRemoved();
     }
 
+    /** The chunk's own map of block entities, as the game hands it out. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
-        return Collections.unmodifiableMap(blockEntities);
+        return blockEntities;
     }
 
     public int getMinY() {
