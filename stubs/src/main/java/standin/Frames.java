@@ -13,6 +13,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
+import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.ModelBlockRenderer;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.chunk.RenderSectionRegion;
@@ -44,6 +45,7 @@ final class Frames {
     private static long frameNanos = System.nanoTime();
     private static long realAtFrame = frameNanos;
     private static boolean inFrame;
+    private static final String SODIUM_LEVEL_SLICE = "net.caffeinemc.mods.sodium.client.world.LevelSlice";
     private final Map<BlockPos, List<SubmitNodeStorage.Submission>> last = new LinkedHashMap<>();
     private Vec3 cameraPos = Vec3.ZERO;
 
@@ -100,10 +102,11 @@ final class Frames {
      * went into the terrain mesh.
      */
     void printTerrain(ClientLevel level, BlockPos pos) {
-        RenderSectionRegion region = new RenderSectionRegion(level);
+        BlockAndTintGetter region = sectionView(level);
         BlockState state = region.getBlockState(pos);
         BlockState placed = level.getBlockState(pos);
-        String where = "terrain at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + ": " + placed
+        String where = "terrain at " + pos.getX() + " " + pos.getY() + " " + pos.getZ()
+                + (region instanceof RenderSectionRegion ? "" : " (" + region.getClass().getSimpleName() + ")") + ": " + placed
                 + (placed == state ? "" : " (the mesher sees " + state + ")");
         RenderShape shape = state.getRenderShape();
         if (shape != RenderShape.MODEL) {
@@ -130,6 +133,21 @@ final class Frames {
         }
         Log.line(String.format(Locale.ROOT, "%s has render shape MODEL, %d quads within (%.3f, %.3f, %.3f)..(%.3f, %.3f, %.3f), size %.3f",
                 where, quads.size(), box[0], box[1], box[2], box[3], box[4], box[5], Math.max(box[3] - box[0], Math.max(box[4] - box[1], box[5] - box[2]))));
+    }
+
+    /**
+     * The view of the level a section is meshed from: the game's own, or Sodium's level slice when
+     * Sodium is installed, as it takes over chunk meshing.
+     */
+    private static BlockAndTintGetter sectionView(ClientLevel level) {
+        try {
+            Class<?> slice = Class.forName(SODIUM_LEVEL_SLICE, true, Frames.class.getClassLoader());
+            return (BlockAndTintGetter) slice.getConstructor(ClientLevel.class).newInstance(level);
+        } catch (ClassNotFoundException absent) {
+            return new RenderSectionRegion(level);
+        } catch (ReflectiveOperationException broken) {
+            throw new IllegalStateException("Sodium's level slice cannot be made", broken);
+        }
     }
 
     /** Per block entity, what its renderer submitted last: model, world position and rotation angles. */
