@@ -170,13 +170,13 @@ public final class Game {
         if (joined()) throw new IllegalArgumentException("already joined");
         client = new ClientLevel();
         serverPlayer = new ServerPlayer(server, "Player");
-        serverPlayer.setPos(0.5, 64, 0.5);
+        // The player stands north of the origin, looking south at it.
+        serverPlayer.setPos(0.5, 64, -7.5);
         serverPlayer.connection = new ServerGamePacketListenerImpl(serverPlayer, new Connection());
         Wire.connect(serverPlayer);
         Minecraft mc = Minecraft.getInstance();
         mc.level = client;
         mc.player = new LocalPlayer(client, "Player");
-        // The player stands north of the origin, looking south at it.
         mc.player.setPos(0.5, 64, -7.5);
         mc.player.setYRot(0);
         client.addEntity(mc.player);

@@ -79,10 +79,10 @@ public final class ExampleChimes implements SwingingLanternsAddon {
             return ChimeType::onSwing;
         }
 
-        /** A chime the local player set swinging asks the server to ring it. */
+        /** A chime the local player or a thrown item set swinging asks the server to ring it. */
         private static void onSwing(SwingEvent event) {
             LOGGER.info("chime swung: {}", event);
-            if (event.localPlayer()) {
+            if (event.localPlayer() || event.cause() == SwingEvent.Cause.PROJECTILE) {
                 SwingingLanternsApi.requestServerAction(RING, event.blockPos(), (int) Math.round(event.speed() * 100));
             }
         }

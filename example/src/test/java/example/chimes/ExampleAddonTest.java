@@ -1,5 +1,7 @@
 package example.chimes;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
@@ -39,6 +41,24 @@ class ExampleAddonTest {
             assertTrue(text.contains("This server offers the add-on actions"), text);
             assertTrue(out.contains("player at 0 69 0 passes through Block{examplechimes:chime}"), text);
             assertTrue(text.contains("CubeModel{examplechimes:block/chime}] pos="), text);
+        }
+    }
+
+    @Test
+    void hitsReachTheListenerAndServerActionsPassTheServersChecks() throws Exception {
+        for (String loader : List.of("forge", "fabric")) {
+            List<String> out = StandInRun.run(loader, dir.resolve(loader),
+                    "block 0 67 -4 minecraft:stone", "block 0 66 -4 examplechimes:chime",
+                    "block 0 70 3 minecraft:stone", "block 0 69 3 examplechimes:chime",
+                    "join", "tick 5", "attack 0 66 -4", "tick 10",
+                    "snowball 0.5 69.5 -3.5 0.5 69.5 3.5", "tick 20");
+            String text = String.join("\n", out);
+            assertTrue(text.contains("chime swung: SwingEvent[HAND"), text);
+            assertTrue(text.contains("chime at 0 66 -4 rung by Player"), text);
+            // The far chime's request is sent, but the server drops it: the player is more than 7 blocks away.
+            assertTrue(text.contains("chime swung: SwingEvent[PROJECTILE"), text);
+            assertEquals(2, out.stream().filter(l -> l.startsWith("[net] client -> server swinginglanterns:addon_action ")).count(), text);
+            assertFalse(text.contains("chime at 0 69 3 rung"), text);
         }
     }
 
