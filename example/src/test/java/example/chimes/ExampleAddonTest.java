@@ -33,7 +33,7 @@ class ExampleAddonTest {
 
     @Test
     void registeredAtSetupAndSwungThroughTheWrappedRenderer() throws Exception {
-        for (String loader : List.of("forge", "fabric")) {
+        for (String loader : List.of("forge", "neoforge", "fabric")) {
             List<String> out = StandInRun.run(loader, dir.resolve(loader), script("collide 0 69 0", "tick 10", "poses"));
             String text = String.join("\n", out);
             assertTrue(text.contains("Swinging Lanterns add-on found: examplechimes"), text);
@@ -74,7 +74,8 @@ class ExampleAddonTest {
 
     @Test
     void addonSettingsSaveAndTurnPassThroughOff() throws Exception {
-        List<String> out = StandInRun.run("forge", dir, script(
+        // NeoForge's mod list button of the add-on opens its settings page.
+        List<String> out = StandInRun.run("neoforge", dir, script(
                 "screen config examplechimes", "click 404 211", "click 591 346", "collide 0 69 0"));
         String text = String.join("\n", out);
         assertTrue(out.get(out.size() - 1).equals("player at 0 69 0 collides with Block{examplechimes:chime}"), text);
