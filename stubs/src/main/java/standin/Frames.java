@@ -9,6 +9,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import net.fabricmc.fabric.api.client.renderer.v1.mesh.QuadEmitter;
+import net.fabricmc.fabric.impl.client.indigo.renderer.render.AltModelBlockRendererImpl;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -102,11 +104,17 @@ final class Frames {
      * went into the terrain mesh.
      */
     void printTerrain(ClientLevel level, BlockPos pos) {
+        printTerrain(level, pos, false);
+    }
+
+    /** As {@link #printTerrain(ClientLevel, BlockPos)}; with {@code indigo} (Fabric) the block goes through Indigo's renderer, which takes over block meshing there. */
+    void printTerrain(ClientLevel level, BlockPos pos, boolean indigo) {
         BlockAndTintGetter region = sectionView(level);
         BlockState state = region.getBlockState(pos);
         BlockState placed = level.getBlockState(pos);
         String where = "terrain at " + pos.getX() + " " + pos.getY() + " " + pos.getZ()
-                + (region instanceof RenderSectionRegion ? "" : " (" + region.getClass().getSimpleName() + ")") + ": " + placed
+                + (region instanceof RenderSectionRegion ? "" : " (" + region.getClass().getSimpleName() + ")")
+                + (indigo ? " (Indigo)" : "") + ": " + placed
                 + (placed == state ? "" : " (the mesher sees " + state + ")");
         RenderShape shape = state.getRenderShape();
         if (shape != RenderShape.MODEL) {
@@ -116,7 +124,7 @@ final class Frames {
         BlockStateModel model = Minecraft.getInstance().getModelManager().getBlockStateModelSet().get(state);
         List<BakedQuad> quads = new ArrayList<>();
         float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
-        new ModelBlockRenderer().tesselateBlock((x, y, z, quad) -> {
+        java.util.function.Consumer<BakedQuad> mesh = quad -> {
             quads.add(quad);
             for (int i = 0; i < 4; i++) {
                 Vector3fc v = quad.position(i);
@@ -126,7 +134,27 @@ final class Frames {
                     box[a + 3] = Math.max(box[a + 3], p[a]);
                 }
             }
-        }, pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, region, pos, state, model, state.getSeed(pos));
+        };
+        if (indigo) {
+            new AltModelBlockRendererImpl().tesselateBlock(new QuadEmitter() {
+                private BakedQuad current;
+
+                @Override
+                public QuadEmitter fromBakedQuad(BakedQuad quad) {
+                    current = quad;
+                    return this;
+                }
+
+                @Override
+                public QuadEmitter emit() {
+                    mesh.accept(current);
+                    return this;
+                }
+            }, 1.0F, 1.0F, 1.0F, region, pos, state, model, state.getSeed(pos));
+        } else {
+            new ModelBlockRenderer().tesselateBlock((x, y, z, quad) -> mesh.accept(quad),
+                    pos.getX() & 15, pos.getY() & 15, pos.getZ() & 15, region, pos, state, model, state.getSeed(pos));
+        }
         if (quads.isEmpty()) {
             Log.line(where + " has render shape MODEL, nothing meshed");
             return;

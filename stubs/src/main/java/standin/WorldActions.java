@@ -50,7 +50,7 @@ final class WorldActions {
             case "time" -> time(game, words);
             case "terrain" -> {
                 requireJoined(game);
-                game.frames().printTerrain(game.client(), blockPos(words, 1, "terrain X Y Z"));
+                game.frames().printTerrain(game.client(), blockPos(words, 1, "terrain X Y Z"), game.host() instanceof FabricHost);
             }
             default -> {
                 return false;
