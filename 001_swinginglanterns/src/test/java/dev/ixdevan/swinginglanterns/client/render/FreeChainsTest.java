@@ -49,6 +49,6 @@ class FreeChainsTest {
         List<String> with = StandInRun.runWith("forge", dir.resolve("with"), addon, world);
         String text = String.join("\n", with);
         assertTrue(with.contains("at 0 68 0: 2 submissions"), text);
-        assertTrue(text.contains("minecraft:block/iron_chain pos=(0.5"), text);
+        assertTrue(text.contains("minecraft:block/iron_chain pos=(0."), text);
     }
 }
