@@ -33,6 +33,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
@@ -189,7 +190,8 @@ final class Frames {
             for (SubmitNodeStorage.Submission s : submissions) {
                 Matrix4f m = s.pose();
                 Vector3f t = m.getTranslation(new Vector3f());
-                Vector3f angles = m.getEulerAnglesXYZ(new Vector3f());
+                // From the normalized rotation, so a scaled pose still gives finite angles.
+                Vector3f angles = m.getNormalizedRotation(new Quaternionf()).getEulerAnglesXYZ(new Vector3f());
                 Log.line(String.format(Locale.ROOT, "  %s %s pos=(%.3f, %.3f, %.3f) rot=(%.2f, %.2f, %.2f)",
                         s.kind(), s.what(), t.x + cameraPos.x, t.y + cameraPos.y, t.z + cameraPos.z,
                         Math.toDegrees(angles.x), Math.toDegrees(angles.y), Math.toDegrees(angles.z)));
