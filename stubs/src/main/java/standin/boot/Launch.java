@@ -6,10 +6,8 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -23,6 +21,8 @@ import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
 import org.spongepowered.asm.service.MixinService;
+
+import standin.ModFiles;
 
 public final class Launch {
     private Launch() {}
@@ -58,24 +58,16 @@ public final class Launch {
             default -> "META-INF/mods.toml";
         };
         for (URL url : Collections.list(loader.getResources(metadata))) {
-            String text;
-            try (InputStream in = url.openStream()) {
-                text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            ModFiles files = new ModFiles(url, null);
             if (metadata.endsWith(".json")) {
-                var json = JsonParser.parseString(text).getAsJsonObject();
+                var json = JsonParser.parseString(files.read()).getAsJsonObject();
                 if (json.has("mixins")) {
                     for (JsonElement m : json.getAsJsonArray("mixins")) {
                         configs.add(m.isJsonObject() ? m.getAsJsonObject().get("config").getAsString() : m.getAsString());
                     }
                 }
             } else {
-                boolean inMixins = false;
-                for (String raw : text.split("\n")) {
-                    String line = raw.strip();
-                    if (line.startsWith("[[")) inMixins = line.equals("[[mixins]]");
-                    else if (inMixins && line.startsWith("config")) configs.add(line.substring(line.indexOf('"') + 1, line.lastIndexOf('"')));
-                }
+                for (var mixins : files.tomlSections("mixins")) configs.add(mixins.get("config"));
             }
         }
         return configs;
