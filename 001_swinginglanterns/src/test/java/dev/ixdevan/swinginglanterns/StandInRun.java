@@ -18,6 +18,11 @@ public final class StandInRun {
     private StandInRun() {
     }
 
+    /** The jar of another mod's stand-in, {@code stubs/mods/NAME}, that a user adds to the class path. */
+    public static Path standInMod(String name) {
+        return Path.of(System.getProperty("standin.mods"), name, "target", name + "-standin-" + System.getProperty("standin.version") + ".jar");
+    }
+
     public static List<String> run(String loader, Path gameDir, String... script) throws IOException, InterruptedException {
         return runWith(loader, gameDir, null, script);
     }
