@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -38,6 +39,8 @@ final class ForgeHost extends LoaderHost {
     @Override
     public void boot(Game game) throws Exception {
         FMLEnvironment.dist = Dist.CLIENT;
+        // The loader's level renderer tests every block entity's render box against the frustum.
+        LevelExtractor.testsEveryRenderBox = true;
         for (ModFiles files : ModFiles.find("META-INF/mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");

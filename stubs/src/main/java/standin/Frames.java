@@ -27,9 +27,9 @@ import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
 import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.Util;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
@@ -85,14 +85,13 @@ final class Frames {
         cameraState.initialized = true;
         BlockEntityRenderDispatcher dispatcher = mc.getBlockEntityRenderDispatcher();
         last.clear();
-        for (BlockEntity blockEntity : new LevelExtractor(mc).extractVisibleBlockEntities(camera)) {
-            BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer = dispatcher.getRenderer(blockEntity);
-            if (renderer == null || !renderer.shouldRender(blockEntity, cameraPos)) continue;
-            BlockEntityRenderState state = renderer.createRenderState();
-            renderer.extractRenderState(blockEntity, state, 0.0F, cameraPos, null);
+        LevelRenderState levelState = new LevelRenderState();
+        new LevelExtractor(mc).extractVisibleBlockEntities(camera, levelState);
+        for (BlockEntityRenderState state : levelState.blockEntityRenderStates) {
+            BlockEntityRenderer<?, BlockEntityRenderState> renderer = dispatcher.getRenderer(state);
             SubmitNodeStorage storage = new SubmitNodeStorage();
             PoseStack pose = new PoseStack();
-            BlockPos pos = blockEntity.getBlockPos();
+            BlockPos pos = state.blockPos;
             pose.translate(pos.getX() - cameraPos.x, pos.getY() - cameraPos.y, pos.getZ() - cameraPos.z);
             renderer.submit(state, pose, storage, cameraState);
             last.put(pos, new ArrayList<>(storage.submissions()));

@@ -4,6 +4,7 @@ package standin;
 import java.lang.reflect.Constructor;
 import java.util.Map;
 
+import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -38,6 +39,8 @@ final class NeoForgeHost extends LoaderHost {
     @Override
     public void boot(Game game) throws Exception {
         FMLEnvironment.setDist(Dist.CLIENT);
+        // The loader's level renderer tests every block entity's render box against the frustum.
+        LevelExtractor.testsEveryRenderBox = true;
         boolean found = false;
         for (ModFiles files : ModFiles.find("META-INF/neoforge.mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {

@@ -2,6 +2,7 @@ package dev.ixdevan.swinginglanterns;
 
 import com.mojang.logging.LogUtils;
 
+import dev.ixdevan.swinginglanterns.client.util.LanternDrawCull;
 import dev.ixdevan.swinginglanterns.config.ConfigReadme;
 import dev.ixdevan.swinginglanterns.config.LanternConfig;
 import dev.ixdevan.swinginglanterns.config.LanternOverrideConfig;
@@ -52,6 +53,7 @@ public final class SwingingLanterns {
 			RAYCAST_IGNORE_CONFIG = RaycastIgnoreConfig.load();
 			// Writes the config readme if it is missing.
 			ConfigReadme.ensurePresent();
+			LanternDrawCull.enable();
 		} else {
 			// Set to null explicitly so a later init on a non-client side leaves no config from an
 			// earlier client-side call.

@@ -1,13 +1,14 @@
 // Stand-in for the game class net.minecraft.client.renderer.extract.LevelExtractor.
 package net.minecraft.client.renderer.extract;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.SortedSet;
 
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
+import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.state.level.BlockBreakingRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
@@ -15,7 +16,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.BlockDestructionProgress;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.phys.AABB;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 
@@ -42,18 +42,33 @@ public class LevelExtractor {
         }
     }
 
-    /** The block entities of loaded chunks whose render box is in the camera's frustum. */
-    public List<BlockEntity> extractVisibleBlockEntities(Camera camera) {
-        List<BlockEntity> visible = new ArrayList<>();
+    /**
+     * Forge and NeoForge test every block entity's render box against the frustum; the game alone
+     * draws one whose renderer draws off screen wherever it stands. Set by the loader.
+     */
+    public static boolean testsEveryRenderBox;
+
+    /**
+     * Extracts the render state of each block entity of the loaded chunks that is in the camera's
+     * frustum and within its renderer's view distance, through its renderer.
+     */
+    public void extractVisibleBlockEntities(Camera camera, LevelRenderState renderState) {
+        renderState.blockEntityRenderStates.clear();
         ClientLevel level = minecraft.level;
         Frustum frustum = camera.getCullFrustum();
-        if (level == null) return visible;
+        if (level == null) return;
+        BlockEntityRenderDispatcher dispatcher = minecraft.getBlockEntityRenderDispatcher();
         for (LevelChunk chunk : level.loadedChunks()) {
             for (BlockEntity blockEntity : chunk.getBlockEntities().values()) {
-                AABB box = blockEntity.getRenderBoundingBox();
-                if (frustum == null || frustum.isVisible(box)) visible.add(blockEntity);
+                BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer = dispatcher.getRenderer(blockEntity);
+                if (renderer == null) continue;
+                if (frustum != null && (testsEveryRenderBox || !renderer.shouldRenderOffScreen())
+                        && !frustum.isVisible(blockEntity.getRenderBoundingBox())) continue;
+                if (!renderer.shouldRender(blockEntity, camera.position())) continue;
+                BlockEntityRenderState state = renderer.createRenderState();
+                renderer.extractRenderState(blockEntity, state, 0.0F, camera.position(), null);
+                renderState.blockEntityRenderStates.add(state);
             }
         }
-        return visible;
     }
 }
