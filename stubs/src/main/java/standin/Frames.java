@@ -63,7 +63,7 @@ final class Frames {
 
     void render(Game game) {
         // A frame comes a tick after the last one, or later when more real time went by.
-        frameNanos = Math.max(frameNanos + TICK_NANOS, Util.getNanos());
+        frameNanos = Math.max(frameNanos + TICK_NANOS, Util.timeSource.getAsLong());
         inFrame = true;
         try {
             extractAndSubmit();

@@ -2,16 +2,17 @@
 package net.minecraft.util;
 
 public final class Util {
-    /** The game's monotonic clock; the host may replace it. */
+    /** The game's monotonic clock, in nanoseconds, that its time in milliseconds reads; the host may replace it. */
     public static TimeSource.NanoTimeSource timeSource = System::nanoTime;
 
     private Util() {}
 
     public static long getMillis() {
-        return getNanos() / 1_000_000L;
+        return timeSource.getAsLong() / 1_000_000L;
     }
 
+    /** The machine's monotonic clock, which durations are measured on: it moves while a frame runs. */
     public static long getNanos() {
-        return timeSource.getAsLong();
+        return System.nanoTime();
     }
 }

@@ -5,6 +5,7 @@ import dev.ixdevan.swinginglanterns.api.SwingEvent;
 import dev.ixdevan.swinginglanterns.api.SwingListener;
 import dev.ixdevan.swinginglanterns.client.addon.AddonBodies;
 import dev.ixdevan.swinginglanterns.client.compat.aurora.AuroraWallLanterns;
+import dev.ixdevan.swinginglanterns.client.debug.LanternPerformanceTracker.PhysicsMetrics;
 import dev.ixdevan.swinginglanterns.client.util.AddonSwingMath;
 import dev.ixdevan.swinginglanterns.client.util.ClientWallLanterns;
 import dev.ixdevan.swinginglanterns.client.util.CreateCompatClientHelper;
@@ -257,15 +258,17 @@ final class LanternCollisionPhysics {
      * Per-frame update for one lantern. The steps run in this order: publish capsules, apply
      * queued impacts, check whether distance or sleep lets the lantern skip, sweep projectiles,
      * sample entities, apply server swings, then run the substeps. Each early return synchronises
-     * the simulation clock, so skipped time is not handed to a later advance.
+     * the simulation clock, so skipped time is not handed to a later advance. Returns what the
+     * update did, for the performance overlay.
      */
-    static void updateFromEntityCollisions(Level world, BlockPos pos, State state, int chainCount, double renderTimeTicks, long worldTime) {
+    static PhysicsMetrics updateFromEntityCollisions(Level world, BlockPos pos, State state, int chainCount, double renderTimeTicks, long worldTime) {
+        long startNs = Util.getNanos();
         if (!isPhysicsEnabled()) {
             // Disabling physics drops all motion and frame data. The clock is synchronised so the
             // disabled period is not simulated when physics comes back.
             state.resetPhysics();
             state.simulationClock.synchronize(renderTimeTicks);
-            return;
+            return PhysicsMetrics.DISABLED;
         }
         float forceMultiplier = getPassiveImpactForceMultiplier();
         LanternPhysicsTuning tuning = getPhysicsTuning();
@@ -307,7 +310,7 @@ final class LanternCollisionPhysics {
                 clearMicroMotion(state);
             }
             state.simulationClock.synchronize(renderTimeTicks);
-            return;
+            return metrics(startNs, false, true, false, 0, 0, 0);
         }
         // Lontana e gia' a riposo: niente da simulare.
         if (lodDistanceIsMeaningful && !hadImpulseThisFrame && !serverSwingPending
@@ -315,7 +318,7 @@ final class LanternCollisionPhysics {
                 && isSimulationIdle(state)) {
             clearMicroMotion(state);
             state.simulationClock.synchronize(renderTimeTicks);
-            return;
+            return metrics(startNs, false, true, false, 0, 0, 0);
         }
         // The clock is advanced before the sleep test. The sleeping branch synchronises it again
         // if nothing wakes the lantern.
@@ -329,7 +332,7 @@ final class LanternCollisionPhysics {
             if (!tryWakeFromSleepingPlayerContact(world, pos, state, chainCount, forceMultiplier, worldTime, tuning.wakeTicks())) {
                 clearMicroMotion(state);
                 state.simulationClock.synchronize(renderTimeTicks);
-                return;
+                return metrics(startNs, true, false, false, 0, 0, 0);
             }
             hadImpulseThisFrame = true;
         }
@@ -365,6 +368,7 @@ final class LanternCollisionPhysics {
         // elapsedTicks counts as one full interval.
         long ticksSinceSample = state.lastCollisionSampleTick == Long.MIN_VALUE
                 ? Long.MAX_VALUE : Math.max(0L, worldTime - state.lastCollisionSampleTick);
+        boolean sampled = false;
         if (ticksSinceSample >= collisionSampleInterval) {
             int elapsedTicks = state.lastCollisionSampleTick == Long.MIN_VALUE
                     ? collisionSampleInterval : (int) Math.max(1L, ticksSinceSample);
@@ -380,6 +384,7 @@ final class LanternCollisionPhysics {
                 state.collisionCooldownTicks = Math.max(0, state.collisionCooldownTicks - elapsedTicks);
             }
             if (state.collisionCooldownTicks == 0) {
+                sampled = true;
                 EntityCollisionImpulse impulse = sampleEntityCollisionImpulse(world, pos, state, chainCount, forceMultiplier);
                 // The hit sound plays once, when the player first touches. Later contacts only
                 // refresh lastPlayerCollisionTick while the latch holds.
@@ -421,10 +426,10 @@ final class LanternCollisionPhysics {
         }
         // No whole substep has elapsed yet. Impulses applied above stay in the solver and act on a
         // later update.
-        if (substeps <= 0) return;
+        if (substeps <= 0) return metrics(startNs, false, false, sampled, collisionSampleInterval, 0, 0);
         if (!hadImpulseThisFrame && isSimulationIdle(state)) {
             clearMicroMotion(state);
-            return;
+            return metrics(startNs, false, false, sampled, collisionSampleInterval, 0, 0);
         }
         // Computed once before the loop, from the motion before stepping.
         int colliderCheckStride = getEnvironmentConstraintStride(state, chainCount, substeps, cameraDistanceSq);
@@ -432,6 +437,7 @@ final class LanternCollisionPhysics {
         float stepDt = 0.2F;
         // I vicini si raccolgono una volta per update, non per substep.
         collectNeighbours(state, pos, chainCount);
+        int colliderChecks = 0;
         for (int i = 0; i < substeps; i++) {
             state.captureInterpolationSnapshot();
             beginXpbdStep(state, chainCount, stepDt, tuning);
@@ -439,6 +445,7 @@ final class LanternCollisionPhysics {
             // starting at 0. With 4 substeps and stride 2 that is substeps 0, 2 and 3. A stride
             // equal to substeps means only the last one.
             if (i == substeps - 1 || colliderCheckStride < substeps && i % colliderCheckStride == 0) {
+                colliderChecks++;
                 // Block contacts are skipped while the lantern is nearly still and not carried.
                 // Neighbour contacts run on every checked substep.
                 if (shouldCheckEnvironmentCollider(state, chainCount)) applyEnvironmentColliderConstraints(world, pos, state, chainCount);
@@ -471,6 +478,14 @@ final class LanternCollisionPhysics {
         if (hadImpulseThisFrame || shouldKeepPhysicsAwake(state)) {
             wakePhysics(state, worldTime, tuning.wakeTicks());
         }
+        return metrics(startNs, false, false, sampled, collisionSampleInterval, substeps, colliderChecks);
+    }
+
+    /** What an update did, with its time since {@code startNs}. */
+    private static PhysicsMetrics metrics(long startNs, boolean slept, boolean skippedByDistance, boolean sampled,
+            int sampleInterval, int substeps, int colliderChecks) {
+        return new PhysicsMetrics(Util.getNanos() - startNs, true, slept, skippedByDistance, sampled,
+                sampleInterval, substeps, colliderChecks);
     }
 
     /** Colpo di mano lungo il raggio di mira: cerca il segmento piu' vicino alla posizione di

@@ -260,7 +260,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                     : AuroraLanternsBlocks.isCeilingChandelier(lanternState.getBlock())
                             ? AuroraChandelierDraw.body(lanternState) : LanternBodyProfile.HANGING;
             boolean physicsEnabled = false;
-            long physicsNs = 0L;
+            LanternPerformanceTracker.PhysicsMetrics physics = LanternPerformanceTracker.PhysicsMetrics.DISABLED;
             float physicsWindSuppression = 0.0f;
             LanternCollisionPhysics.State physicsState = (LanternCollisionPhysics.State) sampled.collisionPhysics;
             // The physics state lives in the per-position cache, so its body and listener are set
@@ -402,10 +402,8 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 }
                 // Same damping as the procedural swing.
                 LanternCollisionPhysics.setChainPushScale(physicsState, getChainSwingScale(chainCount));
-                long physicsStartNs = Util.getNanos();
-                LanternCollisionPhysics.updateFromEntityCollisions(
+                physics = LanternCollisionPhysics.updateFromEntityCollisions(
                         raw, pos, physicsState, chainCount, renderTimeTicks, gameTime);
-                physicsNs = Util.getNanos() - physicsStartNs;
                 if (state.movingFrameValid) {
                     Minecraft client = Minecraft.getInstance();
                     if (client != null && client.player != null && LanternAttackClick.pending()) {
@@ -532,7 +530,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 // drawing resumes.
                 sampled.modelParts = null;
                 sampled.modelPartsModelSet = null;
-                recordUpdate(updateStartNs, chainCount, windMetrics, physicsEnabled, physicsNs);
+                recordUpdate(updateStartNs, chainCount, windMetrics, physics);
                 return;
             }
             MovingBlockRenderState movingState = sampled.movingState;
@@ -571,7 +569,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             }
             prepareChainRenderStates(state, sampled, raw, pos, chainCount, movingState, virtualRenderLevel,
                     biomeGameTime, chainColumn);
-            recordUpdate(updateStartNs, chainCount, windMetrics, physicsEnabled, physicsNs);
+            recordUpdate(updateStartNs, chainCount, windMetrics, physics);
             return;
         }
         // A block that is no longer a lantern loses its cached swing state and debug samples, so a
@@ -585,10 +583,8 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
 
     /** Hands one lantern's update time, wind sampling and physics time to the performance overlay. */
     private static void recordUpdate(long startNs, int chainCount, LanternPerformanceTracker.WindMetrics wind,
-            boolean physicsEnabled, long physicsNs) {
-        LanternPerformanceTracker.recordLanternUpdate(Util.getNanos() - startNs, chainCount > 0, wind, physicsEnabled
-                ? new LanternPerformanceTracker.PhysicsMetrics(physicsNs, true, false, false, false, 0, 0, 0)
-                : LanternPerformanceTracker.PhysicsMetrics.DISABLED);
+            LanternPerformanceTracker.PhysicsMetrics physics) {
+        LanternPerformanceTracker.recordLanternUpdate(Util.getNanos() - startNs, chainCount > 0, wind, physics);
     }
     @Override
     public void submit(

@@ -45,6 +45,31 @@ class OverlayKeysTest {
     }
 
     @Test
+    void thePhysicsFiguresAndTimesAreWhatTheUpdatesDid() throws Exception {
+        Files.createDirectories(dir.resolve("config/swinginglanterns"));
+        // No sway, so a lantern at rest sleeps; beyond the 16-block simulation distance one is skipped.
+        Files.writeString(dir.resolve("config/swinginglanterns/swinginglanterns.json"),
+                "{\"performanceOverlayKeybindEnabled\": true, \"physicsSimulationDistance\": 16, \"amplitudeX\": 0, \"amplitudeZ\": 0}");
+        List<String> out = run(
+                "block 0 70 0 minecraft:stone", "block 0 69 0 minecraft:lantern hanging=true",
+                "block 0 70 40 minecraft:stone", "block 0 69 40 minecraft:lantern hanging=true",
+                "join", "press " + PERF_KEY, "tick 10", "shot still.png",
+                "snowball 0.5 69.5 -3 0.5 69.5 0.5", "tick 8", "shot hit.png");
+        String all = String.join("\n", out);
+        int hit = out.indexOf("> shot hit.png");
+        List<String> still = out.subList(out.indexOf("> shot still.png"), hit);
+        List<String> struck = out.subList(hit, out.size());
+        assertTrue(still.stream().anyMatch(l -> l.matches("  text \"Sleep skips: 1 / .* \\| cull skips 1 / .*\"")), all);
+        assertTrue(still.contains("  text \"Substeps: 0 / 0.0 | collider checks 0 / 0.0\""), all);
+        // The struck lantern steps, checks its colliders and samples entities; every time column moved.
+        assertTrue(struck.stream().anyMatch(l -> l.matches("  text \"Substeps: [1-9]\\d* / .* \\| collider checks [1-9]\\d* / .*\"")), all);
+        assertTrue(struck.stream().anyMatch(l -> l.matches("  text \"Collision samples: \\d+ / (?!0\\.0 ).*")), all);
+        for (String row : List.of("Update", "Submit", "Physics")) {
+            assertTrue(struck.stream().anyMatch(l -> l.startsWith("  text \"" + row + ": ") && !l.contains(": 0.000 /")), all);
+        }
+    }
+
+    @Test
     void noOverlayKeyIsRegisteredWhileTheOptionIsOff() throws Exception {
         List<String> out = run("join", "press " + PERF_KEY, "press key.swinginglanterns.debug_overlay", "tick 2", "shot hud.png");
         assertTrue(out.stream().noneMatch(l -> l.startsWith("key mapping")), String.join("\n", out));
