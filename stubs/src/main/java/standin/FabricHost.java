@@ -40,7 +40,7 @@ final class FabricHost extends LoaderHost {
     @Override
     public void boot(Game game) throws Exception {
         FabricLoader loader = FabricLoader.getInstance();
-        loader.setEnvironmentType(EnvType.CLIENT);
+        loader.setEnvironmentType(game.dedicated() ? EnvType.SERVER : EnvType.CLIENT);
         boolean found = false;
         for (ModFiles files : ModFiles.find("fabric.mod.json")) {
             JsonObject json = JsonParser.parseString(files.read()).getAsJsonObject();
@@ -60,6 +60,10 @@ final class FabricHost extends LoaderHost {
         for (var c : loader.getEntrypointContainers("main", ModInitializer.class)) {
             Log.line("fabric: main entrypoint of " + c.getProvider().getMetadata().getId());
             c.getEntrypoint().onInitialize();
+        }
+        if (game.dedicated()) {
+            Log.line("fabric: setup done (dedicated server)");
+            return;
         }
         for (var c : loader.getEntrypointContainers("client", ClientModInitializer.class)) {
             Log.line("fabric: client entrypoint of " + c.getProvider().getMetadata().getId());

@@ -37,7 +37,7 @@ final class ForgeHost extends LoaderHost {
 
     @Override
     public void boot(Game game) throws Exception {
-        FMLEnvironment.dist = Dist.CLIENT;
+        FMLEnvironment.dist = game.dedicated() ? Dist.DEDICATED_SERVER : Dist.CLIENT;
         for (ModFiles files : ModFiles.find("META-INF/mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
@@ -68,6 +68,10 @@ final class ForgeHost extends LoaderHost {
         if (modBuses.isEmpty()) throw new IllegalStateException("no mod with META-INF/mods.toml on the class path");
         modBuses.forEach(BusGroup::fireRegistrations);
         for (BusGroup modBus : modBuses) FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());
+        if (game.dedicated()) {
+            Log.line("forge: setup done (dedicated server)");
+            return;
+        }
         for (BusGroup modBus : modBuses) FMLClientSetupEvent.getBus(modBus).post(new FMLClientSetupEvent());
         renderers.putAll(EntityRenderersEvent.RegisterRenderers.BUS.post(new EntityRenderersEvent.RegisterRenderers()).providers());
         keys.addAll(RegisterKeyMappingsEvent.BUS.post(new RegisterKeyMappingsEvent()).registered());

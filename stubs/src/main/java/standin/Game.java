@@ -28,6 +28,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -40,10 +41,14 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 /**
  * The world the script acts on. Blocks placed before {@code join} are the saved world; joining
  * starts the integrated server, which loads their chunks, logs the player in and sends the client
- * its copy of each chunk.
+ * its copy of each chunk. On a dedicated server there is no client: joining logs a remote player
+ * in, and what the server sends it is printed.
  */
 public final class Game {
+    /** Actions that need no client of ours, the ones a dedicated server runs. */
+    private static final Set<String> SERVER_ACTIONS = Set.of("block", "join", "leave", "tick", "collide", "files", "weather", "time");
     private final LoaderHost host;
+    private final boolean dedicated;
     private final ServerLevel server = new ServerLevel();
     private ClientLevel client;
     private ServerPlayer serverPlayer;
@@ -51,8 +56,14 @@ public final class Game {
     private final Set<Long> serverChunks = new HashSet<>();
     private final Set<Long> clientChunks = new HashSet<>();
 
-    public Game(LoaderHost host) {
+    public Game(LoaderHost host, boolean dedicated) {
         this.host = host;
+        this.dedicated = dedicated;
+    }
+
+    /** Whether this is a dedicated server, with no client. */
+    public boolean dedicated() {
+        return dedicated;
     }
 
     public ServerLevel server() {
@@ -84,6 +95,11 @@ public final class Game {
         bootstrap(Blocks.class, SoundEvents.class);
         host.boot(this);
         bindTags();
+        if (dedicated) {
+            Wire.remoteClient();
+            Log.line("dedicated server started");
+            return;
+        }
         Minecraft mc = Minecraft.getInstance();
         List<String> namespaces = new ArrayList<>(List.of("minecraft"));
         namespaces.addAll(host.modIds());
@@ -124,6 +140,7 @@ public final class Game {
 
     /** Runs one script action. */
     public void run(List<String> words) throws IOException {
+        if (dedicated && !SERVER_ACTIONS.contains(words.get(0))) throw new IllegalArgumentException(words.get(0) + " needs a client");
         switch (words.get(0)) {
             case "block" -> place(words);
             case "join" -> join();
@@ -155,7 +172,7 @@ public final class Game {
         server.setBlock(pos, state, 3);
         if (joined()) client.setBlock(pos, state, 3);
         Log.line("placed " + state + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
-        if (joined()) loadChunk(pos.getX() >> 4, pos.getZ() >> 4);
+        if (serverPlayer != null) loadChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     private static <T extends Comparable<T>> BlockState withValue(BlockState state, String name, String text) {
@@ -168,6 +185,10 @@ public final class Game {
 
     private void join() {
         if (joined()) throw new IllegalArgumentException("already joined");
+        if (dedicated) {
+            joinRemote();
+            return;
+        }
         client = new ClientLevel();
         serverPlayer = new ServerPlayer(server, "Player");
         // The player stands north of the origin, looking south at it.
@@ -192,6 +213,20 @@ public final class Game {
         for (LevelChunk chunk : saved) loadChunk(chunk.getPos().x(), chunk.getPos().z());
     }
 
+    /** A remote player logs in to the dedicated server; their client is another machine's. */
+    private void joinRemote() {
+        if (serverPlayer != null) throw new IllegalArgumentException("already joined");
+        serverPlayer = new ServerPlayer(server, "Player");
+        serverPlayer.setPos(0.5, 64, -7.5);
+        serverPlayer.connection = new ServerGamePacketListenerImpl(serverPlayer, new Connection());
+        Wire.connect(serverPlayer);
+        Log.line("remote player joined the dedicated server");
+        List<LevelChunk> saved = new ArrayList<>();
+        server.loadedChunks().forEach(saved::add);
+        for (LevelChunk chunk : saved) loadServerChunk(chunk);
+        host.playerLoggedIn(serverPlayer);
+    }
+
     private void loadServerChunk(LevelChunk chunk) {
         if (serverChunks.add(chunk.getPos().toLong())) {
             host.chunkLoaded(server, chunk);
@@ -203,7 +238,7 @@ public final class Game {
     private void loadChunk(int x, int z) {
         LevelChunk serverChunk = server.getChunk(x, z);
         loadServerChunk(serverChunk);
-        if (!clientChunks.add(serverChunk.getPos().toLong())) return;
+        if (dedicated || !clientChunks.add(serverChunk.getPos().toLong())) return;
         LevelChunk clientChunk = client.getChunk(x, z);
         LevelChunkSection[] sections = serverChunk.getSections();
         for (int i = 0; i < sections.length; i++) {
@@ -232,6 +267,13 @@ public final class Game {
     }
 
     private void leave() {
+        if (dedicated && serverPlayer != null) {
+            // The dedicated server runs on, its chunks loaded.
+            Wire.connect(null);
+            serverPlayer = null;
+            Log.line("remote player left");
+            return;
+        }
         if (!joined()) throw new IllegalArgumentException("not joined");
         host.clientLoggingOut();
         Minecraft mc = Minecraft.getInstance();
@@ -252,6 +294,7 @@ public final class Game {
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
             server.tick();
+            if (dedicated) continue;
             if (client != null) client.tick();
             host.clientTick();
             Minecraft.getInstance().runAllTasks();
@@ -262,12 +305,13 @@ public final class Game {
         Log.line("ticked " + count + " (game time " + server.getGameTime() + ")");
     }
 
-    /** Whether the local player walking into the block at X Y Z is stopped by it. */
+    /** Whether the local player (on a dedicated server, the remote player on the server) walking into the block at X Y Z is stopped by it. */
     private void collide(List<String> words) {
-        if (!joined()) throw new IllegalArgumentException("not joined");
+        if (serverPlayer == null) throw new IllegalArgumentException("not joined");
         BlockPos pos = new BlockPos(Integer.parseInt(words.get(1)), Integer.parseInt(words.get(2)), Integer.parseInt(words.get(3)));
-        BlockState state = client.getBlockState(pos);
-        boolean empty = state.getCollisionShape(client, pos, CollisionContext.of(Minecraft.getInstance().player)).isEmpty();
+        Level level = dedicated ? server : client;
+        BlockState state = level.getBlockState(pos);
+        boolean empty = state.getCollisionShape(level, pos, CollisionContext.of(dedicated ? serverPlayer : Minecraft.getInstance().player)).isEmpty();
         Log.line("player at " + pos.getX() + " " + pos.getY() + " " + pos.getZ() + " " + (empty ? "passes through " : "collides with ") + state);
     }
 

@@ -37,7 +37,7 @@ final class NeoForgeHost extends LoaderHost {
 
     @Override
     public void boot(Game game) throws Exception {
-        FMLEnvironment.setDist(Dist.CLIENT);
+        FMLEnvironment.setDist(game.dedicated() ? Dist.DEDICATED_SERVER : Dist.CLIENT);
         boolean found = false;
         for (ModFiles files : ModFiles.find("META-INF/neoforge.mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
@@ -67,6 +67,10 @@ final class NeoForgeHost extends LoaderHost {
         modBus.post(new RegisterEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
+        if (game.dedicated()) {
+            Log.line("neoforge: setup done (dedicated server)");
+            return;
+        }
         modBus.post(new FMLClientSetupEvent());
         renderers.putAll(modBus.post(new EntityRenderersEvent.RegisterRenderers()).providers());
         keys.addAll(modBus.post(new RegisterKeyMappingsEvent()).registered());

@@ -12,8 +12,8 @@ public final class Session {
     private Session() {}
 
     /** Called by the launcher inside the game's class loader. */
-    public static void run(String loader, String script) throws Exception {
-        Game game = new Game(LoaderHost.create(loader));
+    public static void run(String loader, boolean dedicated, String script) throws Exception {
+        Game game = new Game(LoaderHost.create(loader), dedicated);
         game.start();
         try (BufferedReader in = script == null
                 ? new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))

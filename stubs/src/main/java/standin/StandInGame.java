@@ -11,7 +11,9 @@ import java.util.List;
 import standin.boot.Launch;
 
 /**
- * {@code java -cp <mod>:<stubs>:<libs> standin.StandInGame --loader forge|neoforge|fabric --dir <game dir> [script]}
+ * {@code java -cp <mod>:<stubs>:<libs> standin.StandInGame --loader forge|neoforge|fabric [--server] --dir <game dir> [script]}
+ *
+ * <p>With {@code --server} the loader boots a dedicated server: no client, and a remote player joins.
  *
  * <p>With {@code --dir} the game runs in a child process whose working directory is the game
  * dir, as a real launcher starts the game. The script (a file, else standard input) holds one
@@ -24,23 +26,25 @@ public final class StandInGame {
         String loader = "forge";
         String dir = null;
         String script = null;
+        boolean dedicated = false;
         for (int i = 0; i < args.length; i++) {
             switch (args[i]) {
                 case "--loader" -> loader = args[++i];
                 case "--dir" -> dir = args[++i];
+                case "--server" -> dedicated = true;
                 default -> script = args[i];
             }
         }
         if (dir != null) {
             Path gameDir = Path.of(dir).toAbsolutePath().normalize();
             if (!gameDir.equals(Path.of("").toAbsolutePath().normalize())) {
-                System.exit(relaunch(gameDir, loader, script));
+                System.exit(relaunch(gameDir, loader, dedicated, script));
             }
         }
-        Launch.start(loader, script);
+        Launch.start(loader, dedicated, script);
     }
 
-    private static int relaunch(Path gameDir, String loader, String script) throws IOException, InterruptedException {
+    private static int relaunch(Path gameDir, String loader, boolean dedicated, String script) throws IOException, InterruptedException {
         Files.createDirectories(gameDir);
         List<String> cp = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
@@ -50,6 +54,7 @@ public final class StandInGame {
                 Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", String.join(File.pathSeparator, cp),
                 StandInGame.class.getName(), "--loader", loader));
+        if (dedicated) cmd.add("--server");
         if (script != null) cmd.add(Path.of(script).toAbsolutePath().toString());
         return new ProcessBuilder(cmd).directory(gameDir.toFile()).inheritIO().start().waitFor();
     }

@@ -16,7 +16,9 @@ import net.minecraft.server.level.ServerPlayer;
 /**
  * Routes custom payloads between the server and the client side of the game. A payload is
  * encoded with the codec registered for its type, decoded again, and handed to the handler the
- * loader registered for that direction, as a real connection would.
+ * loader registered for that direction, as a real connection would. On a dedicated server the
+ * client is another machine's: it has the mod (every clientbound type the server registered), and
+ * what is sent to it is encoded and printed only.
  */
 public final class Wire {
     public enum Dir { TO_CLIENT, TO_SERVER }
@@ -39,11 +41,22 @@ public final class Wire {
 
     /** The player connected to the integrated server; a serverbound payload comes from them. */
     private static volatile ServerPlayer connected;
+    /** Whether the client is another machine's (a dedicated server). */
+    private static volatile boolean remoteClient;
 
     private Wire() {}
 
     public static void connect(ServerPlayer player) {
         connected = player;
+    }
+
+    static void remoteClient() {
+        remoteClient = true;
+    }
+
+    /** Whether payloads this way go to another machine's client. */
+    private static boolean toRemote(Dir dir) {
+        return remoteClient && dir == Dir.TO_CLIENT;
     }
 
     public static synchronized <P extends CustomPacketPayload> void codec(Dir dir, CustomPacketPayload.Type<P> type,
@@ -69,6 +82,7 @@ public final class Wire {
     }
 
     public static synchronized boolean hasHandler(Dir dir, Identifier type) {
+        if (toRemote(dir)) return CODECS.get(dir).containsKey(type);
         return HANDLERS.get(dir).containsKey(type);
     }
 
@@ -82,7 +96,7 @@ public final class Wire {
             codec = (StreamCodec<? super RegistryFriendlyByteBuf, Object>) CODECS.get(dir).get(id);
             handler = (Handler<Object>) HANDLERS.get(dir).get(id);
         }
-        if (codec == null || handler == null) {
+        if (codec == null || handler == null && !toRemote(dir)) {
             Log.line("[net] " + arrow(dir) + " " + id + " dropped: no " + (codec == null ? "codec" : "handler"));
             return false;
         }
@@ -90,6 +104,7 @@ public final class Wire {
         codec.encode(out, payload);
         byte[] bytes = out.toByteArray();
         Log.line("[net] " + arrow(dir) + " " + id + " (" + bytes.length + " bytes)");
+        if (toRemote(dir)) return true;
         Object decoded = codec.decode(new RegistryFriendlyByteBuf(bytes));
         handler.handle(decoded, dir == Dir.TO_SERVER ? (player != null ? player : connected) : null);
         return true;

@@ -27,7 +27,7 @@ import standin.ModFiles;
 public final class Launch {
     private Launch() {}
 
-    public static void start(String loaderName, String script) throws Exception {
+    public static void start(String loaderName, boolean dedicated, String script) throws Exception {
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             urls.add(Path.of(entry).toUri().toURL());
@@ -37,7 +37,7 @@ public final class Launch {
         StandInMixinService.loader = loader;
 
         MixinBootstrap.init();
-        MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
+        MixinEnvironment.getDefaultEnvironment().setSide(dedicated ? MixinEnvironment.Side.SERVER : MixinEnvironment.Side.CLIENT);
         for (String config : mixinConfigs(loader, loaderName)) Mixins.addConfiguration(config);
         loader.setTransformer(((StandInMixinService) MixinService.getService()).transformerFactory().createTransformer());
         MixinExtrasBootstrap.init();
@@ -46,7 +46,8 @@ public final class Launch {
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
 
-        Class.forName("standin.Session", true, loader).getMethod("run", String.class, String.class).invoke(null, loaderName, script);
+        Class.forName("standin.Session", true, loader).getMethod("run", String.class, boolean.class, String.class)
+                .invoke(null, loaderName, dedicated, script);
     }
 
     /** The mixin configs the mods' metadata for this loader names, as the loader reads them. */

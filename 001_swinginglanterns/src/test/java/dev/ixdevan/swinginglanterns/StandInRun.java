@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -30,15 +31,27 @@ public final class StandInRun {
     /** As {@link #run}, with one more class-path entry (other mods' stand-ins) for this run only; null for none. */
     public static List<String> runWith(String loader, Path gameDir, Path extraClassPath, String... script)
             throws IOException, InterruptedException {
+        return start(List.of("--loader", loader), gameDir, extraClassPath, script);
+    }
+
+    /** As {@link #run}, on a dedicated server ({@code --server}). */
+    public static List<String> runServer(String loader, Path gameDir, String... script) throws IOException, InterruptedException {
+        return start(List.of("--loader", loader, "--server"), gameDir, null, script);
+    }
+
+    private static List<String> start(List<String> options, Path gameDir, Path extraClassPath, String... script)
+            throws IOException, InterruptedException {
         Files.createDirectories(gameDir);
         Path scriptFile = gameDir.resolve("script.txt");
         Files.write(scriptFile, List.of(script), StandardCharsets.UTF_8);
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         if (extraClassPath != null) classPath = extraClassPath + File.pathSeparator + classPath;
         Path out = gameDir.resolve("output.txt");
-        Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", classPath, "standin.StandInGame", "--loader", loader, "--dir", gameDir.toString(), scriptFile.toString())
-                .redirectErrorStream(true).redirectOutput(out.toFile()).start();
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", classPath, "standin.StandInGame"));
+        command.addAll(options);
+        command.addAll(List.of("--dir", gameDir.toString(), scriptFile.toString()));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();
         if (!process.waitFor(120, TimeUnit.SECONDS)) {
             process.destroyForcibly();
             throw new IllegalStateException("the stand-in game did not finish");
