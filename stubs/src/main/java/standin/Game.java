@@ -184,7 +184,7 @@ public final class Game {
     }
 
     private void join() {
-        if (joined()) throw new IllegalArgumentException("already joined");
+        if (serverPlayer != null) throw new IllegalArgumentException("already joined");
         if (dedicated) {
             joinRemote();
             return;
@@ -215,7 +215,6 @@ public final class Game {
 
     /** A remote player logs in to the dedicated server; their client is another machine's. */
     private void joinRemote() {
-        if (serverPlayer != null) throw new IllegalArgumentException("already joined");
         serverPlayer = new ServerPlayer(server, "Player");
         serverPlayer.setPos(0.5, 64, -7.5);
         serverPlayer.connection = new ServerGamePacketListenerImpl(serverPlayer, new Connection());
@@ -267,14 +266,14 @@ public final class Game {
     }
 
     private void leave() {
-        if (dedicated && serverPlayer != null) {
+        if (serverPlayer == null) throw new IllegalArgumentException("not joined");
+        if (dedicated) {
             // The dedicated server runs on, its chunks loaded.
             Wire.connect(null);
             serverPlayer = null;
             Log.line("remote player left");
             return;
         }
-        if (!joined()) throw new IllegalArgumentException("not joined");
         host.clientLoggingOut();
         Minecraft mc = Minecraft.getInstance();
         mc.level = null;
@@ -305,7 +304,10 @@ public final class Game {
         Log.line("ticked " + count + " (game time " + server.getGameTime() + ")");
     }
 
-    /** Whether the local player (on a dedicated server, the remote player on the server) walking into the block at X Y Z is stopped by it. */
+    /**
+     * Whether the local player (on a dedicated server, the remote player, on the server) walking
+     * into the block at X Y Z is stopped by it.
+     */
     private void collide(List<String> words) {
         if (serverPlayer == null) throw new IllegalArgumentException("not joined");
         BlockPos pos = new BlockPos(Integer.parseInt(words.get(1)), Integer.parseInt(words.get(2)), Integer.parseInt(words.get(3)));
