@@ -251,6 +251,7 @@ public final class Game {
 
     private void tick(int count) {
         for (int i = 0; i < count; i++) {
+            WorldActions.tick(this);
             server.tick();
             if (client != null) client.tick();
             host.clientTick();

@@ -1,4 +1,4 @@
-// The stand-in game's player actions in the world: hits, projectiles, explosions, other players, weather and time.
+// The stand-in game's player actions in the world: walks, hits, projectiles, explosions, other players, weather and time.
 package standin;
 
 import java.util.List;
@@ -15,6 +15,7 @@ import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
 import net.minecraft.network.protocol.game.ClientboundExplodePacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball;
@@ -36,11 +37,17 @@ final class WorldActions {
     private static final int REMOTE_LOOK_RADIUS = 6;
     private static final int DAY_TICKS = 24000;
 
+    /** The ongoing {@code walk}: the player walking, where to, and the ticks left to get there. */
+    private static LocalPlayer walker;
+    private static Vec3 walkTarget;
+    private static int walkTicksLeft;
+
     private WorldActions() {}
 
     /** Runs the action if it is one of these; false when it is not. */
     static boolean run(Game game, List<String> words) {
         switch (words.get(0)) {
+            case "walk" -> walk(game, words);
             case "attack" -> attack(game, words);
             case "snowball" -> snowball(game, words);
             case "explode" -> explode(game, words);
@@ -57,6 +64,39 @@ final class WorldActions {
             }
         }
         return true;
+    }
+
+    /** {@code walk X Y Z TICKS}: the local player walks straight toward X Y Z over the next TICKS ticks. */
+    private static void walk(Game game, List<String> words) {
+        requireJoined(game);
+        if (words.size() < 5 || Integer.parseInt(words.get(4)) < 1) throw new IllegalArgumentException("walk X Y Z TICKS");
+        walker = Minecraft.getInstance().player;
+        walkTarget = new Vec3(num(words.get(1)), num(words.get(2)), num(words.get(3)));
+        walkTicksLeft = Integer.parseInt(words.get(4));
+        Log.line(String.format(Locale.ROOT, "player walks from %s toward %s over %d ticks", vec(walker.position()), vec(walkTarget), walkTicksLeft));
+    }
+
+    /**
+     * Before the levels tick, during a walk: the server copy of the player takes the position the
+     * client sent at the end of its last tick, and the player's movement for this tick is set to
+     * the next step, which its own tick then moves it by.
+     */
+    static void tick(Game game) {
+        if (walker == null) return;
+        if (walker != Minecraft.getInstance().player) {
+            walker = null;
+            return;
+        }
+        ServerPlayer copy = game.serverPlayer();
+        copy.setOldPos();
+        copy.setPos(walker.getX(), walker.getY(), walker.getZ());
+        if (walkTicksLeft == 0) {
+            walker.setDeltaMovement(Vec3.ZERO);
+            Log.line("player walked to " + vec(walker.position()) + (walker.horizontalCollision ? ", stopped by a block" : ""));
+            walker = null;
+            return;
+        }
+        walker.setDeltaMovement(walkTarget.subtract(walker.position()).scale(1.0 / walkTicksLeft--));
     }
 
     /** {@code attack X Y Z [knockback=N]}: the local player looks at the block and presses attack. */

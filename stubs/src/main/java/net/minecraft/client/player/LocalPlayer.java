@@ -2,6 +2,7 @@
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.entity.MoverType;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public float portalEffectIntensity;
@@ -9,5 +10,11 @@ public class LocalPlayer extends AbstractClientPlayer {
 
     public LocalPlayer(ClientLevel level, String name) {
         super(level, name);
+    }
+
+    /** The player's own movement each tick: by its delta movement, stopped by what it collides with. */
+    @Override
+    public void tick() {
+        move(MoverType.SELF, getDeltaMovement());
     }
 }

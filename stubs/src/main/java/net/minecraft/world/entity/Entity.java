@@ -1,10 +1,16 @@
 // Stand-in for the game class net.minecraft.world.entity.Entity.
 package net.minecraft.world.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.CollisionContext;
 
 public abstract class Entity {
     private static int nextId = 1;
@@ -22,6 +28,8 @@ public abstract class Entity {
     public double zOld;
     /** Whether the last move was stopped by a wall. */
     public boolean horizontalCollision;
+    /** How far a box may sink into a collider before the collider stops it. */
+    private static final double COLLISION_EPSILON = 1.0E-7;
 
     protected Entity(Level level) {
         this.level = level;
@@ -171,5 +179,50 @@ public abstract class Entity {
         xo = xOld = x;
         yo = yOld = y;
         zo = zOld = z;
+    }
+
+    /**
+     * Moves the entity by the vector, as its own movement does: along y, then x, then z, each axis
+     * stopped by the collision shapes (for this entity) of the blocks in the way.
+     */
+    public void move(MoverType type, Vec3 movement) {
+        AABB box = getBoundingBox();
+        AABB swept = box.expandTowards(movement.x, movement.y, movement.z);
+        CollisionContext context = CollisionContext.of(this);
+        List<AABB> colliders = new ArrayList<>();
+        for (int bx = Mth.floor(swept.minX); bx <= Mth.floor(swept.maxX); bx++) {
+            for (int by = Mth.floor(swept.minY); by <= Mth.floor(swept.maxY); by++) {
+                for (int bz = Mth.floor(swept.minZ); bz <= Mth.floor(swept.maxZ); bz++) {
+                    BlockPos pos = new BlockPos(bx, by, bz);
+                    for (AABB part : level.getBlockState(pos).getCollisionShape(level, pos, context).toAabbs()) {
+                        colliders.add(part.move(bx, by, bz));
+                    }
+                }
+            }
+        }
+        double dy = collide(colliders, box, Direction.Axis.Y, movement.y);
+        box = box.move(0, dy, 0);
+        double dx = collide(colliders, box, Direction.Axis.X, movement.x);
+        box = box.move(dx, 0, 0);
+        double dz = collide(colliders, box, Direction.Axis.Z, movement.z);
+        horizontalCollision = dx != movement.x || dz != movement.z;
+        setPos(x + dx, y + dy, z + dz);
+    }
+
+    /** How far the box gets along the axis toward {@code wanted} before a collider beside its path stops it. */
+    private static double collide(List<AABB> colliders, AABB box, Direction.Axis axis, double wanted) {
+        for (AABB collider : colliders) {
+            boolean inPath = true;
+            for (Direction.Axis other : Direction.Axis.values()) {
+                if (other != axis && (collider.max(other) <= box.min(other) || collider.min(other) >= box.max(other))) inPath = false;
+            }
+            if (!inPath) continue;
+            if (wanted > 0 && collider.min(axis) >= box.max(axis) - COLLISION_EPSILON) {
+                wanted = Math.min(wanted, collider.min(axis) - box.max(axis));
+            } else if (wanted < 0 && collider.max(axis) <= box.min(axis) + COLLISION_EPSILON) {
+                wanted = Math.max(wanted, collider.max(axis) - box.min(axis));
+            }
+        }
+        return wanted;
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 
 public class AABB {
     public final double minX;
@@ -45,6 +46,14 @@ public class AABB {
     public AABB minmax(AABB o) {
         return new AABB(Math.min(minX, o.minX), Math.min(minY, o.minY), Math.min(minZ, o.minZ),
                 Math.max(maxX, o.maxX), Math.max(maxY, o.maxY), Math.max(maxZ, o.maxZ));
+    }
+
+    public double min(Direction.Axis axis) {
+        return axis == Direction.Axis.X ? minX : axis == Direction.Axis.Y ? minY : minZ;
+    }
+
+    public double max(Direction.Axis axis) {
+        return axis == Direction.Axis.X ? maxX : axis == Direction.Axis.Y ? maxY : maxZ;
     }
 
     public Vec3 getCenter() {

@@ -1,5 +1,6 @@
 package dev.ixdevan.swinginglanterns.client.render;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -137,6 +138,23 @@ class SwingingRunTest {
         List<Map<String, double[]>> poses = PoseLines.read(out);
         // Pushed west, away from the other player.
         assertTrue(poses.get(0).get("0 68 0")[0] - poses.get(1).get("0 68 0")[0] > 0.05, String.join("\n", out));
+    }
+
+    @Test
+    void walkingThroughALanternSwingsItAndLeavesTheOneAheadAsItWas() throws Exception {
+        config("swinginglanterns.json", CALM);
+        // The player walks south from (0.5, 64, -7.5) through the lantern at z -4 and stops short of the one at z 2.
+        List<String> script = hanging(0, 65, -4, 1, "minecraft:lantern");
+        script.addAll(hanging(0, 65, 2, 1, "minecraft:lantern"));
+        script.addAll(List.of("join", "tick 5", "walk 0.5 64 -2.5 20", "tick 22", "poses"));
+        List<String> walked = run(script);
+        script.remove("walk 0.5 64 -2.5 20");
+        Map<String, double[]> stood = PoseLines.read(run(script)).get(0);
+        assertTrue(walked.contains("player walked to (0.50, 64.00, -2.50)"), String.join("\n", walked));
+        Map<String, double[]> after = PoseLines.read(walked).get(0);
+        // Pushed south, the way the player walked.
+        assertTrue(after.get("0 65 -4")[2] - stood.get("0 65 -4")[2] > 0.2, String.join("\n", walked));
+        assertArrayEquals(stood.get("0 65 2"), after.get("0 65 2"), 0.001);
     }
 
     @Test

@@ -32,14 +32,14 @@ public final class VoxelShape {
     /** The smallest coordinate of the shape along the axis (+infinity when empty). */
     public double min(Direction.Axis axis) {
         double min = Double.POSITIVE_INFINITY;
-        for (AABB b : boxes) min = Math.min(min, axis == Direction.Axis.X ? b.minX : axis == Direction.Axis.Y ? b.minY : b.minZ);
+        for (AABB b : boxes) min = Math.min(min, b.min(axis));
         return min;
     }
 
     /** The largest coordinate of the shape along the axis (-infinity when empty). */
     public double max(Direction.Axis axis) {
         double max = Double.NEGATIVE_INFINITY;
-        for (AABB b : boxes) max = Math.max(max, axis == Direction.Axis.X ? b.maxX : axis == Direction.Axis.Y ? b.maxY : b.maxZ);
+        for (AABB b : boxes) max = Math.max(max, b.max(axis));
         return max;
     }
 }
