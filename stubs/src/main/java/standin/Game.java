@@ -28,6 +28,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -153,7 +154,8 @@ public final class Game {
             state = withValue(state, kv[0], kv.length > 1 ? kv[1] : "");
         }
         server.setBlock(pos, state, 3);
-        if (joined()) client.setBlock(pos, state, 3);
+        // A loaded chunk's client copy gets the change as a block update; a new chunk is sent whole below.
+        if (joined() && clientChunks.contains(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4))) client.setBlock(pos, state, 3);
         Log.line("placed " + state + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
         if (joined()) loadChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }

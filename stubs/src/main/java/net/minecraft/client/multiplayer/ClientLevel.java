@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.BlockDestructionProgress;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ClientLevel extends Level implements BlockAndTintGetter {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
@@ -41,6 +42,11 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
     /** A block entity the client made itself joins the level's render list. */
     public void onBlockEntityAdded(BlockEntity blockEntity) {
         blockEntity.setLevel(this);
+    }
+
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        Minecraft.getInstance().levelRenderer.blockChanged(this, pos, oldState, newState, flags);
     }
 
     public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {

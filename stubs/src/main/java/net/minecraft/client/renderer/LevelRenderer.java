@@ -11,8 +11,10 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.BlockDestructionProgress;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.state.BlockState;
 
 /**
  * The world renderer. The stand-in meshes nothing: it records which sections were marked for a
@@ -44,6 +46,17 @@ public class LevelRenderer {
             for (int dy = -1; dy <= 1; dy++) {
                 for (int dz = -1; dz <= 1; dz++) {
                     dirtySections.add(BlockPos.asLong(sectionX + dx, sectionY + dy, sectionZ + dz));
+                }
+            }
+        }
+    }
+
+    /** A block changed: the sections holding it and its neighbouring blocks are marked for a rebuild. */
+    public void blockChanged(BlockGetter level, BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        for (int x = (pos.getX() - 1) >> 4; x <= (pos.getX() + 1) >> 4; x++) {
+            for (int y = (pos.getY() - 1) >> 4; y <= (pos.getY() + 1) >> 4; y++) {
+                for (int z = (pos.getZ() - 1) >> 4; z <= (pos.getZ() + 1) >> 4; z++) {
+                    dirtySections.add(BlockPos.asLong(x, y, z));
                 }
             }
         }

@@ -84,9 +84,16 @@ public abstract class Level implements LevelAccessor {
         return chunk == null ? null : chunk.getBlockEntity(pos, LevelChunk.EntityCreationType.IMMEDIATE);
     }
 
+    /** Sets the block; with flag 2 its watchers are told of the change, old and new state. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        getChunkAt(pos).setBlockState(pos, state);
+        BlockState old = getChunkAt(pos).setBlockState(pos, state);
+        if (old == null) return false;
+        if ((flags & 2) != 0) sendBlockUpdated(pos, old, state, flags);
         return true;
+    }
+
+    /** Tells the block's watchers of its change; a client level tells its level renderer (the stand-in game sends the server's). */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));

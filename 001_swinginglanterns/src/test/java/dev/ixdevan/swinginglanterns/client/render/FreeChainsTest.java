@@ -1,5 +1,6 @@
 package dev.ixdevan.swinginglanterns.client.render;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
@@ -17,9 +18,8 @@ class FreeChainsTest {
     @TempDir
     Path dir;
 
-    @Test
-    void chainOnlyColumnIsDrawnByTheRendererOnceAChainTypeIsInstalled() throws Exception {
-        Path addon = StandInMods.build(dir.resolve("addon"), Map.of("chains.ChainAddon", """
+    private Path chainAddon() throws Exception {
+        return StandInMods.build(dir.resolve("addon"), Map.of("chains.ChainAddon", """
                 package chains;
                 import dev.ixdevan.swinginglanterns.api.*;
                 import net.minecraft.world.level.block.ChainBlock;
@@ -42,6 +42,11 @@ class FreeChainsTest {
                     }
                 }
                 """), StandInMods.modsToml("freechains"));
+    }
+
+    @Test
+    void chainOnlyColumnIsDrawnByTheRendererOnceAChainTypeIsInstalled() throws Exception {
+        Path addon = chainAddon();
         String[] world = {"block 0 70 0 minecraft:stone", "block 0 69 0 minecraft:iron_chain", "block 0 68 0 minecraft:iron_chain",
             "join", "tick 5", "poses"};
         List<String> without = StandInRun.run("forge", dir.resolve("without"), world);
@@ -50,5 +55,17 @@ class FreeChainsTest {
         String text = String.join("\n", with);
         assertTrue(with.contains("at 0 68 0: 2 submissions"), text);
         assertTrue(text.contains("minecraft:block/iron_chain pos=(0."), text);
+    }
+
+    @Test
+    void chainHungAfterJoinIsTakenThroughTheClientBlockChange() throws Exception {
+        List<String> out = StandInRun.runWith("forge", dir.resolve("late"), chainAddon(), "block 0 70 0 minecraft:stone",
+                "block 0 69 0 minecraft:iron_chain", "join", "tick 5", "block 0 68 0 minecraft:iron_chain",
+                "block 3 70 0 minecraft:stone", "block 3 69 0 minecraft:iron_chain", "tick 5", "poses");
+        String text = String.join("\n", out);
+        // The longer column swings from its new lowest link, the old one gave up its block entity.
+        assertTrue(out.contains("at 0 68 0: 2 submissions"), text);
+        assertTrue(out.contains("at 3 69 0: 1 submissions"), text);
+        assertFalse(text.contains("at 0 69 0:"), text);
     }
 }
