@@ -255,6 +255,9 @@ public final class Game {
         for (int i = 0; i < count; i++) {
             server.tick();
             if (client != null) client.tick();
+            // The animate pass: blocks near the player show their effects (particles).
+            if (client != null) client.animateTick(Minecraft.getInstance().player.getBlockX(),
+                    Minecraft.getInstance().player.getBlockY(), Minecraft.getInstance().player.getBlockZ());
             host.clientTick();
             Minecraft.getInstance().runAllTasks();
             frames.render(this);

@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -48,6 +49,7 @@ final class WorldActions {
             case "block_event" -> blockEvent(game, words);
             case "weather" -> weather(game, words);
             case "time" -> time(game, words);
+            case "particles" -> particles(game);
             case "terrain" -> {
                 requireJoined(game);
                 game.frames().printTerrain(game.client(), blockPos(words, 1, "terrain X Y Z"), game.host() instanceof FabricHost);
@@ -234,6 +236,16 @@ final class WorldActions {
         BlockPos pos = blockHit.getBlockPos();
         return "crosshair on " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock()) + " at " + describe(pos)
                 + (targeted ? "" : " (attack refused)");
+    }
+
+    /** {@code particles}: the particles the client level added since the last {@code particles}, where each is. */
+    private static void particles(Game game) {
+        requireJoined(game);
+        List<LevelRenderer.Particle> added = Minecraft.getInstance().levelRenderer.takeParticles();
+        Log.line(added.size() + " particles added");
+        for (LevelRenderer.Particle p : added) {
+            Log.line(String.format(Locale.ROOT, "  %s at (%.3f, %.3f, %.3f)", p.options(), p.x(), p.y(), p.z()));
+        }
     }
 
     private static void requireJoined(Game game) {

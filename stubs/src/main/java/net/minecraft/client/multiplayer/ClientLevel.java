@@ -11,7 +11,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
 import net.minecraft.client.renderer.block.CardinalLighting;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.BlockDestructionProgress;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -19,6 +21,7 @@ import net.minecraft.world.level.block.state.BlockState;
 public class ClientLevel extends Level implements BlockAndTintGetter {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     private final Long2ObjectMap<SortedSet<BlockDestructionProgress>> destructionProgress = new Long2ObjectOpenHashMap<>();
+    private final RandomSource random = RandomSource.create(0L);
 
     public ClientLevel() {
         super(true);
@@ -37,6 +40,29 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
 
     public CardinalLighting cardinalLighting() {
         return CardinalLighting.DEFAULT;
+    }
+
+    /** The animate pass of a client tick: blocks at random spots around (x, y, z) show their effects. */
+    public void animateTick(int x, int y, int z) {
+        RandomSource blockRandom = RandomSource.create();
+        BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
+        for (int i = 0; i < 667; i++) {
+            doAnimateTick(x, y, z, 16, blockRandom, pos);
+            doAnimateTick(x, y, z, 32, blockRandom, pos);
+        }
+    }
+
+    public void doAnimateTick(int x, int y, int z, int range, RandomSource random, BlockPos.MutableBlockPos pos) {
+        pos.set(x + this.random.nextInt(range) - this.random.nextInt(range),
+                y + this.random.nextInt(range) - this.random.nextInt(range),
+                z + this.random.nextInt(range) - this.random.nextInt(range));
+        BlockState state = getBlockState(pos);
+        state.getBlock().animateTick(state, this, pos, random);
+    }
+
+    @Override
+    public void addParticle(ParticleOptions options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        Minecraft.getInstance().levelRenderer.addParticle(options, false, x, y, z, xSpeed, ySpeed, zSpeed);
     }
 
     /** A block entity the client made itself joins the level's render list. */

@@ -1,7 +1,9 @@
 // Stand-in for the game class net.minecraft.client.renderer.LevelRenderer.
 package net.minecraft.client.renderer;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.SortedSet;
 
@@ -10,6 +12,7 @@ import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.level.BlockDestructionProgress;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
@@ -24,6 +27,11 @@ public class LevelRenderer {
     private Long2ObjectMap<SortedSet<BlockDestructionProgress>> destructionProgress = new Long2ObjectOpenHashMap<>();
     private final Set<Long> dirtySections = new LinkedHashSet<>();
     private int allChangedCount;
+    private final List<Particle> particles = new ArrayList<>();
+
+    /** A particle added to the level: what and where. */
+    public record Particle(ParticleOptions options, double x, double y, double z) {
+    }
 
     /** Packed light at a position: sky light in bits 20-23, block light in bits 4-7. */
     public static int getLightCoords(Level level, BlockPos pos) {
@@ -69,9 +77,22 @@ public class LevelRenderer {
         return taken;
     }
 
+    /** Adds a particle; the stand-in draws none and keeps it until taken. */
+    public void addParticle(ParticleOptions options, boolean force, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
+        particles.add(new Particle(options, x, y, z));
+    }
+
+    /** The particles added since the last call; the list is emptied. */
+    public List<Particle> takeParticles() {
+        List<Particle> taken = new ArrayList<>(particles);
+        particles.clear();
+        return taken;
+    }
+
     /** Shows the level: its mining progress becomes this renderer's. */
     public void setLevel(ClientLevel level) {
         destructionProgress = level == null ? new Long2ObjectOpenHashMap<>() : level.destructionProgress();
+        particles.clear();
         allChanged();
     }
 }

@@ -17,6 +17,7 @@ import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -198,6 +199,10 @@ public abstract class Level implements LevelAccessor {
             if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) found.add(entity);
         }
         return found;
+    }
+
+    /** Adds a particle; a server level shows none. */
+    public void addParticle(ParticleOptions options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
     }
 
     /** Plays nothing: the stand-in logs the sound. */

@@ -1,6 +1,7 @@
 package dev.ixdevan.swinginglanterns.client.render;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
@@ -174,5 +175,20 @@ class SwingingRunTest {
         assertTrue(hidden.stream().anyMatch(l -> l.startsWith("terrain at 0 68 0") && l.endsWith("render shape INVISIBLE, nothing meshed")),
                 String.join("\n", hidden));
         assertTrue(hidden.stream().anyMatch(l -> l.startsWith("terrain at 3 64 0") && l.endsWith("size 1.000")));
+    }
+
+    @Test
+    void particlesOfASwungLanternFollowItsBody() throws Exception {
+        config("lantern_overrides.json", "{\"schemaVersion\": 2, \"forceEnable\": [\"minecraft:torch\"]}");
+        List<String> out = run(List.of("block 0 70 0 minecraft:stone", "block 0 69 0 minecraft:iron_chain",
+                "block 0 68 0 minecraft:iron_chain", "block 0 67 0 minecraft:torch", "join", "tick 100", "particles",
+                "explode 2 67 0 4", "tick 20", "particles", "tick 800"));
+        String text = String.join("\n", out);
+        // A still torch's flame rises from (0.5, 67.7, 0.5); swung away from the blast, the flame goes with it.
+        double farthest = out.subList(out.indexOf("> explode 2 67 0 4"), out.size()).stream()
+                .filter(l -> l.startsWith("  minecraft:flame at ("))
+                .mapToDouble(l -> Math.abs(Double.parseDouble(l.substring(22, l.indexOf(','))) - 0.5)).max().orElse(0);
+        assertTrue(farthest > 0.5, text);
+        assertFalse(text.contains("Lantern particle follow inactive"), text);
     }
 }

@@ -1,10 +1,13 @@
 // Stand-in for the game class net.minecraft.world.level.block.Block.
 package net.minecraft.world.level.block;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
@@ -42,6 +45,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public Holder.Reference<Block> builtInRegistryHolder() {
         return builtInRegistryHolder;
+    }
+
+    /** Client-side effects of the block (particles), called now and then for blocks near the player. */
+    public void animateTick(BlockState state, Level level, BlockPos pos, RandomSource random) {
     }
 
     /** The block's item form, made on first use. */

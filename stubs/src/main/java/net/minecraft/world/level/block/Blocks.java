@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 import java.util.function.Function;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -30,6 +31,7 @@ public final class Blocks {
             register("waxed_exposed_copper_lantern", LanternBlock::new, BlockBehaviour.Properties.of()),
             register("waxed_weathered_copper_lantern", LanternBlock::new, BlockBehaviour.Properties.of()),
             register("waxed_oxidized_copper_lantern", LanternBlock::new, BlockBehaviour.Properties.of()));
+    public static final Block TORCH = register("torch", p -> new TorchBlock(ParticleTypes.FLAME, p), BlockBehaviour.Properties.of().noCollision());
     public static final Block IRON_CHAIN = register("iron_chain", ChainBlock::new, BlockBehaviour.Properties.of());
     public static final Block BELL = register("bell", Block::new, BlockBehaviour.Properties.of());
     public static final Block OAK_HANGING_SIGN = register("oak_hanging_sign", Block::new, BlockBehaviour.Properties.of().noCollision());
