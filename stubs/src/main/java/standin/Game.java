@@ -28,6 +28,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -170,7 +171,8 @@ public final class Game {
             state = withValue(state, kv[0], kv.length > 1 ? kv[1] : "");
         }
         server.setBlock(pos, state, 3);
-        if (joined()) client.setBlock(pos, state, 3);
+        // A loaded chunk's client copy gets the change as a block update; a new chunk is sent whole below.
+        if (joined() && clientChunks.contains(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4))) client.setBlock(pos, state, 3);
         Log.line("placed " + state + " at " + pos.getX() + " " + pos.getY() + " " + pos.getZ());
         if (serverPlayer != null) loadChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
@@ -296,6 +298,9 @@ public final class Game {
             server.tick();
             if (dedicated) continue;
             if (client != null) client.tick();
+            // The animate pass: blocks near the player show their effects (particles).
+            if (client != null) client.animateTick(Minecraft.getInstance().player.getBlockX(),
+                    Minecraft.getInstance().player.getBlockY(), Minecraft.getInstance().player.getBlockZ());
             host.clientTick();
             Minecraft.getInstance().runAllTasks();
             frames.render(this);
