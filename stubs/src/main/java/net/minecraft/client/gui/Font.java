@@ -31,4 +31,8 @@ public class Font {
     java.awt.Font face() {
         return face;
     }
+
+    /** How world text is drawn; the built code only passes it on. */
+    public enum DisplayMode {
+    }
 }

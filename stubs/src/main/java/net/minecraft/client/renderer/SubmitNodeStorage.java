@@ -9,8 +9,13 @@ import java.util.List;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
+import net.minecraft.client.renderer.state.level.CameraRenderState;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.sprite.Material;
 
@@ -18,9 +23,13 @@ import net.minecraft.client.renderer.block.MovingBlockRenderState;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.network.chat.Component;
+import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
+import org.joml.Quaternionf;
 
 /**
  * Collects the frame's submissions. Nothing is drawn: each submission is kept with a copy of its
@@ -113,5 +122,50 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
             }
         });
         add("custom_geometry", renderType + " " + vertices[0] / 4 + " quads", poseStack, -1, 0, firstColor);
+    }
+
+    /** Draw order is not rebuilt: every order records into this one list, in the order submitted. */
+    @Override
+    public OrderedSubmitNodeCollector order(int order) {
+        return this;
+    }
+
+    @Override
+    public void submitModelPart(ModelPart part, PoseStack poseStack, RenderType renderType, int light, int overlay,
+            TextureAtlasSprite sprite, boolean sheeted, boolean hasFoil, int color,
+            ModelFeatureRenderer.CrumblingOverlay crumblingOverlay, int outlineColor) {
+        add("model_part", renderType + " " + part + " " + sprite, poseStack, light, overlay, new int[] {color});
+    }
+
+    @Override
+    public void submitShadow(PoseStack poseStack, float radius, List<EntityRenderState.ShadowPiece> pieces) {
+        add("shadow", "radius " + radius + " " + pieces.size() + " pieces", poseStack, -1, 0, null);
+    }
+
+    @Override
+    public void submitNameTag(PoseStack poseStack, Vec3 nameTagAttachment, int offset, Component name, boolean seeThrough,
+            int light, double distanceToCameraSq, CameraRenderState camera) {
+        add("name_tag", name.getString() + " at " + nameTagAttachment, poseStack, light, 0, null);
+    }
+
+    @Override
+    public void submitText(PoseStack poseStack, float x, float y, FormattedCharSequence text, boolean dropShadow,
+            Font.DisplayMode displayMode, int light, int color, int backgroundColor, int outlineColor) {
+        add("text", text.visualText() + " at " + x + "," + y, poseStack, light, 0, new int[] {color, outlineColor});
+    }
+
+    @Override
+    public void submitFlame(PoseStack poseStack, EntityRenderState entity, Quaternionf rotation) {
+        add("flame", String.valueOf(entity), poseStack, -1, 0, null);
+    }
+
+    @Override
+    public void submitLeash(PoseStack poseStack, EntityRenderState.LeashState leash) {
+        add("leash", String.valueOf(leash), poseStack, -1, 0, null);
+    }
+
+    @Override
+    public void submitParticleGroup(ParticleGroupRenderer renderer) {
+        submissions.add(new Submission("particle_group", String.valueOf(renderer), new Matrix4f(), -1, 0, null));
     }
 }

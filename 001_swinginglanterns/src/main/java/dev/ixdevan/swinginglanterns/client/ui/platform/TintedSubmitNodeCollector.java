@@ -10,14 +10,14 @@ import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.OrderedSubmitNodeCollector;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.block.MovingBlockRenderState;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
-import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.TextureAtlasSprite;
+import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.resources.model.sprite.Material;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
@@ -176,19 +176,19 @@ public final class TintedSubmitNodeCollector implements SubmitNodeCollector {
             final Model<? super S> model,
             final S state,
             final PoseStack poses,
-            final RenderType renderType,
             final int light,
             final int overlay,
             final int color,
-            final TextureAtlasSprite sprite,
+            final Material material,
+            final AtlasManager atlasManager,
             final int outlineColor,
             final ModelFeatureRenderer.CrumblingOverlay crumblingOverlay) {
         if (!passes(false)) {
             return;
         }
         // Only the model colour is multiplied; the outline colour passes unchanged, unlike text.
-        this.target.submitModel(model, state, poses, renderType, light, overlay,
-                multiply(color, tint), sprite, outlineColor, crumblingOverlay);
+        this.target.submitModel(model, state, poses, light, overlay,
+                multiply(color, tint), material, atlasManager, outlineColor, crumblingOverlay);
     }
 
     @Override
@@ -213,11 +213,11 @@ public final class TintedSubmitNodeCollector implements SubmitNodeCollector {
     }
 
     @Override
-    public void submitMovingBlock(final PoseStack poses, final MovingBlockRenderState block) {
+    public void submitMovingBlock(final PoseStack poses, final MovingBlockRenderState block, final int outlineColor) {
         if (!passes(false)) {
             return;
         }
-        this.target.submitMovingBlock(poses, block);
+        this.target.submitMovingBlock(poses, block, outlineColor);
     }
 
     @Override
@@ -238,11 +238,11 @@ public final class TintedSubmitNodeCollector implements SubmitNodeCollector {
 
     @Override
     public void submitBreakingBlockModel(
-            final PoseStack poses, final BlockStateModel blockModel, final long seed, final int progress) {
+            final PoseStack poses, final List<BlockStateModelPart> parts, final int progress) {
         if (!passes(false)) {
             return;
         }
-        this.target.submitBreakingBlockModel(poses, blockModel, seed, progress);
+        this.target.submitBreakingBlockModel(poses, parts, progress);
     }
 
     @Override
@@ -254,11 +254,11 @@ public final class TintedSubmitNodeCollector implements SubmitNodeCollector {
             final int outlineColor,
             final int[] tintLayers,
             final List<BakedQuad> quads,
-            final ItemStackRenderState.FoilType foilType) {
+            final RenderType renderType) {
         if (!passes(false)) {
             return;
         }
-        this.target.submitItem(poses, displayContext, light, overlay, outlineColor, tintLayers, quads, foilType);
+        this.target.submitItem(poses, displayContext, light, overlay, outlineColor, tintLayers, quads, renderType);
     }
 
     @Override
