@@ -38,7 +38,7 @@ final class NeoForgeHost extends LoaderHost {
 
     @Override
     public void boot(Game game) throws Exception {
-        FMLEnvironment.setDist(Dist.CLIENT);
+        FMLEnvironment.setDist(game.dedicated() ? Dist.DEDICATED_SERVER : Dist.CLIENT);
         // The loader's level renderer tests every block entity's render box against the frustum.
         LevelExtractor.testsEveryRenderBox = true;
         boolean found = false;
@@ -70,6 +70,10 @@ final class NeoForgeHost extends LoaderHost {
         modBus.post(new RegisterEvent());
         modBus.post(new RegisterPayloadHandlersEvent());
         modBus.post(new FMLCommonSetupEvent());
+        if (game.dedicated()) {
+            Log.line("neoforge: setup done (dedicated server)");
+            return;
+        }
         modBus.post(new FMLClientSetupEvent());
         renderers.putAll(modBus.post(new EntityRenderersEvent.RegisterRenderers()).providers());
         keys.addAll(modBus.post(new RegisterKeyMappingsEvent()).registered());

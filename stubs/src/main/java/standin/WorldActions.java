@@ -1,4 +1,4 @@
-// The stand-in game's player actions in the world: hits, projectiles, explosions, other players, weather and time.
+// The stand-in game's player actions in the world: walks, hits, projectiles, explosions, other players, weather and time.
 package standin;
 
 import java.util.List;
@@ -8,6 +8,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -15,6 +16,7 @@ import net.minecraft.network.protocol.game.ClientboundAnimatePacket;
 import net.minecraft.network.protocol.game.ClientboundBlockEventPacket;
 import net.minecraft.network.protocol.game.ClientboundExplodePacket;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.throwableitemprojectile.Snowball;
@@ -36,11 +38,17 @@ final class WorldActions {
     private static final int REMOTE_LOOK_RADIUS = 6;
     private static final int DAY_TICKS = 24000;
 
+    /** The ongoing {@code walk}: the player walking, where to, and the ticks left to get there. */
+    private static LocalPlayer walker;
+    private static Vec3 walkTarget;
+    private static int walkTicksLeft;
+
     private WorldActions() {}
 
     /** Runs the action if it is one of these; false when it is not. */
     static boolean run(Game game, List<String> words) {
         switch (words.get(0)) {
+            case "walk" -> walk(game, words);
             case "attack" -> attack(game, words);
             case "snowball" -> snowball(game, words);
             case "explode" -> explode(game, words);
@@ -48,6 +56,7 @@ final class WorldActions {
             case "block_event" -> blockEvent(game, words);
             case "weather" -> weather(game, words);
             case "time" -> time(game, words);
+            case "particles" -> particles(game);
             case "terrain" -> {
                 requireJoined(game);
                 game.frames().printTerrain(game.client(), blockPos(words, 1, "terrain X Y Z"), game.host() instanceof FabricHost);
@@ -57,6 +66,39 @@ final class WorldActions {
             }
         }
         return true;
+    }
+
+    /** {@code walk X Y Z TICKS}: the local player walks straight toward X Y Z over the next TICKS ticks. */
+    private static void walk(Game game, List<String> words) {
+        requireJoined(game);
+        if (words.size() < 5 || Integer.parseInt(words.get(4)) < 1) throw new IllegalArgumentException("walk X Y Z TICKS");
+        walker = Minecraft.getInstance().player;
+        walkTarget = new Vec3(num(words.get(1)), num(words.get(2)), num(words.get(3)));
+        walkTicksLeft = Integer.parseInt(words.get(4));
+        Log.line(String.format(Locale.ROOT, "player walks from %s toward %s over %d ticks", vec(walker.position()), vec(walkTarget), walkTicksLeft));
+    }
+
+    /**
+     * Before the levels tick, during a walk: the server copy of the player takes the position the
+     * client sent at the end of its last tick, and the player's movement for this tick is set to
+     * the next step, which its own tick then moves it by.
+     */
+    static void tick(Game game) {
+        if (walker == null) return;
+        if (walker != Minecraft.getInstance().player) {
+            walker = null;
+            return;
+        }
+        ServerPlayer copy = game.serverPlayer();
+        copy.setOldPos();
+        copy.setPos(walker.getX(), walker.getY(), walker.getZ());
+        if (walkTicksLeft == 0) {
+            walker.setDeltaMovement(Vec3.ZERO);
+            Log.line("player walked to " + vec(walker.position()) + (walker.horizontalCollision ? ", stopped by a block" : ""));
+            walker = null;
+            return;
+        }
+        walker.setDeltaMovement(walkTarget.subtract(walker.position()).scale(1.0 / walkTicksLeft--));
     }
 
     /** {@code attack X Y Z [knockback=N]}: the local player looks at the block and presses attack. */
@@ -234,6 +276,16 @@ final class WorldActions {
         BlockPos pos = blockHit.getBlockPos();
         return "crosshair on " + BuiltInRegistries.BLOCK.getKey(level.getBlockState(pos).getBlock()) + " at " + describe(pos)
                 + (targeted ? "" : " (attack refused)");
+    }
+
+    /** {@code particles}: the particles the client level added since the last {@code particles}, where each is. */
+    private static void particles(Game game) {
+        requireJoined(game);
+        List<LevelRenderer.Particle> added = Minecraft.getInstance().levelRenderer.takeParticles();
+        Log.line(added.size() + " particles added");
+        for (LevelRenderer.Particle p : added) {
+            Log.line(String.format(Locale.ROOT, "  %s at (%.3f, %.3f, %.3f)", p.options(), p.x(), p.y(), p.z()));
+        }
     }
 
     private static void requireJoined(Game game) {

@@ -17,6 +17,7 @@ import com.mojang.logging.LogUtils;
 
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
@@ -84,9 +85,16 @@ public abstract class Level implements LevelAccessor {
         return chunk == null ? null : chunk.getBlockEntity(pos, LevelChunk.EntityCreationType.IMMEDIATE);
     }
 
+    /** Sets the block; with flag 2 its watchers are told of the change, old and new state. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        getChunkAt(pos).setBlockState(pos, state);
+        BlockState old = getChunkAt(pos).setBlockState(pos, state);
+        if (old == null) return false;
+        if ((flags & 2) != 0) sendBlockUpdated(pos, old, state, flags);
         return true;
+    }
+
+    /** Tells the block's watchers of its change; a client level tells its level renderer (the stand-in game sends the server's). */
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
@@ -191,6 +199,10 @@ public abstract class Level implements LevelAccessor {
             if (entity != except && entity.getBoundingBox().intersects(box) && filter.test(entity)) found.add(entity);
         }
         return found;
+    }
+
+    /** Adds a particle; a server level shows none. */
+    public void addParticle(ParticleOptions options, double x, double y, double z, double xSpeed, double ySpeed, double zSpeed) {
     }
 
     /** Plays nothing: the stand-in logs the sound. */

@@ -1,6 +1,8 @@
 package dev.ixdevan.swinginglanterns.client.render;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
@@ -140,6 +142,23 @@ class SwingingRunTest {
     }
 
     @Test
+    void walkingThroughALanternSwingsItAndLeavesTheOneAheadAsItWas() throws Exception {
+        config("swinginglanterns.json", CALM);
+        // The player walks south from (0.5, 64, -7.5) through the lantern at z -4 and stops short of the one at z 2.
+        List<String> script = hanging(0, 65, -4, 1, "minecraft:lantern");
+        script.addAll(hanging(0, 65, 2, 1, "minecraft:lantern"));
+        script.addAll(List.of("join", "tick 5", "walk 0.5 64 -2.5 20", "tick 22", "poses"));
+        List<String> walked = run(script);
+        script.remove("walk 0.5 64 -2.5 20");
+        Map<String, double[]> stood = PoseLines.read(run(script)).get(0);
+        assertTrue(walked.contains("player walked to (0.50, 64.00, -2.50)"), String.join("\n", walked));
+        Map<String, double[]> after = PoseLines.read(walked).get(0);
+        // Pushed south, the way the player walked.
+        assertTrue(after.get("0 65 -4")[2] - stood.get("0 65 -4")[2] > 0.2, String.join("\n", walked));
+        assertArrayEquals(stood.get("0 65 2"), after.get("0 65 2"), 0.001);
+    }
+
+    @Test
     void aStruckLanternIsStoppedByItsNeighbour() throws Exception {
         config("swinginglanterns.json", CALM);
         // Two neighbours at x 0 and 1, and a lone twin of the first at z 8, both struck alike from the west.
@@ -174,5 +193,20 @@ class SwingingRunTest {
         assertTrue(hidden.stream().anyMatch(l -> l.startsWith("terrain at 0 68 0") && l.endsWith("render shape INVISIBLE, nothing meshed")),
                 String.join("\n", hidden));
         assertTrue(hidden.stream().anyMatch(l -> l.startsWith("terrain at 3 64 0") && l.endsWith("size 1.000")));
+    }
+
+    @Test
+    void particlesOfASwungLanternFollowItsBody() throws Exception {
+        config("lantern_overrides.json", "{\"schemaVersion\": 2, \"forceEnable\": [\"minecraft:torch\"]}");
+        List<String> out = run(List.of("block 0 70 0 minecraft:stone", "block 0 69 0 minecraft:iron_chain",
+                "block 0 68 0 minecraft:iron_chain", "block 0 67 0 minecraft:torch", "join", "tick 100", "particles",
+                "explode 2 67 0 4", "tick 20", "particles", "tick 800"));
+        String text = String.join("\n", out);
+        // A still torch's flame rises from (0.5, 67.7, 0.5); swung away from the blast, the flame goes with it.
+        double farthest = out.subList(out.indexOf("> explode 2 67 0 4"), out.size()).stream()
+                .filter(l -> l.startsWith("  minecraft:flame at ("))
+                .mapToDouble(l -> Math.abs(Double.parseDouble(l.substring(22, l.indexOf(','))) - 0.5)).max().orElse(0);
+        assertTrue(farthest > 0.5, text);
+        assertFalse(text.contains("Lantern particle follow inactive"), text);
     }
 }
