@@ -4,6 +4,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
@@ -38,6 +39,7 @@ final class ForgeHost extends LoaderHost {
     @Override
     public void boot(Game game) throws Exception {
         FMLEnvironment.dist = Dist.CLIENT;
+        List<Callable<Void>> construction = new ArrayList<>();
         for (ModFiles files : ModFiles.find("META-INF/mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
@@ -58,13 +60,18 @@ final class ForgeHost extends LoaderHost {
                 ModList.get().add(container);
                 BusGroup modBus = new BusGroup();
                 modBuses.add(modBus);
-                for (String entry : entries) {
-                    Log.line("forge: constructing " + modId + " (" + entry + ")");
-                    Class.forName(entry).getConstructor(FMLJavaModLoadingContext.class)
-                            .newInstance(new FMLJavaModLoadingContext(modBus, container));
-                }
+                // Every mod is listed before any is constructed, as Forge does.
+                construction.add(() -> {
+                    for (String entry : entries) {
+                        Log.line("forge: constructing " + modId + " (" + entry + ")");
+                        Class.forName(entry).getConstructor(FMLJavaModLoadingContext.class)
+                                .newInstance(new FMLJavaModLoadingContext(modBus, container));
+                    }
+                    return null;
+                });
             }
         }
+        for (Callable<Void> construct : construction) construct.call();
         if (modBuses.isEmpty()) throw new IllegalStateException("no mod with META-INF/mods.toml on the class path");
         modBuses.forEach(BusGroup::fireRegistrations);
         for (BusGroup modBus : modBuses) FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());

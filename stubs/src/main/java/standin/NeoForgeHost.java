@@ -2,6 +2,7 @@
 package standin;
 
 import java.lang.reflect.Constructor;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -39,6 +40,7 @@ final class NeoForgeHost extends LoaderHost {
     public void boot(Game game) throws Exception {
         FMLEnvironment.setDist(Dist.CLIENT);
         boolean found = false;
+        Map<String, ModContainer> entries = new LinkedHashMap<>();
         for (ModFiles files : ModFiles.find("META-INF/neoforge.mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
@@ -57,11 +59,15 @@ final class NeoForgeHost extends LoaderHost {
                 ModContainer container = new ModContainer(info, modBus);
                 ModList.get().add(container);
                 for (String entry : files.classesAnnotated("Lnet/neoforged/fml/common/Mod;", modId)) {
-                    Log.line("neoforge: constructing " + modId + " (" + entry + ")");
-                    construct(Class.forName(entry), container);
-                    found = true;
+                    entries.put(entry, container);
                 }
             }
+        }
+        // Every mod is listed before any is constructed, as NeoForge does.
+        for (Map.Entry<String, ModContainer> entry : entries.entrySet()) {
+            Log.line("neoforge: constructing " + entry.getValue().getModId() + " (" + entry.getKey() + ")");
+            construct(Class.forName(entry.getKey()), entry.getValue());
+            found = true;
         }
         if (!found) throw new IllegalStateException("no mod with META-INF/neoforge.mods.toml on the class path");
         modBus.post(new RegisterEvent());

@@ -23,6 +23,22 @@ public final class StandInRun {
         return Path.of(System.getProperty("standin.mods"), name, "target", name + "-standin-" + System.getProperty("standin.version") + ".jar");
     }
 
+    /**
+     * A class-path dir for a test's own mod: the metadata file its loader reads, and the compiled test
+     * classes of {@code type}'s package, under which the loader looks for its entry.
+     */
+    public static Path testMod(Path dir, Class<?> type, String metadataFile, String metadata) throws Exception {
+        String pkg = type.getPackageName().replace('.', '/');
+        Path classes = Path.of(type.getResource(type.getSimpleName() + ".class").toURI()).getParent();
+        Files.createDirectories(dir.resolve(pkg));
+        try (var files = Files.list(classes)) {
+            for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, dir.resolve(pkg).resolve(file.getFileName()));
+        }
+        Files.createDirectories(dir.resolve(metadataFile).getParent());
+        Files.writeString(dir.resolve(metadataFile), metadata);
+        return dir;
+    }
+
     public static List<String> run(String loader, Path gameDir, String... script) throws IOException, InterruptedException {
         return runWith(loader, gameDir, null, script);
     }

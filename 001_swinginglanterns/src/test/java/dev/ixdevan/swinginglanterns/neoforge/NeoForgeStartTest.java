@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
-import dev.ixdevan.swinginglanterns.client.compat.StandInMods;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -55,22 +53,7 @@ class NeoForgeStartTest {
         List<String> absent = StandInRun.run("neoforge", dir.resolve("absent"), "files");
         assertFalse(absent.stream().anyMatch(l -> l.contains(detected)), String.join("\n", absent));
 
-        Path aurora = StandInMods.build(dir.resolve("aurora"), Map.of(
-                "dev.lambdaurora.auroraslanterns.client.model.BakedChandelierModel", """
-                        package dev.lambdaurora.auroraslanterns.client.model;
-                        public abstract class BakedChandelierModel implements net.minecraft.client.renderer.block.dispatch.BlockStateModel {
-                            private java.util.Map<Object, Object> candles;
-                        }
-                        """,
-                "dev.lambdaurora.auroraslanterns.block.entity.ChandelierBlockEntity", """
-                        package dev.lambdaurora.auroraslanterns.block.entity;
-                        public abstract class ChandelierBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
-                            protected ChandelierBlockEntity() { super(null, net.minecraft.core.BlockPos.ZERO, null); }
-                            public Object getRenderData() { return null; }
-                        }
-                        """),
-                Map.of("META-INF/neoforge.mods.toml", "[[mods]]\nmodId = \"auroraslanterns\"\nversion = \"1.0\"\n"));
-        List<String> present = StandInRun.runWith("neoforge", dir.resolve("present"), aurora, "files");
+        List<String> present = StandInRun.runWith("neoforge", dir.resolve("present"), StandInRun.standInMod("aurora"), "files");
         assertTrue(present.stream().anyMatch(l -> l.contains(detected + ", candles drawn through reflection")), String.join("\n", present));
     }
 

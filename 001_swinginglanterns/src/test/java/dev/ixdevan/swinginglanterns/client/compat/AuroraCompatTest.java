@@ -14,106 +14,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Aurora's Lanterns wall lanterns, with a stand-in of that mod's wall lantern and its own renderer. */
+/** Aurora's Lanterns wall lanterns, with its stand-in jar (its wall lantern and its own renderer). */
 class AuroraCompatTest {
-    private static final String MOD = """
-            package dev.lambdaurora.auroraslanterns;
-
-            import dev.lambdaurora.auroraslanterns.block.WallLanternBlock;
-            import java.util.Set;
-            import net.minecraft.core.Registry;
-            import net.minecraft.core.registries.BuiltInRegistries;
-            import net.minecraft.resources.Identifier;
-            import net.minecraft.world.level.block.entity.BlockEntityType;
-            import net.minecraft.world.level.block.state.BlockBehaviour;
-            import net.minecraftforge.client.event.EntityRenderersEvent;
-            import net.minecraftforge.fml.common.Mod;
-            import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
-
-            @Mod("auroraslanterns")
-            public final class AuroraStandIn {
-                public AuroraStandIn(FMLJavaModLoadingContext context) {
-                    Identifier id = Identifier.fromNamespaceAndPath("auroraslanterns", "wall_lantern");
-                    WallLanternBlock block = Registry.register(BuiltInRegistries.BLOCK, id, new WallLanternBlock(BlockBehaviour.Properties.of()));
-                    WallLanternBlock.TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id,
-                            new BlockEntityType<>(WallLanternBlock.Entity::new, Set.of(block)));
-                    EntityRenderersEvent.RegisterRenderers.BUS.addListener(event ->
-                            event.registerBlockEntityRenderer(WallLanternBlock.TYPE, ctx -> new WallLanternBlock.OwnRenderer()));
-                }
-            }
-            """;
-    private static final String BLOCK = """
-            package dev.lambdaurora.auroraslanterns.block;
-
-            import com.mojang.blaze3d.vertex.PoseStack;
-            import net.minecraft.client.renderer.SubmitNodeCollector;
-            import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
-            import net.minecraft.client.renderer.blockentity.state.BlockEntityRenderState;
-            import net.minecraft.client.renderer.state.level.CameraRenderState;
-            import net.minecraft.core.BlockPos;
-            import net.minecraft.core.Direction;
-            import net.minecraft.util.StringRepresentable;
-            import net.minecraft.world.level.block.Block;
-            import net.minecraft.world.level.block.Blocks;
-            import net.minecraft.world.level.block.EntityBlock;
-            import net.minecraft.world.level.block.HorizontalDirectionalBlock;
-            import net.minecraft.world.level.block.entity.BlockEntity;
-            import net.minecraft.world.level.block.entity.BlockEntityType;
-            import net.minecraft.world.level.block.state.BlockState;
-            import net.minecraft.world.level.block.state.StateDefinition;
-            import net.minecraft.world.level.block.state.properties.EnumProperty;
-
-            public class WallLanternBlock extends HorizontalDirectionalBlock implements EntityBlock {
-                public static final EnumProperty<Extension> EXTENSION = EnumProperty.create("extension", Extension.class);
-                public static BlockEntityType<Entity> TYPE;
-
-                public WallLanternBlock(Properties properties) {
-                    super(properties);
-                    registerDefaultState(stateDefinition.any().setValue(FACING, Direction.SOUTH).setValue(EXTENSION, Extension.WALL));
-                }
-
-                @Override
-                protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-                    builder.add(FACING, EXTENSION);
-                }
-
-                public BlockState getLanternState(BlockState state) {
-                    return Blocks.LANTERN.defaultBlockState();
-                }
-
-                @Override
-                public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-                    return new Entity(pos, state);
-                }
-
-                public enum Extension implements StringRepresentable {
-                    NONE, WALL;
-
-                    @Override
-                    public String getSerializedName() {
-                        return name().toLowerCase();
-                    }
-                }
-
-                public static final class Entity extends BlockEntity {
-                    public Entity(BlockPos pos, BlockState state) {
-                        super(TYPE, pos, state);
-                    }
-                }
-
-                /** Aurora's own renderer: it draws nothing the stand-in game records. */
-                public static final class OwnRenderer implements BlockEntityRenderer<Entity, BlockEntityRenderState> {
-                    @Override
-                    public BlockEntityRenderState createRenderState() {
-                        return new BlockEntityRenderState();
-                    }
-
-                    @Override
-                    public void submit(BlockEntityRenderState state, PoseStack pose, SubmitNodeCollector collector, CameraRenderState camera) {
-                    }
-                }
-            }
-            """;
     private static final String CALM = "{\"schemaVersion\": 26, \"amplitudeX\": 0, \"amplitudeZ\": 0, "
             + "\"yawAmplitude\": 0, \"spinAmplitude\": 0, \"windDirectionalLean\": 0%s}";
 
@@ -121,13 +23,10 @@ class AuroraCompatTest {
     Path dir;
 
     private List<String> run(String config, String... script) throws Exception {
-        Path mod = StandInMods.build(dir.resolve("aurora"), Map.of(
-                "dev.lambdaurora.auroraslanterns.AuroraStandIn", MOD,
-                "dev.lambdaurora.auroraslanterns.block.WallLanternBlock", BLOCK), StandInMods.modsToml("auroraslanterns"));
         Path game = dir.resolve("game");
         Files.createDirectories(game.resolve("config/swinginglanterns"));
         Files.writeString(game.resolve("config/swinginglanterns/swinginglanterns.json"), String.format(CALM, config));
-        return StandInRun.runWith("forge", game, mod, script);
+        return StandInRun.runWith("forge", game, StandInRun.standInMod("aurora"), script);
     }
 
     @Test

@@ -3,11 +3,9 @@ package dev.ixdevan.swinginglanterns.client.render;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
-import dev.ixdevan.swinginglanterns.client.compat.StandInMods;
 
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,29 +17,8 @@ class FreeChainsTest {
 
     @Test
     void chainOnlyColumnIsDrawnByTheRendererOnceAChainTypeIsInstalled() throws Exception {
-        Path addon = StandInMods.build(dir.resolve("addon"), Map.of("chains.ChainAddon", """
-                package chains;
-                import dev.ixdevan.swinginglanterns.api.*;
-                import net.minecraft.world.level.block.ChainBlock;
-                import net.minecraft.world.level.block.state.BlockState;
-                @net.minecraftforge.fml.common.Mod("freechains")
-                public final class ChainAddon implements SwingingLanternsAddon {
-                    public ChainAddon(net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext context) {
-                        SwingingLanternsApi.registerAddon(this);
-                    }
-                    public String modId() { return "freechains"; }
-                    public int requiredApiVersion() { return 1; }
-                    public void registerClient(ClientRegistrar registrar) {
-                        registrar.hangingChains(new SwingingType<BlockState>() {
-                            public String id() { return "freechains:chain"; }
-                            public boolean claims(BlockState state) { return state.getBlock() instanceof ChainBlock; }
-                            public SwingBody body(BlockState state) {
-                                return SwingBody.builder().pivot(0.5, 1.0, 0.5).suspension(0.5).capsule(0.1, 0.4).hangsFromChains(true).build();
-                            }
-                        });
-                    }
-                }
-                """), StandInMods.modsToml("freechains"));
+        Path addon = StandInRun.testMod(dir.resolve("addon"), chains.ChainAddon.class, "META-INF/mods.toml",
+                "modLoader = \"javafml\"\n[[mods]]\nmodId = \"freechains\"\nversion = \"1.0\"\n");
         String[] world = {"block 0 70 0 minecraft:stone", "block 0 69 0 minecraft:iron_chain", "block 0 68 0 minecraft:iron_chain",
             "join", "tick 5", "poses"};
         List<String> without = StandInRun.run("forge", dir.resolve("without"), world);
