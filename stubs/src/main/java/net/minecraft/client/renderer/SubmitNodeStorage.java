@@ -4,7 +4,9 @@ package net.minecraft.client.renderer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -18,6 +20,7 @@ import net.minecraft.client.renderer.block.MovingBlockRenderState;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemDisplayContext;
 
 import org.joml.Matrix4f;
@@ -52,9 +55,19 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
                 tints == null ? null : tints.clone()));
     }
 
+    /** The game's models by name; another part (a mod's subset of a model) by the sprites of its quads. */
     private static String describe(List<BlockStateModelPart> parts) {
         List<String> names = new ArrayList<>();
-        for (BlockStateModelPart part : parts) names.add(String.valueOf(part));
+        for (BlockStateModelPart part : parts) {
+            if (part.getClass().getName().startsWith("net.minecraft.")) {
+                names.add(String.valueOf(part));
+                continue;
+            }
+            Set<String> sprites = new LinkedHashSet<>();
+            for (Direction side : Direction.values()) part.getQuads(side).forEach(q -> sprites.add(q.materialInfo().sprite().contents().name().toString()));
+            part.getQuads(null).forEach(q -> sprites.add(q.materialInfo().sprite().contents().name().toString()));
+            names.add("part" + sprites);
+        }
         return names.toString();
     }
 

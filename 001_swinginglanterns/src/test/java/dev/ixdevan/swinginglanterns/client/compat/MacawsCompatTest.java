@@ -1,18 +1,24 @@
 package dev.ixdevan.swinginglanterns.client.compat;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
+import dev.ixdevan.swinginglanterns.client.render.PoseLines;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Macaw's Lights wall lanterns, with its stand-in jar (its wall lantern block). */
 class MacawsCompatTest {
+    private static final String CALM = ", \"amplitudeX\": 0, \"amplitudeZ\": 0, \"yawAmplitude\": 0, \"spinAmplitude\": 0, "
+            + "\"windDirectionalLean\": 0";
+
     @TempDir
     Path dir;
 
@@ -24,15 +30,20 @@ class MacawsCompatTest {
     }
 
     /**
-     * The stand-in game's models are one-sprite cubes, which the mod cannot split into bracket and
-     * lantern, so it draws the whole wall lantern unswung through its own block entity.
+     * Its model has a bracket part and a lantern part (two sprites), which the mod splits: drawn by
+     * the mod's own block entity, the bracket stays on the wall and the lantern swings when hit.
      */
     @Test
-    void wallLanternGetsAClientBlockEntityDrawnByTheMod() throws Exception {
-        List<String> out = run("", "block 0 66 -3 minecraft:stone", "block 0 66 -4 mcwlights:iron_wall_lantern",
-                "join", "tick 2", "poses");
-        assertTrue(out.contains("at 0 66 -4: 1 submissions"), String.join("\n", out));
-        assertTrue(out.stream().anyMatch(l -> l.startsWith("  block_model") && l.contains("mcwlights:block/iron_wall_lantern")));
+    void wallLanternsBracketStaysAndItsLanternSwings() throws Exception {
+        List<String> out = run(CALM, "block 0 66 -3 minecraft:stone", "block 0 66 -4 mcwlights:iron_wall_lantern",
+                "join", "tick 2", "poses", "attack 0 66 -4", "tick 4", "poses");
+        String text = String.join("\n", out);
+        List<Map<String, double[]>> poses = PoseLines.read(out);
+        assertTrue(out.contains("at 0 66 -4: 2 submissions"), text);
+        assertEquals(2, out.stream().filter(l -> l.equals("  block_model cutout_block_item_sheet [part[mcwlights:block/iron_bracket]]"
+                + " pos=(0.000, 66.000, -4.000) rot=(0.00, 0.00, 0.00)")).count(), text);
+        assertEquals(0.0, PoseLines.maxTilt(poses.subList(0, 1), "0 66 -4"), 0.01);
+        assertTrue(PoseLines.maxTilt(poses.subList(1, 2), "0 66 -4") > 1, text);
     }
 
     @Test

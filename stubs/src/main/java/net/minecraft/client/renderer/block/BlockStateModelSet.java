@@ -1,9 +1,21 @@
 // Stand-in for the game class net.minecraft.client.renderer.block.BlockStateModelSet.
 package net.minecraft.client.renderer.block;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -22,15 +34,93 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.joml.Vector3f;
 
 /**
- * The baked model of every block state. The stand-in bakes each state, on first request, into a
- * unit cube whose faces carry the sprite {@code <namespace>:block/<path>} of the block's id.
+ * The baked model of every block state. The stand-in bakes each state, on first request, from the
+ * block model {@code assets/<namespace>/models/block/<path>.json} that a mod jar ships for the
+ * block's id (its textures and the faces of its elements); without one, into a unit cube whose
+ * faces carry the sprite {@code <namespace>:block/<path>}.
  */
 public class BlockStateModelSet {
     private static final Identifier BLOCK_ATLAS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
     private final Map<BlockState, BlockStateModel> models = new ConcurrentHashMap<>();
 
     public BlockStateModel get(BlockState state) {
-        return models.computeIfAbsent(state, CubeModel::new);
+        return models.computeIfAbsent(state, s -> {
+            Identifier id = BuiltInRegistries.BLOCK.getKey(s.getBlock());
+            URL json = BlockStateModelSet.class.getClassLoader()
+                    .getResource("assets/" + id.getNamespace() + "/models/block/" + id.getPath() + ".json");
+            return json == null ? new CubeModel(s) : new ElementModel(id, json);
+        });
+    }
+
+    private static TextureAtlasSprite sprite(Identifier texture) {
+        return new TextureAtlasSprite(new SpriteContents(texture));
+    }
+
+    /** A one-part model baked from a block model file: each face of each element, with its texture. */
+    public static final class ElementModel implements BlockStateModel, BlockStateModelPart {
+        private final Identifier id;
+        private final Material.Baked particle;
+        private final List<BakedQuad> quads = new ArrayList<>();
+
+        ElementModel(Identifier id, URL file) {
+            this.id = id;
+            JsonObject json;
+            try (Reader reader = new InputStreamReader(file.openStream(), StandardCharsets.UTF_8)) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            JsonObject textures = json.getAsJsonObject("textures");
+            Identifier particleTexture = Identifier.parse(textures.get("particle").getAsString());
+            this.particle = new Material.Baked(new Material(BLOCK_ATLAS, particleTexture), sprite(particleTexture));
+            for (JsonElement e : json.getAsJsonArray("elements")) {
+                JsonObject element = e.getAsJsonObject();
+                Vector3f from = vector(element.getAsJsonArray("from"));
+                Vector3f to = vector(element.getAsJsonArray("to"));
+                for (Map.Entry<String, JsonElement> face : element.getAsJsonObject("faces").entrySet()) {
+                    String ref = face.getValue().getAsJsonObject().get("texture").getAsString().substring(1);
+                    BakedQuad.MaterialInfo info = new BakedQuad.MaterialInfo(
+                            sprite(Identifier.parse(textures.get(ref).getAsString())), -1, true);
+                    quads.add(CubeModel.face(Direction.valueOf(face.getKey().toUpperCase(Locale.ROOT)), info, from, to));
+                }
+            }
+        }
+
+        /** A position in the model file's sixteenths of a block, as a fraction of the block. */
+        private static Vector3f vector(JsonArray a) {
+            return new Vector3f(a.get(0).getAsFloat(), a.get(1).getAsFloat(), a.get(2).getAsFloat()).div(16);
+        }
+
+        @Override
+        public void collectParts(RandomSource random, List<BlockStateModelPart> parts) {
+            parts.add(this);
+        }
+
+        /** Every face is unculled. */
+        @Override
+        public List<BakedQuad> getQuads(Direction direction) {
+            return direction == null ? quads : List.of();
+        }
+
+        @Override
+        public boolean useAmbientOcclusion() {
+            return true;
+        }
+
+        @Override
+        public Material.Baked particleMaterial() {
+            return particle;
+        }
+
+        @Override
+        public int materialFlags() {
+            return 0;
+        }
+
+        @Override
+        public String toString() {
+            return "ElementModel{" + id + "}";
+        }
     }
 
     /** A one-part unit cube. */
@@ -47,7 +137,7 @@ public class BlockStateModelSet {
             this.particle = new Material.Baked(new Material(BLOCK_ATLAS, texture), sprite);
             BakedQuad.MaterialInfo info = new BakedQuad.MaterialInfo(sprite, -1, true);
             for (Direction d : Direction.values()) {
-                faces.put(d, List.of(face(d, info)));
+                faces.put(d, List.of(face(d, info, new Vector3f(0, 0, 0), new Vector3f(1, 1, 1))));
             }
         }
 
@@ -55,8 +145,9 @@ public class BlockStateModelSet {
             return state;
         }
 
-        private static BakedQuad face(Direction d, BakedQuad.MaterialInfo info) {
-            // Corners of the face of the unit cube that points along d.
+        /** The face pointing along d of the box from {@code from} to {@code to}. */
+        static BakedQuad face(Direction d, BakedQuad.MaterialInfo info, Vector3f from, Vector3f to) {
+            // Corners of the face of the unit cube that points along d, then moved onto the box.
             float[][] c = switch (d) {
                 case DOWN -> new float[][] {{0, 0, 1}, {0, 0, 0}, {1, 0, 0}, {1, 0, 1}};
                 case UP -> new float[][] {{0, 1, 0}, {0, 1, 1}, {1, 1, 1}, {1, 1, 0}};
@@ -65,7 +156,9 @@ public class BlockStateModelSet {
                 case WEST -> new float[][] {{0, 1, 0}, {0, 0, 0}, {0, 0, 1}, {0, 1, 1}};
                 case EAST -> new float[][] {{1, 1, 1}, {1, 0, 1}, {1, 0, 0}, {1, 1, 0}};
             };
-            return new BakedQuad(new Vector3f(c[0]), new Vector3f(c[1]), new Vector3f(c[2]), new Vector3f(c[3]),
+            Vector3f[] v = new Vector3f[4];
+            for (int i = 0; i < 4; i++) v[i] = new Vector3f(to).sub(from).mul(new Vector3f(c[i])).add(from);
+            return new BakedQuad(v[0], v[1], v[2], v[3],
                     uv(0, 0), uv(0, 1), uv(1, 1), uv(1, 0), d, info);
         }
 
