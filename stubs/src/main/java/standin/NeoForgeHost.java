@@ -15,6 +15,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.block.BlockStateModelSet;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
@@ -22,6 +23,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -78,6 +80,7 @@ final class NeoForgeHost extends LoaderHost {
         keys.addAll(modBus.post(new RegisterKeyMappingsEvent()).registered());
         modBus.post(new RegisterPictureInPictureRenderersEvent()).factories().values().forEach(f -> pictureRenderers.add(f.get()));
         modBus.post(new RegisterGuiLayersEvent()).layers().forEach((id, layer) -> hudLayers.put(id, layer::render));
+        modBus.post(new ModelEvent.RegisterLoaders()).loaders().forEach((id, loader) -> BlockStateModelSet.registerLoader(id, loader::read));
         Log.line("neoforge: setup done");
     }
 

@@ -48,13 +48,20 @@ class NeoForgeStartTest {
     }
 
     @Test
-    void auroraChandelierTakeoverRegistersItsGeometryWhenAurorasLanternsIsLoaded() throws Exception {
+    void auroraChandelierIsSwungAndDrawnWithItsCandlesWhenAurorasLanternsIsLoaded() throws Exception {
         String detected = "Aurora's Lanterns detected: its ceiling chandeliers are swung by this mod";
         List<String> absent = StandInRun.run("neoforge", dir.resolve("absent"), "files");
         assertFalse(absent.stream().anyMatch(l -> l.contains(detected)), String.join("\n", absent));
 
-        List<String> present = StandInRun.runWith("neoforge", dir.resolve("present"), StandInRun.standInMod("aurora"), "files");
-        assertTrue(present.stream().anyMatch(l -> l.contains(detected + ", candles drawn through reflection")), String.join("\n", present));
+        List<String> present = StandInRun.runWith("neoforge", dir.resolve("present"), StandInRun.standInMod("aurora"),
+                "block 0 67 -3 minecraft:stone", "block 0 66 -3 auroraslanterns:ceiling_chandelier", "join", "tick 5", "poses", "tick 5", "poses");
+        String text = String.join("\n", present);
+        assertTrue(present.stream().anyMatch(l -> l.contains(detected + ", candles drawn through reflection")), text);
+        // Its baked model from the model set, body and the candle of each holder, drawn at the swung pose.
+        List<String> drawn = present.stream().filter(l -> l.startsWith("  block_model cutout_block_item_sheet [ElementModel{auroraslanterns:ceiling_chandelier}, "
+                + "ElementModel{auroraslanterns:candle_0}, ElementModel{auroraslanterns:candle_1}, ElementModel{auroraslanterns:candle_2}, "
+                + "ElementModel{auroraslanterns:candle_3}] pos=")).toList();
+        assertTrue(drawn.size() == 2 && !drawn.get(0).equals(drawn.get(1)), text);
     }
 
     @Test

@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
@@ -37,18 +38,34 @@ import org.joml.Vector3f;
  * The baked model of every block state. The stand-in bakes each state, on first request, from the
  * block model {@code assets/<namespace>/models/block/<path>.json} that a mod jar ships for the
  * block's id (its textures and the faces of its elements); without one, into a unit cube whose
- * faces carry the sprite {@code <namespace>:block/<path>}.
+ * faces carry the sprite {@code <namespace>:block/<path>}. A model file that names a "loader" is
+ * read by the loader a mod registered under that id.
  */
 public class BlockStateModelSet {
     private static final Identifier BLOCK_ATLAS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
+    /** The model loaders mods registered (NeoForge's custom loaders), which a model file names by its "loader". */
+    private static final Map<Identifier, Function<JsonObject, BlockStateModel>> LOADERS = new ConcurrentHashMap<>();
     private final Map<BlockState, BlockStateModel> models = new ConcurrentHashMap<>();
+
+    public static void registerLoader(Identifier id, Function<JsonObject, BlockStateModel> loader) {
+        LOADERS.put(id, loader);
+    }
 
     public BlockStateModel get(BlockState state) {
         return models.computeIfAbsent(state, s -> {
             Identifier id = BuiltInRegistries.BLOCK.getKey(s.getBlock());
-            URL json = BlockStateModelSet.class.getClassLoader()
+            URL file = BlockStateModelSet.class.getClassLoader()
                     .getResource("assets/" + id.getNamespace() + "/models/block/" + id.getPath() + ".json");
-            return json == null ? new CubeModel(s) : new ElementModel(id, json);
+            if (file == null) return new CubeModel(s);
+            JsonObject json;
+            try (Reader reader = new InputStreamReader(file.openStream(), StandardCharsets.UTF_8)) {
+                json = JsonParser.parseReader(reader).getAsJsonObject();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            if (!json.has("loader")) return new ElementModel(id, json);
+            Function<JsonObject, BlockStateModel> loader = LOADERS.get(Identifier.parse(json.get("loader").getAsString()));
+            return loader == null ? new CubeModel(s) : loader.apply(json);
         });
     }
 
@@ -62,14 +79,8 @@ public class BlockStateModelSet {
         private final Material.Baked particle;
         private final List<BakedQuad> quads = new ArrayList<>();
 
-        ElementModel(Identifier id, URL file) {
+        public ElementModel(Identifier id, JsonObject json) {
             this.id = id;
-            JsonObject json;
-            try (Reader reader = new InputStreamReader(file.openStream(), StandardCharsets.UTF_8)) {
-                json = JsonParser.parseReader(reader).getAsJsonObject();
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
             JsonObject textures = json.getAsJsonObject("textures");
             Identifier particleTexture = Identifier.parse(textures.get("particle").getAsString());
             this.particle = new Material.Baked(new Material(BLOCK_ATLAS, particleTexture), sprite(particleTexture));

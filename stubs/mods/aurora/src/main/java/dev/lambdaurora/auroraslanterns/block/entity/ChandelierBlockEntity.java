@@ -1,12 +1,21 @@
-// Stands in for Aurora's Lanterns' ChandelierBlockEntity: the chandelier's block entity and its render data.
+// Stands in for Aurora's Lanterns' ChandelierBlockEntity: the candle in each holder, which its model draws from the render data.
 package dev.lambdaurora.auroraslanterns.block.entity;
 
-public abstract class ChandelierBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
-    protected ChandelierBlockEntity() {
-        super(null, net.minecraft.core.BlockPos.ZERO, null);
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChandelierBlockEntity extends BlockEntity {
+    public static BlockEntityType<ChandelierBlockEntity> TYPE;
+    /** The candle in each of the four holders (null for none); a new chandelier holds a plain candle in each. */
+    private final Object[] candles = {"candle", "candle", "candle", "candle"};
+
+    public ChandelierBlockEntity(BlockPos pos, BlockState state) {
+        super(TYPE, pos, state);
     }
 
     public Object getRenderData() {
-        return null;
+        return candles.clone();
     }
 }
