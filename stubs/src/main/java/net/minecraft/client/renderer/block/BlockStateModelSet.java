@@ -73,17 +73,48 @@ public class BlockStateModelSet {
         return new TextureAtlasSprite(new SpriteContents(texture));
     }
 
+    private static Material.Baked material(Identifier texture) {
+        return new Material.Baked(new Material(BLOCK_ATLAS, texture), sprite(texture));
+    }
+
+    /** A model of one part, its own particle sprite and no material flags. */
+    private abstract static class OnePartModel implements BlockStateModel, BlockStateModelPart {
+        final Material.Baked particle;
+
+        OnePartModel(Material.Baked particle) {
+            this.particle = particle;
+        }
+
+        @Override
+        public void collectParts(RandomSource random, List<BlockStateModelPart> parts) {
+            parts.add(this);
+        }
+
+        @Override
+        public boolean useAmbientOcclusion() {
+            return true;
+        }
+
+        @Override
+        public Material.Baked particleMaterial() {
+            return particle;
+        }
+
+        @Override
+        public int materialFlags() {
+            return 0;
+        }
+    }
+
     /** A one-part model baked from a block model file: each face of each element, with its texture. */
-    public static final class ElementModel implements BlockStateModel, BlockStateModelPart {
+    public static final class ElementModel extends OnePartModel {
         private final Identifier id;
-        private final Material.Baked particle;
         private final List<BakedQuad> quads = new ArrayList<>();
 
         public ElementModel(Identifier id, JsonObject json) {
+            super(material(Identifier.parse(json.getAsJsonObject("textures").get("particle").getAsString())));
             this.id = id;
             JsonObject textures = json.getAsJsonObject("textures");
-            Identifier particleTexture = Identifier.parse(textures.get("particle").getAsString());
-            this.particle = new Material.Baked(new Material(BLOCK_ATLAS, particleTexture), sprite(particleTexture));
             for (JsonElement e : json.getAsJsonArray("elements")) {
                 JsonObject element = e.getAsJsonObject();
                 Vector3f from = vector(element.getAsJsonArray("from"));
@@ -102,30 +133,10 @@ public class BlockStateModelSet {
             return new Vector3f(a.get(0).getAsFloat(), a.get(1).getAsFloat(), a.get(2).getAsFloat()).div(16);
         }
 
-        @Override
-        public void collectParts(RandomSource random, List<BlockStateModelPart> parts) {
-            parts.add(this);
-        }
-
         /** Every face is unculled. */
         @Override
         public List<BakedQuad> getQuads(Direction direction) {
             return direction == null ? quads : List.of();
-        }
-
-        @Override
-        public boolean useAmbientOcclusion() {
-            return true;
-        }
-
-        @Override
-        public Material.Baked particleMaterial() {
-            return particle;
-        }
-
-        @Override
-        public int materialFlags() {
-            return 0;
         }
 
         @Override
@@ -135,18 +146,14 @@ public class BlockStateModelSet {
     }
 
     /** A one-part unit cube. */
-    public static final class CubeModel implements BlockStateModel, BlockStateModelPart {
+    public static final class CubeModel extends OnePartModel {
         private final BlockState state;
-        private final Material.Baked particle;
         private final Map<Direction, List<BakedQuad>> faces = new EnumMap<>(Direction.class);
 
         CubeModel(BlockState state) {
+            super(material(BuiltInRegistries.BLOCK.getKey(state.getBlock()).withPrefix("block/")));
             this.state = state;
-            Identifier id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
-            Identifier texture = Identifier.fromNamespaceAndPath(id.getNamespace(), "block/" + id.getPath());
-            TextureAtlasSprite sprite = new TextureAtlasSprite(new SpriteContents(texture));
-            this.particle = new Material.Baked(new Material(BLOCK_ATLAS, texture), sprite);
-            BakedQuad.MaterialInfo info = new BakedQuad.MaterialInfo(sprite, -1, true);
+            BakedQuad.MaterialInfo info = new BakedQuad.MaterialInfo(particle.sprite(), -1, true);
             for (Direction d : Direction.values()) {
                 faces.put(d, List.of(face(d, info, new Vector3f(0, 0, 0), new Vector3f(1, 1, 1))));
             }
@@ -178,28 +185,8 @@ public class BlockStateModelSet {
         }
 
         @Override
-        public void collectParts(RandomSource random, List<BlockStateModelPart> parts) {
-            parts.add(this);
-        }
-
-        @Override
         public List<BakedQuad> getQuads(Direction direction) {
             return direction == null ? List.of() : faces.get(direction);
-        }
-
-        @Override
-        public boolean useAmbientOcclusion() {
-            return true;
-        }
-
-        @Override
-        public Material.Baked particleMaterial() {
-            return particle;
-        }
-
-        @Override
-        public int materialFlags() {
-            return 0;
         }
 
         @Override
