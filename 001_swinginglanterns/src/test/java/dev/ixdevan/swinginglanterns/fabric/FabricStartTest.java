@@ -35,4 +35,16 @@ class FabricStartTest {
         assertTrue(text.contains("minecraft:block/lantern pos=("), text);
         assertTrue(out.get(out.size() - 1).startsWith("opened Swinging Lanterns Settings (LanternConfigScreen)"), "ModMenu's factory");
     }
+
+    @Test
+    void auroraChandelierIsSwungAndDrawnWithItsCandlesThroughTheRendererApi() throws Exception {
+        List<String> out = StandInRun.runWith("fabric", dir, StandInRun.standInMod("aurora"),
+                "block 0 67 -3 minecraft:stone", "block 0 66 -3 auroraslanterns:ceiling_chandelier", "join", "tick 5", "poses", "tick 5", "poses");
+        String text = String.join("\n", out);
+        assertTrue(out.stream().anyMatch(l -> l.contains("Aurora's Lanterns detected: its ceiling chandeliers are swung by this mod, "
+                + "candles drawn through Fabric API's renderer")), text);
+        // Its body (12 quads) and the candle of each holder (6 each), emitted into a mesh and drawn at the swung pose.
+        List<String> drawn = out.stream().filter(l -> l.startsWith("  block_mesh cutout_block_item_sheet 36 quads pos=")).toList();
+        assertTrue(drawn.size() == 2 && !drawn.get(0).equals(drawn.get(1)), text);
+    }
 }

@@ -7,11 +7,15 @@ import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.fabricmc.fabric.api.client.renderer.v1.mesh.Mesh;
+import net.fabricmc.fabric.api.client.renderer.v1.render.FabricOrderedSubmitNodeCollector;
 import net.minecraft.client.model.Model;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.resources.model.AtlasManager;
 import net.minecraft.client.resources.model.sprite.Material;
@@ -29,7 +33,7 @@ import org.joml.Matrix4f;
  * Collects the frame's submissions. Nothing is drawn: each submission is kept with a copy of its
  * pose matrix so the stand-in game can read and print what was submitted.
  */
-public class SubmitNodeStorage implements SubmitNodeCollector {
+public class SubmitNodeStorage implements SubmitNodeCollector, FabricOrderedSubmitNodeCollector {
     /** One submitted draw: its kind, what it draws, the pose at submission, light, overlay and tints. */
     public record Submission(String kind, String what, Matrix4f pose, int light, int overlay, int[] tints) {
         @Override
@@ -75,6 +79,13 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public void submitBlockModel(PoseStack poseStack, RenderType renderType, List<BlockStateModelPart> parts,
             int[] tints, int light, int overlay, int outlineColor) {
         add("block_model", renderType + " " + describe(parts), poseStack, light, overlay, tints);
+    }
+
+    /** Fabric API's mesh submit (its renderer adds it to the game's collector): a mesh is recorded by its quad count. */
+    @Override
+    public void submitBlockModel(PoseStack poseStack, Function<ChunkSectionLayer, RenderType> renderTypes, boolean ambientOcclusion,
+            List<?> parts, Mesh mesh, int[] tints, int light, int overlay, int outlineColor) {
+        add("block_mesh", renderTypes.apply(ChunkSectionLayer.CUTOUT) + " " + mesh.size() + " quads", poseStack, light, overlay, tints);
     }
 
     @Override

@@ -1,21 +1,6 @@
-// Stands in for Aurora's Lanterns' NeoForge mod class: it registers the ceiling chandelier, its block entity and its model loader.
+// Stands in for Aurora's Lanterns' NeoForge mod class: it registers the ceiling chandelier and its model loader.
 package dev.lambdaurora.auroraslanterns;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import dev.lambdaurora.auroraslanterns.block.chandelier.CeilingChandelierBlock;
-import dev.lambdaurora.auroraslanterns.block.entity.ChandelierBlockEntity;
-import dev.lambdaurora.auroraslanterns.client.model.BakedChandelierModel;
-import java.util.LinkedHashMap;
-import java.util.Map;
-import java.util.Set;
-import net.minecraft.client.renderer.block.BlockStateModelSet;
-import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
-import net.minecraft.core.Registry;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.Identifier;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.neoforge.client.event.ModelEvent;
@@ -23,26 +8,7 @@ import net.neoforged.neoforge.client.event.ModelEvent;
 @Mod("auroraslanterns")
 public final class AuroraNeoForge {
     public AuroraNeoForge(IEventBus modBus) {
-        Identifier id = Identifier.fromNamespaceAndPath("auroraslanterns", "ceiling_chandelier");
-        CeilingChandelierBlock block = Registry.register(BuiltInRegistries.BLOCK, id, new CeilingChandelierBlock(BlockBehaviour.Properties.of()));
-        ChandelierBlockEntity.TYPE = Registry.register(BuiltInRegistries.BLOCK_ENTITY_TYPE, id,
-                new BlockEntityType<>(ChandelierBlockEntity::new, Set.of(block)));
-        modBus.addListener((ModelEvent.RegisterLoaders event) ->
-                event.register(Identifier.fromNamespaceAndPath("auroraslanterns", "chandelier"), AuroraNeoForge::bakeChandelier));
-    }
-
-    /** The chandelier's model file: its body's elements, and per candle a model for each holder. */
-    private static BlockStateModel bakeChandelier(JsonObject json) {
-        Map<Object, BlockStateModel[]> candles = new LinkedHashMap<>();
-        for (Map.Entry<String, JsonElement> candle : json.getAsJsonObject("candles").entrySet()) {
-            BlockStateModel[] holders = new BlockStateModel[candle.getValue().getAsJsonArray().size()];
-            for (int slot = 0; slot < holders.length; slot++) {
-                holders[slot] = new BlockStateModelSet.ElementModel(Identifier.fromNamespaceAndPath("auroraslanterns", candle.getKey() + "_" + slot),
-                        candle.getValue().getAsJsonArray().get(slot).getAsJsonObject());
-            }
-            candles.put(candle.getKey(), holders);
-        }
-        return new BakedChandelierModel(new BlockStateModelSet.ElementModel(
-                Identifier.fromNamespaceAndPath("auroraslanterns", "ceiling_chandelier"), json), candles);
+        Chandeliers.register();
+        modBus.addListener((ModelEvent.RegisterLoaders event) -> event.register(Chandeliers.LOADER, Chandeliers::bake));
     }
 }

@@ -38,12 +38,12 @@ import org.joml.Vector3f;
  * The baked model of every block state. The stand-in bakes each state, on first request, from the
  * block model {@code assets/<namespace>/models/block/<path>.json} that a mod jar ships for the
  * block's id (its textures and the faces of its elements); without one, into a unit cube whose
- * faces carry the sprite {@code <namespace>:block/<path>}. A model file that names a "loader" is
- * read by the loader a mod registered under that id.
+ * faces carry the sprite {@code <namespace>:block/<path>}. A model file that names a loader is read
+ * by the loader a mod registered under that id.
  */
 public class BlockStateModelSet {
     private static final Identifier BLOCK_ATLAS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
-    /** The model loaders mods registered (NeoForge's custom loaders), which a model file names by its "loader". */
+    /** The model loaders mods registered (NeoForge's custom loaders, Fabric API's model deserializers). */
     private static final Map<Identifier, Function<JsonObject, BlockStateModel>> LOADERS = new ConcurrentHashMap<>();
     private final Map<BlockState, BlockStateModel> models = new ConcurrentHashMap<>();
 
@@ -63,8 +63,10 @@ public class BlockStateModelSet {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            if (!json.has("loader")) return new ElementModel(id, json);
-            Function<JsonObject, BlockStateModel> loader = LOADERS.get(Identifier.parse(json.get("loader").getAsString()));
+            // NeoForge names a custom loader by "loader", Fabric API by "fabric:type".
+            JsonElement loaderId = json.has("loader") ? json.get("loader") : json.get("fabric:type");
+            if (loaderId == null) return new ElementModel(id, json);
+            Function<JsonObject, BlockStateModel> loader = LOADERS.get(Identifier.parse(loaderId.getAsString()));
             return loader == null ? new CubeModel(s) : loader.apply(json);
         });
     }

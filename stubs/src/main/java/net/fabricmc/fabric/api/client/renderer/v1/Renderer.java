@@ -2,10 +2,12 @@
 package net.fabricmc.fabric.api.client.renderer.v1;
 
 import net.fabricmc.fabric.api.client.renderer.v1.mesh.MutableMesh;
+import net.fabricmc.fabric.impl.client.indigo.renderer.IndigoRenderer;
 
 public interface Renderer {
+    /** The renderer in use: Indigo's. */
     static Renderer get() {
-        throw new IllegalStateException("No Fabric renderer implementation in the stand-in game");
+        return IndigoRenderer.INSTANCE;
     }
 
     MutableMesh mutableMesh();
