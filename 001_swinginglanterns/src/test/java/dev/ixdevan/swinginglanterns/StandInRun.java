@@ -43,14 +43,14 @@ public final class StandInRun {
         return runWith(loader, gameDir, null, script);
     }
 
-    /** As {@link #run}, with one more class-path entry (other mods' stand-ins) for this run only; null for none. */
+    /** As {@link #run}, with one more class-path entry (other mods' stand-ins) after the mod for this run only; null for none. */
     public static List<String> runWith(String loader, Path gameDir, Path extraClassPath, String... script)
             throws IOException, InterruptedException {
         Files.createDirectories(gameDir);
         Path scriptFile = gameDir.resolve("script.txt");
         Files.write(scriptFile, List.of(script), StandardCharsets.UTF_8);
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        if (extraClassPath != null) classPath = extraClassPath + File.pathSeparator + classPath;
+        if (extraClassPath != null) classPath = classPath + File.pathSeparator + extraClassPath;
         Path out = gameDir.resolve("output.txt");
         Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classPath, "standin.StandInGame", "--loader", loader, "--dir", gameDir.toString(), scriptFile.toString())

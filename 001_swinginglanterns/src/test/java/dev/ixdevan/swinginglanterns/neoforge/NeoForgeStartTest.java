@@ -64,6 +64,13 @@ class NeoForgeStartTest {
         assertTrue(drawn.size() == 2 && !drawn.get(0).equals(drawn.get(1)), text);
     }
 
+    /** The mod's constructor sees the renderer API mod although it comes later on the class path. */
+    @Test
+    void forgifiedRendererApiIsDetectedFromTheModList() throws Exception {
+        List<String> out = StandInRun.runWith("neoforge", dir, StandInRun.standInMod("frapi"), "files");
+        assertTrue(out.stream().anyMatch(l -> l.contains("Forgified Fabric API renderer detected")), String.join("\n", out));
+    }
+
     @Test
     void performanceKeyRegistersOnlyWhenTheConfigAllowsIt() throws Exception {
         List<String> off = StandInRun.run("neoforge", dir, "files");
