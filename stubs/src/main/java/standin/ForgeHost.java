@@ -4,6 +4,7 @@ package standin;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import net.minecraft.client.renderer.extract.LevelExtractor;
 import net.minecraft.server.level.ServerPlayer;
@@ -41,6 +42,7 @@ final class ForgeHost extends LoaderHost {
         FMLEnvironment.dist = game.dedicated() ? Dist.DEDICATED_SERVER : Dist.CLIENT;
         // The loader's level renderer tests every block entity's render box against the frustum.
         LevelExtractor.testsEveryRenderBox = true;
+        List<Callable<Void>> construction = new ArrayList<>();
         for (ModFiles files : ModFiles.find("META-INF/mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
@@ -61,13 +63,18 @@ final class ForgeHost extends LoaderHost {
                 ModList.get().add(container);
                 BusGroup modBus = new BusGroup();
                 modBuses.add(modBus);
-                for (String entry : entries) {
-                    Log.line("forge: constructing " + modId + " (" + entry + ")");
-                    Class.forName(entry).getConstructor(FMLJavaModLoadingContext.class)
-                            .newInstance(new FMLJavaModLoadingContext(modBus, container));
-                }
+                // Every mod is listed before any is constructed, as Forge does.
+                construction.add(() -> {
+                    for (String entry : entries) {
+                        Log.line("forge: constructing " + modId + " (" + entry + ")");
+                        Class.forName(entry).getConstructor(FMLJavaModLoadingContext.class)
+                                .newInstance(new FMLJavaModLoadingContext(modBus, container));
+                    }
+                    return null;
+                });
             }
         }
+        for (Callable<Void> construct : construction) construct.call();
         if (modBuses.isEmpty()) throw new IllegalStateException("no mod with META-INF/mods.toml on the class path");
         modBuses.forEach(BusGroup::fireRegistrations);
         for (BusGroup modBus : modBuses) FMLCommonSetupEvent.getBus(modBus).post(new FMLCommonSetupEvent());

@@ -2,6 +2,7 @@
 package standin;
 
 import java.lang.reflect.Constructor;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.client.renderer.extract.LevelExtractor;
@@ -15,6 +16,7 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.renderer.block.BlockStateModelSet;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
@@ -22,6 +24,7 @@ import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -42,6 +45,7 @@ final class NeoForgeHost extends LoaderHost {
         // The loader's level renderer tests every block entity's render box against the frustum.
         LevelExtractor.testsEveryRenderBox = true;
         boolean found = false;
+        Map<String, ModContainer> entries = new LinkedHashMap<>();
         for (ModFiles files : ModFiles.find("META-INF/neoforge.mods.toml")) {
             for (Map<String, String> mod : files.tomlSections("mods")) {
                 String modId = mod.get("modId");
@@ -60,11 +64,15 @@ final class NeoForgeHost extends LoaderHost {
                 ModContainer container = new ModContainer(info, modBus);
                 ModList.get().add(container);
                 for (String entry : files.classesAnnotated("Lnet/neoforged/fml/common/Mod;", modId)) {
-                    Log.line("neoforge: constructing " + modId + " (" + entry + ")");
-                    construct(Class.forName(entry), container);
-                    found = true;
+                    entries.put(entry, container);
                 }
             }
+        }
+        // Every mod is listed before any is constructed, as NeoForge does.
+        for (Map.Entry<String, ModContainer> entry : entries.entrySet()) {
+            Log.line("neoforge: constructing " + entry.getValue().getModId() + " (" + entry.getKey() + ")");
+            construct(Class.forName(entry.getKey()), entry.getValue());
+            found = true;
         }
         if (!found) throw new IllegalStateException("no mod with META-INF/neoforge.mods.toml on the class path");
         modBus.post(new RegisterEvent());
@@ -79,6 +87,7 @@ final class NeoForgeHost extends LoaderHost {
         keys.addAll(modBus.post(new RegisterKeyMappingsEvent()).registered());
         modBus.post(new RegisterPictureInPictureRenderersEvent()).factories().values().forEach(f -> pictureRenderers.add(f.get()));
         modBus.post(new RegisterGuiLayersEvent()).layers().forEach((id, layer) -> hudLayers.put(id, layer::render));
+        modBus.post(new ModelEvent.RegisterLoaders()).loaders().forEach((id, loader) -> BlockStateModelSet.registerLoader(id, loader::read));
         Log.line("neoforge: setup done");
     }
 

@@ -24,11 +24,27 @@ public final class StandInRun {
         return Path.of(System.getProperty("standin.mods"), name, "target", name + "-standin-" + System.getProperty("standin.version") + ".jar");
     }
 
+    /**
+     * A class-path dir for a test's own mod: the metadata file its loader reads, and the compiled test
+     * classes of {@code type}'s package, under which the loader looks for its entry.
+     */
+    public static Path testMod(Path dir, Class<?> type, String metadataFile, String metadata) throws Exception {
+        String pkg = type.getPackageName().replace('.', '/');
+        Path classes = Path.of(type.getResource(type.getSimpleName() + ".class").toURI()).getParent();
+        Files.createDirectories(dir.resolve(pkg));
+        try (var files = Files.list(classes)) {
+            for (Path file : (Iterable<Path>) files::iterator) Files.copy(file, dir.resolve(pkg).resolve(file.getFileName()));
+        }
+        Files.createDirectories(dir.resolve(metadataFile).getParent());
+        Files.writeString(dir.resolve(metadataFile), metadata);
+        return dir;
+    }
+
     public static List<String> run(String loader, Path gameDir, String... script) throws IOException, InterruptedException {
         return runWith(loader, gameDir, null, script);
     }
 
-    /** As {@link #run}, with one more class-path entry (other mods' stand-ins) for this run only; null for none. */
+    /** As {@link #run}, with one more class-path entry (other mods' stand-ins) after the mod for this run only; null for none. */
     public static List<String> runWith(String loader, Path gameDir, Path extraClassPath, String... script)
             throws IOException, InterruptedException {
         return start(List.of("--loader", loader), gameDir, extraClassPath, script);
@@ -45,7 +61,7 @@ public final class StandInRun {
         Path scriptFile = gameDir.resolve("script.txt");
         Files.write(scriptFile, List.of(script), StandardCharsets.UTF_8);
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        if (extraClassPath != null) classPath = extraClassPath + File.pathSeparator + classPath;
+        if (extraClassPath != null) classPath = classPath + File.pathSeparator + extraClassPath;
         Path out = gameDir.resolve("output.txt");
         List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", classPath, "standin.StandInGame"));

@@ -4,12 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.ixdevan.swinginglanterns.StandInRun;
-import dev.ixdevan.swinginglanterns.client.compat.StandInMods;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -50,28 +48,27 @@ class NeoForgeStartTest {
     }
 
     @Test
-    void auroraChandelierTakeoverRegistersItsGeometryWhenAurorasLanternsIsLoaded() throws Exception {
+    void auroraChandelierIsSwungAndDrawnWithItsCandlesWhenAurorasLanternsIsLoaded() throws Exception {
         String detected = "Aurora's Lanterns detected: its ceiling chandeliers are swung by this mod";
         List<String> absent = StandInRun.run("neoforge", dir.resolve("absent"), "files");
         assertFalse(absent.stream().anyMatch(l -> l.contains(detected)), String.join("\n", absent));
 
-        Path aurora = StandInMods.build(dir.resolve("aurora"), Map.of(
-                "dev.lambdaurora.auroraslanterns.client.model.BakedChandelierModel", """
-                        package dev.lambdaurora.auroraslanterns.client.model;
-                        public abstract class BakedChandelierModel implements net.minecraft.client.renderer.block.dispatch.BlockStateModel {
-                            private java.util.Map<Object, Object> candles;
-                        }
-                        """,
-                "dev.lambdaurora.auroraslanterns.block.entity.ChandelierBlockEntity", """
-                        package dev.lambdaurora.auroraslanterns.block.entity;
-                        public abstract class ChandelierBlockEntity extends net.minecraft.world.level.block.entity.BlockEntity {
-                            protected ChandelierBlockEntity() { super(null, net.minecraft.core.BlockPos.ZERO, null); }
-                            public Object getRenderData() { return null; }
-                        }
-                        """),
-                Map.of("META-INF/neoforge.mods.toml", "[[mods]]\nmodId = \"auroraslanterns\"\nversion = \"1.0\"\n"));
-        List<String> present = StandInRun.runWith("neoforge", dir.resolve("present"), aurora, "files");
-        assertTrue(present.stream().anyMatch(l -> l.contains(detected + ", candles drawn through reflection")), String.join("\n", present));
+        List<String> present = StandInRun.runWith("neoforge", dir.resolve("present"), StandInRun.standInMod("aurora"),
+                "block 0 67 -3 minecraft:stone", "block 0 66 -3 auroraslanterns:ceiling_chandelier", "join", "tick 5", "poses", "tick 5", "poses");
+        String text = String.join("\n", present);
+        assertTrue(present.stream().anyMatch(l -> l.contains(detected + ", candles drawn through reflection")), text);
+        // Its baked model from the model set, body and the candle of each holder, drawn at the swung pose.
+        List<String> drawn = present.stream().filter(l -> l.startsWith("  block_model cutout_block_item_sheet [ElementModel{auroraslanterns:ceiling_chandelier}, "
+                + "ElementModel{auroraslanterns:candle_0}, ElementModel{auroraslanterns:candle_1}, ElementModel{auroraslanterns:candle_2}, "
+                + "ElementModel{auroraslanterns:candle_3}] pos=")).toList();
+        assertTrue(drawn.size() == 2 && !drawn.get(0).equals(drawn.get(1)), text);
+    }
+
+    /** The mod's constructor sees the renderer API mod although it comes later on the class path. */
+    @Test
+    void forgifiedRendererApiIsDetectedFromTheModList() throws Exception {
+        List<String> out = StandInRun.runWith("neoforge", dir, StandInRun.standInMod("frapi"), "files");
+        assertTrue(out.stream().anyMatch(l -> l.contains("Forgified Fabric API renderer detected")), String.join("\n", out));
     }
 
     @Test

@@ -4,14 +4,20 @@ package net.minecraft.client.renderer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.function.Function;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import net.fabricmc.fabric.api.client.renderer.v1.mesh.Mesh;
+import net.fabricmc.fabric.api.client.renderer.v1.render.FabricOrderedSubmitNodeCollector;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.renderer.chunk.ChunkSectionLayer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.feature.ModelFeatureRenderer;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
@@ -23,6 +29,7 @@ import net.minecraft.client.renderer.block.MovingBlockRenderState;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModelPart;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.resources.model.geometry.BakedQuad;
+import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.ItemDisplayContext;
@@ -35,7 +42,7 @@ import org.joml.Quaternionf;
  * Collects the frame's submissions. Nothing is drawn: each submission is kept with a copy of its
  * pose matrix so the stand-in game can read and print what was submitted.
  */
-public class SubmitNodeStorage implements SubmitNodeCollector {
+public class SubmitNodeStorage implements SubmitNodeCollector, FabricOrderedSubmitNodeCollector {
     /** One submitted draw: its kind, what it draws, the pose at submission, light, overlay and tints. */
     public record Submission(String kind, String what, Matrix4f pose, int light, int overlay, int[] tints) {
         @Override
@@ -61,9 +68,19 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
                 tints == null ? null : tints.clone()));
     }
 
+    /** The game's models by name; another part (a mod's subset of a model) by the sprites of its quads. */
     private static String describe(List<BlockStateModelPart> parts) {
         List<String> names = new ArrayList<>();
-        for (BlockStateModelPart part : parts) names.add(String.valueOf(part));
+        for (BlockStateModelPart part : parts) {
+            if (part.getClass().getName().startsWith("net.minecraft.")) {
+                names.add(String.valueOf(part));
+                continue;
+            }
+            Set<String> sprites = new LinkedHashSet<>();
+            for (Direction side : Direction.values()) part.getQuads(side).forEach(q -> sprites.add(q.materialInfo().sprite().contents().name().toString()));
+            part.getQuads(null).forEach(q -> sprites.add(q.materialInfo().sprite().contents().name().toString()));
+            names.add("part" + sprites);
+        }
         return names.toString();
     }
 
@@ -71,6 +88,13 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     public void submitBlockModel(PoseStack poseStack, RenderType renderType, List<BlockStateModelPart> parts,
             int[] tints, int light, int overlay, int outlineColor) {
         add("block_model", renderType + " " + describe(parts), poseStack, light, overlay, tints);
+    }
+
+    /** Fabric API's mesh submit (its renderer adds it to the game's collector): a mesh is recorded by its quad count. */
+    @Override
+    public void submitBlockModel(PoseStack poseStack, Function<ChunkSectionLayer, RenderType> renderTypes, boolean ambientOcclusion,
+            List<?> parts, Mesh mesh, int[] tints, int light, int overlay, int outlineColor) {
+        add("block_mesh", renderTypes.apply(ChunkSectionLayer.CUTOUT) + " " + mesh.size() + " quads", poseStack, light, overlay, tints);
     }
 
     @Override
