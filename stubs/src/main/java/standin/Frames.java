@@ -3,6 +3,7 @@ package standin;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
+import net.minecraft.client.renderer.block.BlockQuadOutput;
 import net.minecraft.client.renderer.block.ModelBlockRenderer;
 import net.minecraft.client.renderer.block.dispatch.BlockStateModel;
 import net.minecraft.client.renderer.chunk.RenderSectionRegion;
@@ -49,6 +51,10 @@ final class Frames {
     private static long realAtFrame = frameNanos;
     private static boolean inFrame;
     private static final String SODIUM_LEVEL_SLICE = "net.caffeinemc.mods.sodium.client.world.LevelSlice";
+    private static final String SODIUM_BLOCK_RENDERER = "net.caffeinemc.mods.sodium.client.render.chunk.compile.pipeline.BlockRenderer";
+    /** Sodium's block renderer when Sodium is installed, made with the first frame as its chunk builder makes it; else null. */
+    private Object sodiumRenderer;
+    private boolean sodiumLooked;
     private final Map<BlockPos, List<SubmitNodeStorage.Submission>> last = new LinkedHashMap<>();
     private Vec3 cameraPos = Vec3.ZERO;
 
@@ -65,6 +71,7 @@ final class Frames {
         // A frame comes a tick after the last one, or later when more real time went by.
         frameNanos = Math.max(frameNanos + TICK_NANOS, Util.timeSource.getAsLong());
         inFrame = true;
+        sodiumBlockRenderer();
         try {
             extractAndSubmit();
         } finally {
@@ -109,6 +116,9 @@ final class Frames {
 
     /** As {@link #printTerrain(ClientLevel, BlockPos)}; with {@code indigo} (Fabric) the block goes through Indigo's renderer, which takes over block meshing there. */
     void printTerrain(ClientLevel level, BlockPos pos, boolean indigo) {
+        // Sodium takes over block meshing from Indigo too.
+        boolean sodium = sodiumBlockRenderer() != null;
+        indigo &= !sodium;
         BlockAndTintGetter region = sectionView(level);
         BlockState state = region.getBlockState(pos);
         BlockState placed = level.getBlockState(pos);
@@ -135,7 +145,13 @@ final class Frames {
                 }
             }
         };
-        if (indigo) {
+        if (sodium) {
+            // Sodium meshes a section through its own block renderer, prepared with the section's level slice.
+            BlockQuadOutput buffers = (x, y, z, quad) -> mesh.accept(quad);
+            callSodium("prepare", buffers, region, null);
+            callSodium("renderModel", model, state, pos, new BlockPos(pos.getX() & ~15, pos.getY() & ~15, pos.getZ() & ~15));
+            callSodium("release");
+        } else if (indigo) {
             new AltModelBlockRendererImpl().tesselateBlock(new QuadEmitter() {
                 private BakedQuad current;
 
@@ -176,6 +192,33 @@ final class Frames {
         } catch (ReflectiveOperationException broken) {
             throw new IllegalStateException("Sodium's level slice cannot be made", broken);
         }
+    }
+
+    private Object sodiumBlockRenderer() {
+        if (!sodiumLooked) {
+            sodiumLooked = true;
+            try {
+                sodiumRenderer = Class.forName(SODIUM_BLOCK_RENDERER, true, Frames.class.getClassLoader()).getConstructor().newInstance();
+            } catch (ClassNotFoundException absent) {
+                sodiumRenderer = null;
+            } catch (ReflectiveOperationException broken) {
+                throw new IllegalStateException("Sodium's block renderer cannot be made", broken);
+            }
+        }
+        return sodiumRenderer;
+    }
+
+    private void callSodium(String name, Object... args) {
+        for (Method method : sodiumRenderer.getClass().getMethods()) {
+            if (!method.getName().equals(name)) continue;
+            try {
+                method.invoke(sodiumRenderer, args);
+                return;
+            } catch (ReflectiveOperationException broken) {
+                throw new IllegalStateException("Sodium's block renderer failed in " + name, broken);
+            }
+        }
+        throw new IllegalStateException("Sodium's block renderer has no " + name);
     }
 
     /** Per block entity, what its renderer submitted last: model, world position and rotation angles. */

@@ -44,6 +44,7 @@ final class NeoForgeHost extends LoaderHost {
         FMLEnvironment.setDist(game.dedicated() ? Dist.DEDICATED_SERVER : Dist.CLIENT);
         // The loader's level renderer tests every block entity's render box against the frustum.
         LevelExtractor.testsEveryRenderBox = true;
+        LevelExtractor.rendererGivesRenderBox = true;
         boolean found = false;
         Map<String, ModContainer> entries = new LinkedHashMap<>();
         for (ModFiles files : ModFiles.find("META-INF/neoforge.mods.toml")) {

@@ -3,6 +3,7 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -50,10 +51,12 @@ public final class StandInGame {
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             cp.add(Path.of(entry).toAbsolutePath().toString());
         }
-        List<String> cmd = new ArrayList<>(List.of(
-                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", String.join(File.pathSeparator, cp),
-                StandInGame.class.getName(), "--loader", loader));
+        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        // The game's switches (-Dname=value) go on with the class path.
+        for (String option : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+            if (option.startsWith("-D")) cmd.add(option);
+        }
+        cmd.addAll(List.of("-cp", String.join(File.pathSeparator, cp), StandInGame.class.getName(), "--loader", loader));
         if (dedicated) cmd.add("--server");
         if (script != null) cmd.add(Path.of(script).toAbsolutePath().toString());
         return new ProcessBuilder(cmd).directory(gameDir.toFile()).inheritIO().start().waitFor();

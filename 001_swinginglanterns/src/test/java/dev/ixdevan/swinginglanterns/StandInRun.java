@@ -47,15 +47,21 @@ public final class StandInRun {
     /** As {@link #run}, with one more class-path entry (other mods' stand-ins) after the mod for this run only; null for none. */
     public static List<String> runWith(String loader, Path gameDir, Path extraClassPath, String... script)
             throws IOException, InterruptedException {
-        return start(List.of("--loader", loader), gameDir, extraClassPath, script);
+        return start(List.of(), List.of("--loader", loader), gameDir, extraClassPath, script);
+    }
+
+    /** As {@link #run}, with JVM switches ({@code -Dname=value}) in the start command before the class path. */
+    public static List<String> runSwitched(String loader, Path gameDir, List<String> switches, String... script)
+            throws IOException, InterruptedException {
+        return start(switches, List.of("--loader", loader), gameDir, null, script);
     }
 
     /** As {@link #run}, on a dedicated server ({@code --server}). */
     public static List<String> runServer(String loader, Path gameDir, String... script) throws IOException, InterruptedException {
-        return start(List.of("--loader", loader, "--server"), gameDir, null, script);
+        return start(List.of(), List.of("--loader", loader, "--server"), gameDir, null, script);
     }
 
-    private static List<String> start(List<String> options, Path gameDir, Path extraClassPath, String... script)
+    private static List<String> start(List<String> switches, List<String> options, Path gameDir, Path extraClassPath, String... script)
             throws IOException, InterruptedException {
         Files.createDirectories(gameDir);
         Path scriptFile = gameDir.resolve("script.txt");
@@ -63,8 +69,9 @@ public final class StandInRun {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         if (extraClassPath != null) classPath = classPath + File.pathSeparator + extraClassPath;
         Path out = gameDir.resolve("output.txt");
-        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", classPath, "standin.StandInGame"));
+        List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString()));
+        command.addAll(switches);
+        command.addAll(List.of("-cp", classPath, "standin.StandInGame"));
         command.addAll(options);
         command.addAll(List.of("--dir", gameDir.toString(), scriptFile.toString()));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out.toFile()).start();

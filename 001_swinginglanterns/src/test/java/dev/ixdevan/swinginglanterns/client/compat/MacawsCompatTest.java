@@ -36,7 +36,7 @@ class MacawsCompatTest {
     @Test
     void wallLanternsBracketStaysAndItsLanternSwings() throws Exception {
         List<String> out = run(CALM, "block 0 66 -3 minecraft:stone", "block 0 66 -4 mcwlights:iron_wall_lantern",
-                "join", "tick 2", "poses", "attack 0 66 -4", "tick 4", "poses");
+                "join", "tick 2", "poses", "attack 0 66 -4", "tick 4", "poses", "terrain 0 66 -4");
         String text = String.join("\n", out);
         List<Map<String, double[]>> poses = PoseLines.read(out);
         assertTrue(out.contains("at 0 66 -4: 2 submissions"), text);
@@ -44,6 +44,8 @@ class MacawsCompatTest {
                 + " pos=(0.000, 66.000, -4.000) rot=(0.00, 0.00, 0.00)")).count(), text);
         assertEquals(0.0, PoseLines.maxTilt(poses.subList(0, 1), "0 66 -4"), 0.01);
         assertTrue(PoseLines.maxTilt(poses.subList(1, 2), "0 66 -4") > 1, text);
+        // The terrain gets the moving block in its place, which it does not mesh.
+        assertTrue(out.stream().anyMatch(l -> l.startsWith("terrain at 0 66 -4") && l.endsWith("render shape INVISIBLE, nothing meshed")), text);
     }
 
     @Test

@@ -25,13 +25,15 @@ class FreeChainsTest {
     void chainOnlyColumnIsDrawnByTheRendererOnceAChainTypeIsInstalled() throws Exception {
         Path addon = chainAddon();
         String[] world = {"block 0 70 0 minecraft:stone", "block 0 69 0 minecraft:iron_chain", "block 0 68 0 minecraft:iron_chain",
-            "join", "tick 5", "poses"};
+            "join", "tick 5", "poses", "terrain 0 68 0"};
         List<String> without = StandInRun.run("forge", dir.resolve("without"), world);
         assertTrue(without.contains("no block entity was rendered"), String.join("\n", without));
         List<String> with = StandInRun.runWith("forge", dir.resolve("with"), addon, world);
         String text = String.join("\n", with);
         assertTrue(with.contains("at 0 68 0: 2 submissions"), text);
         assertTrue(text.contains("minecraft:block/iron_chain pos=(0."), text);
+        // The terrain leaves the lowest link to the renderer.
+        assertTrue(with.stream().anyMatch(l -> l.startsWith("terrain at 0 68 0") && l.endsWith("render shape INVISIBLE, nothing meshed")), text);
     }
 
     @Test

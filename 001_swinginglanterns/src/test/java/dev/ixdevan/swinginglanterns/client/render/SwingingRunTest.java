@@ -196,17 +196,26 @@ class SwingingRunTest {
     }
 
     @Test
-    void particlesOfASwungLanternFollowItsBody() throws Exception {
+    void particlesOfASwungLanternFollowItsBodyUnlessSwitchedOff() throws Exception {
         config("lantern_overrides.json", "{\"schemaVersion\": 2, \"forceEnable\": [\"minecraft:torch\"]}");
-        List<String> out = run(List.of("block 0 70 0 minecraft:stone", "block 0 69 0 minecraft:iron_chain",
+        List<String> script = List.of("block 0 70 0 minecraft:stone", "block 0 69 0 minecraft:iron_chain",
                 "block 0 68 0 minecraft:iron_chain", "block 0 67 0 minecraft:torch", "join", "tick 100", "particles",
-                "explode 2 67 0 4", "tick 20", "particles", "tick 800"));
+                "explode 2 67 0 4", "tick 20", "particles", "tick 800");
+        List<String> out = run(script);
         String text = String.join("\n", out);
         // A still torch's flame rises from (0.5, 67.7, 0.5); swung away from the blast, the flame goes with it.
-        double farthest = out.subList(out.indexOf("> explode 2 67 0 4"), out.size()).stream()
+        assertTrue(farthestFlame(out) > 0.5, text);
+        assertFalse(text.contains("Lantern particle follow inactive"), text);
+
+        // The kill switch, given on the game's start command, leaves the flames on the still block.
+        out = StandInRun.runSwitched("forge", dir, List.of("-Dswinginglanterns.disableParticleFollow=true"), script.toArray(String[]::new));
+        assertTrue(farthestFlame(out) < 0.2, String.join("\n", out));
+    }
+
+    /** How far from the torch block's centre line (x = 0.5) a flame went after the explosion. */
+    private static double farthestFlame(List<String> out) {
+        return out.subList(out.indexOf("> explode 2 67 0 4"), out.size()).stream()
                 .filter(l -> l.startsWith("  minecraft:flame at ("))
                 .mapToDouble(l -> Math.abs(Double.parseDouble(l.substring(22, l.indexOf(','))) - 0.5)).max().orElse(0);
-        assertTrue(farthest > 0.5, text);
-        assertFalse(text.contains("Lantern particle follow inactive"), text);
     }
 }

@@ -48,6 +48,9 @@ public class LevelExtractor {
      */
     public static boolean testsEveryRenderBox;
 
+    /** NeoForge asks the renderer for the render box ({@code BlockEntityRenderer.getRenderBoundingBox}); Forge asks the block entity. Set by the loader. */
+    public static boolean rendererGivesRenderBox;
+
     /**
      * Extracts the render state of each block entity of the loaded chunks that is in the camera's
      * frustum and within its renderer's view distance, through its renderer.
@@ -63,7 +66,8 @@ public class LevelExtractor {
                 BlockEntityRenderer<BlockEntity, BlockEntityRenderState> renderer = dispatcher.getRenderer(blockEntity);
                 if (renderer == null) continue;
                 if (frustum != null && (testsEveryRenderBox || !renderer.shouldRenderOffScreen())
-                        && !frustum.isVisible(blockEntity.getRenderBoundingBox())) continue;
+                        && !frustum.isVisible(rendererGivesRenderBox
+                                ? renderer.getRenderBoundingBox(blockEntity) : blockEntity.getRenderBoundingBox())) continue;
                 if (!renderer.shouldRender(blockEntity, camera.position())) continue;
                 BlockEntityRenderState state = renderer.createRenderState();
                 renderer.extractRenderState(blockEntity, state, 0.0F, camera.position(), null);

@@ -8,6 +8,7 @@ import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 
 public final class Blocks {
     public static final Block AIR = register("air", Block::new, BlockBehaviour.Properties.of().air());
@@ -35,7 +36,13 @@ public final class Blocks {
     public static final Block IRON_CHAIN = register("iron_chain", ChainBlock::new, BlockBehaviour.Properties.of());
     public static final Block BELL = register("bell", Block::new, BlockBehaviour.Properties.of());
     public static final Block OAK_HANGING_SIGN = register("oak_hanging_sign", Block::new, BlockBehaviour.Properties.of().noCollision());
-    public static final Block MOVING_PISTON = register("moving_piston", Block::new, BlockBehaviour.Properties.of().noCollision());
+    public static final Block MOVING_PISTON = register("moving_piston", p -> new Block(p) {
+        // A moving block is drawn by its block entity, never in the terrain.
+        @Override
+        protected RenderShape getRenderShape(BlockState state) {
+            return RenderShape.INVISIBLE;
+        }
+    }, BlockBehaviour.Properties.of().noCollision());
     public static final Block WATER = register("water", Block::new, BlockBehaviour.Properties.of().noCollision());
 
     private Blocks() {}
