@@ -43,7 +43,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -2240,7 +2239,7 @@ final class LanternCollisionPhysics {
 
     /** Chiavi dei livelli gia' segnalati nel log di diagnostica, una volta ciascuno. */
     private static final Set<String> REPORTED_LEVELS =
-        Collections.newSetFromMap(new WeakHashMap<>());
+        Collections.newSetFromMap(new HashMap<>());
 
     private static void reportLevelOnce(Level world, State state) {
         LanternConfig cfg = SwingingLanterns.CONFIG;
