@@ -57,6 +57,11 @@ public abstract class Level implements LevelAccessor {
         return dayTime;
     }
 
+    /** The overworld's sea level. */
+    public int getSeaLevel() {
+        return 63;
+    }
+
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
     }

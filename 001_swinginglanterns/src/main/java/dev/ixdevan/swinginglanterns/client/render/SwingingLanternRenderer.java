@@ -1104,8 +1104,8 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
     }
 
     private static boolean isNight(Level world) {
-        // Game time modulo a 24000-tick day; ticks 13000 through 23000 inclusive count as night.
-        long t = world.getGameTime() % 24000L;
+        // Day time modulo a 24000-tick day; ticks 13000 through 23000 inclusive count as night.
+        long t = world.getDayTime() % 24000L;
         return t >= NIGHT_START_TICK && t <= NIGHT_END_TICK;
     }
 
@@ -2990,7 +2990,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         if (!biome.hasPrecipitation()) {
             return false;
         }
-        return biome.getPrecipitationAt(pos, pos.getY()) == Biome.Precipitation.SNOW;
+        return biome.getPrecipitationAt(pos, world.getSeaLevel()) == Biome.Precipitation.SNOW;
     }
 
     /**
