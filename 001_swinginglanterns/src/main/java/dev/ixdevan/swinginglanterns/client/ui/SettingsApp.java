@@ -422,10 +422,11 @@ public final class SettingsApp implements UiInput {
     /** The epoch the footer labels were translated for; a change forces a re-resolve. */
     private int chromeEpoch = Integer.MIN_VALUE;
 
-    /** The cached status text, keyed to the dirty count and the text epoch. */
+    /** The cached status text, keyed to the dirty count, the text form and the text epoch. */
     private String statusText = "";
     private int statusCount = -1;
     private int statusEpoch = Integer.MIN_VALUE;
+    private boolean statusWords;
 
     /** The step labels the undo/redo tooltips were built for. */
     private UndoStack.Label undoTipFor;
@@ -444,6 +445,8 @@ public final class SettingsApp implements UiInput {
 
     /** The epoch the error card's lines were wrapped for. */
     private int errorEpoch = Integer.MIN_VALUE;
+    /** The card width the error card's lines were wrapped for. */
+    private int errorWrapW = -1;
 
     /** The logo's drop-in: 0→1 over 420 ms of the first frame, OUT_BACK; skipped under reduced motion. */
     private final Tween logoDrop = new Tween(1.0f);
@@ -1893,11 +1896,12 @@ public final class SettingsApp implements UiInput {
         int room = Math.max(0, Math.min(status.right(), cancelLeft - 6) - status.x());
         if (room <= 0) return;
         boolean text = layout.footerStatusText();
-        // The text is rebuilt only when the count or the text epoch changes. The clean state uses
-        // count 0, so going clean after dirty also rebuilds it.
-        if (statusCount != count || statusEpoch != ctx.textEpoch()) {
+        // The text is rebuilt only when the count, the text form or the text epoch changes. The
+        // clean state uses count 0, so going clean after dirty also rebuilds it.
+        if (statusCount != count || statusEpoch != ctx.textEpoch() || statusWords != text) {
             statusCount = count;
             statusEpoch = ctx.textEpoch();
+            statusWords = text;
             if (!dirty) statusText = text ? ctx.tr(KEY_STATUS_CLEAN) : "";
             else if (text) {
                 statusText = count == 1 ? ctx.tr(KEY_STATUS_DIRTY_ONE) : ctx.tr(KEY_STATUS_DIRTY, count);
@@ -1996,9 +2000,11 @@ public final class SettingsApp implements UiInput {
         // The card is 220 wide, or the screen width less 16 when narrower, and never negative. A
         // 180 px screen gives 164.
         int cw = Math.max(0, Math.min(ERROR_CARD_W, w - 16));
-        if (errorEpoch != ctx.textEpoch() || errorLines.isEmpty()) {
+        if (errorEpoch != ctx.textEpoch() || errorLines.isEmpty() || errorWrapW != cw) {
             errorEpoch = ctx.textEpoch();
-            // The lines are wrapped again after a language change, or when the list is empty.
+            errorWrapW = cw;
+            // The lines are wrapped again after a language change, a card width change, or when
+            // the list is empty.
             errorLines = ctx.wrap(ctx.tr(KEY_ERROR), Math.max(1, cw - CARD_PAD * 2));
         }
         // Shorter button on short screens.
