@@ -89,6 +89,7 @@ public final class SideEffects {
     private void fire() {
         rebuildWaiting = false;
         read(now);
+        System.arraycopy(now, 0, seen, 0, now.length);
         if (!differs(now, built)) return;
         // Outside a world nothing is rebuilt and rebuildsFired stays put, but the values still
         // become the built baseline.
@@ -97,7 +98,6 @@ public final class SideEffects {
             rebuildsFired++;
         }
         System.arraycopy(now, 0, built, 0, now.length);
-        System.arraycopy(now, 0, seen, 0, now.length);
     }
 
     private void read(double[] into) {
