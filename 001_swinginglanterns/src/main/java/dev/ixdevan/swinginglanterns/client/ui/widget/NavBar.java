@@ -203,6 +203,8 @@ public class NavBar extends Widget {
     public void setResetAll(Runnable action) {
         resetAll.setOnClick(action);
         resetAll.setVisible(action != null);
+        // re-layout on the next render or mouseDown
+        resetPlaced = false;
     }
 
     /** The reset button. */
