@@ -206,7 +206,7 @@ public class ScrollView extends Widget {
 
     /** Bottom of the pinned band in content coordinates, or the view top when nothing is pinned. */
     public int pinnedBandBottom() {
-        return pin == null ? y : pin.bottom() + pinDy;
+        return pin == null ? y + Math.round(pos) : pin.bottom() + pinDy;
     }
 
     /** Set the edge-fade colour, normally the parent panel surface. */
