@@ -246,7 +246,13 @@ public class SegmentedControl extends Widget {
     // ---- internals --------------------------------------------------------------------------------------
 
     private void slideTo(int index, UiContext ctx) {
+        boolean fromNothing = shownSelection < 0;
         shownSelection = index;
+        // With no earlier selection there is no cell to slide from, so the highlight appears in place.
+        if (fromNothing) {
+            slide.snap(index);
+            return;
+        }
         // Reduced motion makes the slide a zero-length tween.
         slide.retarget(index, ctx.now(), ctx.reducedMotion() ? 0f : SLIDE_MS, Easing.OUT_CUBIC);
     }
