@@ -166,7 +166,7 @@ public final class CreateCompatClientHelper {
 
     // Motivi di scarto del frame gia' segnalati, per classe di mondo e fase: ognuno si scrive una volta sola.
     private static final Set<String> REPORTED_FRAME_FAILURES =
-            Collections.newSetFromMap(new WeakHashMap<>());
+            Collections.synchronizedSet(new HashSet<>());
 
     /**
      * This logs only while the debug overlay option is on, and at most once per world class and
