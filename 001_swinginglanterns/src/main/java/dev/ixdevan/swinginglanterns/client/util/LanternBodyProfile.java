@@ -105,7 +105,7 @@ public record LanternBodyProfile(
                 0.5, 1.0, 0.5, body.suspension(), body.capsuleHalfLength(),
                 body.capsuleRadius(), !passable,
                 body.serverSwingImpulse() > 0.0,
-                0.0, 0.0, 0.0, Math.min(1.0, body.windResponse()), body.twist(), Math.max(0.0, body.serverSwingImpulse()), passable,
+                0.0, 0.0, 0.0, body.windResponse(), body.twist(), Math.max(0.0, body.serverSwingImpulse()), passable,
                 body.pushScale(), false,
                 hanger, body.mass(), body.swingSpeed());
     }
