@@ -100,8 +100,8 @@ public final class SableCompatClientHelper {
                 report("transformPosition non ha restituito un vettore");
                 return FrameSample.INVALID;
             }
-            report(String.format("ancora: blocco (%.1f, %.1f, %.1f) -> mondo (%.1f, %.1f, %.1f)",
-                localX, localY, localZ, world.x, world.y, world.z));
+            report(String.format("ancora: blocco (%.1f, %.1f, %.1f) portato nel mondo",
+                localX, localY, localZ));
 
             return new FrameSample(
                 world,
