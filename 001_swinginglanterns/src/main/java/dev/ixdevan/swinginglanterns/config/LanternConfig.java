@@ -475,8 +475,8 @@ public final class LanternConfig {
                     }
                     return cfg;
                 }
-            } catch (IOException | JsonSyntaxException e) {
-                // After an I/O or syntax failure, execution falls through to the defaults path
+            } catch (IOException | JsonSyntaxException | IllegalStateException e) {
+                // After an I/O, syntax or non-object failure, execution falls through to the defaults path
                 // below, which overwrites the unreadable file with a fresh default one.
                 SwingingLanterns.LOGGER.warn("Unable to read config, using defaults", e);
             }
@@ -523,7 +523,8 @@ public final class LanternConfig {
         boolean changed = false;
         // A file without schemaVersion reads as 0, which never equals CURRENT_VERSION, so an
         // unversioned file always counts as changed.
-        int rawVersion = (rawJson != null && rawJson.has("schemaVersion")) ? rawJson.get("schemaVersion").getAsInt() : 0;
+        int rawVersion = (rawJson != null && rawJson.has("schemaVersion") && rawJson.get("schemaVersion").isJsonPrimitive())
+                ? rawJson.get("schemaVersion").getAsInt() : 0;
         boolean dedicatedServer = isDedicatedServerEnvironment();
 
         // Presence is taken from the raw JSON rather than the bound object. Gson builds through
