@@ -148,7 +148,7 @@ public final class LanternOverrideConfig {
 					}
 					return cfg;
 				}
-			} catch (IOException | JsonSyntaxException e) {
+			} catch (IOException | JsonSyntaxException | IllegalStateException e) {
 				SwingingLanterns.LOGGER.warn("Unable to read lantern override config, using defaults", e);
 			}
 		}
@@ -359,7 +359,8 @@ public final class LanternOverrideConfig {
 		boolean changed = false;
 		// A missing schemaVersion counts as 0, so such a file is always rewritten with
 		// CURRENT_VERSION.
-		int rawVersion = rawJson != null && rawJson.has("schemaVersion") ? rawJson.get("schemaVersion").getAsInt() : 0;
+		int rawVersion = rawJson != null && rawJson.has("schemaVersion") && rawJson.get("schemaVersion").isJsonPrimitive()
+				? rawJson.get("schemaVersion").getAsInt() : 0;
 		// Gson ignores the unknown "comment" key on read and does not write it back. Flagging a
 		// change makes the rewrite drop it from the file.
 		if (rawJson != null && rawJson.has("comment")) changed = true; // strip the legacy comment key
