@@ -91,7 +91,7 @@ public final class RaycastIgnoreConfig {
                     if (changed) cfg.save();
                     return cfg;
                 }
-            } catch (IOException | JsonSyntaxException e) {
+            } catch (IOException | JsonSyntaxException | IllegalStateException e) {
                 SwingingLanterns.LOGGER.warn("Unable to read raycast ignore config, using defaults", e);
             }
         }
@@ -146,6 +146,8 @@ public final class RaycastIgnoreConfig {
         // A missing schemaVersion counts as 0, which forces a rewrite stamped with the current
         // version.
         int rawVersion = rawJson != null && rawJson.has("schemaVersion")
+                && rawJson.get("schemaVersion").isJsonPrimitive()
+                && rawJson.getAsJsonPrimitive("schemaVersion").isNumber()
                 ? rawJson.get("schemaVersion").getAsInt()
                 : 0;
 
