@@ -27,8 +27,8 @@ public class WorldChunkBlockEntityFactoryMixin {
      * Injected at the getBlock call, before vanilla asks the block; cancelling returns our entity
      * in its place.
      */
-    @Inject(method = "createBlockEntity(Lnet/minecraft/util/math/BlockPos;)Lnet/minecraft/block/entity/BlockEntity;",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/block/BlockState;getBlock()Lnet/minecraft/block/Block;"),
+    @Inject(method = "createBlockEntity(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/block/entity/BlockEntity;",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;getBlock()Lnet/minecraft/world/level/block/Block;"),
             cancellable = true)
     private void swinginglanterns$createForeignLanternBlockEntity(BlockPos pos, CallbackInfoReturnable<BlockEntity> cir) {
         BlockState state = ((LevelChunk) (Object) this).getBlockState(pos);
@@ -45,8 +45,8 @@ public class WorldChunkBlockEntityFactoryMixin {
     /**
      * Unlike creation, loading registers the new entity in the chunk here before returning it.
      */
-    @Inject(method = "loadBlockEntity(Lnet/minecraft/util/math/BlockPos;Lnet/minecraft/nbt/NbtCompound;)Lnet/minecraft/block/entity/BlockEntity;",
-            at = @At(value = "INVOKE", target = "Lnet/minecraft/block/BlockState;getBlock()Lnet/minecraft/block/Block;"),
+    @Inject(method = "promotePendingBlockEntity(Lnet/minecraft/core/BlockPos;Lnet/minecraft/nbt/CompoundTag;)Lnet/minecraft/world/level/block/entity/BlockEntity;",
+            at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/block/state/BlockState;getBlock()Lnet/minecraft/world/level/block/Block;"),
             cancellable = true)
     private void swinginglanterns$promoteForeignLanternPlaceholder(BlockPos pos, CompoundTag nbt, CallbackInfoReturnable<BlockEntity> cir) {
 
