@@ -332,6 +332,13 @@ public final class LanternCollisionMath {
         double px = originX + directionX * rayT;
         double py = originY + directionY * rayT;
         double pz = originZ + directionZ * rayT;
+        // The segment point is then re-projected from the tested ray point.
+        if (abAb >= 1.0e-12) {
+            segmentT = clamp(dot(abX, abY, abZ, px - ax, py - ay, pz - az) / abAb, 0.0, 1.0);
+            cx = ax + abX * segmentT;
+            cy = ay + abY * segmentT;
+            cz = az + abZ * segmentT;
+        }
         double nx = px - cx;
         double ny = py - cy;
         double nz = pz - cz;
