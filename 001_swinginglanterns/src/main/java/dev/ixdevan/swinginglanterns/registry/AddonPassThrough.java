@@ -77,10 +77,11 @@ public final class AddonPassThrough {
      * claims no blocks itself; it is remembered as a chain type.
      */
     static void registerHangingChains(String modId, String id) {
-        // The test always answers false, so chain types claim no block states. Checking registered
-        // afterwards keeps an id that register rejected out of CHAIN_TYPES.
-        register(modId, id, state -> false);
-        if (registered(id)) {
+        // The test always answers false, so chain types claim no block states. Checking that this
+        // test was stored afterwards keeps an id that register rejected out of CHAIN_TYPES.
+        Predicate<Object> test = state -> false;
+        register(modId, id, test);
+        if (id != null && TYPES.get(id) == test) {
             CHAIN_TYPES.add(id);
             anyChainTypes = true;
         }
