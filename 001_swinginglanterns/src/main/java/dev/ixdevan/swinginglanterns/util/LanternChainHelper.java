@@ -329,6 +329,7 @@ public final class LanternChainHelper {
             return false;
         }
         cursor.set(pos);
+        links = 0;
         while (isVerticalChain(world.getBlockState(cursor.move(Direction.UP)))) {
             if (++links >= MAX_CHAIN_SEGMENTS) return false;
         }
