@@ -1886,10 +1886,9 @@ final class LanternCollisionPhysics {
         BlockState state = world.getBlockState(pos);
         SoundEvent sound = state.getSoundType().getHitSound();
         Minecraft client = Minecraft.getInstance();
-        // Sound goes through the local player when there is one; otherwise it is played at the
-        // block centre.
+        // Sound is played at the block centre, through the local player when there is one.
         if (client != null && client.player != null) {
-            client.player.playSound(sound, 0.8f, 1.0f);
+            world.playSound(client.player, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, SoundSource.BLOCKS, 0.8f, 1.0f);
         } else {
             world.playSound(null, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, sound, SoundSource.BLOCKS, 0.8f, 1.0f);
         }
