@@ -66,7 +66,7 @@ public final class SwingingLanternRenderer implements BlockEntityRenderer<Swingi
     private static final float NIGHT_WIND_BOOST = 1.1f;
     private static final float WEATHER_SPEED_MULTIPLIER = 0.35f;
     /**
-     * Inclusive window of game time modulo 24000.
+     * Inclusive window of day time modulo 24000.
      */
     private static final long NIGHT_START_TICK = 13000L;
     private static final long NIGHT_END_TICK = 23000L;
@@ -633,7 +633,7 @@ public final class SwingingLanternRenderer implements BlockEntityRenderer<Swingi
     }
 
     private static boolean isNight(Level level) {
-        long timeOfDay = level.getGameTime() % 24000L;
+        long timeOfDay = level.getDayTime() % 24000L;
         return timeOfDay >= NIGHT_START_TICK && timeOfDay <= NIGHT_END_TICK;
     }
 
@@ -1637,7 +1637,7 @@ public final class SwingingLanternRenderer implements BlockEntityRenderer<Swingi
         if (!biome.hasPrecipitation()) {
             return false;
         }
-        return biome.getPrecipitationAt(pos, pos.getY()) == Biome.Precipitation.SNOW;
+        return biome.getPrecipitationAt(pos, world.getSeaLevel()) == Biome.Precipitation.SNOW;
     }
 
     /**
