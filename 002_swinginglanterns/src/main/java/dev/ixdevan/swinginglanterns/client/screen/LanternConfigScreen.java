@@ -645,7 +645,7 @@ public class LanternConfigScreen extends Screen {
         renderScrollAreaBackground(context);
         super.extractRenderState(context, mouseX, mouseY, delta);
         renderScrollBar(context);
-        context.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFF);
+        context.centeredText(this.font, this.title, this.width / 2, 8, 0xFFFFFFFF);
     }
 
     private void renderScrollAreaBackground(GuiGraphicsExtractor context) {
