@@ -6,6 +6,7 @@ import dev.ixdevan.swinginglanterns.util.LanternChainHelper;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -24,6 +25,7 @@ public final class CreateCompatClientHelper {
     private static long attackPressStartMs = Long.MIN_VALUE;
     private static BlockGetter attackWorld = null;
     private static BlockPos attackLocalPos = null;
+    private static final Map<BlockGetter, BlockPos> attackHits = new IdentityHashMap<>();
     private static boolean loggedStaticFilter = false;
 
     private CreateCompatClientHelper() {
@@ -103,8 +105,7 @@ public final class CreateCompatClientHelper {
         if (pressed && !attackWasPressed) {
             attackPressStartMs = nowMs;
             attackConsumed = false;
-            attackWorld = virtualWorld;
-            attackLocalPos = findContraptionHitLocalPos(virtualWorld);
+            attackHits.clear();
         } else if (!pressed && attackWasPressed) {
             // Releasing after more than 300 ms clears the recorded hit. After a quick release the
             // hit stays recorded, but nothing is consumed because the key is up, and the next
@@ -114,9 +115,13 @@ public final class CreateCompatClientHelper {
             }
         }
         attackWasPressed = pressed;
+        if (pressed && !attackHits.containsKey(virtualWorld)) {
+            attackHits.put(virtualWorld, findContraptionHitLocalPos(virtualWorld));
+        }
+        attackWorld = virtualWorld;
+        attackLocalPos = attackHits.get(virtualWorld);
 
-        // Identity comparison, so only the virtual world that was current when the press began can
-        // consume it.
+        // Hits are recorded once per press for each virtual world, keyed by identity.
         if (!pressed || attackConsumed || attackWorld != virtualWorld || attackLocalPos == null) {
             return false;
         }
@@ -134,6 +139,7 @@ public final class CreateCompatClientHelper {
         attackConsumed = false;
         attackWorld = null;
         attackLocalPos = null;
+        attackHits.clear();
     }
 
     private static boolean shouldHideStaticCreateBlock(Function<BlockPos, BlockState> lookup, BlockPos pos, BlockState state) {
