@@ -271,7 +271,7 @@ public final class LanternConfig {
                     }
                     return cfg;
                 }
-            } catch (IOException | JsonSyntaxException e) {
+            } catch (IOException | JsonSyntaxException | IllegalStateException e) {
                 SwingingLanterns.LOGGER.warn("Unable to read config, using defaults", e);
             }
         }
@@ -317,7 +317,8 @@ public final class LanternConfig {
         boolean changed = false;
         // An absent schemaVersion reads as 0, which never equals CURRENT_VERSION, so such files
         // are always rewritten.
-        int rawVersion = rawJson != null && rawJson.has("schemaVersion") ? rawJson.get("schemaVersion").getAsInt() : 0;
+        int rawVersion = rawJson != null && rawJson.has("schemaVersion") && rawJson.get("schemaVersion").isJsonPrimitive()
+                ? rawJson.get("schemaVersion").getAsInt() : 0;
         boolean dedicatedServer = isDedicatedServerEnvironment();
         boolean missingWindSmoothing = rawJson == null || !rawJson.has("windSmoothing");
         boolean missingWindRotationMultiplier = rawJson == null || !rawJson.has("windRotationMultiplier");
