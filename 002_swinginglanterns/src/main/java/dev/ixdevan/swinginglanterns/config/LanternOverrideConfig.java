@@ -83,7 +83,7 @@ public final class LanternOverrideConfig {
                     if (changed) cfg.save();
                     return cfg;
                 }
-            } catch (IOException | JsonSyntaxException e) {
+            } catch (IOException | JsonSyntaxException | IllegalStateException e) {
                 SwingingLanterns.LOGGER.warn("Unable to read lantern override config, using defaults", e);
             }
         }
@@ -130,6 +130,8 @@ public final class LanternOverrideConfig {
         // A missing schemaVersion counts as 0, which forces a rewrite stamped with the current
         // version.
         int rawVersion = rawJson != null && rawJson.has("schemaVersion")
+                && rawJson.get("schemaVersion").isJsonPrimitive()
+                && rawJson.get("schemaVersion").getAsJsonPrimitive().isNumber()
                 ? rawJson.get("schemaVersion").getAsInt()
                 : 0;
 
