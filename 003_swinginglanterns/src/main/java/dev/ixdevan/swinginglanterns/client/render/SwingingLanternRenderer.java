@@ -789,10 +789,10 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
     }
 
     /**
-     * Uses game time modulo a 24000-tick day, with both ends of the night window included.
+     * Uses the time of day modulo a 24000-tick day, with both ends of the night window included.
      */
     private static boolean isNight(Level world) {
-        long timeOfDay = world.getGameTime() % 24000L;
+        long timeOfDay = world.getDayTime() % 24000L;
         return timeOfDay >= NIGHT_START_TICK && timeOfDay <= NIGHT_END_TICK;
     }
 
@@ -2178,7 +2178,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         if (!biome.hasPrecipitation()) {
             return false;
         }
-        return biome.getPrecipitationAt(pos, pos.getY()) == Biome.Precipitation.SNOW;
+        return biome.getPrecipitationAt(pos, world.getSeaLevel()) == Biome.Precipitation.SNOW;
     }
 
     /**
