@@ -680,7 +680,7 @@ public class LanternConfigScreen extends Screen {
     }
 
     private void renderScrollBar(GuiGraphicsExtractor context) {
-        int maxScroll = Math.max(0, scrollContentHeight - scrollAreaHeight);
+        int maxScroll = snappedMaxScroll();
         if (maxScroll <= 0) {
             return;
         }
