@@ -359,7 +359,8 @@ public final class LanternConfig {
         boolean changed = false;
         // An absent version reads as 0, which never equals CURRENT_VERSION and so always forces a
         // re-save.
-        int rawVersion = rawJson != null && rawJson.has("schemaVersion") ? rawJson.get("schemaVersion").getAsInt() : 0;
+        int rawVersion = rawJson != null && rawJson.has("schemaVersion") && rawJson.get("schemaVersion").isJsonPrimitive()
+                ? rawJson.get("schemaVersion").getAsInt() : 0;
         boolean dedicatedServer = isDedicatedServerEnvironment();
         // Key presence is checked on the raw JSON because Gson keeps the field initializer for any
         // absent key, so after deserializing, a missing key looks the same as one explicitly set
@@ -536,6 +537,24 @@ public final class LanternConfig {
                     || cfg.physicsWakeTicks > MAX_PHYSICS_WAKE_TICKS) {
                 cfg.physicsWakeTicks = Math.max(MIN_PHYSICS_WAKE_TICKS,
                         Math.min(MAX_PHYSICS_WAKE_TICKS, cfg.physicsWakeTicks));
+                changed = true;
+            }
+            if (cfg.physicsExplosionBurstForce < MIN_PHYSICS_EXPLOSION_BURST_SCALE
+                    || cfg.physicsExplosionBurstForce > MAX_PHYSICS_EXPLOSION_BURST_SCALE) {
+                cfg.physicsExplosionBurstForce = Math.max(MIN_PHYSICS_EXPLOSION_BURST_SCALE,
+                        Math.min(MAX_PHYSICS_EXPLOSION_BURST_SCALE, cfg.physicsExplosionBurstForce));
+                changed = true;
+            }
+            if (cfg.physicsExplosionBurstRadius < MIN_PHYSICS_EXPLOSION_BURST_SCALE
+                    || cfg.physicsExplosionBurstRadius > MAX_PHYSICS_EXPLOSION_BURST_SCALE) {
+                cfg.physicsExplosionBurstRadius = Math.max(MIN_PHYSICS_EXPLOSION_BURST_SCALE,
+                        Math.min(MAX_PHYSICS_EXPLOSION_BURST_SCALE, cfg.physicsExplosionBurstRadius));
+                changed = true;
+            }
+            if (cfg.physicsSimulationDistance < MIN_PHYSICS_SIMULATION_DISTANCE
+                    || cfg.physicsSimulationDistance > MAX_PHYSICS_SIMULATION_DISTANCE) {
+                cfg.physicsSimulationDistance = Math.max(MIN_PHYSICS_SIMULATION_DISTANCE,
+                        Math.min(MAX_PHYSICS_SIMULATION_DISTANCE, cfg.physicsSimulationDistance));
                 changed = true;
             }
 
