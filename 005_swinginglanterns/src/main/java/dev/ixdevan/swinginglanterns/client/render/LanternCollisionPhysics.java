@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.WeakHashMap;
 
 import net.minecraft.Util;
 import net.minecraft.client.Minecraft;
@@ -260,6 +259,14 @@ final class LanternCollisionPhysics {
 					}
 				}
 			}
+		} else {
+			// The shared projectile snapshot is still refreshed, so the projectile behind the
+			// stored impact is not replayed as vanished on a later tick.
+			Level predictionWorld = Minecraft.getInstance() != null
+					&& Minecraft.getInstance().level != null
+					? Minecraft.getInstance().level : world;
+			projectilesThisTick(predictionWorld, worldTick);
+			state.lastProjectileSweepTick = worldTick;
 		}
 		int collisionSampleInterval = getCollisionSampleIntervalTicks(state, chainCount, cameraDistanceSq);
 		// Long.MIN_VALUE means this lantern was never sampled. Using Long.MAX_VALUE forces a
@@ -2181,7 +2188,7 @@ final class LanternCollisionPhysics {
 	// Diagnostica: una riga per ogni combinazione di classe del livello e
 	// ancoraggio (ancorata o libera).
 	private static final Set<String> REPORTED_LEVELS =
-			Collections.newSetFromMap(new WeakHashMap<>());
+			Collections.newSetFromMap(new HashMap<>());
 
 	private static void reportLevelOnce(Level world, State state) {
 		LanternConfig cfg = SwingingLanterns.CONFIG;
