@@ -1785,9 +1785,9 @@ public class LanternConfigScreen extends Screen {
         // px.
         int knobHeight = Math.max(12, (int) ((float) this.scrollAreaHeight * this.scrollAreaHeight / Math.max(this.scrollContentHeight, 1)));
         int knobTravel = barHeight - knobHeight;
-        // The knob position follows offset / raw overflow. Example: offset 50 of 100 with bar 196
+        // The knob position follows offset / snapped maximum offset. Example: offset 50 of 100 with bar 196
         // and knob 100 gives 96 px of travel, so the knob sits 48 px down.
-        int knobY = barY + (int) Math.round((this.scrollOffset / maxScroll) * knobTravel);
+        int knobY = barY + (int) Math.round((this.scrollOffset / snappedMaxScroll()) * knobTravel);
         context.fill(barX, knobY, barX + SCROLL_BAR_WIDTH, knobY + knobHeight, 0xAAE0E0E0);
     }
 
