@@ -106,7 +106,7 @@ public final class RaycastIgnoreConfig {
                     }
                     return cfg;
                 }
-            } catch (IOException | JsonSyntaxException e) {
+            } catch (IOException | JsonSyntaxException | IllegalStateException e) {
                 SwingingLanterns.LOGGER.warn("Unable to read raycast ignore config, using defaults", e);
             }
         }
@@ -172,6 +172,7 @@ public final class RaycastIgnoreConfig {
     private static boolean applyMissingDefaults(RaycastIgnoreConfig cfg, JsonObject rawJson) {
         boolean changed = false;
         int rawVersion = rawJson != null && rawJson.has("schemaVersion")
+                && rawJson.get("schemaVersion").isJsonPrimitive()
                 ? rawJson.get("schemaVersion").getAsInt()
                 : 0;
         boolean missingIgnored = rawJson == null || !rawJson.has("ignored");
