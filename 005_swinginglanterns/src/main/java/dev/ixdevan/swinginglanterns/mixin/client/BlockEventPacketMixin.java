@@ -18,7 +18,7 @@ public abstract class BlockEventPacketMixin {
      * Runs at TAIL, after vanilla handling of the block event, then passes its position, block and
      * both event bytes to the Aurora swing hook.
      */
-    @Inject(method = "onBlockEvent(Lnet/minecraft/network/packet/s2c/play/BlockEventS2CPacket;)V",
+    @Inject(method = "handleBlockEvent(Lnet/minecraft/network/protocol/game/ClientboundBlockEventPacket;)V",
             at = @At("TAIL"))
     private void swinginglanterns$swingAuroraWallLantern(ClientboundBlockEventPacket packet, CallbackInfo ci) {
         ClientLevel world = Minecraft.getInstance().level;
