@@ -16,7 +16,7 @@ public abstract class ExplosionPacketMixin {
     /**
      * Runs at TAIL, once vanilla handling of the explosion packet has finished.
      */
-    @Inject(method = "onExplosion(Lnet/minecraft/network/packet/s2c/play/ExplosionS2CPacket;)V",
+    @Inject(method = "handleExplosion(Lnet/minecraft/network/protocol/game/ClientboundExplodePacket;)V",
             at = @At("TAIL"))
     private void swinginglanterns$shakeLanternsFromExplosion(ClientboundExplodePacket packet, CallbackInfo ci) {
         // Reported before the null checks, so every received packet is logged even when no burst
