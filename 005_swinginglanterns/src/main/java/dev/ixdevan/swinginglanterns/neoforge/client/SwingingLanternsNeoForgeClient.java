@@ -207,8 +207,10 @@ public final class SwingingLanternsNeoForgeClient {
 	private static boolean shouldRenderWorldDebug(RenderLevelStageEvent event) {
 		try {
 			Object stage = event.getClass().getMethod("getStage").invoke(event);
-			return stage instanceof Enum<?> enumStage
-					&& "AFTER_TRANSLUCENT_BLOCKS".equals(enumStage.name());
+			if (stage instanceof Enum<?> enumStage) {
+				return "AFTER_TRANSLUCENT_BLOCKS".equals(enumStage.name());
+			}
+			return stage != null && stage.equals(stage.getClass().getField("AFTER_TRANSLUCENT_BLOCKS").get(null));
 		} catch (ReflectiveOperationException ignored) {
 			return "AfterLevel".equals(event.getClass().getSimpleName());
 		}
