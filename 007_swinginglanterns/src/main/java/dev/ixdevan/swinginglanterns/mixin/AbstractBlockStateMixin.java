@@ -83,7 +83,7 @@ public class AbstractBlockStateMixin implements BlockStateFactsHolder {
      * The context-aware overload: an empty shape lets the bypassed entity through; otherwise the
      * vanilla shape stands.
      */
-    @Inject(method = "getCollisionShape(Lnet/minecraft/world/BlockView;Lnet/minecraft/util/math/BlockPos;Lnet/minecraft/block/ShapeContext;)Lnet/minecraft/util/shape/VoxelShape;",
+    @Inject(method = "getCollisionShape(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/core/BlockPos;Lnet/minecraft/world/phys/shapes/CollisionContext;)Lnet/minecraft/world/phys/shapes/VoxelShape;",
             at = @At("HEAD"),
             cancellable = true)
     private void swinginglanterns$allowPlayerPassThroughLanternAssemblies(BlockGetter world, BlockPos pos, CollisionContext context,
@@ -97,7 +97,7 @@ public class AbstractBlockStateMixin implements BlockStateFactsHolder {
     /**
      * The overload without a context has its own bypass test.
      */
-    @Inject(method = "getCollisionShape(Lnet/minecraft/world/BlockView;Lnet/minecraft/util/math/BlockPos;)Lnet/minecraft/util/shape/VoxelShape;",
+    @Inject(method = "getCollisionShape(Lnet/minecraft/world/level/BlockGetter;Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/phys/shapes/VoxelShape;",
             at = @At("HEAD"),
             cancellable = true)
     private void swinginglanterns$allowSubLevelPassThroughLanternAssemblies(BlockGetter world, BlockPos pos,
