@@ -19,7 +19,7 @@ public abstract class BlockEventPacketMixin {
     /**
      * At TAIL, so vanilla handling of the block event is done before the swing hooks run.
      */
-    @Inject(method = "onBlockEvent(Lnet/minecraft/network/packet/s2c/play/BlockEventS2CPacket;)V",
+    @Inject(method = "handleBlockEvent(Lnet/minecraft/network/protocol/game/ClientboundBlockEventPacket;)V",
             at = @At("TAIL"))
     private void swinginglanterns$swingAuroraWallLantern(ClientboundBlockEventPacket packet, CallbackInfo ci) {
         // The client level is null when no world is loaded; the event is then ignored.
