@@ -9,8 +9,8 @@ import org.spongepowered.asm.mixin.gen.Accessor;
 @Mixin(RenderSectionRegion.class)
 public interface ChunkRendererRegionAccessor {
     /**
-     * Exposes the region's world field as a Level.
+     * Exposes the region's level field as a Level.
      */
-    @Accessor("world")
+    @Accessor("level")
     Level swinginglanterns$getWorld();
 }
