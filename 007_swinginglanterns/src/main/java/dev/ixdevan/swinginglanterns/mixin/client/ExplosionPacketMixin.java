@@ -17,7 +17,7 @@ public abstract class ExplosionPacketMixin {
     /**
      * TAIL, so vanilla has finished handling the explosion before lanterns are pushed.
      */
-    @Inject(method = "onExplosion(Lnet/minecraft/network/packet/s2c/play/ExplosionS2CPacket;)V", at = @At("TAIL"))
+    @Inject(method = "handleExplosion(Lnet/minecraft/network/protocol/game/ClientboundExplodePacket;)V", at = @At("TAIL"))
     private void swinginglanterns$shakeLanternsFromExplosion(ClientboundExplodePacket packet, CallbackInfo ci) {
         // Reported before the null checks, so every received packet is reported even when no burst
         // follows.
