@@ -16,7 +16,7 @@ public abstract class PlayerStartAttackMixin {
      * HEAD, so the knockback level is recorded on every attack click, before vanilla decides
      * whether an attack happens.
      */
-    @Inject(method = "doAttack()Z", at = @At("HEAD"))
+    @Inject(method = "startAttack()Z", at = @At("HEAD"))
     private void swinginglanterns$recordAttackClick(CallbackInfoReturnable<Boolean> cir) {
         Minecraft client = Minecraft.getInstance();
         // Without a player there is nothing to read a knockback level from, so nothing is
