@@ -16,7 +16,7 @@ public class ProjectileEntityMixin {
      * HEAD injection: the hit is tracked before the projectile's own collision handling runs,
      * whatever that handling then does.
      */
-    @Inject(method = "onCollision", at = @At("HEAD"))
+    @Inject(method = "onHit", at = @At("HEAD"))
     private void swinginglanterns$trackProjectileLanternHit(HitResult hitResult, CallbackInfo ci) {
         Projectile self = (Projectile) (Object) this;
         ProjectileImpactHooks.trackProjectileCollision(self, hitResult);
