@@ -2002,7 +2002,7 @@ final class LanternCollisionPhysics {
 
     /** Chiavi dei livelli gia segnalati nel log di diagnostica. */
     private static final java.util.Set<String> REPORTED_LEVELS =
-            Collections.newSetFromMap(new java.util.WeakHashMap<>());
+            Collections.newSetFromMap(new java.util.HashMap<>());
 
     /**
      * One log line per level class and anchoring kind, only while diagnostics are on.
