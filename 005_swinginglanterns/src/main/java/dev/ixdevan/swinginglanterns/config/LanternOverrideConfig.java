@@ -399,7 +399,8 @@ public final class LanternOverrideConfig {
         boolean changed = false;
 
         // A missing version counts as 0, which always triggers the upgrade below.
-        int rawVersion = (rawJson != null && rawJson.has("schemaVersion"))
+        int rawVersion = (rawJson != null && rawJson.has("schemaVersion")
+                && rawJson.get("schemaVersion").isJsonPrimitive())
                 ? rawJson.get("schemaVersion").getAsInt()
                 : 0;
 
