@@ -95,4 +95,18 @@ class ConfigFilesTest {
         assertEquals(2, read("lantern_overrides.json").get("schemaVersion").getAsInt());
         assertTrue(Files.readString(DIR.resolve("README.txt")).length() > 100, "a changed README is rewritten");
     }
+
+    @Test
+    void emptyOrNonObjectFilesAndANullVersionFallBackToDefaults() throws IOException {
+        Files.createDirectories(DIR);
+        Files.writeString(DIR.resolve("swinginglanterns.json"), "");
+        Files.writeString(DIR.resolve("lantern_overrides.json"), "{\"schemaVersion\": null}");
+        Files.writeString(DIR.resolve("raycast_ignored_blocks.json"), "[]");
+
+        SwingingLanterns.init(true, false);
+
+        assertEquals(26, read("swinginglanterns.json").get("schemaVersion").getAsInt());
+        assertEquals(2, read("lantern_overrides.json").get("schemaVersion").getAsInt());
+        assertTrue(read("raycast_ignored_blocks.json").getAsJsonArray("ignored").toString().contains("#minecraft:fences"));
+    }
 }
