@@ -10,7 +10,7 @@ import dev.ixdevan.swinginglanterns.config.LanternConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** The rules the lantern physics rests on: the solver, the wind lean, its clock and the hit queues. */
+/** The rules the lantern physics rests on: the solver, the wind lean, its clock, the hit queues and the aim ray. */
 class PhysicsRulesTest {
     private static final LanternPhysicsTuning TUNING = LanternPhysicsTuning.fromConfig(new LanternConfig());
 
@@ -75,5 +75,16 @@ class PhysicsRulesTest {
         assertTrue(LanternRemoteSwingCooldown.allow(8, 0, 64, 0, 1200L), "another player");
         assertTrue(LanternRemoteSwingCooldown.allow(7, 1, 64, 0, 1200L), "another block");
         assertTrue(LanternRemoteSwingCooldown.allow(7, 0, 64, 0, 1000L + LanternRemoteSwingCooldown.COOLDOWN_MS));
+    }
+
+    @Test
+    void aimRayStartingInsideTheCapsuleEndHitsIt() {
+        // A link from y 0 to y 1, radius 0.2; the eye sits inside the upper cap and looks up, away
+        // from the link.
+        double[] hit = LanternCollisionMath.rayCapsule(0.1, 1.1, 0.0, 0.0, 1.0, 0.0, 4.0,
+                0.0, 0.0, 0.0, 0.0, 1.0, 0.0, 0.2);
+        assertNotNull(hit);
+        assertEquals(0.0, hit[0], 1e-9);
+        assertEquals(1.0, hit[1], 1e-9);
     }
 }
