@@ -86,10 +86,10 @@ public class StopSlider extends SliderControl {
     }
 
     @Override
-    protected String formatValue(UiContext ctx, float value, boolean interacting) {
+    protected String formatValue(UiContext ctx, float value, boolean current) {
         // The current reading shows the stored value itself; any other value
         // shows the label of the stop it rounds to.
-        return interacting
+        return current
                 ? stops.currentText(separator(), ctx.platform())
                 : stops.stopLabel(clampIndex(Math.round(value)), separator(), ctx.platform());
     }
