@@ -9,6 +9,7 @@ import dev.ixdevan.swinginglanterns.client.ui.core.UiTexture;
 import dev.ixdevan.swinginglanterns.client.ui.input.FocusChain;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Sprites;
+import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,9 +159,9 @@ public class AddonCard extends Widget {
     /** the accent colour per state. */
     private int accentColour() {
         return switch (state) {
-            case INSTALLED -> -6567090;
-            case OFF, IDLE -> -8031649;
-            case UPDATE_NEEDED -> -1748163;
+            case INSTALLED -> Theme.GREEN;
+            case OFF, IDLE -> Theme.TEXT_MUTED;
+            case UPDATE_NEEDED -> Theme.DANGER;
         };
     }
 
@@ -565,7 +566,7 @@ public class AddonCard extends Widget {
         }
         // the panel, the accent strip down its left edge, the icon.
         Paint.roundPanel(c, x, y, w, h, 3,
-                -300083695, hovered ? -10730187 : -12899037);
+                Theme.PANEL, hovered ? Theme.BORDER_STRONG : Theme.BORDER_SUBTLE);
         // A strip 2 pixels wide, 4 pixels short of the top and bottom edges.
         c.fill(x, y + ACCENT_INSET, x + ACCENT_W, y + h - ACCENT_INSET, accentColour());
         drawIcon(c, x + PAD, y + PAD);
@@ -579,14 +580,14 @@ public class AddonCard extends Widget {
         // Below the name, the name gets the whole room, the badge width is capped at that room,
         // and the subtitle moves right of the badge.
         if (badgeBelow) {
-            c.text(ctx.trim(name, Math.max(0, nameRoom)), textX, nameY, -529187, false);
+            c.text(ctx.trim(name, Math.max(0, nameRoom)), textX, nameY, Theme.TEXT_PRIMARY, false);
             badge.setBounds(textX, nameY + 12 - 1, Math.min(badgeW, Math.max(0, nameRoom)), 10);
             subtitleX = textX + badgeW + BADGE_GAP;
         } else {
             // Beside the name, the name gives up the badge width plus the gap. The badge is placed
             // after the trimmed name's real width.
             String shownName = ctx.trim(name, Math.max(0, nameRoom - badgeW - BADGE_GAP));
-            c.text(shownName, textX, nameY, -529187, false);
+            c.text(shownName, textX, nameY, Theme.TEXT_PRIMARY, false);
             badge.setBounds(textX + ctx.textWidth(shownName) + BADGE_GAP, nameY - 1, badgeW, 10);
         }
         badge.draw(c, ctx);
@@ -596,12 +597,12 @@ public class AddonCard extends Widget {
             // leaves no room.
             int room = (textX + nameRoom) - subtitleX;
             if (room > 0) {
-                c.text(ctx.trim(subtitle, room), subtitleX, nameY + SUBTITLE_GAP, -4018534, false);
+                c.text(ctx.trim(subtitle, room), subtitleX, nameY + SUBTITLE_GAP, Theme.TEXT_SECONDARY, false);
             }
         }
 
         for (int i = 0; i < messageLines.size(); i++) {
-            c.text(messageLines.get(i), textX, messageY + i * 10, -4018534, false);
+            c.text(messageLines.get(i), textX, messageY + i * 10, Theme.TEXT_SECONDARY, false);
         }
 
         if (storeRowY >= 0) {
@@ -611,7 +612,7 @@ public class AddonCard extends Widget {
                     : curseforge.isVisible() ? curseforge.x() : right - PAD;
             int actionRoom = Math.max(0, leftOf - BADGE_GAP - textX);
             String action = ctx.trim(updateAction, actionRoom);
-            c.text(action, textX, storeRowY + 4 + 1, -8031649, false);
+            c.text(action, textX, storeRowY + 4 + 1, Theme.TEXT_MUTED, false);
             modrinth.draw(c, ctx);
             curseforge.draw(c, ctx);
         }
@@ -631,7 +632,7 @@ public class AddonCard extends Widget {
                 } else {
                     String header = rowHeaders.get(i);
                     c.text(ctx.trim(header, Math.max(0, w - PAD * 4)), x + ROW_INSET + 8, rowY + 3,
-                            -8031649, false);
+                            Theme.TEXT_MUTED, false);
                 }
                 rowY += rowHeights.get(i);
             }
@@ -645,7 +646,7 @@ public class AddonCard extends Widget {
             Sprites.drawWhole(c, iconTexture, ix, iy, iconSize, iconSize, 0xFFFFFFFF);
             return;
         }
-        Paint.roundRect(c, ix, iy, iconSize, iconSize, 3, -15528437);
+        Paint.roundRect(c, ix, iy, iconSize, iconSize, 3, Theme.INSET);
         if (iconItem != null) {
             // The item is taken as 16 pixels square. The offset is 8 for a 32 icon and 4 for a 24
             // icon.

@@ -3,6 +3,7 @@ package dev.ixdevan.swinginglanterns.client.ui.widget;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiCanvas;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Sprites;
+import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
 
 import java.util.Locale;
 
@@ -100,40 +101,40 @@ public class Badge extends Widget {
         int fg;
         switch (variant) {
             case INSTALLED -> {
-                filled(c, 811503406);
-                fg = -3740018;
+                filled(c, Theme.BADGE_INSTALLED_BG);
+                fg = Theme.GREEN_HI;
             }
             case OFF, IDLE, MUTED -> {
-                filled(c, -12964830);
-                fg = -8031649;
+                filled(c, Theme.SURFACE_3);
+                fg = Theme.TEXT_MUTED;
             }
             case UPDATE_NEEDED -> {
-                filled(c, 870667069);
-                fg = -1748163;
+                filled(c, Theme.BADGE_DANGER_BG);
+                fg = Theme.DANGER;
             }
             case NEW, FREE -> {
-                filled(c, 870947358);
-                fg = -14502;
+                filled(c, Theme.BADGE_AMBER_BG);
+                fg = Theme.AMBER_HI;
             }
             case RESTART -> {
                 // Outlined variants are drawn at a fixed height of 10, the height the card gives
                 // the badge.
-                Paint.roundBorder(c, x, y, w, 10, 2, -1467874);
-                fg = -14502;
+                Paint.roundBorder(c, x, y, w, 10, 2, Theme.AMBER);
+                fg = Theme.AMBER_HI;
             }
             case DEMO -> {
                 // translucent fill first, then the dashed outline around it
-                Paint.roundRect(c, x + 1, y + 1, w - 2, 8, 1, 1929379840);
-                Paint.dashedOutline(c, x, y, w, 10, 1, -1467874);
-                fg = -14502;
+                Paint.roundRect(c, x + 1, y + 1, w - 2, 8, 1, Theme.DEMO_BACKDROP);
+                Paint.dashedOutline(c, x, y, w, 10, 1, Theme.AMBER);
+                fg = Theme.AMBER_HI;
             }
             case SERVER_YES -> {
-                Paint.roundBorder(c, x, y, w, 10, 2, -6567090);
-                fg = -3740018;
+                Paint.roundBorder(c, x, y, w, 10, 2, Theme.GREEN);
+                fg = Theme.GREEN_HI;
             }
             case SERVER_NO -> {
-                Paint.roundBorder(c, x, y, w, 10, 2, -1748163);
-                fg = -1748163;
+                Paint.roundBorder(c, x, y, w, 10, 2, Theme.DANGER);
+                fg = Theme.DANGER;
             }
             // A variant added without a case fails here. This branch also makes fg certainly
             // assigned.

@@ -156,7 +156,7 @@ public class Disclosure extends Widget implements ScrollView.Resizable {
         // Only the header row counts as hovered, not the revealed region.
         boolean overHeader = ctx.mouseOver(x, y, w, HEADER_H);
         // The header brightens while hovered, like a link.
-        int colour = Theme.lerpArgb(-1467874, -14502, overHeader ? hover : 0f);
+        int colour = Theme.lerpArgb(Theme.AMBER, Theme.AMBER_HI, overHeader ? hover : 0f);
         int cx = x + 8;
         int cy = y + 4;
         Sprites.Sprite chevron = open ? Sprites.CHEVRON_DOWN : Sprites.CHEVRON_RIGHT;

@@ -355,8 +355,8 @@ public class GetAddonCard extends Widget {
         resolveIcon(ctx);
 
         // Shell: panel with a hover border, plus the accent stripe on the card's left edge.
-        Paint.roundPanel(c, x, y, w, h, 3, -300083695, isHovered() ? -10730187 : -12899037);
-        c.fill(x, y + ACCENT_INSET, x + ACCENT_W, y + h - ACCENT_INSET, -1467874);
+        Paint.roundPanel(c, x, y, w, h, 3, Theme.PANEL, isHovered() ? Theme.BORDER_STRONG : Theme.BORDER_SUBTLE);
+        c.fill(x, y + ACCENT_INSET, x + ACCENT_W, y + h - ACCENT_INSET, Theme.AMBER);
 
         // Icon block over a glow; both bob gently when ambient motion is on.
         boolean ambient = ctx.ambientMotion();
@@ -367,11 +367,11 @@ public class GetAddonCard extends Widget {
         int iy = y + PAD + bob;
         // The glow overhangs the icon by GLOW_SPREAD on every side: 40 + 2 × 8 = 56 px square.
         Sprites.drawWhole(c, Sprites.GLOW, ix - GLOW_SPREAD, iy - GLOW_SPREAD,
-                ICON + 2 * GLOW_SPREAD, ICON + 2 * GLOW_SPREAD, 1442820935);
+                ICON + 2 * GLOW_SPREAD, ICON + 2 * GLOW_SPREAD, Theme.GLOW);
         if (iconTexture != null) {
             Sprites.drawWhole(c, iconTexture, ix, iy, ICON, ICON, 0xFFFFFFFF);
         } else {
-            Paint.roundRect(c, ix, iy, ICON, ICON, 3, -15528437);
+            Paint.roundRect(c, ix, iy, ICON, ICON, 3, Theme.INSET);
             // A 16 px item is centred in the 40 px block at an offset of (40 - 16) / 2 = 12.
             c.item(iconItem, ix + (ICON - 16) / 2, iy + (ICON - 16) / 2);
         }
@@ -383,7 +383,7 @@ public class GetAddonCard extends Widget {
         int nameMax = Math.max(0, right - RIGHT_PAD - textX - freeW - BADGE_GAP);
         String shownName = ctx.trim(name, nameMax);
         int nameW = ctx.textWidth(shownName);
-        c.text(shownName, textX, y + TITLE_Y, -529187, false);
+        c.text(shownName, textX, y + TITLE_Y, Theme.TEXT_PRIMARY, false);
         // The badge follows the trimmed name's actual width, so it sits right after the visible
         // text.
         free.setBounds(textX + nameW + BADGE_GAP, y + TITLE_Y - 1, freeW, 10);
@@ -392,16 +392,16 @@ public class GetAddonCard extends Widget {
 
         // Pitch.
         for (int i = 0; i < pitchLines.size(); i++) {
-            c.text(pitchLines.get(i), textX, pitchY + i * 10, -4018534, false);
+            c.text(pitchLines.get(i), textX, pitchY + i * 10, Theme.TEXT_SECONDARY, false);
         }
 
         // Feature bullets: a small diamond, then the wrapped text.
         for (int i = 0; i < FEATURES; i++) {
             int ly = bulletsY + featureTops[i] * 10;
-            Sprites.draw(c, Sprites.DIAMOND, textX, ly + BULLET_GAP, -1467874);
+            Sprites.draw(c, Sprites.DIAMOND, textX, ly + BULLET_GAP, Theme.AMBER);
             List<String> lines = featureLines.get(i);
             for (int j = 0; j < lines.size(); j++) {
-                c.text(lines.get(j), textX + BULLET_TEXT_X, ly + j * 10, -4018534, false);
+                c.text(lines.get(j), textX + BULLET_TEXT_X, ly + j * 10, Theme.TEXT_SECONDARY, false);
             }
         }
 
@@ -410,7 +410,7 @@ public class GetAddonCard extends Widget {
         if (demoActive && tryButton.isVisible()) {
             // The outline shifts with the press offset so it follows the button's pressed face.
             Paint.roundBorder(c, tryButton.x(), tryButton.y() + tryButton.pressOffset(),
-                    tryButton.width(), tryButton.height() - tryButton.pressOffset(), 2, -1467874);
+                    tryButton.width(), tryButton.height() - tryButton.pressOffset(), 2, Theme.AMBER);
         }
         modrinth.draw(c, ctx);
         curseforge.draw(c, ctx);
@@ -420,7 +420,7 @@ public class GetAddonCard extends Widget {
 
         // Loader/version hint.
         for (int i = 0; i < hintLines.size(); i++) {
-            c.text(hintLines.get(i), x + PAD, hintY + i * 10, -8031649, false);
+            c.text(hintLines.get(i), x + PAD, hintY + i * 10, Theme.TEXT_MUTED, false);
         }
     }
 
@@ -444,7 +444,7 @@ public class GetAddonCard extends Widget {
         c.pushClip(tx, ty - 1, tx + titleW, ty + 9);
         for (int i = 0; i < band; i++) {
             int col = start + i;
-            c.fill(col, ty - 1, col + 1, ty + 9, Theme.withAlpha(-14502, SHIMMER[i]));
+            c.fill(col, ty - 1, col + 1, ty + 9, Theme.withAlpha(Theme.AMBER_HI, SHIMMER[i]));
         }
         c.popClip();
     }

@@ -6,6 +6,7 @@ import dev.ixdevan.swinginglanterns.client.ui.core.UiCursor;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiItem;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiSound;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
+import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
 
 import java.util.Objects;
 
@@ -126,7 +127,7 @@ public class HeaderLanterns extends Widget {
             int bottomX = pivotX + (int) Math.round(CHAIN[i] * Math.sin(rad));
             int bottomY = y + (int) Math.round(CHAIN[i] * Math.cos(rad));
 
-            Paint.steppedLine(c, pivotX, y, bottomX, bottomY, -12899037);
+            Paint.steppedLine(c, pivotX, y, bottomX, bottomY, Theme.BORDER_SUBTLE);
             // Half the 16px item width, so the lantern hangs centred on the chain end.
             itemX[i] = bottomX - 8;
             itemY[i] = bottomY - ITEM_OVERLAP;

@@ -166,7 +166,7 @@ public class ModalLayer extends Widget {
         layoutCard(ctx);
 
         if (appear > 0.0f) {
-            c.fill(x, y, x + w, y + h, Theme.mulAlpha(-1610087165, appear));
+            c.fill(x, y, x + w, y + h, Theme.mulAlpha(Theme.SCRIM, appear));
         }
 
         // The card carries the motion (rise + fade), not the scrim: the world behind must hold still.
@@ -176,17 +176,17 @@ public class ModalLayer extends Widget {
         c.translate(0.0f, rise);
         ctx.pushOrigin(0, rise); // hit tests agree with what is on screen for the whole entrance
 
-        Paint.dropShadow(c, cardX, cardY, cardWidth, cardH, 3, 1610612736);
-        Paint.roundPanel(c, cardX, cardY, cardWidth, cardH, 3, -300083695, -10730187);
+        Paint.dropShadow(c, cardX, cardY, cardWidth, cardH, 3, Theme.SHADOW);
+        Paint.roundPanel(c, cardX, cardY, cardWidth, cardH, 3, Theme.PANEL, Theme.BORDER_STRONG);
 
         int ty = cardY + PAD;
         for (int i = 0; i < titleLines.size(); i++) {
-            c.text(titleLines.get(i), cardX + PAD, ty, -529187, false);
+            c.text(titleLines.get(i), cardX + PAD, ty, Theme.TEXT_PRIMARY, false);
             ty += 10;
         }
         ty += TITLE_GAP;
         for (int i = 0; i < bodyLines.size(); i++) {
-            c.text(bodyLines.get(i), cardX + PAD, ty, -4018534, false);
+            c.text(bodyLines.get(i), cardX + PAD, ty, Theme.TEXT_SECONDARY, false);
             ty += 10;
         }
 

@@ -440,7 +440,7 @@ public class NavBar extends Widget {
         // Example: a standard sidebar item of 22 px gives a 14 px bar, 4 px in from top and
         // bottom.
         int barH = ih - 2 * BAR_INSET_Y;
-        c.fill(ix, barTop, ix + BAR_W, barTop + barH, -1467874);
+        c.fill(ix, barTop, ix + BAR_W, barTop + barH, Theme.AMBER);
 
         /** Keyboard focus rings the selected item. */
         if (showsFocusRing(ctx)) {

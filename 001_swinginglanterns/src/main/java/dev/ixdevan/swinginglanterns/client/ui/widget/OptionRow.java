@@ -357,10 +357,10 @@ public class OptionRow extends Widget {
         syncState();
         long now = ctx.now();
 
-        if (hover > 0F) Paint.roundRect(c, x, y, w, h, 2, Theme.mulAlpha(-1289084903, hover));
+        if (hover > 0F) Paint.roundRect(c, x, y, w, h, 2, Theme.mulAlpha(Theme.ROW_HOVER, hover));
         float wash = wash(now);
-        if (wash > 0F) Paint.roundRect(c, x, y, w, h, 2, Theme.withAlpha(-1467874, wash));
-        if (model.unsaved()) c.fill(x, y + UNSAVED_BAR_INSET, x + UNSAVED_BAR_W, y + h - UNSAVED_BAR_INSET, -1467874);
+        if (wash > 0F) Paint.roundRect(c, x, y, w, h, 2, Theme.withAlpha(Theme.AMBER, wash));
+        if (model.unsaved()) c.fill(x, y + UNSAVED_BAR_INSET, x + UNSAVED_BAR_W, y + h - UNSAVED_BAR_INSET, Theme.AMBER);
 
         // The reset glyph shows only while hovered, enabled and off the default.
         glyphShown = isHovered() && enabled && !model.atDefault();
@@ -376,7 +376,7 @@ public class OptionRow extends Widget {
             // Spans are painted before the text so they sit behind it.
             labelMatches.draw(c, ctx, shownLabel, highlight, lx, y + PAD_TOP);
         }
-        c.text(shownLabel, lx, y + PAD_TOP, enabled ? -529187 : -8031649, false);
+        c.text(shownLabel, lx, y + PAD_TOP, enabled ? Theme.TEXT_PRIMARY : Theme.TEXT_MUTED, false);
         int after = lx + ctx.textWidth(shownLabel);
 
         if (badgeShown) {
@@ -393,7 +393,7 @@ public class OptionRow extends Widget {
             glyphX = after + GLYPH_GAP;
             glyphY = y + PAD_TOP;
             overGlyph = inGlyph(ctx.mouseX(), ctx.mouseY());
-            Sprites.draw(c, Sprites.RESET, glyphX, glyphY, overGlyph ? -14502 : -4018534);
+            Sprites.draw(c, Sprites.RESET, glyphX, glyphY, overGlyph ? Theme.AMBER_HI : Theme.TEXT_SECONDARY);
         }
 
         drawDescription(c, ctx);
@@ -409,27 +409,27 @@ public class OptionRow extends Widget {
         String reason = enabled ? null : model.reason();
         showShown = false;
         if (reason != null) {
-            Sprites.draw(c, Sprites.LOCK, dx, dy, -8031649);
+            Sprites.draw(c, Sprites.LOCK, dx, dy, Theme.TEXT_MUTED);
             int rx = dx + GLYPH + LOCK_GAP;
             boolean show = model.canShowReason();
             int showWidth = show ? ctx.textWidth(showWord) : 0;
             int room = x + w - PAD_X - rx - (show ? SHOW_GAP + showWidth : 0);
             String shownReason = ctx.trim(reason, Math.max(0, room));
-            c.text(shownReason, rx, dy, -8031649, false);
+            c.text(shownReason, rx, dy, Theme.TEXT_MUTED, false);
             if (show) {
                 showShown = true;
                 showX = rx + ctx.textWidth(shownReason) + SHOW_GAP;
                 showY = dy;
                 showW = showWidth;
                 boolean over = inShow(ctx.mouseX(), ctx.mouseY());
-                int colour = over ? -14502 : -1467874;
+                int colour = over ? Theme.AMBER_HI : Theme.AMBER;
                 c.text(showWord, showX, showY, colour, false);
                 // A one pixel underline on the text's last row.
                 c.fill(showX, showY + 9 - 1, showX + showW, showY + 9, colour);
             }
             return;
         }
-        int colour = enabled ? -4018534 : -8031649;
+        int colour = enabled ? Theme.TEXT_SECONDARY : Theme.TEXT_MUTED;
         for (int i = 0; i < descShown.length; i++) {
             if (highlight != null && i < descMatches.length) {
                 descMatches[i].draw(c, ctx, descShown[i], highlight, dx, dy + i * LINE_ADVANCE);

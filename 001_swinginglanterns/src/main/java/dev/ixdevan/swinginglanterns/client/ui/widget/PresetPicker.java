@@ -556,7 +556,7 @@ public class PresetPicker extends Widget {
 
 	private void drawCaptionLine(UiCanvas c, UiContext ctx, boolean enabled) {
 		int textY = y + 1;
-		Paint.trackedText(c, familyLabel, x, textY, -8031649, 1, false);
+		Paint.trackedText(c, familyLabel, x, textY, Theme.TEXT_MUTED, 1, false);
 		int labelEnd = x + familyLabelWidth;
 		int right = x + w;
 
@@ -574,8 +574,8 @@ public class PresetPicker extends Widget {
 			// The reason is right-aligned, ending 4 px before the show link, or at the right edge
 			// when there is none.
 			int at = right - (showW > 0 ? showW + 4 : 0) - reasonW;
-			c.text(reason, at, textY, -8031649, false);
-			Sprites.draw(c, Sprites.LOCK, at - LINK_GAP - Sprites.LOCK.w(), textY, -8031649);
+			c.text(reason, at, textY, Theme.TEXT_MUTED, false);
+			Sprites.draw(c, Sprites.LOCK, at - LINK_GAP - Sprites.LOCK.w(), textY, Theme.TEXT_MUTED);
 			partStart = at - LINK_GAP - Sprites.LOCK.w();
 			if (showW > 0) {
 				showX0 = right - showW;
@@ -600,13 +600,13 @@ public class PresetPicker extends Widget {
 			captionX1 = backX0 - (shownW > 0 ? LINK_GAP : 0);
 			captionX0 = captionX1 - shownW;
 			c.text(shown, captionX0, textY,
-					hoverTarget == CAPTION ? -529187 : -4018534, false);
+					hoverTarget == CAPTION ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY, false);
 			drawLink(c, ctx, back, backX0, textY, hoverTarget == BACK);
 			partStart = captionX0;
 		} else {
 			String shown = ctx.trim(caption, Math.max(0, right - labelEnd - RULE_GAP));
 			int shownW = ctx.textWidth(shown);
-			c.text(shown, right - shownW, textY, -4018534, false);
+			c.text(shown, right - shownW, textY, Theme.TEXT_SECONDARY, false);
 			partStart = right - shownW;
 		}
 		int ruleX0 = labelEnd + RULE_GAP;
@@ -615,12 +615,12 @@ public class PresetPicker extends Widget {
 		// right-hand part.
 		if (ruleX1 - ruleX0 >= 4) {
 			// y + 5 centres the hairline in the 12 px caption strip.
-			Paint.hairlineH(c, ruleX0, ruleX1, y + 5, -12899037);
+			Paint.hairlineH(c, ruleX0, ruleX1, y + 5, Theme.BORDER_SUBTLE);
 		}
 	}
 
 	private static void drawLink(UiCanvas c, UiContext ctx, String text, int x, int textY, boolean hot) {
-		int colour = hot ? -14502 : -1467874;
+		int colour = hot ? Theme.AMBER_HI : Theme.AMBER;
 		c.text(text, x, textY, colour, false);
 		// The underline sits 9 px below the text top and spans the text width.
 		Paint.hairlineH(c, x, x + ctx.textWidth(text), textY + 9, colour);
@@ -638,25 +638,25 @@ public class PresetPicker extends Widget {
 		int radius = 2;
 
 		// A held press wins over selection, and selection wins over the plain fill.
-		int fill = held ? -12964830 : selected ? -12965354 : -14016487;
+		int fill = held ? Theme.SURFACE_3 : selected ? Theme.CARD_SELECTED : Theme.SURFACE_2;
 		if (hovered && !held) {
-			Paint.dropShadow(c, cx, cy, cw, cardH, radius, 1610612736);
+			Paint.dropShadow(c, cx, cy, cw, cardH, radius, Theme.SHADOW);
 		}
 		// In the Custom state the base card carries a dashed outline, so the
 		// starting preset stays visible even while the caption names a hovered card.
 		if (base) {
 			Paint.roundRect(c, cx + 1, cy + 1, cw - 2, cardH - 2, radius - 1, fill);
-			Paint.dashedOutline(c, cx, cy, cw, cardH, radius, -1467874);
+			Paint.dashedOutline(c, cx, cy, cw, cardH, radius, Theme.AMBER);
 		} else {
-			int border = selected ? -14502
-					: hovered ? -4691438 : -12899037;
+			int border = selected ? Theme.AMBER_HI
+					: hovered ? Theme.AMBER_LO : Theme.BORDER_SUBTLE;
 			Paint.roundPanel(c, cx, cy, cw, cardH, radius, fill, border);
 		}
 		if (flash[i] > 0f) {
 			// The overlay alpha scales with the flash, so a half-faded flash of 0.5 gives 48 of
 			// the 96 peak.
 			Paint.roundRect(c, cx + 1, cy + 1, cw - 2, cardH - 2, radius - 1,
-					Theme.withAlpha(-1467874, Math.round(FLASH_ALPHA * flash[i])));
+					Theme.withAlpha(Theme.AMBER, Math.round(FLASH_ALPHA * flash[i])));
 		}
 
 		// Without names, both edges sit at the card's centre, so the corner glyphs are tested
@@ -670,7 +670,7 @@ public class PresetPicker extends Widget {
 			nameLeft = cx + (cw - nameW) / 2;
 			nameRight = nameLeft + nameW;
 			c.text(name, nameLeft, cy + (compact ? 5 : 6),
-					selected ? -14502 : -529187, false);
+					selected ? Theme.AMBER_HI : Theme.TEXT_PRIMARY, false);
 		}
 		drawPips(c, i, cx, cy, cw);
 
@@ -679,11 +679,11 @@ public class PresetPicker extends Widget {
 			// A corner glyph is drawn only where it can't touch the centred name.
 			if (presets.get(i) == family.defaultPreset()
 					&& cx + CORNER_GLYPH_INSET + Sprites.STAR.w() < nameLeft) {
-				Sprites.draw(c, Sprites.STAR, cx + CORNER_GLYPH_INSET, glyphY, -999876);
+				Sprites.draw(c, Sprites.STAR, cx + CORNER_GLYPH_INSET, glyphY, Theme.GOLD);
 			}
 			int checkX = cx + cw - CORNER_GLYPH_INSET - Sprites.CHECK.w();
 			if (selected && checkX > nameRight) {
-				Sprites.draw(c, Sprites.CHECK, checkX, glyphY, -14502);
+				Sprites.draw(c, Sprites.CHECK, checkX, glyphY, Theme.AMBER_HI);
 			}
 		}
 	}
@@ -698,7 +698,7 @@ public class PresetPicker extends Widget {
 		int on = presets.get(i).pips();
 		for (int k = 0; k < pipSlots; k++) {
 			int at = px + k * (PIP_W + PIP_GAP);
-			c.fill(at, py, at + PIP_W, py + PIP_H, k < on ? -1467874 : -11912660);
+			c.fill(at, py, at + PIP_W, py + PIP_H, k < on ? Theme.AMBER : Theme.PIP_OFF);
 		}
 	}
 

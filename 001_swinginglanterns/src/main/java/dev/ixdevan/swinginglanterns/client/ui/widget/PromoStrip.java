@@ -327,10 +327,10 @@ public class PromoStrip extends Widget {
         // otherwise it may use the full width.
         int titleRoom = (linksOnTitleLine ? seeAll.x() - LINK_GAP : right) - x;
         // The max keeps the trim width non-negative when the link sits at or left of x.
-        c.text(ctx.trim(title, Math.max(0, titleRoom)), x, y + 1, -529187, false);
+        c.text(ctx.trim(title, Math.max(0, titleRoom)), x, y + 1, Theme.TEXT_PRIMARY, false);
         if (!allInstalled) {
             for (int i = 0; i < bodyCount; i++) {
-                c.text(bodyLines[i], x, y + TITLE_H + 1 + i * (BODY_H - 2), -4018534, false);
+                c.text(bodyLines[i], x, y + TITLE_H + 1 + i * (BODY_H - 2), Theme.TEXT_SECONDARY, false);
             }
             seeAll.draw(c, ctx);
             hide.draw(c, ctx);
@@ -513,8 +513,8 @@ public class PromoStrip extends Widget {
             }
             int r = 2;
             // Holding gives the full background shift; hover alone gives at most half.
-            int bg = Theme.lerpArgb(-14016487, -12964830, held ? 1 : hover * 0.5f);
-            int border = Theme.lerpArgb(-12899037, -4691438, hover);
+            int bg = Theme.lerpArgb(Theme.SURFACE_2, Theme.SURFACE_3, held ? 1 : hover * 0.5f);
+            int border = Theme.lerpArgb(Theme.BORDER_SUBTLE, Theme.AMBER_LO, hover);
             Paint.roundPanel(c, x, y, w, h, r, bg, border);
 
             // Not-installed tiles are dimmed at rest and brighten as hover eases in.
@@ -530,12 +530,12 @@ public class PromoStrip extends Widget {
                 c.item(item, x + 6, y + (h - 16) / 2);
             }
             for (int li = 0; li < nameLines.length; li++) {
-                c.text(nameLines[li], x + TILE_TEXT_X, y + 5 + li * (BODY_H - 2), -529187, false);
+                c.text(nameLines[li], x + TILE_TEXT_X, y + 5 + li * (BODY_H - 2), Theme.TEXT_PRIMARY, false);
             }
             if (statusShown) {
                 int textRoom = Math.max(0, w - TILE_TEXT_X - MARK_SPACE);
                 c.text(ctx.trim(installed ? installedText : missingText, textRoom), x + TILE_TEXT_X,
-                        y + 15, installed ? -3740018 : -8031649, false);
+                        y + 15, installed ? Theme.GREEN_HI : Theme.TEXT_MUTED, false);
             }
             if (faded) c.popAlpha();
 
@@ -543,7 +543,7 @@ public class PromoStrip extends Widget {
             int mx = markOnIcon ? x + 4 + TILE_ICON - Sprites.CHECK.w() + 2 : x + w - MARK_PAD - Sprites.CHECK.w();
             int my = markOnIcon ? y + 2 : y + MARK_PAD;
             Sprites.draw(c, installed ? Sprites.CHECK : Sprites.PLUS, mx, my,
-                    installed ? -6567090 : -1467874);
+                    installed ? Theme.GREEN : Theme.AMBER);
 
             if (showsFocusRing(ctx)) Paint.focusRing(c, x, y, w, h, r);
             if (isHovered()) ctx.requestCursor(UiCursor.POINTER);
@@ -649,7 +649,7 @@ public class PromoStrip extends Widget {
             // width.
             String text = ctx.trim(label(ctx), w);
             boolean hot = isHovered() || showsFocusRing(ctx);
-            int colour = hot ? -14502 : -1467874;
+            int colour = hot ? Theme.AMBER_HI : Theme.AMBER;
             c.text(text, x, y + 1, colour, false);
             // The underline spans only the drawn, possibly trimmed, text, 10 px below the top.
             if (hot) Paint.hairlineH(c, x, x + ctx.textWidth(text), y + 1 + 9,

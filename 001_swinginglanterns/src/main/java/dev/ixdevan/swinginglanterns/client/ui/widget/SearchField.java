@@ -203,22 +203,22 @@ public class SearchField extends Widget {
         // Collapsed mode draws only the toggle and returns before any text, caret or clear button.
         if (!isExpanded()) {
             // Collapsed: a square magnifier toggle, hover-highlighted.
-            int fill = Theme.lerpArgb(-14016487, -12964830, hover);
-            Paint.roundPanel(c, x, y, w, h, 2, fill, -12899037);
+            int fill = Theme.lerpArgb(Theme.SURFACE_2, Theme.SURFACE_3, hover);
+            Paint.roundPanel(c, x, y, w, h, 2, fill, Theme.BORDER_SUBTLE);
             Sprites.draw(c, Sprites.SEARCH, x + (w - Sprites.SEARCH.w()) / 2, y + (h - Sprites.SEARCH.h()) / 2,
-                    Theme.lerpArgb(-4018534, -529187, hover));
+                    Theme.lerpArgb(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hover));
             if (isHovered()) {
                 ctx.requestCursor(UiCursor.POINTER);
             }
             return;
         }
 
-        int border = focused ? -4691438
-                : Theme.lerpArgb(-10730187, -4691438, hover * 0.5f);
-        Paint.roundPanel(c, x, y, w, h, 2, -15528437, border);
+        int border = focused ? Theme.AMBER_LO
+                : Theme.lerpArgb(Theme.BORDER_STRONG, Theme.AMBER_LO, hover * 0.5f);
+        Paint.roundPanel(c, x, y, w, h, 2, Theme.INSET, border);
 
         int ty = y + (h - 8) / 2;
-        Sprites.draw(c, Sprites.SEARCH, x + ICON_X, ty, focused ? -4018534 : -8031649);
+        Sprites.draw(c, Sprites.SEARCH, x + ICON_X, ty, focused ? Theme.TEXT_SECONDARY : Theme.TEXT_MUTED);
 
         int tx = x + TEXT_X;
         int textRight = textRight();
@@ -235,20 +235,20 @@ public class SearchField extends Widget {
                 // Trimming is the fallback only when even the shortened form overflows.
                 shown = placeholderShortW <= room ? placeholderShort : ctx.trim(placeholderShort, room);
             }
-            c.text(shown, tx, ty, -8031649, false);
+            c.text(shown, tx, ty, Theme.TEXT_MUTED, false);
         } else {
             if (allSelected) {
                 // The highlight spans only the drawn tail, with one px of margin.
-                c.fill(tx - 1, ty - 1, tx + ctx.textWidth(visible) + 1, ty + 9, -4691438);
+                c.fill(tx - 1, ty - 1, tx + ctx.textWidth(visible) + 1, ty + 9, Theme.AMBER_LO);
             }
-            c.text(visible, tx, ty, -529187, false);
+            c.text(visible, tx, ty, Theme.TEXT_PRIMARY, false);
         }
         // The caret is solid for the first BLINK_MS after the last change, then alternates. For
         // example, 600 ms after an edit gives 600 / 530 = 1, odd, so it is hidden. Reduced motion
         // keeps it always on.
         boolean caretOn = ctx.reducedMotion() || (ctx.now() - lastEditMs) / BLINK_MS % 2 == 0;
         if (focused && caretOn && !allSelected) {
-            c.fill(tx + caretPx, ty - 1, tx + caretPx + 1, ty + 9, -529187);
+            c.fill(tx + caretPx, ty - 1, tx + caretPx + 1, ty + 9, Theme.TEXT_PRIMARY);
         }
         c.popClip();
 
@@ -256,7 +256,7 @@ public class SearchField extends Widget {
         if (text.length() > 0) {
             boolean overClear = ctx.mouseOver(x + w - CLEAR_W, y, CLEAR_W, h);
             Sprites.draw(c, Sprites.CLOSE, x + w - CLEAR_W + (CLEAR_W - Sprites.CLOSE.w()) / 2 - 1, ty,
-                    overClear ? -529187 : -8031649);
+                    overClear ? Theme.TEXT_PRIMARY : Theme.TEXT_MUTED);
             // Over the clear button the pointer cursor wins, and returning skips the text cursor
             // below.
             if (overClear) {

@@ -148,7 +148,7 @@ public class SegmentedControl extends Widget {
             c.pushAlpha(DISABLED_ALPHA);
         }
         int bx = x + ToggleSwitch.shakePx(shakeMs);
-        Paint.roundPanel(c, bx, y, w, h, 2, -12964830, -12899037);
+        Paint.roundPanel(c, bx, y, w, h, 2, Theme.SURFACE_3, Theme.BORDER_SUBTLE);
         hoveredSegment = isHovered() && enabled ? segmentAt(ctx.mouseX(), ctx.mouseY()) : -1;
 
         float position = slide.value(ctx.now());
@@ -156,13 +156,13 @@ public class SegmentedControl extends Widget {
         if (hoveredSegment >= 0 && Math.abs(hoveredSegment - position) >= 0.5f && hover > 0f) {
             Paint.roundRect(c, segmentLeft(bx, hoveredSegment, n), y + 1,
                     segmentLeft(bx, hoveredSegment + 1, n) - segmentLeft(bx, hoveredSegment, n), h - 2, 1,
-                    Theme.mulAlpha(-14016487, hover));
+                    Theme.mulAlpha(Theme.SURFACE_2, hover));
         }
         // The single painted highlight — interpolated between cells while the Tween runs.
         if (n > 0 && selected >= 0) {
             int hx0 = segmentLeftAt(bx, position, n);
             int hx1 = segmentLeftAt(bx, position + 1f, n);
-            Paint.roundRect(c, hx0, y + 1, hx1 - hx0, h - 2, 1, -1467874);
+            Paint.roundRect(c, hx0, y + 1, hx1 - hx0, h - 2, 1, Theme.AMBER);
         }
 
         int ty = y + (h - 8) / 2;
@@ -172,7 +172,7 @@ public class SegmentedControl extends Widget {
             String shown = ctx.trim(labels[i], Math.max(0, sx1 - sx0 - 4));
             // Label colour follows the moving highlight and flips halfway through a slide.
             boolean underHighlight = Math.abs(i - position) < 0.5f;
-            int colour = underHighlight ? -13953531 : i == hoveredSegment ? -529187 : -4018534;
+            int colour = underHighlight ? Theme.TEXT_ON_ACCENT : i == hoveredSegment ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY;
             c.text(shown, sx0 + (sx1 - sx0 - ctx.textWidth(shown)) / 2, ty, colour, false);
         }
         if (showsFocusRing(ctx)) {

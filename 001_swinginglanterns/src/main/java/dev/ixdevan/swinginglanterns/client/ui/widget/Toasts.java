@@ -4,6 +4,7 @@ import dev.ixdevan.swinginglanterns.client.ui.anim.Easing;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiCanvas;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiCursor;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
+import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
 
 /**
  * A toast layer: one pill, bottom-centred in the widget's bounds, with a
@@ -159,13 +160,13 @@ public class Toasts extends Widget {
         // A soft drop shadow under the pill, then the pill over it.
         Paint.dropShadow(c, pillX, pillY, pillW, HEIGHT, 3, 0x60000000);
         Paint.roundPanel(c, pillX, pillY, pillW, HEIGHT, 3,
-                -300083695, -10730187);
+                Theme.PANEL, Theme.BORDER_STRONG);
         int ty = pillY + TEXT_INSET_Y;
-        c.text(shown, pillX + PAD_X, ty, -529187, false);
+        c.text(shown, pillX + PAD_X, ty, Theme.TEXT_PRIMARY, false);
         if (actionW > 0) {
             // The action text brightens under the cursor and gains an
             // underline in the same colour.
-            int colour = actionHovered ? -14502 : -1467874;
+            int colour = actionHovered ? Theme.AMBER_HI : Theme.AMBER;
             c.text(actionLabel, actionX0, ty, colour, false);
             if (actionHovered) {
                 int lineY = ty + 9;

@@ -198,22 +198,22 @@ public class ToggleSwitch extends Widget {
         boolean on = shown;
         String word = on ? onWord : offWord;
         int wordW = ctx.textWidth(word);
-        c.text(word, sx - WORD_GAP - wordW, y + (h - 8) / 2, -4018534, false);
+        c.text(word, sx - WORD_GAP - wordW, y + (h - 8) / 2, Theme.TEXT_SECONDARY, false);
 
         // ─── Halo: the capsule outline growing outward, fading ────────────
         if (ringMs >= 0f) {
             // At p = 0.5 the halo has grown round(0.875 × 6) = 5 px, at alpha 0.6 × 0.5 = 0.3.
             float p = ringMs / RING_MS;
             int grow = Math.round(Easing.OUT_CUBIC.apply(p) * RING_GROW_PX);
-            int ring = Theme.withAlpha(-6567090, RING_ALPHA * (1f - p));
+            int ring = Theme.withAlpha(Theme.GREEN, RING_ALPHA * (1f - p));
             Paint.roundBorder(c, sx - grow, sy - grow,
                     SWITCH_W + 2 * grow, SWITCH_H + 2 * grow, 3, ring);
         }
 
         // ─── The track: an edge pill with the inner track pill over it ────
-        int track = Theme.lerpArgb(-12964830, -11568606, colour);
-        int edge = Theme.lerpArgb(Theme.lerpArgb(-10730187, -6567090, colour), -14502, hover);
-        int knobColour = Theme.lerpArgb(-4018534, -3740018, colour);
+        int track = Theme.lerpArgb(Theme.SURFACE_3, Theme.GREEN_LO, colour);
+        int edge = Theme.lerpArgb(Theme.lerpArgb(Theme.BORDER_STRONG, Theme.GREEN, colour), Theme.AMBER_HI, hover);
+        int knobColour = Theme.lerpArgb(Theme.TEXT_SECONDARY, Theme.GREEN_HI, colour);
         // Hover brightens the knob.
         if (hover > 0f) knobColour = Theme.brighten(knobColour, HOVER_BRIGHTEN * hover);
 
@@ -238,7 +238,7 @@ public class ToggleSwitch extends Widget {
         if (sparkMs >= 0f) {
             float p = sparkMs / SPARK_MS;
             float out = Easing.OUT_CUBIC.apply(p);
-            int spark = Theme.withAlpha(-1467874, 1f - p);
+            int spark = Theme.withAlpha(Theme.AMBER, 1f - p);
             int cx = kx + KNOB / 2;
             int cy = ky + KNOB / 2;
             for (int i = 0; i < SPARK_DX.length; i++) {

@@ -2,6 +2,7 @@ package dev.ixdevan.swinginglanterns.client.ui.widget;
 
 import dev.ixdevan.swinginglanterns.client.ui.core.UiCanvas;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
+import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
 
 import java.util.List;
 
@@ -175,13 +176,13 @@ public final class TooltipLayer {
         // Every path after this push reaches the popAlpha below, so the alpha stack stays
         // balanced.
         c.pushAlpha(alpha);
-        Paint.dropShadow(c, boxX, boxY, boxW, boxH, 2, 1610612736);
-        Paint.roundPanel(c, boxX, boxY, boxW, boxH, 2, -267055349, -4691438);
+        Paint.dropShadow(c, boxX, boxY, boxW, boxH, 2, Theme.SHADOW);
+        Paint.roundPanel(c, boxX, boxY, boxW, boxH, 2, Theme.TOOLTIP_BG, Theme.AMBER_LO);
 
         int ty = boxY + pad;
         if (titleLines != null) {
             for (int i = 0; i < titleLines.size(); i++) {
-                c.text(titleLines.get(i), boxX + pad, ty, -529187, false);
+                c.text(titleLines.get(i), boxX + pad, ty, Theme.TEXT_PRIMARY, false);
                 ty += 10;
             }
             if (bodyLines != null) {
@@ -191,7 +192,7 @@ public final class TooltipLayer {
         }
         if (bodyLines != null) {
             for (int i = 0; i < bodyLines.size(); i++) {
-                c.text(bodyLines.get(i), boxX + pad, ty, -4018534, false);
+                c.text(bodyLines.get(i), boxX + pad, ty, Theme.TEXT_SECONDARY, false);
                 ty += 10;
             }
         }

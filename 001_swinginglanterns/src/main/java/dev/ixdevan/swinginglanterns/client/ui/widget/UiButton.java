@@ -233,47 +233,47 @@ public class UiButton extends Widget {
             float breath = ctx.ambientMotion()
                     ? Easing.wave01(ctx.now(), 2400.0f) : 0.5f;
             Sprites.drawWhole(c, Sprites.GLOW,
-                    x - 10, y - 8, w + 20, h + 16, Theme.mulAlpha(1442820935, 0.6f + 0.4f * breath));
+                    x - 10, y - 8, w + 20, h + 16, Theme.mulAlpha(Theme.GLOW, 0.6f + 0.4f * breath));
         }
 
         switch (variant) {
             case PRIMARY -> {
                 if (enabled) {
-                    int top = sink(Theme.lerpArgb(-874182, -14502, hover));
-                    int bottom = sink(Theme.lerpArgb(-1467874, -14502, hover * 0.5f));
+                    int top = sink(Theme.lerpArgb(Theme.AMBER_TOP, Theme.AMBER_HI, hover));
+                    int bottom = sink(Theme.lerpArgb(Theme.AMBER, Theme.AMBER_HI, hover * 0.5f));
                     Paint.roundGradientV(c, bx, by, w, bh, radius, top, bottom,
-                            dy == 0 ? -4691438 : 0);
-                    textColour = -13953531;
+                            dy == 0 ? Theme.AMBER_LO : 0);
+                    textColour = Theme.TEXT_ON_ACCENT;
                 }
                 else {
-                    Paint.roundRect(c, bx, by, w, bh, radius, -12964830);
-                    textColour = -8031649;
+                    Paint.roundRect(c, bx, by, w, bh, radius, Theme.SURFACE_3);
+                    textColour = Theme.TEXT_MUTED;
                 }
             }
             case SECONDARY -> {
-                int fill = enabled ? sink(Theme.lerpArgb(-14016487, -12964830, hover)) : -14016487;
-                Paint.roundPanel(c, bx, by, w, bh, radius, fill, enabled ? -10730187 : -12899037);
-                textColour = enabled ? -529187 : -8031649;
+                int fill = enabled ? sink(Theme.lerpArgb(Theme.SURFACE_2, Theme.SURFACE_3, hover)) : Theme.SURFACE_2;
+                Paint.roundPanel(c, bx, by, w, bh, radius, fill, enabled ? Theme.BORDER_STRONG : Theme.BORDER_SUBTLE);
+                textColour = enabled ? Theme.TEXT_PRIMARY : Theme.TEXT_MUTED;
             }
             case GHOST, DANGER_GHOST -> {
                 // No chrome at rest — the fill is a transient hover wash.
-                Paint.roundRect(c, bx, by, w, bh, radius, Theme.mulAlpha(-14016487, hover));
-                int idle = variant == Variant.GHOST ? -4018534 : -1748163;
-                int hot = variant == Variant.GHOST ? -529187 : -1748163;
-                textColour = enabled ? Theme.lerpArgb(idle, hot, hover) : -8031649;
+                Paint.roundRect(c, bx, by, w, bh, radius, Theme.mulAlpha(Theme.SURFACE_2, hover));
+                int idle = variant == Variant.GHOST ? Theme.TEXT_SECONDARY : Theme.DANGER;
+                int hot = variant == Variant.GHOST ? Theme.TEXT_PRIMARY : Theme.DANGER;
+                textColour = enabled ? Theme.lerpArgb(idle, hot, hover) : Theme.TEXT_MUTED;
             }
             case DANGER_CONFIRM -> {
                 Paint.roundRect(c, bx, by, w, bh, radius,
-                        enabled ? sink(Theme.brighten(-1748163, STORE_HOVER_BRIGHTEN * hover))
-                                : -12964830);
-                textColour = enabled ? -1 : -8031649;
+                        enabled ? sink(Theme.brighten(Theme.DANGER, STORE_HOVER_BRIGHTEN * hover))
+                                : Theme.SURFACE_3);
+                textColour = enabled ? Theme.WHITE : Theme.TEXT_MUTED;
             }
             case MODRINTH, CURSEFORGE -> {
                 boolean modrinth = variant == Variant.MODRINTH;
-                int brand = modrinth ? -14952086 : -957386;
+                int brand = modrinth ? Theme.STORE_MODRINTH : Theme.STORE_CURSEFORGE;
                 Paint.roundRect(c, bx, by, w, bh, radius,
-                        enabled ? sink(Theme.brighten(brand, STORE_HOVER_BRIGHTEN * hover)) : -12964830);
-                textColour = enabled ? (modrinth ? -16375537 : -1) : -8031649;
+                        enabled ? sink(Theme.brighten(brand, STORE_HOVER_BRIGHTEN * hover)) : Theme.SURFACE_3);
+                textColour = enabled ? (modrinth ? Theme.STORE_MODRINTH_TEXT : Theme.STORE_CURSEFORGE_TEXT) : Theme.TEXT_MUTED;
             }
             case ICON -> {
                 // ICON returns from inside its case, so this push and the pop below must stay
@@ -281,10 +281,10 @@ public class UiButton extends Widget {
                 if (!enabled) {
                     c.pushAlpha(0.5f);
                 }
-                int fill = enabled ? sink(Theme.lerpArgb(-14016487, -12964830, hover)) : -14016487;
-                Paint.roundPanel(c, bx, by, w, bh, radius, fill, -12899037);
+                int fill = enabled ? sink(Theme.lerpArgb(Theme.SURFACE_2, Theme.SURFACE_3, hover)) : Theme.SURFACE_2;
+                Paint.roundPanel(c, bx, by, w, bh, radius, fill, Theme.BORDER_SUBTLE);
                 if (icon != null) {
-                    int tint = enabled ? Theme.lerpArgb(-4018534, -529187, hover) : -8031649;
+                    int tint = enabled ? Theme.lerpArgb(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hover) : Theme.TEXT_MUTED;
                     // The icon is centred in the full height, then moved down by the press offset.
                     Sprites.draw(c, icon, bx + (w - icon.w()) / 2, y + (h - icon.h()) / 2 + dy, tint);
                 }
