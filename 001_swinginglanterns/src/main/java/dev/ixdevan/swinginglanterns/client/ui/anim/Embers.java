@@ -161,7 +161,7 @@ public final class Embers {
         // Roughly 70% of motes are 1px and 30% are 2px.
         size[i] = next() < 0.7f ? 1 : 2;
         // Random blend between two warm tones.
-        rgb[i] = Theme.lerpArgb(0xFFE99A1E, 0xFFC8660C, next()) & 0x00FFFFFF;
+        rgb[i] = Theme.lerpArgb(Theme.AMBER, Theme.ORANGE, next()) & 0x00FFFFFF;
     }
 
     /** Deterministic xorshift in [0,1). */

@@ -126,7 +126,7 @@ public final class Paint {
     /** A one-pixel shadow below the shape plus the steps of its lower corners.
      *  The default colour is black at alpha 0x60. */
     public static void dropShadow(UiCanvas c, int x, int y, int w, int h, int radius) {
-        dropShadow(c, x, y, w, h, radius, 0x60000000);
+        dropShadow(c, x, y, w, h, radius, Theme.SHADOW);
     }
 
     public static void dropShadow(UiCanvas c, int x, int y, int w, int h, int radius, int argb) {
@@ -346,7 +346,7 @@ public final class Paint {
     public static void focusRing(UiCanvas c, int x, int y, int w, int h, int radius) {
         // A radius one larger keeps the ring concentric with the shape's corners, capped at the
         // largest profile, 3.
-        roundBorder(c, x - 1, y - 1, w + 2, h + 2, Math.min(3, radius + 1), 0xFFFFE08A);
+        roundBorder(c, x - 1, y - 1, w + 2, h + 2, Math.min(3, radius + 1), Theme.FOCUS);
     }
 
     /**

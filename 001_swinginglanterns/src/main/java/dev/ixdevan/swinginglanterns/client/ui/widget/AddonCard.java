@@ -643,7 +643,7 @@ public class AddonCard extends Widget {
     /** paints the addon's icon texture, or the fallback item on a dark square when there is none. */
     private void drawIcon(UiCanvas c, int ix, int iy) {
         if (iconTexture != null) {
-            Sprites.drawWhole(c, iconTexture, ix, iy, iconSize, iconSize, 0xFFFFFFFF);
+            Sprites.drawWhole(c, iconTexture, ix, iy, iconSize, iconSize, Theme.WHITE);
             return;
         }
         Paint.roundRect(c, ix, iy, iconSize, iconSize, 3, Theme.INSET);

@@ -369,7 +369,7 @@ public class GetAddonCard extends Widget {
         Sprites.drawWhole(c, Sprites.GLOW, ix - GLOW_SPREAD, iy - GLOW_SPREAD,
                 ICON + 2 * GLOW_SPREAD, ICON + 2 * GLOW_SPREAD, Theme.GLOW);
         if (iconTexture != null) {
-            Sprites.drawWhole(c, iconTexture, ix, iy, ICON, ICON, 0xFFFFFFFF);
+            Sprites.drawWhole(c, iconTexture, ix, iy, ICON, ICON, Theme.WHITE);
         } else {
             Paint.roundRect(c, ix, iy, ICON, ICON, 3, Theme.INSET);
             // A 16 px item is centred in the 40 px block at an offset of (40 - 16) / 2 = 12.

@@ -462,9 +462,9 @@ public class NavBar extends Widget {
         boolean active = i == selected;
         /** Selection fill, or the hover fill eased in by the ramp. */
         if (active) {
-            Paint.roundRect(c, ix, iy, iw, ih, BAR_W, 0xFF3A2C22);
+            Paint.roundRect(c, ix, iy, iw, ih, BAR_W, Theme.SURFACE_3);
         } else if (hover[i] > 0f) {
-            Paint.roundRect(c, ix, iy, iw, ih, BAR_W, Theme.mulAlpha(0xFF2A2019, hover[i]));
+            Paint.roundRect(c, ix, iy, iw, ih, BAR_W, Theme.mulAlpha(Theme.SURFACE_2, hover[i]));
         }
 
         var item = items.get(i);
@@ -495,7 +495,7 @@ public class NavBar extends Widget {
             }
             /** Trim the label only when it overruns the item. */
             String shown = labelW <= labelRightEdge ? labels[i] : ctx.trim(labels[i], Math.max(0, labelRightEdge));
-            int textColour = active ? 0xFFFFC75A : Theme.lerpArgb(0xFFC2AE9A, 0xFFF7ECDD, hover[i]);
+            int textColour = active ? Theme.AMBER_HI : Theme.lerpArgb(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hover[i]);
             // (ih - 8) / 2 centres the 8 px text line in the item.
             c.text(shown, lx, iy + (ih - 8) / 2, textColour, false);
         }
@@ -503,13 +503,13 @@ public class NavBar extends Widget {
         /** The attention dot pulses with ambient motion and sits left of the unsaved dot. */
         if (fresh) {
             float pulse = ctx.ambientMotion() ? Easing.pulse(ctx.now(), 1.2f, NavBar.ATTENTION_LO, 1f) : 1f;
-            Paint.dot(c, dotRight, dotTop, DOT, Theme.mulAlpha(0xFF9BCB4E, pulse));
+            Paint.dot(c, dotRight, dotTop, DOT, Theme.mulAlpha(Theme.GREEN, pulse));
             // The unsaved dot is then drawn 6 px further left, matching the spacing assumed in the
             // clearance check.
             dotRight -= DOT + 2;
         }
         if (todo) {
-            Paint.dot(c, dotRight, dotTop, DOT, 0xFFE99A1E);
+            Paint.dot(c, dotRight, dotTop, DOT, Theme.AMBER);
         }
 
         // Also shown for keyboard focus on the selected item, so a label is reachable without a
@@ -670,9 +670,9 @@ public class NavBar extends Widget {
             boolean enabled = isEnabled();
             int bx = x + shakeOffset(), dy = pressOffset();
             if (isHovered() && enabled) {
-                Paint.roundRect(c, bx, y + dy, w, h - dy, 2, 0xFF2A2019);
+                Paint.roundRect(c, bx, y + dy, w, h - dy, 2, Theme.SURFACE_2);
             }
-            int ink = enabled ? 0xFFE5533D : 0xFF85725F;
+            int ink = enabled ? Theme.DANGER : Theme.TEXT_MUTED;
             /** The block of lines is centred vertically in the button. */
             int ty = y + (h - (lines.length * 10 - 2)) / 2 + dy;
             for (int i = 0; i < lines.length; i++) {

@@ -5,6 +5,7 @@ import dev.ixdevan.swinginglanterns.client.ui.core.UiCursor;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiKeys;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiSound;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
+import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
 import org.lwjgl.glfw.GLFW;
 
 /**
@@ -211,20 +212,20 @@ public class NumberField extends Widget {
             return;
         }
         int s = ToggleSwitch.shakePx(shakeMs);
-        Paint.roundPanel(c, x + s, y, w, h, 2, 0xFF130E0B, 0xFFE99A1E);
+        Paint.roundPanel(c, x + s, y, w, h, 2, Theme.INSET, Theme.AMBER);
         int tx = x + s + PAD_X;
         int ty = y + (h - 8) / 2;
         // The clip is 1 px inside the border, so long text and the selection never paint over it.
         c.pushClip(x + s + 1, y + 1, x + s + w - 1, y + h - 1); // inside the border, not over it
         if (allSelected && selectedPx > 0) {
-            c.fill(tx - 1, ty - 1, tx + selectedPx + 1, ty + 9, 0xFFB86A12);
+            c.fill(tx - 1, ty - 1, tx + selectedPx + 1, ty + 9, Theme.AMBER_LO);
         }
-        c.text(shown, tx, ty, 0xFFF7ECDD, false);
+        c.text(shown, tx, ty, Theme.TEXT_PRIMARY, false);
         /** Solid right after an edit, blinking once the player stops; reduced motion keeps it
          *  solid. */
         boolean caretOn = ctx.reducedMotion() || (ctx.now() - lastEditMs) / BLINK_MS % 2 == 0;
         if (caretOn && !allSelected) {
-            c.fill(tx + caretPx, ty - 1, tx + caretPx + 1, ty + 9, 0xFFF7ECDD);
+            c.fill(tx + caretPx, ty - 1, tx + caretPx + 1, ty + 9, Theme.TEXT_PRIMARY);
         }
         c.popClip();
 

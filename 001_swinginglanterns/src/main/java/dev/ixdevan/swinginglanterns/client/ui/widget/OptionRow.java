@@ -450,7 +450,7 @@ public class OptionRow extends Widget {
             // Spans are measured again only when the text or query changes.
             if (!text.equals(forText) || !query.equals(forQuery)) find(ctx, text, query);
             for (int i = 0; i < count; i++) {
-                c.fill(x + spans[2 * i] - 1, y - 1, x + spans[2 * i + 1], y + 9, 0x5AE99A1E);
+                c.fill(x + spans[2 * i] - 1, y - 1, x + spans[2 * i + 1], y + 9, Theme.SEARCH_MATCH);
             }
         }
 

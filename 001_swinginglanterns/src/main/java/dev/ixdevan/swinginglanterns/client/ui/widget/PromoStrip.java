@@ -525,7 +525,7 @@ public class PromoStrip extends Widget {
             if (faded) c.pushAlpha(dim);
             int iy = y + (h - TILE_ICON) / 2;
             if (icon != null) {
-                Sprites.drawWhole(c, icon, x + 4, iy, TILE_ICON, TILE_ICON, 0xFFFFFFFF);
+                Sprites.drawWhole(c, icon, x + 4, iy, TILE_ICON, TILE_ICON, Theme.WHITE);
             } else {
                 c.item(item, x + 6, y + (h - 16) / 2);
             }

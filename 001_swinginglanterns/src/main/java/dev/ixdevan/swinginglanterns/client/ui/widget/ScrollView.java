@@ -120,9 +120,9 @@ public class ScrollView extends Widget {
     private boolean barWanted;
 
     /** Edge-fade target colour (the parent panel's surface). @see #setFadeColour */
-    private int fadeColour = 0xEE1D1611;
+    private int fadeColour = Theme.PANEL;
     /** Opaque companion of {@link #fadeColour} that fills the pinned band. @see #setPinBackground */
-    private int pinBackground = Theme.withAlpha(0xEE1D1611, 0xFF);
+    private int pinBackground = Theme.withAlpha(Theme.PANEL, 0xFF);
 
     /** The header drawn flat at the top this frame, else {@code null}. */
     private Widget pin;
@@ -432,7 +432,7 @@ public class ScrollView extends Widget {
         int thumbY = thumbTop(thumbH, max);
         int barW = Math.round(Easing.lerp(BAR_W, BAR_HOVER_W, barHover));
         int bx1 = x + w - BAR_INSET;
-        Paint.roundRect(c, bx1 - barW, thumbY, barW, thumbH, 1, Theme.lerpArgb(0x80E99A1E, 0xFFE99A1E, barHover));
+        Paint.roundRect(c, bx1 - barW, thumbY, barW, thumbH, 1, Theme.lerpArgb(Theme.SCROLLBAR, Theme.AMBER, barHover));
     }
 
     @Override

@@ -338,8 +338,8 @@ public class SliderControl extends Widget {
         int cx = x0 + Math.round(fractionOf(shownValue) * (tw - 1));
         // At the minimum cx equals x0, so the filled gradient is skipped rather than drawn with
         // zero width.
-        if (cx > x0) Paint.roundGradientV(c, x0, ty, cx - x0, TRACK_H, 1, 0xFF_FFC75A, 0xFF_E99A1E);
-        Paint.roundRect(c, cx, ty, (x0 + tw) - cx, TRACK_H, 1, 0xFF_3A2C22);
+        if (cx > x0) Paint.roundGradientV(c, x0, ty, cx - x0, TRACK_H, 1, Theme.AMBER_HI, Theme.AMBER);
+        Paint.roundRect(c, cx, ty, (x0 + tw) - cx, TRACK_H, 1, Theme.SURFACE_3);
 
         float def = model.defaultValue();
         // A default outside [min, max] gets no tick, and the drag magnet ignores it too.
@@ -348,8 +348,8 @@ public class SliderControl extends Widget {
             // Fades from the fill colour back to the plain tick colour over the 200 ms flash that
             // tick() counts.
             int tickColour = flashMs >= 0.0f
-                    ? Theme.lerpArgb(0xFF_FFC75A, 0xFF_85725F, flashMs / 200.0f)
-                    : 0xFF_85725F;
+                    ? Theme.lerpArgb(Theme.AMBER_HI, Theme.TEXT_MUTED, flashMs / 200.0f)
+                    : Theme.TEXT_MUTED;
             c.fill(tickX, ty - 1, tickX + 1, ty - 1 + TICK_H, tickColour);
         }
 
@@ -360,7 +360,7 @@ public class SliderControl extends Widget {
         int thumbH = big ? THUMB_HOVER_H : THUMB_H;
         int thumbX = cx - thumbW / 2;
         int thumbY = y + (h - thumbH) / 2;
-        Paint.roundPanel(c, thumbX, thumbY, thumbW, thumbH, 1, 0xFF_FFF4E2, 0xFF_B86A12);
+        Paint.roundPanel(c, thumbX, thumbY, thumbW, thumbH, 1, Theme.THUMB, Theme.AMBER_LO);
         if (showsFocusRing(ctx)) Paint.focusRing(c, thumbX, thumbY, thumbW, thumbH, 1);
 
         // Readout, right-aligned in the value area; the number field replaces it while editing.
@@ -376,7 +376,7 @@ public class SliderControl extends Widget {
             field.draw(c, ctx);
         } else {
             // The readout colour tells whether the value sits at its default.
-            int colour = model.atDefault() ? 0xFF_F7ECDD : 0xFF_FFC75A;
+            int colour = model.atDefault() ? Theme.TEXT_PRIMARY : Theme.AMBER_HI;
             c.text(shown, areaX + areaW - ctx.textWidth(shown) + dx, areaY + (areaH - 8) / 2, colour, false);
         }
 
@@ -409,9 +409,9 @@ public class SliderControl extends Widget {
         int pointerTop = tipY - 2;
         int by = pointerTop - BUBBLE_H;
         int bx = cx - bw / 2;
-        Paint.roundPanel(c, bx, by, bw, BUBBLE_H, 2, 0xFF_130E0B, 0xFF_F0BE3C);
-        Paint.triangleDown(c, cx, pointerTop, BUBBLE_POINTER_ROWS, 0xFF_F0BE3C);
-        c.text(shown, bx + BUBBLE_PAD, by + 2, 0xFF_F7ECDD, false);
+        Paint.roundPanel(c, bx, by, bw, BUBBLE_H, 2, Theme.INSET, Theme.GOLD);
+        Paint.triangleDown(c, cx, pointerTop, BUBBLE_POINTER_ROWS, Theme.GOLD);
+        c.text(shown, bx + BUBBLE_PAD, by + 2, Theme.TEXT_PRIMARY, false);
         c.popAlpha();
     }
 

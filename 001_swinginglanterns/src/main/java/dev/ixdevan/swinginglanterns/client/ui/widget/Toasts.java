@@ -158,7 +158,7 @@ public class Toasts extends Widget {
 
         c.pushAlpha(alpha);
         // A soft drop shadow under the pill, then the pill over it.
-        Paint.dropShadow(c, pillX, pillY, pillW, HEIGHT, 3, 0x60000000);
+        Paint.dropShadow(c, pillX, pillY, pillW, HEIGHT, 3, Theme.SHADOW);
         Paint.roundPanel(c, pillX, pillY, pillW, HEIGHT, 3,
                 Theme.PANEL, Theme.BORDER_STRONG);
         int ty = pillY + TEXT_INSET_Y;
