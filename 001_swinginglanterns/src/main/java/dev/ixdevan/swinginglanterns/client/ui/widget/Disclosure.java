@@ -91,7 +91,7 @@ public class Disclosure extends Widget implements ScrollView.Resizable {
             reveal.snap(open ? 1f : 0f);
         } else {
             // Reduced motion gives a zero duration, so the reveal lands on its target at once.
-            reveal.retarget(open ? 1f : 0f, ctx.now(), ctx.reducedMotion() ? 0f : 180f, Easing.OUT_CUBIC);
+            reveal.retarget(open ? 1f : 0f, ctx.now(), ctx.reducedMotion() ? 0f : Theme.Motion.FOLD_MS, Easing.OUT_CUBIC);
         }
         if (ctx != null) {
             updateHeight(ctx);
@@ -143,7 +143,7 @@ public class Disclosure extends Widget implements ScrollView.Resizable {
     public void tick(float dtMs) {
         float target = isHovered() ? 1f : 0f;
         if (hover != target) {
-            hover = Easing.approach(hover, target, dtMs, 30f);
+            hover = Easing.approach(hover, target, dtMs, Theme.Motion.HOVER_TAU_MS);
         }
     }
 

@@ -362,7 +362,7 @@ public class GetAddonCard extends Widget {
         boolean ambient = ctx.ambientMotion();
         // The wave value (0 to 1) is stretched to ±1.5 px and rounded. A value of 0 gives
         // round(-1.5) = -1 px, and 1 gives round(1.5) = 2 px.
-        int bob = ambient ? Math.round((Easing.wave01(ctx.now(), 2400f) * 2f - 1f) * BOB_PX) : 0;
+        int bob = ambient ? Math.round((Easing.wave01(ctx.now(), Theme.Motion.GET_CARD_BOB_MS) * 2f - 1f) * BOB_PX) : 0;
         int ix = x + PAD;
         int iy = y + PAD + bob;
         // The glow overhangs the icon by GLOW_SPREAD on every side: 40 + 2 × 8 = 56 px square.

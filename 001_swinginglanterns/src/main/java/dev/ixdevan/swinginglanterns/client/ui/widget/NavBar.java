@@ -106,7 +106,7 @@ public class NavBar extends Widget {
     }
 
     /** The selection bar's position, sprung between items. */
-    private final Spring bar = new Spring(30f, 1f).epsilon(0.05f);
+    private final Spring bar = new Spring(Theme.Motion.NAV_OMEGA, Theme.Motion.NAV_ZETA).epsilon(0.05f);
     private final ResetLink resetAll;
 
     /** False until the bar has been snapped to the selected item since the last layout change. */
@@ -365,7 +365,7 @@ public class NavBar extends Widget {
             float target = i == hoveredItem ? 1f : 0f;
             // Items already at their target skip the easing call.
             if (hover[i] != target) {
-                hover[i] = Easing.approach(hover[i], target, dtMs, 30f);
+                hover[i] = Easing.approach(hover[i], target, dtMs, Theme.Motion.HOVER_TAU_MS);
             }
         }
     }
@@ -412,7 +412,7 @@ public class NavBar extends Widget {
                 // Each item starts 30 ms after the previous one and takes 160 ms. Item 2 starts 60
                 // ms after introStart and lands at 220 ms. Before its start t is negative and the
                 // clamped alpha is 0.
-                float t = (now - introStart - i * 30f) / NavBar.INTRO_ITEM_MS;
+                float t = (now - introStart - i * Theme.Motion.INTRO_STAGGER_MS) / NavBar.INTRO_ITEM_MS;
                 if (t < 1f) {
                     introRunning = true;
                     alpha = Easing.clamp01(t);

@@ -200,7 +200,7 @@ public class NumberField extends Widget {
     public void tick(float dtMs) {
         if (shakeMs >= 0f) {
             shakeMs += dtMs;
-            if (shakeMs >= 150f) {
+            if (shakeMs >= Theme.Motion.DISABLED_SHAKE_MS) {
                 shakeMs = -1f;
             }
         }

@@ -346,7 +346,7 @@ public class OptionRow extends Widget {
     @Override
     public void tick(float dtMs) {
         float target = isHovered() ? 1F : 0F;
-        if (hover != target) hover = Easing.approach(hover, target, dtMs, 30F);
+        if (hover != target) hover = Easing.approach(hover, target, dtMs, Theme.Motion.HOVER_TAU_MS);
     }
 
     @Override

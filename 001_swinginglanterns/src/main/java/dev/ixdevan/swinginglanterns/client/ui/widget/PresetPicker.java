@@ -369,7 +369,7 @@ public class PresetPicker extends Widget {
 		}
 		if (shakeMs >= 0f) {
 			shakeMs += dtMs;
-			if (shakeMs >= 150f) {
+			if (shakeMs >= Theme.Motion.DISABLED_SHAKE_MS) {
 				shakeMs = -1f;
 				shakeCard = NONE;
 			}
@@ -715,7 +715,7 @@ public class PresetPicker extends Widget {
 
 	private int shakeOffset() {
 		if (shakeMs < 0f) return 0;
-		float p = shakeMs / 150f;
+		float p = shakeMs / Theme.Motion.DISABLED_SHAKE_MS;
 		// p runs from 0 to 1, so sin(4πp) swings through two full cycles while the 2 px amplitude
 		// decays to zero. At 18.75 ms, p = 0.125 and sin = 1, so the offset is round(2 × 0.875) =
 		// 2.

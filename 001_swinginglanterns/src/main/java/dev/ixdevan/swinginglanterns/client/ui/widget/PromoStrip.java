@@ -498,7 +498,7 @@ public class PromoStrip extends Widget {
         @Override
         public void tick(float dtMs) {
             float t = isHovered() || isFocused() ? 1 : 0;
-            if (hover != t) hover = Easing.approach(hover, t, dtMs, 30f);
+            if (hover != t) hover = Easing.approach(hover, t, dtMs, Theme.Motion.HOVER_TAU_MS);
         }
 
         @Override

@@ -353,7 +353,7 @@ public class ScrollView extends Widget {
             pos = Easing.approach(pos, target, dtMs, EASE_TAU_MS);
         float barTarget = barWanted ? 1f : 0f;
         if (barHover != barTarget)
-            barHover = Easing.approach(barHover, barTarget, dtMs, 30f);
+            barHover = Easing.approach(barHover, barTarget, dtMs, Theme.Motion.HOVER_TAU_MS);
     }
 
     @Override

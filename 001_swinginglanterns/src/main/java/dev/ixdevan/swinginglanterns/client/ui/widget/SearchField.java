@@ -181,7 +181,7 @@ public class SearchField extends Widget {
     public void tick(float dtMs) {
         float target = isHovered() ? 1f : 0f;
         if (hover != target) {
-            hover = Easing.approach(hover, target, dtMs, 30f);
+            hover = Easing.approach(hover, target, dtMs, Theme.Motion.HOVER_TAU_MS);
         }
     }
 

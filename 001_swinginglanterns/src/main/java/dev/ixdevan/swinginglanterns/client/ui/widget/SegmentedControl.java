@@ -117,12 +117,12 @@ public class SegmentedControl extends Widget {
         // Visual state only; the highlight position is read from the clock on render.
         float target = isHovered() && isEnabled() ? 1f : 0f;
         if (hover != target) {
-            hover = Easing.approach(hover, target, dtMs, 30f);
+            hover = Easing.approach(hover, target, dtMs, Theme.Motion.HOVER_TAU_MS);
         }
         // shakeMs is -1 when idle, and a shake runs for 150 ms from 0.
         if (shakeMs >= 0f) {
             shakeMs += dtMs;
-            if (shakeMs >= 150f) {
+            if (shakeMs >= Theme.Motion.DISABLED_SHAKE_MS) {
                 shakeMs = -1f;
             }
         }

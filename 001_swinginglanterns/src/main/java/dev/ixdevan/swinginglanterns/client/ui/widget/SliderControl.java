@@ -288,12 +288,12 @@ public class SliderControl extends Widget {
         boolean growWanted = (isHovered() || dragging) && isEnabled();
         float growTarget = growWanted ? 1.0f : 0.0f;
         // Only eased while off target, so a settled value is left exactly at 0 or 1.
-        if (grow != growTarget) grow = Easing.approach(grow, growTarget, dtMs, 30.0f);
+        if (grow != growTarget) grow = Easing.approach(grow, growTarget, dtMs, Theme.Motion.HOVER_TAU_MS);
 
         // The bubble fades linearly: in over 120 ms, out over 150 ms.
         float bubbleTarget = bubbleWanted ? 1.0f : 0.0f;
         if (bubble != bubbleTarget) {
-            float duration = bubbleWanted ? 120.0f : 150.0f;
+            float duration = bubbleWanted ? Theme.Motion.BUBBLE_IN_MS : Theme.Motion.BUBBLE_OUT_MS;
             // Linear, not eased. Example: a 16 ms frame moves a fade-in by 16/120, about 0.13, so
             // it completes in about eight frames.
             float step = dtMs / duration;
@@ -303,11 +303,11 @@ public class SliderControl extends Widget {
         }
         if (flashMs >= 0.0f) {
             flashMs += dtMs;
-            if (flashMs >= 200.0f) flashMs = -1.0f;
+            if (flashMs >= Theme.Motion.SNAP_FLASH_MS) flashMs = -1.0f;
         }
         if (shakeMs >= 0.0f) {
             shakeMs += dtMs;
-            if (shakeMs >= 150.0f) shakeMs = -1.0f;
+            if (shakeMs >= Theme.Motion.DISABLED_SHAKE_MS) shakeMs = -1.0f;
         }
     }
 
@@ -701,7 +701,7 @@ public class SliderControl extends Widget {
                 // Reduced motion gives a zero-length roll, although the configured delay still
                 // applies.
                 roll.startDelayed(from, to, ctx.now(), rollDelayMs,
-                        ctx.reducedMotion() ? 0.0f : 350.0f, Easing.OUT_CUBIC);
+                        ctx.reducedMotion() ? 0.0f : Theme.Motion.VALUE_ROLL_MS, Easing.OUT_CUBIC);
             }
         }
     }

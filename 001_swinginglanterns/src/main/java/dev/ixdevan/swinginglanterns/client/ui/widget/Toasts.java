@@ -68,7 +68,7 @@ public class Toasts extends Widget {
         this.actionLabel = hasAction ? actionLabel : null;
         this.action = hasAction ? action : null;
         // Every show restarts the hold, even for a toast that is already holding.
-        holdLeftMs = hasAction ? 3000f : 1800f;
+        holdLeftMs = hasAction ? Theme.Motion.TOAST_HOLD_ACTION_MS : Theme.Motion.TOAST_HOLD_MS;
         // Re-arriving mid-fade rises from the current alpha.
         phase = visibility >= 1f ? Phase.HOLD : Phase.IN;
         actionPressed = false;
@@ -147,7 +147,7 @@ public class Toasts extends Widget {
         float alpha = phase == Phase.OUT ? visibility : eased;
         // At visibility 0.5: eased = 0.875, so rise = round(0.75) = 1 px below the resting
         // position.
-        int rise = Math.round((1f - eased) * 6f);
+        int rise = Math.round((1f - eased) * Theme.Motion.TOAST_RISE_PX);
         pillY = y + h - BOTTOM_MARGIN - HEIGHT + rise;
 
         // ─── Hit areas ─────────────────────────────────────────────────────
@@ -180,7 +180,7 @@ public class Toasts extends Widget {
     private void step(float motionMs, float realMs) {
         switch (phase) {
             case IN -> {
-                visibility = Math.min(1f, visibility + motionMs / 150f);
+                visibility = Math.min(1f, visibility + motionMs / Theme.Motion.TOAST_IN_MS);
                 if (visibility >= 1f) phase = Phase.HOLD;
             }
             case HOLD -> {
@@ -189,7 +189,7 @@ public class Toasts extends Widget {
                 if (holdLeftMs <= 0) phase = Phase.OUT;
             }
             case OUT -> {
-                visibility = Math.max(0f, visibility - motionMs / 200f);
+                visibility = Math.max(0f, visibility - motionMs / Theme.Motion.TOAST_OUT_MS);
                 // Only the action is dropped here. The message and actionLabel stay readable
                 // through the accessors.
                 if (visibility <= 0f) {

@@ -64,7 +64,7 @@ public class ToggleSwitch extends Widget {
      * A new switch starts unsynced. The first render snaps the knob and colours to the model
      * without animating.
      */
-    private final Spring knob = new Spring(28f, 0.7f).epsilon(0.002f);
+    private final Spring knob = new Spring(Theme.Motion.TOGGLE_OMEGA, Theme.Motion.TOGGLE_ZETA).epsilon(0.002f);
     /** The model value the knob is tracking, and whether tracking began. */
     private boolean shown;
     private boolean synced;
@@ -163,7 +163,7 @@ public class ToggleSwitch extends Widget {
     public void tick(float dtMs) {
         float hoverTarget = isHovered() && isEnabled() ? 1f : 0f;
         if (hover != hoverTarget) {
-            hover = Easing.approach(hover, hoverTarget, dtMs, 30f);
+            hover = Easing.approach(hover, hoverTarget, dtMs, Theme.Motion.HOVER_TAU_MS);
         }
         knob.step(dtMs);
         // The colours follow the shown state, so a reversal recolours as the
@@ -171,7 +171,7 @@ public class ToggleSwitch extends Widget {
         float colourTarget = shown ? 1f : 0f;
         if (colour != colourTarget) {
             // A full swing takes 120 ms. At dt = 16 ms, each tick moves 0.133.
-            float step = dtMs / 120f;
+            float step = dtMs / Theme.Motion.TOGGLE_COLOUR_MS;
             colour = colour < colourTarget ? Math.min(colourTarget, colour + step)
                     : Math.max(colourTarget, colour - step);
         }
@@ -179,7 +179,7 @@ public class ToggleSwitch extends Widget {
         // age below the duration, so p stays under 1.
         if (ringMs >= 0f && (ringMs += dtMs) >= RING_MS) ringMs = -1f;
         if (sparkMs >= 0f && (sparkMs += dtMs) >= SPARK_MS) sparkMs = -1f;
-        if (shakeMs >= 0f && (shakeMs += dtMs) >= 150f) shakeMs = -1f;
+        if (shakeMs >= 0f && (shakeMs += dtMs) >= Theme.Motion.DISABLED_SHAKE_MS) shakeMs = -1f;
     }
 
     @Override
@@ -352,7 +352,7 @@ public class ToggleSwitch extends Widget {
      */
     static int shakePx(float shakeMs) {
         if (shakeMs < 0f) return 0;
-        float p = Math.min(1f, shakeMs / 150f);
+        float p = Math.min(1f, shakeMs / Theme.Motion.DISABLED_SHAKE_MS);
         // At p = 0.125: sin(π/2) × 2 × 0.875 = 1.75 → 2 px. At p = 0.375: −1 × 2 × 0.625 = −1.25 →
         // −1 px.
         return Math.round((float) Math.sin(p * 4.0 * Math.PI) * 2f * (1f - p));

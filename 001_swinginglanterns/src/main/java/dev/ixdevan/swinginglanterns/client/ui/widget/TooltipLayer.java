@@ -41,7 +41,7 @@ public final class TooltipLayer {
         UiContext.TooltipRequest request = ctx.tooltip();
         // One full fade takes about 100 ms of step time, so at a 16 ms step alpha moves 0.16 per
         // frame and reaches 1 in seven frames.
-        float fadeStep = ctx.stepMs() / 100.0f;
+        float fadeStep = ctx.stepMs() / Theme.Motion.TOOLTIP_FADE_MS;
         if (request.active()) {
             // Owners are compared by identity, so a new request from the same owner keeps its
             // delay and alpha.
@@ -62,11 +62,11 @@ public final class TooltipLayer {
 
             // An immediate request skips the 350 ms wait and starts fading in on this frame.
             if (request.immediate()) {
-                waitMs = 350.0f;
-            } else if (waitMs < 350.0f) {
+                waitMs = Theme.Motion.TOOLTIP_DELAY_MS;
+            } else if (waitMs < Theme.Motion.TOOLTIP_DELAY_MS) {
                 waitMs += ctx.dt();
             }
-            if (waitMs >= 350.0f) {
+            if (waitMs >= Theme.Motion.TOOLTIP_DELAY_MS) {
                 alpha = Math.min(1f, alpha + fadeStep);
             }
         } else if (owner != null) {
@@ -121,8 +121,8 @@ public final class TooltipLayer {
     }
 
     private void draw(UiCanvas c, UiContext ctx) {
-        int pad = 5;
-        int maxBox = 200;
+        int pad = Theme.Metrics.TOOLTIP_PAD;
+        int maxBox = Theme.Metrics.TOOLTIP_MAX_W;
         if (withinWidth > 0) {
             maxBox = Math.min(maxBox, withinWidth);
         }

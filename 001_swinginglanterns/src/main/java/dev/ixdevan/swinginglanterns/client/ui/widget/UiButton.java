@@ -189,7 +189,7 @@ public class UiButton extends Widget {
         if (shakeMs < 0.0f) {
             return 0;
         }
-        float p = shakeMs / 150.0f;
+        float p = shakeMs / Theme.Motion.DISABLED_SHAKE_MS;
         // This is two full sine cycles over 150 ms, with a 2 px amplitude that decays linearly to
         // 0. For example, at 18.75 ms p is 0.125, sin is 1, 2 × 0.875 rounds to 2.
         return Math.round((float) Math.sin(p * 4.0 * Math.PI) * 2.0f * (1.0f - p));
@@ -200,15 +200,15 @@ public class UiButton extends Widget {
         // A disabled button eases back to the unhovered look even while the pointer is over it.
         float target = isHovered() && isEnabled() ? 1.0f : 0.0f;
         if (hover != target) {
-            hover = Easing.approach(hover, target, dtMs, 30.0f);
+            hover = Easing.approach(hover, target, dtMs, Theme.Motion.HOVER_TAU_MS);
         }
         if (!held && press > 0.0f) {
             // While held, press stays at 1; decay starts only once held is cleared.
-            press = Math.max(0.0f, press - dtMs / 80.0f);
+            press = Math.max(0.0f, press - dtMs / Theme.Motion.PRESS_RETURN_MS);
         }
         if (shakeMs >= 0.0f) {
             shakeMs += dtMs;
-            if (shakeMs >= 150.0f) {
+            if (shakeMs >= Theme.Motion.DISABLED_SHAKE_MS) {
                 // Resetting to -1 ends the shake, so shakeOffset returns 0 from here on.
                 shakeMs = -1.0f;
             }
