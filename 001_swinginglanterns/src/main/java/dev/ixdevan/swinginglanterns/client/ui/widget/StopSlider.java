@@ -102,7 +102,7 @@ public class StopSlider extends SliderControl {
         }
         // The width is measured over every stop label, so the value column keeps one width
         // whichever stop is shown.
-        return widest + 4;
+        return widest + VALUE_PAD;
     }
 
     @Override
@@ -274,7 +274,7 @@ public class StopSlider extends SliderControl {
 
         @Override
         public int defaultIndex() {
-            return 4;
+            return WeatherFadeStops.DEFAULT_INDEX;
         }
 
         @Override
