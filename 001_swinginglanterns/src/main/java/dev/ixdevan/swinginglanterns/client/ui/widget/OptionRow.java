@@ -126,13 +126,13 @@ public class OptionRow extends Widget {
 
     public static int sideBySideHeight(int lines) {
         // Height for a row whose control sits beside the label; e.g. 2 description lines give 45.
-        return 25 + LINE_ADVANCE * lines;
+        return RowLayout.SIDE_BY_SIDE_BASE_H + LINE_ADVANCE * lines;
     }
 
     public static int stackedHeight(int lines) {
         // Height for a row whose control sits under the label; e.g. 2 lines give 61, before the
         // extra control height and badge line that layout adds.
-        return 41 + LINE_ADVANCE * lines;
+        return RowLayout.STACKED_BASE_H + LINE_ADVANCE * lines;
     }
 
     public static int descriptionLines(int screenHeight) {
@@ -277,7 +277,7 @@ public class OptionRow extends Widget {
         // A slider also stacks when fewer than 32 pixels of track would remain beside its value
         // text.
         stacked = RowLayout.stacks(labelW, c, controlW)
-            || control instanceof SliderControl && controlW - valueW < 32;
+            || control instanceof SliderControl && controlW - valueW < RowLayout.MIN_TRACK_W;
         // The slider value moves up to the label line only if it fits beside the whole label.
         valueOnLabelLine = stacked && valueW > 0 && textW + LABEL_GAP + valueW <= inner;
 
@@ -593,15 +593,15 @@ public class OptionRow extends Widget {
         // A set override wins over every control type's own width.
         if (controlWidthOverride > 0) return controlWidthOverride;
         if (control instanceof SliderControl) return sliderWidth(c);
-        if (control instanceof ToggleSwitch toggle) return Math.max(48, toggle.preferredWidth(ctx));
+        if (control instanceof ToggleSwitch toggle) return Math.max(Theme.Metrics.TOGGLE_CONTROL_W, toggle.preferredWidth(ctx));
         // A segmented control never takes more than half the row.
         if (control instanceof SegmentedControl segments) return Math.min(segments.preferredWidth(ctx), c / 2);
         return control.width();
     }
 
     private int controlHeight() {
-        if (control instanceof SliderControl) return 12;
-        if (control instanceof ToggleSwitch) return 12;
+        if (control instanceof SliderControl) return STANDARD_CONTROL_H;
+        if (control instanceof ToggleSwitch) return STANDARD_CONTROL_H;
         if (control instanceof SegmentedControl) return 16;
         return control.height() > 0 ? control.height() : STANDARD_CONTROL_H;
     }
