@@ -311,7 +311,7 @@ public class NavBar extends Widget {
             top = Math.min(top, ITEM_GAP);
             int room = Math.max(0, budget - top);
             newH = (room - (n - 1) * gap) / n;
-            if (newH < 16) {
+            if (newH < ICON) {
                 gap = 0;
                 newH = room / n;
             }
@@ -506,7 +506,7 @@ public class NavBar extends Widget {
             Paint.dot(c, dotRight, dotTop, DOT, Theme.mulAlpha(Theme.GREEN, pulse));
             // The unsaved dot is then drawn 6 px further left, matching the spacing assumed in the
             // clearance check.
-            dotRight -= DOT + 2;
+            dotRight -= DOT + DOT_LABEL_GAP;
         }
         if (todo) {
             Paint.dot(c, dotRight, dotTop, DOT, Theme.AMBER);

@@ -229,7 +229,7 @@ public class ToggleSwitch extends Widget {
             // Stretch toward the other end with two overlapping blits.
             int left = on ? kx - (KNOB_PRESSED_W - KNOB) : kx;
             Sprites.draw(c, Sprites.KNOB, left, ky, knobColour);
-            Sprites.draw(c, Sprites.KNOB, left + KNOB_PRESSED_W - 8, ky, knobColour);
+            Sprites.draw(c, Sprites.KNOB, left + KNOB_PRESSED_W - KNOB, ky, knobColour);
         } else {
             Sprites.draw(c, Sprites.KNOB, kx, ky, knobColour);
         }
