@@ -217,7 +217,7 @@ public class PresetPicker extends Widget {
 		translate(ctx);
 		// translate runs first because the grid depends on widestName. Up to two rows are allowed
 		// here, and the returned height fits the rows wanted at this width.
-		RowLayout.PresetGrid wanted = RowLayout.presetGrid(Math.max(0, width), count, widestName, 2);
+		RowLayout.PresetGrid wanted = RowLayout.presetGrid(Math.max(0, width), count, widestName, RowLayout.PRESET_MAX_ROWS);
 		setBounds(x, y, width, heightFor(compact, wanted.rows()));
 		return h;
 	}

@@ -653,7 +653,7 @@ public class ScrollView extends Widget {
                 // A fold counts only its first 16 px, and never past its revealed bottom. Its
                 // header line stays under the pin, but its body does not stretch the section.
                 if (!sectionBreaks.contains(fold) && fold.y() >= from && fold.y() < to)
-                    text = Math.max(text, Math.min(fold.y() + 16, revealed));
+                    text = Math.max(text, Math.min(fold.y() + Disclosure.HEADER_H, revealed));
                 List<Widget> rows = fold.children();
                 for (int r = 0, m = rows.size(); r < m; r++) {
                     // Rows below the fold's revealed bottom are collapsed, so only rows above it
