@@ -510,11 +510,11 @@ public final class UiContext {
         long now = platform.millis();
         // The throttle reads platform.millis rather than the frame clock, so it also holds between
         // frames while drag events arrive.
-        if (lastSliderTickMs != Long.MIN_VALUE && now - lastSliderTickMs < 40) {
+        if (lastSliderTickMs != Long.MIN_VALUE && now - lastSliderTickMs < UiSound.SLIDER_TICK_MIN_GAP_MS) {
             return false;
         }
         lastSliderTickMs = now;
-        platform.playSound("minecraft:ui.button.click", UiSound.sliderTickPitch(normalized), 0.08f);
+        platform.playSound(UiSound.UI_CLICK, UiSound.sliderTickPitch(normalized), UiSound.SLIDER_TICK_VOLUME);
         return true;
     }
 
