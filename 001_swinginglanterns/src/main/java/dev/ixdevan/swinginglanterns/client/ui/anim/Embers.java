@@ -124,13 +124,13 @@ public final class Embers {
             // reaches full alpha.
             float fadeOut = Math.min(1f, (life[i] - age[i]) / FADE_OUT_MS);
             float envelope = fadeIn * fadeOut;
-            int aa = Math.round(alpha[i] * envelope * 255f);
-            if (aa <= 0) continue;
+            int alphaByte = Math.round(alpha[i] * envelope * 255f);
+            if (alphaByte <= 0) continue;
             float sway = (float) Math.sin(swayPhase[i] + age[i] * swaySpeed[i]) * SWAY_PX;
             int mx = Math.round(x[i] + sway);
             int my = Math.round(y[i]);
             // Tiny square mote (1-2px).
-            c.fill(mx, my, mx + size[i], my + size[i], (Math.min(aa, 255) << 24) | rgb[i]);
+            c.fill(mx, my, mx + size[i], my + size[i], (Math.min(alphaByte, 255) << 24) | rgb[i]);
         }
     }
 

@@ -486,7 +486,7 @@ public class NavBar extends Widget {
             int dots = (todo ? 1 : 0) + (fresh ? 1 : 0);
             int labelW = labelWidths[i];
             // The label's available width, from lx to INSET_X short of the item's right edge.
-            int labelRightEdge = ix + iw - INSET_X - lx;
+            int labelRoom = ix + iw - INSET_X - lx;
             // Each dot beyond the first reserves DOT + DOT_LABEL_GAP = 6 more pixels. With two
             // dots the label must end 8 px further left to keep the dots at DOT_TOP.
             int neededClearance = dotRight - LABEL_END_PAD - (dots - 1) * (DOT + DOT_LABEL_GAP) - lx;
@@ -494,7 +494,7 @@ public class NavBar extends Widget {
                 dotTop = iy + DOT_CORNER_TOP;
             }
             /** Trim the label only when it overruns the item. */
-            String shown = labelW <= labelRightEdge ? labels[i] : ctx.trim(labels[i], Math.max(0, labelRightEdge));
+            String shown = labelW <= labelRoom ? labels[i] : ctx.trim(labels[i], Math.max(0, labelRoom));
             int textColour = active ? Theme.AMBER_HI : Theme.lerpArgb(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hover[i]);
             // (ih - 8) / 2 centres the 8 px text line in the item.
             c.text(shown, lx, iy + (ih - 8) / 2, textColour, false);

@@ -683,9 +683,9 @@ public class ScrollView extends Widget {
         if (top - FOCUS_PAD < t) t = top - FOCUS_PAD;
         // Pin coverage is measured at the tentative offset. Passing the widget excludes it when it
         // is a header itself, so it is not treated as covering itself.
-        int header = pinnedHeightAt(Math.round(t), widget);
+        int pinnedHeight = pinnedHeightAt(Math.round(t), widget);
         // Extra room is made so the revealed top sits below the pinned band, not beneath it.
-        if (header > 0 && top - FOCUS_PAD < t + header) t = top - FOCUS_PAD - header;
+        if (pinnedHeight > 0 && top - FOCUS_PAD < t + pinnedHeight) t = top - FOCUS_PAD - pinnedHeight;
         target = clamp(t);
     }
 

@@ -31,7 +31,7 @@ import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
  * {@link UiSound#CLICK} unless {@link #sound} says otherwise.
  */
 public class UiButton extends Widget {
-    private static final float STORE_HOVER_BRIGHTEN = 0.10f;
+    private static final float HOVER_BRIGHTEN = 0.10f;
     private static final float PRESS_DARKEN = 0.10f;
 
     private Variant variant;
@@ -264,7 +264,7 @@ public class UiButton extends Widget {
             }
             case DANGER_CONFIRM -> {
                 Paint.roundRect(c, bx, by, w, bh, radius,
-                        enabled ? sink(Theme.brighten(Theme.DANGER, STORE_HOVER_BRIGHTEN * hover))
+                        enabled ? sink(Theme.brighten(Theme.DANGER, HOVER_BRIGHTEN * hover))
                                 : Theme.SURFACE_3);
                 textColour = enabled ? Theme.WHITE : Theme.TEXT_MUTED;
             }
@@ -272,7 +272,7 @@ public class UiButton extends Widget {
                 boolean modrinth = variant == Variant.MODRINTH;
                 int brand = modrinth ? Theme.STORE_MODRINTH : Theme.STORE_CURSEFORGE;
                 Paint.roundRect(c, bx, by, w, bh, radius,
-                        enabled ? sink(Theme.brighten(brand, STORE_HOVER_BRIGHTEN * hover)) : Theme.SURFACE_3);
+                        enabled ? sink(Theme.brighten(brand, HOVER_BRIGHTEN * hover)) : Theme.SURFACE_3);
                 textColour = enabled ? (modrinth ? Theme.STORE_MODRINTH_TEXT : Theme.STORE_CURSEFORGE_TEXT) : Theme.TEXT_MUTED;
             }
             case ICON -> {
