@@ -184,9 +184,8 @@ public final class Paint {
         int mid1 = h - n;
         if (lip && n == 0) {
             // No corner rows: the lip takes the last row of the middle band.
-            int m = h - 1;
             fill(c, x, y + h - 1, x + w, y + h, lipArgb);
-            mid1 = m;
+            mid1 = h - 1;
         }
         if (mid1 > mid0) {
             // The band's end colours are taken at its edges, mid0/h and mid1/h.

@@ -87,7 +87,7 @@ public class SegmentedControl extends Widget {
         // Cells span the inner width between the 1 px borders. With w = 92 and n = 3, a click 45
         // px past the left border gives floor(45 * 3 / 90) = 1. The result is clamped so border
         // pixels map to the end cells.
-        int index = (int) Math.floor((mx - (x + 1)) * (double) n / inner);
+        int index = (int) Math.floor((mx - (x + 1)) * n / inner);
         return Math.max(0, Math.min(n - 1, index));
     }
 
