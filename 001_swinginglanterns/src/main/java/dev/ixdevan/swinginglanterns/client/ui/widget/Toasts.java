@@ -15,7 +15,8 @@ import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
  * out. Showing again mid-fade continues from the current alpha. Arrival is
  * announced through {@link UiContext#narrate(String)}.
  * <p>
- * The action runs on release over its text, like a {@link TextButton}.
+ * The action, the {@link Runnable} given to {@link #show(String, String, Runnable)},
+ * runs on release over its text.
  */
 public class Toasts extends Widget {
 
