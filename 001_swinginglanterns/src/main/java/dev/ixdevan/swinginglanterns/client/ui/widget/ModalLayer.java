@@ -6,6 +6,7 @@ import dev.ixdevan.swinginglanterns.client.ui.core.UiSound;
 import dev.ixdevan.swinginglanterns.client.ui.input.FocusChain;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
+import org.lwjgl.glfw.GLFW;
 
 import java.util.List;
 import java.util.Objects;
@@ -288,7 +289,7 @@ public class ModalLayer extends Widget {
         if (!open) {
             return false; // closed consumes nothing
         }
-        if (key == 256) { // Escape
+        if (key == GLFW.GLFW_KEY_ESCAPE) { // Escape
             close();
             return true;
         }

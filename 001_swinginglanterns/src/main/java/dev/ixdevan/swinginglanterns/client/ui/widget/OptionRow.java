@@ -8,6 +8,7 @@ import dev.ixdevan.swinginglanterns.client.ui.layout.RowLayout;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Sprites;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
+import org.lwjgl.glfw.GLFW;
 
 import java.util.Arrays;
 import java.util.List;
@@ -530,7 +531,7 @@ public class OptionRow extends Widget {
         // reset.
         if (control.key(key, mods, ctx)) return true;
         // Backspace (259) or Delete (261) resets the option to its default.
-        if ((key == 259 || key == 261) && !UiKeys.ctrl(mods)
+        if ((key == GLFW.GLFW_KEY_BACKSPACE || key == GLFW.GLFW_KEY_DELETE) && !UiKeys.ctrl(mods)
                 && enabled && !model.atDefault()) {
             reset(ctx);
             return true;

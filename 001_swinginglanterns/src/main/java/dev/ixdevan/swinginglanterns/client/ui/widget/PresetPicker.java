@@ -16,6 +16,7 @@ import dev.ixdevan.swinginglanterns.config.option.ConfigField;
 import dev.ixdevan.swinginglanterns.config.preset.Preset;
 import dev.ixdevan.swinginglanterns.config.preset.PresetFamily;
 import dev.ixdevan.swinginglanterns.config.preset.PresetMatch;
+import org.lwjgl.glfw.GLFW;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -871,10 +872,10 @@ public class PresetPicker extends Widget {
 		if (!isFocused() || UiKeys.ctrl(mods) || match == null) return false;
 		int cursor = cursorIndex();
 		// 263 = left arrow, 262 = right arrow.
-		if (key == 263 || key == 262) {
+		if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) {
 			// The cursor is clamped to the ends. For example, right arrow on the last card keeps
 			// next equal to cursor.
-			int next = Math.max(0, Math.min(count - 1, cursor + (key == 263 ? -1 : 1)));
+			int next = Math.max(0, Math.min(count - 1, cursor + (key == GLFW.GLFW_KEY_LEFT ? -1 : 1)));
 			// From the Custom state the first press applies even when the cursor
 			// can't move, so the arrows never look dead.
 			if (next != cursor || selectedIndex == NONE) apply(next, ctx);

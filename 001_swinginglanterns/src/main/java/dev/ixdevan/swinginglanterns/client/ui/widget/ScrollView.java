@@ -4,6 +4,7 @@ import dev.ixdevan.swinginglanterns.client.ui.anim.Easing;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiCanvas;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
+import org.lwjgl.glfw.GLFW;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -539,11 +540,11 @@ public class ScrollView extends Widget {
 
     @Override
     public boolean key(int key, int mods, UiContext ctx) {
-        if (key == 267) { // page down
+        if (key == GLFW.GLFW_KEY_PAGE_DOWN) { // page down
             pageDown();
             return true;
         }
-        if (key == 266) { // page up
+        if (key == GLFW.GLFW_KEY_PAGE_UP) { // page up
             pageUp();
             return true;
         }

@@ -7,6 +7,7 @@ import dev.ixdevan.swinginglanterns.client.ui.core.UiKeys;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Sprites;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Search input with single-line editing and a fixed left magnifier icon.
@@ -87,7 +88,7 @@ public class SearchField extends Widget {
 
     /** {@code Ctrl+F} — focus the search field from anywhere on the screen. */
     public static boolean isFocusShortcut(int key, int mods) {
-        return UiKeys.ctrlKey(key, mods, 70); // F
+        return UiKeys.ctrlKey(key, mods, GLFW.GLFW_KEY_F); // F
     }
 
     /** {@code /} — focus the search field. */
@@ -319,29 +320,29 @@ public class SearchField extends Widget {
 
     @Override
     public boolean key(int key, int mods, UiContext ctx) {
-        if (key == 256) { // Escape
+        if (key == GLFW.GLFW_KEY_ESCAPE) { // Escape
             return escape(ctx);
         }
         // Tab, Up, Down, Page Up and Page Down are left to the surrounding screen.
-        if (key == 258 || key == 265 || key == 264 || key == 266 || key == 267) {
+        if (key == GLFW.GLFW_KEY_TAB || key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_PAGE_UP || key == GLFW.GLFW_KEY_PAGE_DOWN) {
             return false;
         }
         boolean ctrl = UiKeys.ctrl(mods);
         // Both shortcuts select all, but an empty field stays unselected. The caret parks at the
         // end either way.
-        if (ctrl && (key == 65 || key == 70)) { // Ctrl+A, Ctrl+F select all
+        if (ctrl && (key == GLFW.GLFW_KEY_A || key == GLFW.GLFW_KEY_F)) { // Ctrl+A, Ctrl+F select all
             allSelected = text.length() > 0;
             caret = text.length();
             changed(ctx, false);
             return true;
         }
         // With Ctrl held only Backspace, Left and Right are handled here.
-        if (ctrl && key != 259 && key != 263 && key != 262) {
+        if (ctrl && key != GLFW.GLFW_KEY_BACKSPACE && key != GLFW.GLFW_KEY_LEFT && key != GLFW.GLFW_KEY_RIGHT) {
             return false;
         }
         boolean notify = false;
         switch (key) {
-            case 259 -> { // Backspace
+            case GLFW.GLFW_KEY_BACKSPACE -> { // Backspace
                 if (allSelected) {
                     text.setLength(0);
                     caret = 0;
@@ -354,7 +355,7 @@ public class SearchField extends Widget {
                 // removed.
                 notify = true;
             }
-            case 261 -> { // Delete
+            case GLFW.GLFW_KEY_DELETE -> { // Delete
                 if (allSelected) {
                     text.setLength(0);
                     caret = 0;
@@ -365,12 +366,12 @@ public class SearchField extends Widget {
             }
             // With everything selected, Left and Right collapse the selection to that end instead
             // of stepping.
-            case 263 -> caret = allSelected ? 0 // Left
+            case GLFW.GLFW_KEY_LEFT -> caret = allSelected ? 0 // Left
                     : (ctrl ? wordStart(caret) : previousCodePoint(caret));
-            case 262 -> caret = allSelected ? text.length() // Right
+            case GLFW.GLFW_KEY_RIGHT -> caret = allSelected ? text.length() // Right
                     : (ctrl ? wordEnd(caret) : nextCodePoint(caret));
-            case 268 -> caret = 0; // Home
-            case 269 -> caret = text.length(); // End
+            case GLFW.GLFW_KEY_HOME -> caret = 0; // Home
+            case GLFW.GLFW_KEY_END -> caret = text.length(); // End
             default -> { // a bare modifier is not consumed
                 return !UiKeys.isModifier(key);
             }

@@ -8,6 +8,7 @@ import dev.ixdevan.swinginglanterns.client.ui.core.UiKeys;
 import dev.ixdevan.swinginglanterns.client.ui.core.UiSound;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Segmented control with equal-width text segments and a sliding highlight.
@@ -214,10 +215,10 @@ public class SegmentedControl extends Widget {
         int n = model.count();
         int target;
         switch (key) {
-            case 263 -> target = model.selected() - 1; // Left
-            case 262 -> target = model.selected() + 1; // Right
-            case 268 -> target = 0; // Home
-            case 269 -> target = n - 1; // End
+            case GLFW.GLFW_KEY_LEFT -> target = model.selected() - 1; // Left
+            case GLFW.GLFW_KEY_RIGHT -> target = model.selected() + 1; // Right
+            case GLFW.GLFW_KEY_HOME -> target = 0; // Home
+            case GLFW.GLFW_KEY_END -> target = n - 1; // End
             default -> {
                 return false;
             }

@@ -9,6 +9,7 @@ import dev.ixdevan.swinginglanterns.client.ui.core.UiSound;
 import dev.ixdevan.swinginglanterns.client.ui.schema.ValueFormat;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
+import org.lwjgl.glfw.GLFW;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -508,27 +509,27 @@ public class SliderControl extends Widget {
         measure(ctx);
         if (isEditing()) return field.key(key, mods, ctx);
         // Escape (256) cancels a drag this slider owns.
-        if (key == 256 && dragging && ctx.pointer().isOwner(this)) {
+        if (key == GLFW.GLFW_KEY_ESCAPE && dragging && ctx.pointer().isOwner(this)) {
             ctx.pointer().cancel(ctx);
             return true;
         }
         // Ctrl and Alt combinations are left unhandled so they reach other handlers.
         if (UiKeys.ctrl(mods) || UiKeys.alt(mods)) return false;
         switch (key) {
-            case 257, 335 -> { // Enter, keypad Enter
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> { // Enter, keypad Enter
                 openNumberField(ctx);
                 return true;
             }
-            case 262, 263 -> { // Right, Left
+            case GLFW.GLFW_KEY_RIGHT, GLFW.GLFW_KEY_LEFT -> { // Right, Left
                 if (!isEnabled()) {
                     shake(ctx);
                     return true;
                 }
-                int steps = (key == 262 ? 1 : -1) * (UiKeys.shift(mods) ? 10 : 1);
+                int steps = (key == GLFW.GLFW_KEY_RIGHT ? 1 : -1) * (UiKeys.shift(mods) ? 10 : 1);
                 stepBy(steps, ctx);
                 return true;
             }
-            case 268 -> { // Home
+            case GLFW.GLFW_KEY_HOME -> { // Home
                 if (!isEnabled()) {
                     shake(ctx);
                     return true;
@@ -537,7 +538,7 @@ public class SliderControl extends Widget {
                 keyWrite(model.snap(model.min()), ctx);
                 return true;
             }
-            case 269 -> { // End
+            case GLFW.GLFW_KEY_END -> { // End
                 if (!isEnabled()) {
                     shake(ctx);
                     return true;

@@ -9,6 +9,7 @@ import dev.ixdevan.swinginglanterns.client.ui.core.UiSound;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Sprites;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * A two-state switch: a knob on a {@link Spring} slides along a pill track,
@@ -299,9 +300,9 @@ public class ToggleSwitch extends Widget {
             return true;
         }
         // Left sets off, right sets on.
-        if (key == 263 /* LEFT */ || key == 262 /* RIGHT */) {
+        if (key == GLFW.GLFW_KEY_LEFT || key == GLFW.GLFW_KEY_RIGHT) {
             // setOn shakes when disabled and does nothing if the switch is already in that state.
-            setOn(key == 262, ctx);
+            setOn(key == GLFW.GLFW_KEY_RIGHT, ctx);
             return true;
         }
         return false;
