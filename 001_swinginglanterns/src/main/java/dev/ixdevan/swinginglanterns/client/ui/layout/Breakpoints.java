@@ -276,7 +276,7 @@ public final class Breakpoints {
     public static int previewToolbarHeight(int columnWidth) {
         int rows = previewToolbarRows(columnWidth);
         // One row is 16 px high; two rows are 36 px.
-        return rows * 16 + (rows - 1) * 4;
+        return rows * PREVIEW_TOOLBAR_H + (rows - 1) * PREVIEW_GAP;
     }
 
     /**

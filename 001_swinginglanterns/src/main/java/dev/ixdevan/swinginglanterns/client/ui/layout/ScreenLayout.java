@@ -137,7 +137,7 @@ public final class ScreenLayout {
         boolean pinned = (flags & STRIP_PINNED) != 0;
         // Must match compact() below, which recomputes the same 400 threshold from the stored
         // width.
-        boolean compact = w < 400;
+        boolean compact = w < Breakpoints.COMPACT_BELOW;
 
         int items = Math.max(0, navCount);
 
@@ -242,16 +242,16 @@ public final class ScreenLayout {
                 int shared = w - 2 * margin - navWidth - gap - gap;
                 if (collapsed) {
                     // A collapsed preview keeps only a 14 px handle.
-                    previewW = 14;
-                    contentW = Math.min(440, shared - previewW);
+                    previewW = Breakpoints.PREVIEW_HANDLE_W;
+                    contentW = Math.min(Breakpoints.CONTENT_MAX, shared - previewW);
                 } else {
                     previewW = Breakpoints.previewWidth(shared);
                     contentW = shared - previewW;
                     // Content is capped at 440, and the preview then gets the remainder up to 420.
                     // With shared 1000, content 440 and preview 420 leave extra 140 for centring.
-                    if (contentW > 440) {
-                        contentW = 440;
-                        previewW = Math.min(420, shared - 440);
+                    if (contentW > Breakpoints.CONTENT_MAX) {
+                        contentW = Breakpoints.CONTENT_MAX;
+                        previewW = Math.min(Breakpoints.PREVIEW_MAX, shared - Breakpoints.CONTENT_MAX);
                     }
                 }
                 extra = Math.max(0, shared - contentW - previewW);
@@ -336,8 +336,8 @@ public final class ScreenLayout {
             // Two candidate peek boxes of up to 96×72, inset 8 px from the right and 4 px from the
             // top or bottom of the list.
             if (compact) {
-                int pw = Math.max(0, Math.min(96, scrollR.w() - 16));
-                int ph = Math.max(0, Math.min(72, scrollR.h() - 8));
+                int pw = Math.max(0, Math.min(Breakpoints.PEEK_W, scrollR.w() - 16));
+                int ph = Math.max(0, Math.min(Breakpoints.PEEK_H, scrollR.h() - 8));
                 int px = scrollR.right() - 8 - pw;
                 peekTopR = new Rect(px, scrollR.y() + 4, pw, ph);
                 peekBottomR = new Rect(px, scrollR.bottom() - 4 - ph, pw, ph);
@@ -399,8 +399,8 @@ public final class ScreenLayout {
         this.previewHandle = handleR;
         // The viewport is empty in handle, peek, strip and too-small modes, so labels and reset
         // view need a real preview column of at least 170 and 150 px.
-        this.toolbarLabels = !viewportR.isEmpty() && columnR.w() >= 170;
-        this.toolbarResetView = !viewportR.isEmpty() && columnR.w() >= 150;
+        this.toolbarLabels = !viewportR.isEmpty() && columnR.w() >= Breakpoints.TOOLBAR_LABELS_MIN_W;
+        this.toolbarResetView = !viewportR.isEmpty() && columnR.w() >= Breakpoints.RESET_VIEW_MIN_W;
         this.strip = stripR;
         this.peekTop = peekTopR;
         this.peekBottom = peekBottomR;
@@ -511,7 +511,7 @@ public final class ScreenLayout {
     public float physicalScale() { return physicalScale; }
     public int flags() { return flags; }
     public boolean tooSmall() { return tooSmall; }
-    public boolean compact() { return width < 400; }
+    public boolean compact() { return width < Breakpoints.COMPACT_BELOW; }
     public int margin() { return margin; }
     public int gap() { return gap; }
     public int headerHeight() { return headerHeight; }
@@ -576,16 +576,16 @@ public final class ScreenLayout {
      * the group is taller than the interior, it starts at y + 1 and runs past the bottom.
      */
     public static PreviewChrome previewChrome(int x, int y, int w, int h) {
-        int innerX = x + 3;
+        int innerX = x + Breakpoints.PREVIEW_PAD_X;
         int innerW = Breakpoints.previewInnerWidth(w);
         int toolbarH = Breakpoints.previewToolbarHeight(w);
         int vh = Breakpoints.viewportHeight(h, w);
-        int interior = Math.max(0, h - 2);
-        int group = 12 + 4 + vh + 4 + toolbarH;
-        int top = y + 1 + Math.max(0, interior - group) / 2;
-        Rect title = new Rect(innerX, top, innerW, 12);
-        Rect viewport = new Rect(innerX, title.bottom() + 4, innerW, vh);
-        Rect toolbar = new Rect(innerX, viewport.bottom() + 4, innerW, toolbarH);
+        int interior = Math.max(0, h - 2 * Breakpoints.PREVIEW_BORDER);
+        int group = Breakpoints.PREVIEW_TITLE_H + Breakpoints.PREVIEW_GAP + vh + Breakpoints.PREVIEW_GAP + toolbarH;
+        int top = y + Breakpoints.PREVIEW_BORDER + Math.max(0, interior - group) / 2;
+        Rect title = new Rect(innerX, top, innerW, Breakpoints.PREVIEW_TITLE_H);
+        Rect viewport = new Rect(innerX, title.bottom() + Breakpoints.PREVIEW_GAP, innerW, vh);
+        Rect toolbar = new Rect(innerX, viewport.bottom() + Breakpoints.PREVIEW_GAP, innerW, toolbarH);
         return new PreviewChrome(title, viewport, toolbar, Breakpoints.previewToolbarRows(w));
     }
     public Rect previewHandle() { return previewHandle; }
