@@ -188,7 +188,7 @@ public final class AddonsPage extends Page {
         // Clamped so a content width under 16 never gives a negative card width.
         int cardW = Math.max(0, width - 2 * CARD_INSET);
         if (!installed.isEmpty()) {
-            installedHeader.setBounds(x, nextTop(), width, 24);
+            installedHeader.setBounds(x, nextTop(), width, Page.SectionHeader.HEIGHT);
             addHere(installedHeader);
             for (int i = 0; i < installed.size(); i++) {
                 AddonCard card = installed.get(i);
@@ -206,7 +206,7 @@ public final class AddonsPage extends Page {
             }
         }
         if (!getCards.isEmpty()) {
-            getHeader.setBounds(x, nextTop(), width, 24);
+            getHeader.setBounds(x, nextTop(), width, Page.SectionHeader.HEIGHT);
             addHere(getHeader);
             // A lone get card always takes the full width.
             boolean twoColumns = width >= TWO_COLUMNS_FROM && getCards.size() > 1;

@@ -104,7 +104,7 @@ public final class OptionsPage extends Page {
     private void layoutFold(UiContext ctx, ScreenLayout layout, int x, int width) {
         // The fold is refilled on every layout, so old children are dropped first.
         fold.clear();
-        fold.setBounds(x, nextTop(), width, 16);
+        fold.setBounds(x, nextTop(), width, Disclosure.HEADER_H);
         focusTargets.add(fold);
         int descriptionLines = layout.descriptionLines();
         SectionSpec lastSection = null;
@@ -114,7 +114,7 @@ public final class OptionsPage extends Page {
             // Unlike the main column, any block kind opens a header here, pickers included.
             if (section != lastSection && section.titleKey() != null) {
                 Page.SectionHeader header = new Page.SectionHeader(section.titleKey());
-                header.setBounds(x, 0, width, 24);
+                header.setBounds(x, 0, width, Page.SectionHeader.HEIGHT);
                 fold.add(header);
                 scroll.addPinnedHeader(header); // sticky while its rows run past the viewport
             }

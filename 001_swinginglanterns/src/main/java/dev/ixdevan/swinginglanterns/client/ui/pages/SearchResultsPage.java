@@ -219,7 +219,7 @@ public final class SearchResultsPage extends Page {
             if (!g.equals(group)) {
                 group = g;
                 SectionHeader header = SectionHeader.literal(g);
-                header.setBounds(x, nextTop(), width, 24);
+                header.setBounds(x, nextTop(), width, SectionHeader.HEIGHT);
                 add(header);
                 // Pinned so the current group's breadcrumb stays visible while its rows scroll
                 // under it.
