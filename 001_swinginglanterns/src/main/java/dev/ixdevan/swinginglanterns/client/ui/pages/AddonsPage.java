@@ -256,7 +256,7 @@ public final class AddonsPage extends Page {
         for (OptionRow row : rows) {
             // Relies on rowSpecs() and rows() sharing positions, so each row must appear once in
             // rows().
-            OptionSpec spec = (OptionSpec) rowSpecs().get(rows().indexOf(row));
+            OptionSpec spec = rowSpecs().get(rows().indexOf(row));
             // A sub-header opens each run of rows of one type; without a language name the type id
             // is shown upper-cased.
             if (!single && typeIds.size() > 1 && !spec.addonTypeId().equals(lastType)) {
