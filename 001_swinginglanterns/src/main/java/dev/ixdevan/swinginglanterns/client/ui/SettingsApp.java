@@ -1658,9 +1658,9 @@ public final class SettingsApp implements UiInput {
         Rect navRect = layout.nav();
         Rect content = layout.content();
         Paint.roundPanel(c, navRect.x(), navRect.y(), navRect.w(), navRect.h(), 3,
-                -300083695, -12899037);
+                Theme.PANEL, Theme.BORDER_SUBTLE);
         Paint.roundPanel(c, content.x(), content.y(), content.w(), content.h(), 3,
-                -300083695, -12899037);
+                Theme.PANEL, Theme.BORDER_SUBTLE);
 
         nav.draw(c, ctx);
 
@@ -1694,8 +1694,8 @@ public final class SettingsApp implements UiInput {
     private void drawBackground(UiCanvas c) {
         // More translucent over the world than over the menu.
         boolean world = platform.inWorld();
-        int top = world ? -938209525 : -267120885;
-        int bottom = world ? -670431483 : -133560571;
+        int top = world ? Theme.BG_TOP_IN_WORLD : Theme.BG_TOP;
+        int bottom = world ? Theme.BG_BOTTOM_IN_WORLD : Theme.BG_BOTTOM;
         c.gradientV(0, 0, width, height, top, bottom);
     }
 
@@ -1762,7 +1762,7 @@ public final class SettingsApp implements UiInput {
         int gy = logo.y() - 10;
         Sprites.drawWhole(c, Sprites.GLOW, gx,
                 gy, logo.w() + 32, logo.h() + 20,
-                Theme.withAlpha(1442820935, glow));
+                Theme.withAlpha(Theme.GLOW, glow));
         // At tween value 0 the logo sits 6 px higher, and at 1 it sits in place. OUT_BACK can
         // overshoot past 1, so the drop briefly turns slightly positive. Since the tween starts at
         // 1.0, a skipped intro draws no drop.
@@ -1774,7 +1774,7 @@ public final class SettingsApp implements UiInput {
         Rect version = layout.version();
         // The version needs both text and room in the layout.
         if (!version.isEmpty() && !versionText.isEmpty()) {
-            c.text(ctx.trim(versionText, version.w()), version.x(), version.y(), -8031649, false);
+            c.text(ctx.trim(versionText, version.w()), version.x(), version.y(), Theme.TEXT_MUTED, false);
         }
 
         if (lanterns.isVisible()) lanterns.draw(c, ctx);
@@ -1915,14 +1915,14 @@ public final class SettingsApp implements UiInput {
         if (dirty) {
             // The dot pulses between 0.6 and 1.0 alpha over 1.2 s when ambient motion is on.
             float breathe = ctx.ambientMotion() ? Easing.pulse(ctx.now(), 1.2f, 0.6f, 1.0f) : 1.0f;
-            Paint.dot(c, tx, ty + 2, STATUS_DOT, Theme.mulAlpha(-1467874, breathe));
+            Paint.dot(c, tx, ty + 2, STATUS_DOT, Theme.mulAlpha(Theme.AMBER, breathe));
             // The dot and its gap take 8 px from the text's room.
             tx += STATUS_DOT + STATUS_DOT_GAP;
             room -= STATUS_DOT + STATUS_DOT_GAP;
         }
         if (room > 0 && !statusText.isEmpty()) {
             c.text(ctx.trim(statusText, room), tx, ty,
-                    dirty ? -4018534 : -8031649, false);
+                    dirty ? Theme.TEXT_SECONDARY : Theme.TEXT_MUTED, false);
         }
     }
 
@@ -1977,7 +1977,7 @@ public final class SettingsApp implements UiInput {
     private void renderTooSmall(UiCanvas c) {
         Rect card = layout.tooSmallCard();
         Paint.roundPanel(c, card.x(), card.y(), card.w(), card.h(), 3,
-                -300083695, -10730187);
+                Theme.PANEL, Theme.BORDER_STRONG);
         Rect text = layout.tooSmallText();
         int lines = Math.min(layout.tooSmallTextLines(), smallLines.size());
         for (int i = 0; i < lines; i++) {
@@ -1987,7 +1987,7 @@ public final class SettingsApp implements UiInput {
                     : smallLines.get(i);
             // Each line is centered in the text rect, 10 px below the one before.
             c.text(line, text.x() + (text.w() - ctx.textWidth(line)) / 2,
-                    text.y() + i * 10, -529187, false);
+                    text.y() + i * 10, Theme.TEXT_PRIMARY, false);
         }
         smallDone.draw(c, ctx);
     }
@@ -1996,7 +1996,7 @@ public final class SettingsApp implements UiInput {
     private void renderError(UiCanvas c) {
         int w = c.width();
         int h = c.height();
-        c.gradientV(0, 0, w, h, -267120885, -133560571);
+        c.gradientV(0, 0, w, h, Theme.BG_TOP, Theme.BG_BOTTOM);
         // The card is 220 wide, or the screen width less 16 when narrower, and never negative. A
         // 180 px screen gives 164.
         int cw = Math.max(0, Math.min(ERROR_CARD_W, w - 16));
@@ -2017,11 +2017,11 @@ public final class SettingsApp implements UiInput {
         // On a screen shorter than the card, the card starts at the top instead of above it.
         int cy = Math.max(0, (h - ch) / 2);
         Paint.roundPanel(c, cx, cy, cw, ch, 3,
-                -300083695, -7460322);
+                Theme.PANEL, Theme.DANGER_LO);
         for (int i = 0; i < errorLines.size(); i++) {
             String line = errorLines.get(i);
             c.text(line, cx + (cw - ctx.textWidth(line)) / 2,
-                    cy + CARD_PAD + i * 10, -529187, false);
+                    cy + CARD_PAD + i * 10, Theme.TEXT_PRIMARY, false);
         }
         // Done is 80 wide, or the card width less 16 when narrower.
         int dw = Math.min(80, Math.max(0, cw - 16));

@@ -437,9 +437,9 @@ public final class AddonsPage extends Page {
             float t = (elapsed % (long) PULSE_MS) / PULSE_MS;
             float pulseAlpha = (float) Math.sin(Math.PI * t); // each pulse fades in, then out
             Paint.roundBorder(canvas, target.x() - 1, target.y() - 1, target.width() + 2, target.height() + 2,
-                    4, Theme.mulAlpha(0xFFFFC75A, pulseAlpha));
+                    4, Theme.mulAlpha(Theme.AMBER_HI, pulseAlpha));
             Paint.roundRect(canvas, target.x(), target.y(), target.width(), target.height(),
-                    3, Theme.withAlpha(0xFFE99A1E, 0.18f * pulseAlpha));
+                    3, Theme.withAlpha(Theme.AMBER, 0.18f * pulseAlpha));
         }
     }
 }

@@ -21,6 +21,7 @@ import dev.ixdevan.swinginglanterns.client.ui.state.EditSession;
 import dev.ixdevan.swinginglanterns.client.ui.state.UiStateStore;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Paint;
 import dev.ixdevan.swinginglanterns.client.ui.theme.Sprites;
+import dev.ixdevan.swinginglanterns.client.ui.theme.Theme;
 import dev.ixdevan.swinginglanterns.client.ui.widget.AddonCard;
 import dev.ixdevan.swinginglanterns.client.ui.widget.Badge;
 import dev.ixdevan.swinginglanterns.client.ui.widget.Disclosure;
@@ -112,7 +113,7 @@ public abstract class Page {
                 ? UiButton.of(UiButton.Variant.DANGER_GHOST, KEY_RESET_PAGE, this::resetClicked)
                         .icon(Sprites.RESET)
                 : null;
-        scroll.setFadeColour(-300083695);
+        scroll.setFadeColour(Theme.PANEL);
     }
 
     public PageId id() {
@@ -386,17 +387,17 @@ public abstract class Page {
             c.push();
             c.translate(titleX, titleY);
             c.scale(titleScale);
-            c.text(shown, 0, 0, -1467874, true);
+            c.text(shown, 0, 0, Theme.AMBER, true);
             c.pop();
         } else {
-            c.text(shown, titleX, titleY, -1467874, true);
+            c.text(shown, titleX, titleY, Theme.AMBER, true);
         }
         // The underline is at most 24px wide, and shorter when the title room is narrower.
         c.fill(titleX, underlineY, titleX + Math.min(TITLE_UNDERLINE_W, titleW),
-                underlineY + TITLE_UNDERLINE_H, -1467874);
+                underlineY + TITLE_UNDERLINE_H, Theme.AMBER);
         for (int i = 0; i < descriptionShown.length; i++) {
             Rect line = layout.pageDescriptionLine(i);
-            c.text(descriptionShown[i], line.x(), line.y(), -4018534, false);
+            c.text(descriptionShown[i], line.x(), line.y(), Theme.TEXT_SECONDARY, false);
         }
         if (resetButton != null && resetButton.isVisible()) {
             // Greyed rather than hidden when there is nothing to reset.
@@ -895,13 +896,13 @@ public abstract class Page {
             // The tracked title is drawn only when its full width fits. Its return value becomes
             // the drawn width, and 0 means it was not drawn.
             int drawnW = titleW <= titleRoom
-                    ? Paint.trackedText(c, shown, tx, ty, -8031649, 1, false)
+                    ? Paint.trackedText(c, shown, tx, ty, Theme.TEXT_MUTED, 1, false)
                     : 0;
             // With no room at all the title is not drawn and drawnW stays 0.
             if (drawnW == 0 && titleRoom > 0) {
                 // Too narrow for the tracked title: draw it plain and trimmed.
                 String cut = ctx.trim(shown, titleRoom);
-                c.text(cut, tx, ty, -8031649, false);
+                c.text(cut, tx, ty, Theme.TEXT_MUTED, false);
                 drawnW = ctx.textWidth(cut);
             }
             // The caption room leaves two rule gaps and a minimum rule. For example, 200px from
@@ -914,10 +915,10 @@ public abstract class Page {
             // none.
             int ruleX1 = right - (captionW > 0 ? captionW + RULE_GAP : 0);
             if (ruleX1 > ruleX0) {
-                Paint.hairlineH(c, ruleX0, ruleX1, ty + 4, -12899037);
+                Paint.hairlineH(c, ruleX0, ruleX1, ty + 4, Theme.BORDER_SUBTLE);
             }
             if (!shownCaption.isEmpty()) {
-                c.text(shownCaption, right - ctx.textWidth(shownCaption), ty, -4018534, false);
+                c.text(shownCaption, right - ctx.textWidth(shownCaption), ty, Theme.TEXT_SECONDARY, false);
             }
         }
 
@@ -1005,11 +1006,11 @@ public abstract class Page {
             int ch = h - 2 * MARGIN_Y;
             Paint.roundRect(c, cx, cy, cw, ch, 2, 870947358);
             // The accent edge is 2px wide, inset 2px from the card's top and bottom.
-            c.fill(cx, cy + 2, cx + 2, cy + ch - 2, -1467874);
-            Sprites.draw(c, Sprites.INFO, cx + PAD, cy + PAD, -14502);
+            c.fill(cx, cy + 2, cx + 2, cy + ch - 2, Theme.AMBER);
+            Sprites.draw(c, Sprites.INFO, cx + PAD, cy + PAD, Theme.AMBER_HI);
             int tx = cx + PAD + 8 + 4;
             for (int i = 0; i < lines.size(); i++) {
-                c.text(lines.get(i), tx, cy + PAD + i * 10, -4018534, false);
+                c.text(lines.get(i), tx, cy + PAD + i * 10, Theme.TEXT_SECONDARY, false);
             }
         }
     }
@@ -1059,7 +1060,7 @@ public abstract class Page {
                 // Centred lines use integer halving of the spare width; otherwise lines are
                 // indented 8px.
                 int lx = centred ? x + (w - ctx.textWidth(line)) / 2 : x + 8;
-                c.text(line, lx, y + PAD_Y + i * 10, -8031649, false);
+                c.text(line, lx, y + PAD_Y + i * 10, Theme.TEXT_MUTED, false);
             }
         }
     }
