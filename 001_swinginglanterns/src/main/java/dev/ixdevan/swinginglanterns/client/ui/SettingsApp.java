@@ -1172,7 +1172,7 @@ public final class SettingsApp implements UiInput {
         long now = platform.millis();
         // The window is measured on platform.millis(). Armed at 10000, a click at 13000 discards,
         // while one at 13001 finds Cancel already disarmed and arms it again.
-        if (cancelArmed && now - cancelArmedAt <= 3000L) {
+        if (cancelArmed && now - cancelArmedAt <= (long) Theme.Motion.CANCEL_REVERT_MS) {
             // A second click within 3 s discards the changes and closes without saving them.
             finished = true;
             // finished is set just before this, so the later onRemoved neither finishes nor saves
@@ -1188,7 +1188,7 @@ public final class SettingsApp implements UiInput {
         // form.
         cancelLabelCount = -1;
         // Widening takes 120 ms, or snaps at once under reduced motion.
-        cancelWiden.retarget(1.0f, ctx.now(), ctx.reducedMotion() ? 0.0f : 120.0f,
+        cancelWiden.retarget(1.0f, ctx.now(), ctx.reducedMotion() ? 0.0f : Theme.Motion.CANCEL_WIDEN_MS,
                 Easing.OUT_CUBIC);
     }
 
@@ -1196,7 +1196,7 @@ public final class SettingsApp implements UiInput {
         if (!cancelArmed) return;
         cancelArmed = false;
         cancelLabelCount = -1;
-        cancelWiden.retarget(0.0f, ctx.now(), ctx.reducedMotion() ? 0.0f : 120.0f,
+        cancelWiden.retarget(0.0f, ctx.now(), ctx.reducedMotion() ? 0.0f : Theme.Motion.CANCEL_WIDEN_MS,
                 Easing.OUT_CUBIC);
     }
 
@@ -1337,7 +1337,7 @@ public final class SettingsApp implements UiInput {
         slideDirection = direction;
         // Reduced motion skips the 160 ms slide and draws the page in place.
         if (ctx.reducedMotion()) slide.snap(1.0f);
-        else slide.start(0.0f, 1.0f, ctx.now(), 160.0f, Easing.OUT_CUBIC);
+        else slide.start(0.0f, 1.0f, ctx.now(), Theme.Motion.PAGE_SLIDE_MS, Easing.OUT_CUBIC);
     }
 
     /** A non-empty query shows the search results page; an empty one returns to the current page. */
@@ -1630,7 +1630,7 @@ public final class SettingsApp implements UiInput {
             // stays in place.
             introStarted = true;
             if (!ctx.reducedMotion()) {
-                logoDrop.start(0.0f, 1.0f, ctx.now(), 420.0f, Easing.OUT_BACK);
+                logoDrop.start(0.0f, 1.0f, ctx.now(), Theme.Motion.INTRO_MS, Easing.OUT_BACK);
                 nav.playIntro(ctx);
             }
         }
@@ -1710,7 +1710,7 @@ public final class SettingsApp implements UiInput {
         float t = slide.value(now);
         // The page starts 10 px off in the slide direction and eases in. At t = 0.5 with direction
         // -1, dx = round(0.5 × 10 × -1) = -5.
-        int dx = Math.round((1.0f - t) * 10.0f * slideDirection);
+        int dx = Math.round((1.0f - t) * Theme.Motion.PAGE_SLIDE_PX * slideDirection);
         Rect content = layout.content();
         // Clip, translate and fade the sliding page.
         c.pushClip(content.x(), content.y(), content.right(), content.bottom());
@@ -1754,7 +1754,7 @@ public final class SettingsApp implements UiInput {
             logoFlicker = 1.0f;
         }
         // The glow behind the logo breathes slowly and follows the flicker.
-        float breath = ambient ? Easing.wave01(now, 4500.0f) : 0.5f;
+        float breath = ambient ? Easing.wave01(now, Theme.Motion.LOGO_BREATH_MS) : 0.5f;
         // With breath 0.5 the glow alpha is 0.18 + 0.14 × 0.5 = 0.25, then scaled by the flicker,
         // for example 0.25 × 1.02 = 0.255.
         float glow = (LOGO_GLOW_LO + (LOGO_GLOW_HI - LOGO_GLOW_LO) * breath) * logoFlicker;
@@ -1815,7 +1815,7 @@ public final class SettingsApp implements UiInput {
         long wall = platform.millis();
         // Disarming here uses "> 3000" while cancelClicked accepts "<= 3000", so a second click at
         // exactly 3000 ms still discards.
-        if (cancelArmed && (!dirty || wall - cancelArmedAt > 3000L)) {
+        if (cancelArmed && (!dirty || wall - cancelArmedAt > (long) Theme.Motion.CANCEL_REVERT_MS)) {
             disarmCancel();
         }
 
@@ -1914,7 +1914,7 @@ public final class SettingsApp implements UiInput {
         int tx = status.x();
         if (dirty) {
             // The dot pulses between 0.6 and 1.0 alpha over 1.2 s when ambient motion is on.
-            float breathe = ctx.ambientMotion() ? Easing.pulse(ctx.now(), 1.2f, 0.6f, 1.0f) : 1.0f;
+            float breathe = ctx.ambientMotion() ? Easing.pulse(ctx.now(), Theme.Motion.DIRTY_PULSE_HZ, 0.6f, 1.0f) : 1.0f;
             Paint.dot(c, tx, ty + 2, STATUS_DOT, Theme.mulAlpha(Theme.AMBER, breathe));
             // The dot and its gap take 8 px from the text's room.
             tx += STATUS_DOT + STATUS_DOT_GAP;

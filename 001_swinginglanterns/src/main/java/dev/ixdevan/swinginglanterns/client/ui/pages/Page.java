@@ -583,7 +583,7 @@ public abstract class Page {
             this.rollValues[i] = valueKey(rowSpecs.get(i).binding());
             boolean onScreen = row.isVisible() && row.bottom() > top && row.y() < bottom;
             // Off-screen rows get no delay.
-            row.setRollDelay(onScreen ? (visible++) * 25f : 0f);
+            row.setRollDelay(onScreen ? (visible++) * Theme.Motion.VALUE_ROLL_STAGGER_MS : 0f);
         }
     }
 
@@ -603,7 +603,7 @@ public abstract class Page {
             // Float.compare treats NaN as equal to itself and 0.0 and -0.0 as different, unlike
             // ==.
             if (Float.compare(rollValues[i], valueKey(rowSpecs.get(i).binding())) != 0 && onScreen) {
-                row.glow(ctx, visible * 25f);
+                row.glow(ctx, visible * Theme.Motion.VALUE_ROLL_STAGGER_MS);
             }
             // Every on-screen row takes a stagger slot, changed or not.
             if (onScreen) {
