@@ -707,7 +707,7 @@ public abstract class Page {
     protected static void layoutPicker(
             UiContext ctx, PresetPicker picker, ScreenLayout screen, int x, int y, int width) {
         // Pickers switch to compact below a preset card height of 30.
-        boolean compact = screen.presetCardHeight() < 30;
+        boolean compact = screen.presetCardHeight() < PresetPicker.CARD_H;
         // Inset 8px on each side: width 200 at x becomes 184 at x+8.
         picker.layout(ctx, x + 8, y, Math.max(0, width - 16), compact);
     }
