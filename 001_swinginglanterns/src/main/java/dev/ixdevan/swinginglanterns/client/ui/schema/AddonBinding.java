@@ -116,7 +116,7 @@ public final class AddonBinding implements Binding {
         // which rounds to 11, giving 55 and so 0.55.
         int snapped = Math.round(percent / (float) PERCENT_GRID) * PERCENT_GRID;
         // Keeps the snapped value within 0..200 percent, which is [0, 2] as a fraction.
-        return Math.max(0, Math.min(200, snapped)) / 100f;
+        return Math.max(AddonSettings.MIN_PERCENT, Math.min(AddonSettings.MAX_PERCENT, snapped)) / 100f;
     }
 
     private float clamp(float value) {
