@@ -1428,8 +1428,8 @@ public final class SettingsApp implements UiInput {
         height = canvas.height();
         guiScale = canvas.guiScale();
         // Flag bits: 1 for physics, 2 for a collapsed preview, 4 for a pinned strip.
-        int flags = (schema.features().physics() ? 1 : 0)
-                | (collapsed ? 2 : 0) | (stripPinned ? 4 : 0);
+        int flags = (schema.features().physics() ? ScreenLayout.PHYSICS_BUILD : 0)
+                | (collapsed ? ScreenLayout.PREVIEW_COLLAPSED : 0) | (stripPinned ? ScreenLayout.STRIP_PINNED : 0);
         // An empty version text reserves no width.
         int versionW = versionText.isEmpty() ? 0 : ctx.textWidth(versionText);
         layout = ScreenLayout.compute(width, height, guiScale, 1, flags, pageOrder.size(), versionW);
@@ -1463,8 +1463,8 @@ public final class SettingsApp implements UiInput {
         // 28 px header puts them at y -6, so their bottom meets the header's bottom.
         lanterns.setVisible(layout.headerLanternCount() > 0);
         // At most 96x34, at the band's left edge.
-        lanterns.setBounds(band.x(), Math.min(0, layout.headerHeight() - 34),
-                Math.min(96, band.w()), 34);
+        lanterns.setBounds(band.x(), Math.min(0, layout.headerHeight() - HeaderLanterns.HEIGHT),
+                Math.min(HeaderLanterns.WIDTH, band.w()), HeaderLanterns.HEIGHT);
 
         nav.setRail(layout.navMode() == ScreenLayout.Nav.RAIL);
         nav.setBounds(layout.nav());
