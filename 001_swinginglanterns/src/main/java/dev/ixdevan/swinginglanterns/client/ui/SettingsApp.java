@@ -1895,15 +1895,15 @@ public final class SettingsApp implements UiInput {
         // The status stops 6px before Cancel.
         int room = Math.max(0, Math.min(status.right(), cancelLeft - 6) - status.x());
         if (room <= 0) return;
-        boolean text = layout.footerStatusText();
+        boolean showWords = layout.footerStatusText();
         // The text is rebuilt only when the count, the text form or the text epoch changes. The
         // clean state uses count 0, so going clean after dirty also rebuilds it.
-        if (statusCount != count || statusEpoch != ctx.textEpoch() || statusWords != text) {
+        if (statusCount != count || statusEpoch != ctx.textEpoch() || statusWords != showWords) {
             statusCount = count;
             statusEpoch = ctx.textEpoch();
-            statusWords = text;
-            if (!dirty) statusText = text ? ctx.tr(KEY_STATUS_CLEAN) : "";
-            else if (text) {
+            statusWords = showWords;
+            if (!dirty) statusText = showWords ? ctx.tr(KEY_STATUS_CLEAN) : "";
+            else if (showWords) {
                 statusText = count == 1 ? ctx.tr(KEY_STATUS_DIRTY_ONE) : ctx.tr(KEY_STATUS_DIRTY, count);
             } else {
                 // Without room for words, only the number is shown, for example "3".
@@ -1932,13 +1932,13 @@ public final class SettingsApp implements UiInput {
         UndoStack.Label redoLabel = session.redoLabel();
         // A change in text epoch rebuilds both tooltips even when the steps they name are
         // unchanged.
-        boolean epoch = tipEpoch != ctx.textEpoch();
-        if (epoch || undoLabel != undoTipFor || !undoTipSet) {
+        boolean epochChanged = tipEpoch != ctx.textEpoch();
+        if (epochChanged || undoLabel != undoTipFor || !undoTipSet) {
             undoTipFor = undoLabel;
             undoTipSet = true;
             undo.setTooltip(ctx.tr(KEY_UNDO), undoLabel == null ? null : ctx.tr(KEY_UNDO_STEP, undoLabel.text(platform)));
         }
-        if (epoch || redoLabel != redoTipFor || !redoTipSet) {
+        if (epochChanged || redoLabel != redoTipFor || !redoTipSet) {
             redoTipFor = redoLabel;
             redoTipSet = true;
             redo.setTooltip(ctx.tr(KEY_REDO), redoLabel == null ? null : ctx.tr(KEY_REDO_STEP, redoLabel.text(platform)));
