@@ -2,6 +2,7 @@ package dev.ixdevan.swinginglanterns.client.ui.input;
 
 import dev.ixdevan.swinginglanterns.client.ui.core.UiKeys;
 import dev.ixdevan.swinginglanterns.client.ui.widget.Widget;
+import org.lwjgl.glfw.GLFW;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,7 +127,7 @@ public final class FocusChain {
      * other key are not handled.
      */
     public boolean handleKey(int key, int mods) {
-        if (key != 258 /* GLFW_KEY_TAB */) {
+        if (key != GLFW.GLFW_KEY_TAB) {
             return false;
         }
         // Left unhandled so another handler can use Ctrl+Tab; plain and Shift+Tab are consumed.
