@@ -47,12 +47,12 @@ public final class AddonDelegates {
         fancyWorldAnimationsHandOver();
 
         BlockEntityType<?> type = blockEntity.getType();
-        // onOwnModel holds mayHangFromChains; it picks the off-screen map and sets the wrap's
+        // offScreen holds mayHangFromChains; it picks the off-screen map and sets the wrap's
         // offScreen flag.
-        boolean onOwnModel = AddonBodies.mayHangFromChains(blockEntity.getBlockState());
+        boolean offScreen = AddonBodies.mayHangFromChains(blockEntity.getBlockState());
         boolean farDrawn = AddonBodies.maySwingBlockModel(blockEntity.getBlockState());
         Map<BlockEntityType<?>, AddonDelegateRenderer> delegates =
-                onOwnModel ? OFF_SCREEN_DELEGATES : DELEGATES;
+                offScreen ? OFF_SCREEN_DELEGATES : DELEGATES;
         // Rebuild when the wrapped renderer changed or the wider reach is newly needed; a
         // wider reach already granted to the same renderer is kept.
         AddonDelegateRenderer existing = delegates.get(type);
@@ -61,7 +61,7 @@ public final class AddonDelegates {
         if (existing == null || existing.delegate() != fallback
                 || farDrawn && !existing.farDrawn()) {
             existing = new AddonDelegateRenderer(
-                   (BlockEntityRenderer<BlockEntity, BlockEntityRenderState>) fallback, onOwnModel,
+                   (BlockEntityRenderer<BlockEntity, BlockEntityRenderState>) fallback, offScreen,
                     farDrawn || (existing != null && existing.delegate() == fallback
                             && existing.farDrawn()));
             delegates .put(type, existing);
