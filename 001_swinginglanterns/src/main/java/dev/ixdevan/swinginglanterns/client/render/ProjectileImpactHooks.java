@@ -101,9 +101,9 @@ public final class ProjectileImpactHooks {
 
 		// This is the horizontal speed. At 0.0001 or less the direction comes from the fallbacks
 		// below.
-		float horizontalInv = (float) Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z);
-		if (horizontalInv > 0.0001F) {
-			float invLength = 1.0F / horizontalInv;
+		float horizontalSpeed = (float) Math.sqrt(velocity.x * velocity.x + velocity.z * velocity.z);
+		if (horizontalSpeed > 0.0001F) {
+			float invLength = 1.0F / horizontalSpeed;
 			awayX = (float) (velocity.x * invLength);
 			awayZ = (float) (velocity.z * invLength);
 		}
@@ -129,9 +129,9 @@ public final class ProjectileImpactHooks {
 			double dirZ = target.lanternPos().getZ() + 0.5D - projectile.getZ();
 			// This holds the squared length, so invSqrt gives 1/length. For example, (3, 4) gives
 			// 25, then 0.2, then the unit direction (0.6, 0.8).
-			float length = (float) (dirX * dirX + dirZ * dirZ);
-			if (length > 0.0001F) {
-				float inv = Mth.invSqrt(length);
+			float lengthSq = (float) (dirX * dirX + dirZ * dirZ);
+			if (lengthSq > 0.0001F) {
+				float inv = Mth.invSqrt(lengthSq);
 				awayX = (float) (dirX * inv);
 				awayZ = (float) (dirZ * inv);
 			}
