@@ -189,10 +189,10 @@ public record LanternBodyProfile(
             double maxY,
             boolean solid) {
         double modelHeight = maxY - minY;
-        double hook = (minY + maxY) / 2;
+        double modelCentreY = (minY + maxY) / 2;
         // The hook height becomes the pivot height. Example: a hook at 0.75 with the model between
         // 0.1 and 0.6 gives a drop of 0.4.
-        double drop = clampMeasuredSuspension(hookHeight - hook);
+        double drop = clampMeasuredSuspension(hookHeight - modelCentreY);
         LanternBodyProfile profile = new LanternBodyProfile(
                 pivotOffsetX, hookHeight, pivotOffsetZ,
                 drop, Math.max(0.0, (modelHeight / 2 ) - WALL_CAPSULE_RADIUS),
