@@ -317,7 +317,7 @@ public final class LanternDebugTracker {
 		int padding = 2;
 		// The ARGB colours are translucent black for the background and opaque light grey for the
 		// text. The background extends 2 pixels beyond the text on every side.
-		context.fill(x - padding, y - padding, x + width + padding, y + lines.size() * lineHeight + padding, (int) 0x90000000);
+		context.fill(x - padding, y - padding, x + width + padding, y + lines.size() * lineHeight + padding, 0x90000000);
 		for (int i = 0; i < lines.size(); i++) {
 			context.text(renderer, lines.get(i), x, y + i * lineHeight, 0xFFE0E0E0, true);
 		}

@@ -373,9 +373,9 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 if (virtualRenderLevel) {
                     // Sample the moving frame at the chain anchor.
                     CreateCompatClientHelper.FrameSample frame = CreateCompatClientHelper.sampleFrame(
-                            raw, (double) pos.getX() + 0.5,
+                            raw, pos.getX() + 0.5,
                             (double) pos.getY() + chainCount + 1.0,
-                            (double) pos.getZ() + 0.5, tickDelta);
+                            pos.getZ() + 0.5, tickDelta);
                     if (frame.valid()) {
                         state.movingFrameValid = true;
                         Vec3 worldPosition = frame.worldPosition();
@@ -1206,7 +1206,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         int interval = getWindSampleInterval(cfg);
         if (cache.windSampleInterval != interval) {
             cache.windSampleInterval = interval;
-            cache.windSampleOffset = (int) Math.floorMod(pos.asLong(), interval);
+            cache.windSampleOffset = Math.floorMod(pos.asLong(), interval);
             cache.windSample = null;
         }
         boolean shouldSample = false;
