@@ -34,6 +34,7 @@ import dev.ixdevan.swinginglanterns.physics.LanternAttackClick;
 import dev.ixdevan.swinginglanterns.util.AuroraLanternsBlocks;
 import dev.ixdevan.swinginglanterns.util.LanternChainHelper;
 import dev.ixdevan.swinginglanterns.util.LanternStateFacts;
+import dev.ixdevan.swinginglanterns.util.StateFacts;
 
 import it.unimi.dsi.fastutil.ints.IntList;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
@@ -1694,7 +1695,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         }
         // A lantern is kept drawn when this state-fact flag is set or when it is not drawn where
         // it stands.
-        if ((LanternStateFacts.of(lanternState) & 0x400) != 0
+        if ((LanternStateFacts.of(lanternState) & StateFacts.AURORA) != 0
                 || !LanternDrawCull.isDrawnWhereItStands(pos)) {
             return false;
         }

@@ -93,11 +93,11 @@ public final class ClientLanternChainHelper {
         final int facts = LanternStateFacts.of(state);
         // The checks run in order and the first match wins. A wall lantern housing is replaced
         // before the body and chain rules are tried.
-        if ((facts & 0x800) != 0
+        if ((facts & StateFacts.MACAWS_WALL_LANTERN) != 0
                 && WallLanternPositions.contains(x, y, z))
             return Blocks.MOVING_PISTON.defaultBlockState();
 
-        if ((facts & 0x200) != 0) {
+        if ((facts & StateFacts.TERRAIN_BODY) != 0) {
             if (ClientLanternChainCache.isHungBody(x, y, z) && AddonBodies.hangsFromChains(state))
                 return Blocks.MOVING_PISTON.defaultBlockState();
             if (ClientLanternChainCache.isModelBody(x, y, z) && AddonBodies.swingsBlockModel(state))
@@ -120,9 +120,9 @@ public final class ClientLanternChainHelper {
         if (state == null)
             return false;
         final int facts = LanternStateFacts.of(state);
-        // 0xa00 is exactly 0x800 | 0x200, the two bits tested in freeChainTerrainState. Keep both
+        // These are exactly the two bits tested in freeChainTerrainState. Keep both
         // methods in step, or this pre-check will skip states that could be replaced.
-        return (facts & 0xa00) != 0
+        return (facts & (StateFacts.MACAWS_WALL_LANTERN | StateFacts.TERRAIN_BODY)) != 0
                 || StateFacts.isVerticalChain(facts);
     }
 

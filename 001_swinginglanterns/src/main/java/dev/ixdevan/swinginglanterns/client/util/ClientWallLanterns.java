@@ -40,8 +40,8 @@ public final class ClientWallLanterns {
     }
 
     /**
-     * Whether {@code state} is a driven wall lantern: state fact 0x800 set,
-     * fact 0x80 clear, and wall lantern physics enabled in the config.
+     * Whether {@code state} is a driven wall lantern: state fact MACAWS_WALL_LANTERN set,
+     * fact LANTERN_FORCE_DISABLE clear, and wall lantern physics enabled in the config.
      */
     public static boolean isDriven(BlockState state) {
         // A null state is treated as not driven rather than failing.
@@ -51,8 +51,8 @@ public final class ClientWallLanterns {
         int facts = LanternStateFacts.of(state);
         // Both state facts are checked before the config, so a state that fails them is rejected
         // even while the config is still null.
-        if ((facts & 0x800) == 0
-                || (facts & 0x80) != 0) {
+        if ((facts & StateFacts.MACAWS_WALL_LANTERN) == 0
+                || (facts & StateFacts.LANTERN_FORCE_DISABLE) != 0) {
             return false;
         }
         LanternConfig cfg = SwingingLanterns.CONFIG;
@@ -68,14 +68,14 @@ public final class ClientWallLanterns {
 
     /**
      * True iff {@code entity} sits on a registered wall lantern: tracking is
-     * active, it is in the tracked level, its state carries fact 0x800, and
+     * active, it is in the tracked level, its state carries fact MACAWS_WALL_LANTERN, and
      * its position is recorded.
      */
     public static boolean isSwung(BlockEntity entity) {
-        // Neither fact 0x80 nor the config flag is re-checked here. Registry membership decides,
+        // Neither fact LANTERN_FORCE_DISABLE nor the config flag is re-checked here. Registry membership decides,
         // because tick() empties the registry when the flag turns off.
         if (!active || entity.getLevel() != trackedLevel
-                || (LanternStateFacts.of(entity.getBlockState()) & 0x800) == 0) {
+                || (LanternStateFacts.of(entity.getBlockState()) & StateFacts.MACAWS_WALL_LANTERN) == 0) {
             return false;
         }
         BlockPos pos = entity.getBlockPos();

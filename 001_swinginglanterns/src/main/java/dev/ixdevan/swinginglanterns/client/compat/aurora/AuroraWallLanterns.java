@@ -6,6 +6,7 @@ import dev.ixdevan.swinginglanterns.config.LanternConfig;
 import dev.ixdevan.swinginglanterns.config.LanternOverrideConfig;
 import dev.ixdevan.swinginglanterns.util.AuroraLanternsBlocks;
 import dev.ixdevan.swinginglanterns.util.LanternStateFacts;
+import dev.ixdevan.swinginglanterns.util.StateFacts;
 
 import java.lang.reflect.Method;
 import java.util.Map;
@@ -78,7 +79,7 @@ public final class AuroraWallLanterns {
         LanternConfig cfg = SwingingLanterns.CONFIG;
         if (cfg == null || !cfg.physicsEnabled || !cfg.physicsAuroraWallLanterns) return false;
         // cheap bit test in the cached state facts before the block check.
-        if ((LanternStateFacts.of(state) & (1 << 10)) == 0) return false;
+        if ((LanternStateFacts.of(state) & StateFacts.AURORA) == 0) return false;
         if (!AuroraLanternsBlocks.isWallLantern(state.getBlock())) return false;
         LanternOverrideConfig ov = SwingingLanterns.LANTERN_OVERRIDE_CONFIG;
         if (ov != null && ov.getDecision(state) == LanternOverrideConfig.Decision.FORCE_DISABLE) {
