@@ -2650,7 +2650,7 @@ final class LanternCollisionPhysics {
                 || AddonBodies.isDrivenIn(world, blockState)
                 || (LanternChainHelper.isVerticalChain(blockState)
                 && (LanternChainHelper.isChainBelowConnectedToLantern(world, pos)
-                || FreeChainColumns.role(pos.getX(), pos.getY(), pos.getZ()) != 0));
+                || FreeChainColumns.role(pos.getX(), pos.getY(), pos.getZ()) != FreeChainColumns.NONE));
     }
 
     private static boolean isLanternAssemblyBlock(int lanternX, int lanternY, int lanternZ, int chainCount, int blockX, int blockY, int blockZ) {

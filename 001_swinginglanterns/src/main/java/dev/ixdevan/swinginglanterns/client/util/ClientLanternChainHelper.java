@@ -106,12 +106,12 @@ public final class ClientLanternChainHelper {
 
         if (!StateFacts.isVerticalChain(facts))
             return null;
-        // Role 0 renders normally, role 2 becomes MOVING_PISTON, and any other role keeps only the
-        // fluid.
+        // Role NONE renders normally, role LOWEST becomes MOVING_PISTON, and any other role keeps only
+        // the fluid.
         final int role = FreeChainColumns.role(x, y, z);
-        if (role == 0)
+        if (role == FreeChainColumns.NONE)
             return null;
-        return role == 2 ? Blocks.MOVING_PISTON.defaultBlockState() : hiddenChainTerrainState(state);
+        return role == FreeChainColumns.LOWEST ? Blocks.MOVING_PISTON.defaultBlockState() : hiddenChainTerrainState(state);
     }
 
     /** Cheap pre-check: whether {@link #freeChainTerrainState} can return a
