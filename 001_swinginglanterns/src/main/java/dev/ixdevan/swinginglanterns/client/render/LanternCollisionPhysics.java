@@ -2108,7 +2108,8 @@ final class LanternCollisionPhysics {
             return STATIC_LOD_BASE_DISTANCE;
         }
         // The configured value is clamped to 16..256 blocks.
-        return Mth.clamp(cfg.physicsSimulationDistance, 16, 256);
+        return Mth.clamp(cfg.physicsSimulationDistance,
+                LanternConfig.MIN_PHYSICS_SIMULATION_DISTANCE, LanternConfig.MAX_PHYSICS_SIMULATION_DISTANCE);
     }
 
     /** Distanza di simulazione al quadrato, scalata dall'opzione vanilla Entity Distance Scaling. */
@@ -2768,15 +2769,16 @@ final class LanternCollisionPhysics {
         LanternConfig cfg = SwingingLanterns.CONFIG;
         // With no config, hand hits are disabled; configured values are clamped to 0..2.
         float value = cfg != null ? cfg.hitSwingForceMultiplier : 0.0F;
-        return Mth.clamp(value, 0.0F, 2.0F);
+        return Mth.clamp(value, 0.0F, LanternConfig.MAX_HIT_SWING_FORCE_MULTIPLIER);
     }
 
     /** Quanto ogni livello di Knockback amplifica un colpo di mano. */
     private static float getKnockbackScalePerLevel() {
         LanternConfig cfg = SwingingLanterns.CONFIG;
         // Defaults to 2.75 per level with no config, clamped to 0..5.
-        float value = cfg != null ? cfg.physicsHitKnockbackPerLevel : 2.75F;
-        return Mth.clamp(value, 0.0F, 5.0F);
+        float value = cfg != null ? cfg.physicsHitKnockbackPerLevel : LanternConfig.DEFAULT_PHYSICS_HIT_KNOCKBACK_PER_LEVEL;
+        return Mth.clamp(value, LanternConfig.MIN_PHYSICS_HIT_KNOCKBACK_PER_LEVEL,
+                LanternConfig.MAX_PHYSICS_HIT_KNOCKBACK_PER_LEVEL);
     }
 
     private static double entityDeltaX(Entity entity) {

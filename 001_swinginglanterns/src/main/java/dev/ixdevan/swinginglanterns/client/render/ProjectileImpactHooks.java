@@ -225,7 +225,8 @@ public final class ProjectileImpactHooks {
 			return 1.0D;
 		}
 		// A non-finite value falls back to 1. Any other value is clamped to [0, 3].
-		return Math.max(0.0F, Math.min(3.0F, value));
+		return Math.max(LanternConfig.MIN_PHYSICS_EXPLOSION_BURST_SCALE,
+				Math.min(LanternConfig.MAX_PHYSICS_EXPLOSION_BURST_SCALE, value));
 	}
 
 	private static boolean diagnosticsEnabled() {

@@ -326,7 +326,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             // shrinks further.
             baseTiltX *= hitWindBlend;
             baseTiltZ *= hitWindBlend;
-            float rotationBlend = Mth.clamp(cfg.windRotationMultiplier, 0.0f, 2.0f);
+            float rotationBlend = Mth.clamp(cfg.windRotationMultiplier, 0.0f, LanternConfig.MAX_WIND_ROTATION_MULTIPLIER);
             float rotationFactor = windFactor * rotationBlend * hitWindBlend;
             state.hanging = true;
             // Ordinary hanging lanterns are lifted half a pixel; free chains and macaw lanterns
@@ -774,7 +774,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         float twistRadians = body.twist() > 0.0
                 ? (float) Math.toRadians((Mth.sin(phase * 0.5f + 0.8f) * cfg.yawAmplitude
                         + Mth.sin(phase * 1.2f + 2.0f) * cfg.spinAmplitude) * windFactor
-                        * Mth.clamp(cfg.windRotationMultiplier, 0.0f, 2.0f) * hitWindBlend * (float) body.twist())
+                        * Mth.clamp(cfg.windRotationMultiplier, 0.0f, LanternConfig.MAX_WIND_ROTATION_MULTIPLIER) * hitWindBlend * (float) body.twist())
                 : 0.0f;
         if (physicsEnabled && body.twist() > 0.0) {
             twistRadians += LanternCollisionPhysics.struckTwist(physicsState, renderTimeTicks);
