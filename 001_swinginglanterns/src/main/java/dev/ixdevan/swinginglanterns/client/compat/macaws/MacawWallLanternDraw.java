@@ -117,10 +117,10 @@ public final class MacawWallLanternDraw {
         boolean collides = !state.getCollisionShape(EmptyBlockGetter.INSTANCE, BlockPos.ZERO).isEmpty();
         LanternBodyProfile body = LanternBodyProfile.wallHookHung(
                 MacawsLightsBlocks.hookX(facing.getStepX()),
-                0.8125,
+                MacawsLightsBlocks.HOOK_HEIGHT,
                 MacawsLightsBlocks.hookZ(facing.getStepZ()),
-                0.0,
-                0.5625,
+                MacawsLightsBlocks.LANTERN_MIN_Y,
+                MacawsLightsBlocks.LANTERN_MAX_Y,
                 collides
         );
 
