@@ -151,8 +151,8 @@ public final class LanternDrawCull {
         }
         boolean bob = client.options.bobView().get();
         // Both pads are zero when view bobbing is off.
-        viewTurn = bob ? 0.014 : 0.0;
-        viewShift = bob ? 0.12 : 0.0;
+        viewTurn = bob ? AssemblyCullBox.BOB_TURN : 0.0;
+        viewShift = bob ? AssemblyCullBox.BOB_SHIFT : 0.0;
         // Camera position is taken from the cull frustum, so boxes are made relative to the same
         // origin as its planes.
         cameraX = cull.getCamX();
@@ -207,12 +207,12 @@ public final class LanternDrawCull {
         double y = pos.getY();
         double z = pos.getZ();
         // The box holds min x, y, z and then max x, y, z, relative to the block origin.
-        double minX = x + box[0] - cameraX;
-        double minY = y + box[1] - cameraY;
-        double minZ = z + box[2] - cameraZ;
-        double maxX = x + box[3] - cameraX;
-        double maxY = y + box[4] - cameraY;
-        double maxZ = z + box[5] - cameraZ;
+        double minX = x + box[AssemblyCullBox.MIN_X] - cameraX;
+        double minY = y + box[AssemblyCullBox.MIN_Y] - cameraY;
+        double minZ = z + box[AssemblyCullBox.MIN_Z] - cameraZ;
+        double maxX = x + box[AssemblyCullBox.MAX_X] - cameraX;
+        double maxY = y + box[AssemblyCullBox.MAX_Y] - cameraY;
+        double maxZ = z + box[AssemblyCullBox.MAX_Z] - cameraZ;
         // Cheap unpadded test first; the pad is computed only for a box that misses.
         if (view.testAab((float) minX, (float) minY, (float) minZ, (float) (maxX ), (float) (maxY), (float) (maxZ))) {
             return false;
@@ -239,7 +239,7 @@ public final class LanternDrawCull {
         }
         // The extent is both input and output, so the corners are read from the copy after clear
         // wipes it.
-        System.arraycopy(extent, 0, QUAD_EXTENT, 0, 6);
+        System.arraycopy(extent, 0, QUAD_EXTENT, 0, AssemblyCullBox.EXTENT_SIZE);
         AssemblyCullBox.clear(extent);
         for (int i = 0; i < 8; i++) {
             local.transformPosition(
@@ -337,12 +337,12 @@ public final class LanternDrawCull {
      */
     private static double outsideBy(double[] box, double x, double y, double z) {
         double worst = 0.0;
-        worst = Math.max(worst, box[0] - x);
-        worst = Math.max(worst, x - box[3]);
-        worst = Math.max(worst, box[1] - y);
-        worst = Math.max(worst, y - box[4]);
-        worst = Math.max(worst, box[2] - z);
-        worst = Math.max(worst, z - box[5]);
+        worst = Math.max(worst, box[AssemblyCullBox.MIN_X] - x);
+        worst = Math.max(worst, x - box[AssemblyCullBox.MAX_X]);
+        worst = Math.max(worst, box[AssemblyCullBox.MIN_Y] - y);
+        worst = Math.max(worst, y - box[AssemblyCullBox.MAX_Y]);
+        worst = Math.max(worst, box[AssemblyCullBox.MIN_Z] - z);
+        worst = Math.max(worst, z - box[AssemblyCullBox.MAX_Z]);
         return worst;
     }
 
