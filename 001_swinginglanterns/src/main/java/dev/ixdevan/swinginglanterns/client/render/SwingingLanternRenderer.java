@@ -1734,7 +1734,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         if (!AssemblyCullBox.assemblyBox(
                 measured, 0.0, linkRadius, cache.itemExtent,
                 state.bodyLift, state.pivotX, state.pivotY, state.pivotZ,
-                0.5, CULL_BOX)) {
+                AssemblyCullBox.MARGIN, CULL_BOX)) {
             return false;
         }
         boolean own = LanternDrawCull.isOutside(pos, CULL_BOX);
@@ -1750,7 +1750,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 if (!AssemblyCullBox.assemblyBox(
                         measured, reach, linkRadius, cache.itemExtent,
                         state.bodyLift, state.pivotX, state.pivotY, state.pivotZ,
-                        0.5, CULL_BOX)) {
+                        AssemblyCullBox.MARGIN, CULL_BOX)) {
                     return false;
                 }
                 own = LanternDrawCull.isOutside(pos, CULL_BOX);
