@@ -104,8 +104,8 @@ public final class LanternPreviewParts {
             for (int i = 0; i < count; i++) {
                 PreviewBlock kind = frame.block(i);
                 if (health.leftOut(kind)) continue;
-                // Kind 1 marks a block-entity part. Any other kind is drawn as a block model.
-                boolean ber = frame.kind(i) == 1;
+                // KIND_BLOCK_ENTITY marks a block-entity part. Any other kind is drawn as a block model.
+                boolean ber = frame.kind(i) == PreviewFrame.KIND_BLOCK_ENTITY;
                 // Block-entity parts are skipped while no backend is available.
                 MojangPreviewBlockEntities blockEntities = state.blockEntities();
                 if (ber && blockEntities == null) continue;
@@ -139,7 +139,7 @@ public final class LanternPreviewParts {
                         } else throw new IllegalArgumentException("not a block-entity part: " + kind);
                         // Block-entity submits always count as something drawn.
                         anyRenderable = true;
-                    } else if (frame.tint(i) != -1 && kind != PreviewBlock.CUSTOM) {
+                    } else if (frame.tint(i) != PreviewFrame.NO_TINT && kind != PreviewBlock.CUSTOM) {
                         // Tinted parts; CUSTOM parts always draw untinted.
                         anyRenderable |= submitTinted(kind, blockState, poses, collector, frame.light(i),
                                 frame.tint(i), health);
