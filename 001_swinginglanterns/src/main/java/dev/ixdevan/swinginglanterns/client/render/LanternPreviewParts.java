@@ -177,13 +177,13 @@ public final class LanternPreviewParts {
      * were submitted, those part kinds are left out from now on; otherwise the whole preview is
      * turned off for this screen.
      */
-    public void flushFailed(LanternPreviewPictureInPictureState state, boolean claimedBer, Throwable failure) {
+    public void flushFailed(LanternPreviewPictureInPictureState state, boolean failedWhileDrawing, Throwable failure) {
         PreviewFrame frame = state != null ? state.frame() : null;
         if (frame == null) return;
         PreviewFrame.Health health = frame.health();
         // Block-entity kinds are blamed only when the failure hit during drawing and at least one
         // of them was submitted. Otherwise the whole preview is turned off.
-        if (claimedBer && (submittedBell || submittedSign || submittedSignText)) {
+        if (failedWhileDrawing && (submittedBell || submittedSign || submittedSignText)) {
             String kinds = health.markAllFailed(
                     submittedBell ? PreviewBlock.BELL_BODY : null,
                     submittedSign ? PreviewBlock.SIGN_BER : null,
