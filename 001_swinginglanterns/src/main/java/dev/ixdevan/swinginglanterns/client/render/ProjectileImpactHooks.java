@@ -331,7 +331,7 @@ public final class ProjectileImpactHooks {
 		BlockPos.MutableBlockPos cursor = hitPos.mutable();
 		// The walk goes down at most 32 blocks. Any block that is neither chain nor a supported
 		// hanging lantern ends it with no target.
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < LanternChainHelper.MAX_CHAIN_SEGMENTS; i++) {
 			cursor.move(Direction.DOWN);
 			BlockState state = world.getBlockState(cursor);
 			if (LanternChainHelper.isVerticalChain(state)) {

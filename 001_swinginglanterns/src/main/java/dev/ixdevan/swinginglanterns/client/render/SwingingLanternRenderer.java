@@ -244,11 +244,11 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 chainCount = freeChainLinks;
             } else if (sampled.chainColumn == null) {
                 // Holds up to 32 links above the lantern, read by link number 1..32, so 33 slots.
-                sampled.chainColumn = new BlockState[32 + 1];
-                chainCount = countChainColumn(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
+                sampled.chainColumn = new BlockState[LanternChainHelper.MAX_CHAIN_SEGMENTS + 1];
+                chainCount = countChainColumn(raw, pos, LanternChainHelper.MAX_CHAIN_SEGMENTS, virtualRenderLevel, sampled.chainColumn);
                 sampled.chainColumnCall = extractCall;
             } else {
-                chainCount = countChainColumn(raw, pos, 32, virtualRenderLevel, sampled.chainColumn);
+                chainCount = countChainColumn(raw, pos, LanternChainHelper.MAX_CHAIN_SEGMENTS, virtualRenderLevel, sampled.chainColumn);
                 sampled.chainColumnCall = extractCall;
             }
             float chainFactor = getChainSwingScale(chainCount);

@@ -427,7 +427,7 @@ public final class CreateCompatClientHelper {
      */
     private static BlockPos findConnectedLantern(Function<BlockPos, BlockState> lookup, BlockPos chainPos) {
         BlockPos.MutableBlockPos cursor = chainPos.mutable();
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < LanternChainHelper.MAX_CHAIN_SEGMENTS; i++) {
             cursor.move(0, -1, 0);
             BlockState state = lookup.apply(cursor);
             if (!LanternChainHelper.isChain(state)) {
