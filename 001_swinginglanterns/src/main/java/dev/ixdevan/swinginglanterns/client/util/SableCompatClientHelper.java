@@ -110,8 +110,8 @@ public final class SableCompatClientHelper {
                 readLocalGravity(access),
                 new PoseTransform(access),
                 true);
-        } catch (ReflectiveOperationException | RuntimeException ignored) {
-            report("l'ancora non si e' potuta calcolare: " + describe(ignored));
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            report("l'ancora non si e' potuta calcolare: " + describe(failure));
             return FrameSample.INVALID;
         }
     }
@@ -143,8 +143,8 @@ public final class SableCompatClientHelper {
             // translation.
             Object local = invoke(access, "transformNormalInverse", blocksPerTick);
             return local instanceof Vec3 vec ? vec : Vec3.ZERO;
-        } catch (ReflectiveOperationException | RuntimeException ignored) {
-            report("il moto della nave non si e' potuto leggere: " + describe(ignored));
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            report("il moto della nave non si e' potuto leggere: " + describe(failure));
             return Vec3.ZERO;
         }
     }
@@ -196,8 +196,8 @@ public final class SableCompatClientHelper {
 
             Object local = invoke(access, "transformNormalInverse", new Vec3(angular[0], angular[1], angular[2]));
             return local instanceof Vec3 vec ? vec : Vec3.ZERO;
-        } catch (ReflectiveOperationException | RuntimeException ignored) {
-            report("la rotazione della nave non si e' potuta leggere: " + describe(ignored));
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            report("la rotazione della nave non si e' potuta leggere: " + describe(failure));
             return Vec3.ZERO;
         }
     }
@@ -269,8 +269,8 @@ public final class SableCompatClientHelper {
                 return worldDown;
             }
             return localDown.scale(1.0 / length);
-        } catch (ReflectiveOperationException | RuntimeException ignored) {
-            report("la direzione del basso non si e' potuta leggere: " + describe(ignored));
+        } catch (ReflectiveOperationException | RuntimeException failure) {
+            report("la direzione del basso non si e' potuta leggere: " + describe(failure));
             return worldDown;
         }
     }
