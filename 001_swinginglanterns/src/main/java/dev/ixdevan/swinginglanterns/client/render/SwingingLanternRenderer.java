@@ -185,10 +185,10 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         boolean freeChain = freeChainBody != null;
         // Anything that is not a client-side lantern with a client level to draw in falls through
         // to the reset at the end.
-        boolean isTehLantern = raw != null && raw.isClientSide() && clientLevel != null
+        boolean drawsAsLantern = raw != null && raw.isClientSide() && clientLevel != null
                 && (aurora != null || macaws != null || freeChain
                         || isHangingLanternState(entity.getBlockState()));
-        if (isTehLantern) {
+        if (drawsAsLantern) {
             long updateStartNs = Util.getNanos();
             boolean virtualRenderLevel = isVirtualRenderLevel(raw);
             state.virtualRenderLevel = virtualRenderLevel;
