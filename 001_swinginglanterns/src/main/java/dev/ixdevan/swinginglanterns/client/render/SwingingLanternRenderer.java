@@ -2373,14 +2373,14 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
 
     /**
      * Replaces the item's quads with the block-state model's quads and block tints, measuring them
-     * into {@code chainExtent} when given. Clears the item and returns false when there is nothing to draw.
+     * into {@code extent} when given. Clears the item and returns false when there is nothing to draw.
      */
     private static boolean replaceItemGeometryWithBlockStateModel(
             ItemStackRenderState itemRenderState,
             BlockState blockState,
             Level world,
             BlockPos pos,
-            float[] chainExtent
+            float[] extent
     ) {
         // The item's layers serve only as carriers. All block-model quads go into layer 0, and the
         // other active layers are emptied.
@@ -2432,9 +2432,9 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
         }
 
         applyBlockTints(layers[0], quads, blockState, world, pos);
-        if (chainExtent != null) {
-            AssemblyCullBox.clear(chainExtent);
-            includeQuads(chainExtent, quads);
+        if (extent != null) {
+            AssemblyCullBox.clear(extent);
+            includeQuads(extent, quads);
         }
         return true;
     }
