@@ -112,11 +112,11 @@ public final class ClientFreeChains {
         ChunkPos chunkPos = chunk.getPos();
         // Shifting the chunk's first block by 4 gives the chunk coordinate, e.g. min block X 48
         // gives 3.
-        int originX = chunkPos.getMinBlockX() >> 4;
-        int originZ = chunkPos.getMinBlockZ() >> 4;
+        int chunkX = chunkPos.getMinBlockX() >> 4;
+        int chunkZ = chunkPos.getMinBlockZ() >> 4;
         // The returned array holds groups of four ints, x, y, z and link count, one group per
         // forgotten column.
-        int[] stale = FreeChainColumns.forgetChunk(originX, originZ);
+        int[] stale = FreeChainColumns.forgetChunk(chunkX, chunkZ);
         for (int i = 0; i < stale.length; i += 4) {
             scheduleRerender(level, stale[i], stale[i + 1], stale[i + 2], stale[i + 3]);
         }
