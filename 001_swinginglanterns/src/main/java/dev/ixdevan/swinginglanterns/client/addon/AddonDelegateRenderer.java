@@ -159,7 +159,7 @@ public final class AddonDelegateRenderer implements BlockEntityRenderer<BlockEnt
             SwingingLanternRenderer.applyAddonPose(poseStack, pose);
             if (pose.bodyModel && pose.bodyState instanceof BlockState b)
                 ClientLanternRenderHelper.submitBlockModel(b, state.blockPos, state.lightCoords,
-                        poseStack, collector, cache, 1, pose.modelPartsGameTime);
+                        poseStack, collector, cache, ClientLanternRenderHelper.ModelPartsCache.BODY_MODEL, pose.modelPartsGameTime);
             // Submitted inside the body's pose, so whatever the wrapped renderer draws moves with
             // the body.
             delegate.submit(state, poseStack, collector, cameraState);

@@ -2618,7 +2618,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             if (MovingBlockDrawRouting.isRedrawnByRendererApi()) {
                 ClientLanternRenderHelper.submitFullSizeModel(
                         state.movingState, state.lightCoords, matrices, queue,
-                        state.modelParts, 0, state.modelPartsGameTime);
+                        state.modelParts, ClientLanternRenderHelper.ModelPartsCache.FULL_SIZE_LANTERN, state.modelPartsGameTime);
             } else {
                 queue.submitMovingBlock(matrices, state.movingState, 0);
             }
