@@ -60,7 +60,7 @@ public final class LanternParticlePosePublisher {
     }
 
     /** Publishes entry^-1 * body for the pending capture. */
-    public static void publishBody(Matrix4fc local) {
+    public static void publishBody(Matrix4fc bodyPose) {
         if (!captured) return;
         // The capture is consumed before any early return, so each capture publishes at most once,
         // even when inversion fails.
@@ -68,20 +68,20 @@ public final class LanternParticlePosePublisher {
         Object block = capturedBlock;
         capturedBlock = null;
         if (!invertEntry()) return;
-        // INVERSE * local gives the body pose relative to the entry pose.
-        INVERSE.mul(local, LOCAL);
+        // INVERSE * bodyPose gives the body pose relative to the entry pose.
+        INVERSE.mul(bodyPose, LOCAL);
         store(capturedPos, block, capturedGameTime, LOCAL);
     }
 
     /** Like {@link #publishBody}, then translates back by the pivot. */
     public static void publishBodyAboutPivot(
-            Matrix4fc local, float pivotX, float pivotY, float pivotZ) {
+            Matrix4fc bodyPose, float pivotX, float pivotY, float pivotZ) {
         if (!captured) return;
         captured = false;
         Object block = capturedBlock;
         capturedBlock = null;
         if (!invertEntry()) return;
-        INVERSE.mul(local, LOCAL);
+        INVERSE.mul(bodyPose, LOCAL);
         // translate multiplies on the right, so the pivot shift is applied to points before the
         // body transform.
         LOCAL.translate(-pivotX, -pivotY, -pivotZ);
