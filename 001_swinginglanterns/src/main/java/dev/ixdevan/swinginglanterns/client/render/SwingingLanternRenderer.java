@@ -1699,12 +1699,12 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 || !LanternDrawCull.isDrawnWhereItStands(pos)) {
             return false;
         }
-        Object poseModel = Minecraft.getInstance().getModelManager().getBlockStateModelSet();
+        Object modelSet = Minecraft.getInstance().getModelManager().getBlockStateModelSet();
         // The body's measured extent must come from this block state and model set; otherwise the
         // lantern is drawn.
         if (!cache.itemExtentValid
                 || cache.itemBlockState != lanternState
-                || cache.itemModel != poseModel) {
+                || cache.itemModel != modelSet) {
             return false;
         }
         int measured = 0;
@@ -1723,7 +1723,7 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
                 ChainSegmentCache segment = cache.chainSegments.get(measured);
                 if (!segment.itemExtentValid
                         || segment.itemBlockState != linkState
-                        || segment.itemModel != poseModel) {
+                        || segment.itemModel != modelSet) {
                     return false;
                 }
                 linkRadius = Math.max(linkRadius, segment.itemRadius);
@@ -1738,12 +1738,12 @@ public class SwingingLanternRenderer implements BlockEntityRenderer<BlockEntity,
             return false;
         }
         boolean own = LanternDrawCull.isOutside(pos, CULL_BOX);
-        Object gravityPose = physicsPose(state);
+        Object poseObject = physicsPose(state);
         // A physics pose can reach further than the resting chain; widen the box for it.
         if ((own || assertCover)
                 && measured > 0
-                && hasPhysicsSegments(gravityPose, measured + 1)) {
-            double reach = physicsReach(gravityPose, measured);
+                && hasPhysicsSegments(poseObject, measured + 1)) {
+            double reach = physicsReach(poseObject, measured);
             // The box is widened only when the pose reaches past the straight chain; a NaN reach
             // also takes this branch.
             if (!(reach <= measured)) {
