@@ -177,12 +177,14 @@ public final class LanternOverrideConfig {
 	public Decision getDecision(BlockState state) {
 		// The bit values here must match the lantern bits written by ruleFacts, or cached verdicts
 		// would be read from the wrong bits.
-		return decide(lanterns, state, "forceEnable", "forceDisable", 64, 128);
+		return decide(lanterns, state, "forceEnable", "forceDisable",
+				StateFacts.LANTERN_FORCE_ENABLE, StateFacts.LANTERN_FORCE_DISABLE);
 	}
 
 	// Chain overrides use their own rules.
 	public Decision getChainDecision(BlockState state) {
-		return decide(chains, state, "chainForceEnable", "chainForceDisable", 16, 32);
+		return decide(chains, state, "chainForceEnable", "chainForceDisable",
+				StateFacts.CHAIN_FORCE_ENABLE, StateFacts.CHAIN_FORCE_DISABLE);
 	}
 
 	/**
@@ -193,9 +195,9 @@ public final class LanternOverrideConfig {
 		// Chain bits (16, 32) and lantern bits (64, 128) must not overlap because the two results
 		// are OR-ed. For example, chain enable plus lantern disable gives 16 | 128 = 144.
 		return ruleFacts(chains, state, block, registered, "chainForceEnable", "chainForceDisable",
-				16, 32)
+				StateFacts.CHAIN_FORCE_ENABLE, StateFacts.CHAIN_FORCE_DISABLE)
 				| ruleFacts(lanterns, state, block, registered, "forceEnable", "forceDisable",
-				64, 128);
+				StateFacts.LANTERN_FORCE_ENABLE, StateFacts.LANTERN_FORCE_DISABLE);
 	}
 
 	private static int ruleFacts(Rules rules, BlockState state, net.minecraft.world.level.block.Block block,

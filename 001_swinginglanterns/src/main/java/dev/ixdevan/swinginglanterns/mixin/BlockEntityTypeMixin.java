@@ -30,22 +30,22 @@ public class BlockEntityTypeMixin {
         var overrides = SwingingLanterns.LANTERN_OVERRIDE_CONFIG;
         boolean overridesActive = overrides != null;
         int rule = StateFacts.lanternTypeRule(facts, overridesActive);
-        // Rule 1 rejects before the 0x800 bit is read, so that bit cannot override it.
-        if (rule == 1) {
+        // REFUSE rejects before the MACAWS_WALL_LANTERN bit is read, so that bit cannot override it.
+        if (rule == StateFacts.REFUSE) {
             cir.setReturnValue(false);
             return;
         }
-        if ((facts & 0x800) != 0) {
+        if ((facts & StateFacts.MACAWS_WALL_LANTERN) != 0) {
             cir.setReturnValue(true);
             return;
         }
-        // Rule 2 defers to the override config; without a config the state is rejected.
-        if (rule == 2) {
+        // ASK_HANGING_RULE defers to the override config; without a config the state is rejected.
+        if (rule == StateFacts.ASK_HANGING_RULE) {
             cir.setReturnValue(overrides != null && overrides.acceptsAsHanging(state));
             return;
         }
-        // Both the 0x100 bit and a lantern block class are required.
-        boolean lanternClass = (facts & 0x100) != 0
+        // Both the HANGING bit and a lantern block class are required.
+        boolean lanternClass = (facts & StateFacts.HANGING) != 0
                 && (state.getBlock() instanceof LanternBlock
                 || LanternChainHelper.isBuiltInLantern(state.getBlock()));
         // When the state is not accepted, no value is set and vanilla isValid decides.

@@ -47,8 +47,7 @@ public final class MacawsLightsBlocks {
 
     /** The state fact bits this block contributes. */
     public static int factBits(Object block) {
-        // Must stay equal to StateFacts.MACAWS_WALL_LANTERN (1 << 11 = 2048).
-        return isWallLantern(block) ? 1 << 11 /* StateFacts.MACAWS_WALL_LANTERN */ : 0;
+        return isWallLantern(block) ? StateFacts.MACAWS_WALL_LANTERN : 0;
     }
 
     /** X of the hook for a horizontal facing step, offset from the block centre toward the wall. */
