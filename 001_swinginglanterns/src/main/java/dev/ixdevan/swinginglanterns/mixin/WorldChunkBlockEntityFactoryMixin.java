@@ -60,18 +60,18 @@ public class WorldChunkBlockEntityFactoryMixin {
             return;
         }
 
-        SwingingLanternBlockEntity fit = new SwingingLanternBlockEntity(pos.immutable(), state);
+        SwingingLanternBlockEntity lantern = new SwingingLanternBlockEntity(pos.immutable(), state);
 
         // The guard is held while registering, so any creation it triggers sees isCreating(); exit
         // restores the prior nesting even if registration throws.
-        boolean nested = LanternBlockEntityCreationGuard.enter();
+        boolean opened = LanternBlockEntityCreationGuard.enter();
         try {
-            chunk.addAndRegisterBlockEntity(fit);
+            chunk.addAndRegisterBlockEntity(lantern);
         } finally {
-            LanternBlockEntityCreationGuard.exit(nested);
+            LanternBlockEntityCreationGuard.exit(opened);
         }
 
-        cir.setReturnValue(fit);
+        cir.setReturnValue(lantern);
     }
 
     private static boolean isForeignLantern(BlockState state) {
