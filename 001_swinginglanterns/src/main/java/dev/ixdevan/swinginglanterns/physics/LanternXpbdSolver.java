@@ -452,7 +452,7 @@ public final class LanternXpbdSolver {
             }
         }
         stepStillAir = stillAir;
-        double rotationAngle = 0.0;
+        double rotationCos = 0.0;
         double rotationSin = 0.0;
         double axisX = 0.0;
         double axisY = 0.0;
@@ -463,10 +463,10 @@ public final class LanternXpbdSolver {
             axisY = spinY / spinLength;
             axisZ = spinZ / spinLength;
             // Coriolis turn: the velocity is rotated about the spin axis by −2·|spin|·dtTicks
-            // radians. rotationAngle and rotationSin hold the cosine and sine of that angle.
+            // radians. rotationCos and rotationSin hold the cosine and sine of that angle.
             // Example: |spin| = 0.05 per tick and dt = 1 turn it by −0.1 rad.
             double angleFromSpin = -2.0 * spinLength * dtTicks;
-            rotationAngle = Math.cos(angleFromSpin);
+            rotationCos = Math.cos(angleFromSpin);
             rotationSin = Math.sin(angleFromSpin);
         }
 
@@ -535,19 +535,19 @@ public final class LanternXpbdSolver {
             }
             if (hasImportedFrame) {
                 // Rotating the whole velocity field is antisymmetric and therefore energy-neutral.
-                double coordinateX = velocityX[i];
-                double dot = axisX * coordinateX + axisY * velocityY[i] + axisZ * velocityZ[i];
+                double oldVelocityX = velocityX[i];
+                double dot = axisX * oldVelocityX + axisY * velocityY[i] + axisZ * velocityZ[i];
                 double crossX = axisY * velocityZ[i] - axisZ * velocityY[i];
-                double crossY = axisZ * coordinateX - axisX * velocityZ[i];
-                double crossZ = axisX * velocityY[i] - axisY * coordinateX;
-                double parallelWeight = 1.0 - rotationAngle;
-                velocityX[i] = coordinateX * rotationAngle
+                double crossY = axisZ * oldVelocityX - axisX * velocityZ[i];
+                double crossZ = axisX * velocityY[i] - axisY * oldVelocityX;
+                double parallelWeight = 1.0 - rotationCos;
+                velocityX[i] = oldVelocityX * rotationCos
                     + crossX * rotationSin
                     + axisX * dot * parallelWeight;
-                velocityY[i] = velocityY[i] * rotationAngle
+                velocityY[i] = velocityY[i] * rotationCos
                     + crossY * rotationSin
                     + axisY * dot * parallelWeight;
-                velocityZ[i] = velocityZ[i] * rotationAngle
+                velocityZ[i] = velocityZ[i] * rotationCos
                     + crossZ * rotationSin
                     + axisZ * dot * parallelWeight;
             }
@@ -1257,9 +1257,9 @@ public final class LanternXpbdSolver {
         } else {
             // Node chainCount − 1 is the last chain node, so the chain angle is the chord from the
             // pivot to the end of the chain.
-            int topChainNode = chainCount - 1;
-            nextChainX = angleX(x[topChainNode], y[topChainNode], z[topChainNode]);
-            nextChainZ = angleZ(x[topChainNode], y[topChainNode], z[topChainNode]);
+            int lastChainNode = chainCount - 1;
+            nextChainX = angleX(x[lastChainNode], y[lastChainNode], z[lastChainNode]);
+            nextChainZ = angleZ(x[lastChainNode], y[lastChainNode], z[lastChainNode]);
         }
         int lantern = nodeCount - 1;
         double parentX = lantern == 0 ? 0.0 : x[lantern - 1];
