@@ -79,13 +79,13 @@ public final class LanternExplosionBurstQueue {
      * force multiplier (at least 0.15).
      */
     public static double impactImpulseScale(double normalizedLocalSpeed,
-                                            double maximumRadiusMultiplier) {
+                                            double forceMultiplier) {
         // Example: speed 2 gives mass 0.089. A multiplier of 0.1 is raised to 0.15, giving
         // 0.01335. Mass reaches its 0.16 cap at a speed of about 5.23, and negative speeds give
         // 0.045.
         double mass = Math.max(0.045, Math.min(0.16,
             0.045 + normalizedLocalSpeed * 0.022));
-        return mass * Math.max(0.15, maximumRadiusMultiplier);
+        return mass * Math.max(0.15, forceMultiplier);
     }
 
     private static void pruneOlderThan(long currentTick) {
