@@ -16,7 +16,7 @@ public interface ClientRegistrar {
 	void hangingChains(SwingingType<?> type);
 
 	/**
-	 * Claims the given FancyWorldAnimations state group id for this addon.
+	 * Claims the given FancyWorldAnimations block id for this addon.
 	 */
-	void claimFromFancyWorldAnimations(String stateGroupId);
+	void claimFromFancyWorldAnimations(String blockId);
 }

@@ -21,10 +21,10 @@ public interface CommonRegistrar {
 	/**
 	 * Short form of {@link #playerPassThrough} for hanging chains.
 	 */
-	void playerPassThroughHangingChains(String stateRef);
+	void playerPassThroughHangingChains(String typeId);
 
 	/**
-	 * Lets players pass through what {@code passThroughRef} names while {@code gate} holds for the player.
+	 * Lets players pass through the block states {@code blockTest} accepts, registered as the type {@code typeId}.
 	 */
-	void playerPassThrough(String passThroughRef, Predicate<Object> gate);
+	void playerPassThrough(String typeId, Predicate<Object> blockTest);
 }
