@@ -26,15 +26,29 @@ public record LanternPhysicsTuning(
         if (config == null) throw new IllegalArgumentException("config must not be null");
 
         return new LanternPhysicsTuning(
-            clamp(config.physicsBlockHitImpulse, 0.5f, 9.0f),
-            clamp(config.physicsPendulumGravity, 0.3f, 3.0f),
-            clamp(config.physicsPendulumDamping, 0.01f, 0.25f),
-            clamp(config.physicsChainVelocityToRelativeLag, 0.0f, 0.15f),
-            clamp(config.physicsLanternRelativeDampingMultiplier, 0.25f, 1.5f),
-            clamp(config.physicsHandHitOscillationDecayPerTick, 0.001f, 0.04f),
-            clamp(config.physicsHandHitDampingMinScale, 0.1f, 1.0f),
-            clamp(config.physicsHandHitRelativeDampingMinScale, 0.1f, 1.0f),
-            clamp(config.physicsWakeTicks, 20, 400));
+            clamp(config.physicsBlockHitImpulse,
+                LanternConfig.MIN_PHYSICS_BLOCK_HIT_IMPULSE, LanternConfig.MAX_PHYSICS_BLOCK_HIT_IMPULSE),
+            clamp(config.physicsPendulumGravity,
+                LanternConfig.MIN_PHYSICS_PENDULUM_GRAVITY, LanternConfig.MAX_PHYSICS_PENDULUM_GRAVITY),
+            clamp(config.physicsPendulumDamping,
+                LanternConfig.MIN_PHYSICS_PENDULUM_DAMPING, LanternConfig.MAX_PHYSICS_PENDULUM_DAMPING),
+            clamp(config.physicsChainVelocityToRelativeLag,
+                LanternConfig.MIN_PHYSICS_CHAIN_VELOCITY_TO_RELATIVE_LAG,
+                LanternConfig.MAX_PHYSICS_CHAIN_VELOCITY_TO_RELATIVE_LAG),
+            clamp(config.physicsLanternRelativeDampingMultiplier,
+                LanternConfig.MIN_PHYSICS_LANTERN_RELATIVE_DAMPING_MULTIPLIER,
+                LanternConfig.MAX_PHYSICS_LANTERN_RELATIVE_DAMPING_MULTIPLIER),
+            clamp(config.physicsHandHitOscillationDecayPerTick,
+                LanternConfig.MIN_PHYSICS_HAND_HIT_OSCILLATION_DECAY_PER_TICK,
+                LanternConfig.MAX_PHYSICS_HAND_HIT_OSCILLATION_DECAY_PER_TICK),
+            clamp(config.physicsHandHitDampingMinScale,
+                LanternConfig.MIN_PHYSICS_HAND_HIT_DAMPING_MIN_SCALE,
+                LanternConfig.MAX_PHYSICS_HAND_HIT_DAMPING_MIN_SCALE),
+            clamp(config.physicsHandHitRelativeDampingMinScale,
+                LanternConfig.MIN_PHYSICS_HAND_HIT_RELATIVE_DAMPING_MIN_SCALE,
+                LanternConfig.MAX_PHYSICS_HAND_HIT_RELATIVE_DAMPING_MIN_SCALE),
+            clamp(config.physicsWakeTicks,
+                LanternConfig.MIN_PHYSICS_WAKE_TICKS, LanternConfig.MAX_PHYSICS_WAKE_TICKS));
     }
 
     /**
@@ -44,25 +58,39 @@ public record LanternPhysicsTuning(
     public boolean matches(LanternConfig config)
     {
         return config != null
-            && sameFloat(blockHitImpulse, clamp(config.physicsBlockHitImpulse, 0.5f, 9.0f))
-            && sameFloat(pendulumGravity, clamp(config.physicsPendulumGravity, 0.3f, 3.0f))
-            && sameFloat(pendulumDamping, clamp(config.physicsPendulumDamping, 0.01f, 0.25f))
+            && sameFloat(blockHitImpulse, clamp(config.physicsBlockHitImpulse,
+                LanternConfig.MIN_PHYSICS_BLOCK_HIT_IMPULSE, LanternConfig.MAX_PHYSICS_BLOCK_HIT_IMPULSE))
+            && sameFloat(pendulumGravity, clamp(config.physicsPendulumGravity,
+                LanternConfig.MIN_PHYSICS_PENDULUM_GRAVITY, LanternConfig.MAX_PHYSICS_PENDULUM_GRAVITY))
+            && sameFloat(pendulumDamping, clamp(config.physicsPendulumDamping,
+                LanternConfig.MIN_PHYSICS_PENDULUM_DAMPING, LanternConfig.MAX_PHYSICS_PENDULUM_DAMPING))
             && sameFloat(
                 chainVelocityToRelativeLag,
-                clamp(config.physicsChainVelocityToRelativeLag, 0.0f, 0.15f))
+                clamp(config.physicsChainVelocityToRelativeLag,
+                    LanternConfig.MIN_PHYSICS_CHAIN_VELOCITY_TO_RELATIVE_LAG,
+                    LanternConfig.MAX_PHYSICS_CHAIN_VELOCITY_TO_RELATIVE_LAG))
             && sameFloat(
                 lanternRelativeDampingMultiplier,
-                clamp(config.physicsLanternRelativeDampingMultiplier, 0.25f, 1.5f))
+                clamp(config.physicsLanternRelativeDampingMultiplier,
+                    LanternConfig.MIN_PHYSICS_LANTERN_RELATIVE_DAMPING_MULTIPLIER,
+                    LanternConfig.MAX_PHYSICS_LANTERN_RELATIVE_DAMPING_MULTIPLIER))
             && sameFloat(
                 handHitOscillationDecayPerTick,
-                clamp(config.physicsHandHitOscillationDecayPerTick, 0.001f, 0.04f))
+                clamp(config.physicsHandHitOscillationDecayPerTick,
+                    LanternConfig.MIN_PHYSICS_HAND_HIT_OSCILLATION_DECAY_PER_TICK,
+                    LanternConfig.MAX_PHYSICS_HAND_HIT_OSCILLATION_DECAY_PER_TICK))
             && sameFloat(
                 handHitDampingMinScale,
-                clamp(config.physicsHandHitDampingMinScale, 0.1f, 1.0f))
+                clamp(config.physicsHandHitDampingMinScale,
+                    LanternConfig.MIN_PHYSICS_HAND_HIT_DAMPING_MIN_SCALE,
+                    LanternConfig.MAX_PHYSICS_HAND_HIT_DAMPING_MIN_SCALE))
             && sameFloat(
                 handHitRelativeDampingMinScale,
-                clamp(config.physicsHandHitRelativeDampingMinScale, 0.1f, 1.0f))
-            && wakeTicks == clamp(config.physicsWakeTicks, 20, 400);
+                clamp(config.physicsHandHitRelativeDampingMinScale,
+                    LanternConfig.MIN_PHYSICS_HAND_HIT_RELATIVE_DAMPING_MIN_SCALE,
+                    LanternConfig.MAX_PHYSICS_HAND_HIT_RELATIVE_DAMPING_MIN_SCALE))
+            && wakeTicks == clamp(config.physicsWakeTicks,
+                LanternConfig.MIN_PHYSICS_WAKE_TICKS, LanternConfig.MAX_PHYSICS_WAKE_TICKS);
     }
 
     private static boolean sameFloat(float first, float second)

@@ -41,7 +41,7 @@ public final class ConfigFields {
      * The range is 0 to 2 in steps of 0.05, giving 40 increments.
      */
     public static final ConfigField WIND_ROTATION_MULTIPLIER = ConfigField.decimal("wind_rotation_multiplier",
-            "windRotationMultiplier", 0.0F, 2.0F, 0.05F,
+            "windRotationMultiplier", 0.0F, LanternConfig.MAX_WIND_ROTATION_MULTIPLIER, 0.05F,
             c -> c.windRotationMultiplier, (c, v) -> c.windRotationMultiplier = v);
 
     /**
@@ -103,7 +103,7 @@ public final class ConfigFields {
      * PLAYER_PASS_THROUGH_LANTERN_COLLIDERS, this is gated by PHYSICS.
      */
     public static final ConfigField HIT_SWING_FORCE_MULTIPLIER = ConfigField.decimal("hit_swing_force_multiplier",
-            "hitSwingForceMultiplier", 0.0F, 2.0F, 0.05F,
+            "hitSwingForceMultiplier", 0.0F, LanternConfig.MAX_HIT_SWING_FORCE_MULTIPLIER, 0.05F,
             c -> c.hitSwingForceMultiplier, (c, v) -> c.hitSwingForceMultiplier = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     public static final ConfigField PHYSICS_REMOTE_PLAYER_HITS = ConfigField.toggle("physics_remote_player_hits",
@@ -121,59 +121,73 @@ public final class ConfigFields {
             (c, v) -> c.physicsExplosionBurstEnabled = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     public static final ConfigField PHYSICS_EXPLOSION_BURST_FORCE = ConfigField.decimal("physics_explosion_burst_force",
-            "physicsExplosionBurstForce", 0.0F, 3.0F, 0.05F,
+            "physicsExplosionBurstForce",
+            LanternConfig.MIN_PHYSICS_EXPLOSION_BURST_SCALE, LanternConfig.MAX_PHYSICS_EXPLOSION_BURST_SCALE, 0.05F,
             c -> c.physicsExplosionBurstForce, (c, v) -> c.physicsExplosionBurstForce = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     public static final ConfigField PHYSICS_EXPLOSION_BURST_RADIUS = ConfigField.decimal("physics_explosion_burst_radius",
-            "physicsExplosionBurstRadius", 0.0F, 3.0F, 0.05F,
+            "physicsExplosionBurstRadius",
+            LanternConfig.MIN_PHYSICS_EXPLOSION_BURST_SCALE, LanternConfig.MAX_PHYSICS_EXPLOSION_BURST_SCALE, 0.05F,
             c -> c.physicsExplosionBurstRadius, (c, v) -> c.physicsExplosionBurstRadius = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     /**
      * The lower bound is 0.3, not 0, so the screen cannot set gravity to zero.
      */
     public static final ConfigField PHYSICS_PENDULUM_GRAVITY = ConfigField.decimal("physics_pendulum_gravity",
-            "physicsPendulumGravity", 0.3F, 3.0F, 0.01F,
+            "physicsPendulumGravity",
+            LanternConfig.MIN_PHYSICS_PENDULUM_GRAVITY, LanternConfig.MAX_PHYSICS_PENDULUM_GRAVITY, 0.01F,
             c -> c.physicsPendulumGravity, (c, v) -> c.physicsPendulumGravity = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     /**
      * The range starts at 0.01, not 0, and the step is 0.001, giving 240 increments.
      */
     public static final ConfigField PHYSICS_PENDULUM_DAMPING = ConfigField.decimal("physics_pendulum_damping",
-            "physicsPendulumDamping", 0.01F, 0.25F, 0.001F,
+            "physicsPendulumDamping",
+            LanternConfig.MIN_PHYSICS_PENDULUM_DAMPING, LanternConfig.MAX_PHYSICS_PENDULUM_DAMPING, 0.001F,
             c -> c.physicsPendulumDamping, (c, v) -> c.physicsPendulumDamping = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     public static final ConfigField PHYSICS_CHAIN_VELOCITY_TO_RELATIVE_LAG = ConfigField.decimal("physics_chain_velocity_to_relative_lag",
-            "physicsChainVelocityToRelativeLag", 0.0F, 0.15F, 0.001F,
+            "physicsChainVelocityToRelativeLag",
+            LanternConfig.MIN_PHYSICS_CHAIN_VELOCITY_TO_RELATIVE_LAG,
+            LanternConfig.MAX_PHYSICS_CHAIN_VELOCITY_TO_RELATIVE_LAG, 0.001F,
             c -> c.physicsChainVelocityToRelativeLag, (c, v) -> c.physicsChainVelocityToRelativeLag = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     /**
      * This range is 0.25 to 1.5, not the 0 to 2 used by the other multipliers here.
      */
     public static final ConfigField PHYSICS_LANTERN_RELATIVE_DAMPING_MULTIPLIER = ConfigField.decimal(
-            "physics_lantern_relative_damping_multiplier", "physicsLanternRelativeDampingMultiplier", 0.25F, 1.5F, 0.01F,
+            "physics_lantern_relative_damping_multiplier", "physicsLanternRelativeDampingMultiplier",
+            LanternConfig.MIN_PHYSICS_LANTERN_RELATIVE_DAMPING_MULTIPLIER,
+            LanternConfig.MAX_PHYSICS_LANTERN_RELATIVE_DAMPING_MULTIPLIER, 0.01F,
             c -> c.physicsLanternRelativeDampingMultiplier, (c, v) -> c.physicsLanternRelativeDampingMultiplier = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     public static final ConfigField PHYSICS_BLOCK_HIT_IMPULSE = ConfigField.decimal("physics_block_hit_impulse", "physicsBlockHitImpulse",
-            0.5F, 9.0F, 0.05F,
+            LanternConfig.MIN_PHYSICS_BLOCK_HIT_IMPULSE, LanternConfig.MAX_PHYSICS_BLOCK_HIT_IMPULSE, 0.05F,
             c -> c.physicsBlockHitImpulse, (c, v) -> c.physicsBlockHitImpulse = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     public static final ConfigField PHYSICS_HIT_KNOCKBACK_PER_LEVEL = ConfigField.decimal("physics_hit_knockback_per_level",
-            "physicsHitKnockbackPerLevel", 0.0F, 5.0F, 0.25F,
+            "physicsHitKnockbackPerLevel",
+            LanternConfig.MIN_PHYSICS_HIT_KNOCKBACK_PER_LEVEL, LanternConfig.MAX_PHYSICS_HIT_KNOCKBACK_PER_LEVEL, 0.25F,
             c -> c.physicsHitKnockbackPerLevel, (c, v) -> c.physicsHitKnockbackPerLevel = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     /**
      * The fine step gives (0.04 - 0.001) / 0.0005 = 78 increments across the range.
      */
     public static final ConfigField PHYSICS_HAND_HIT_OSCILLATION_DECAY_PER_TICK = ConfigField.decimal(
-            "physics_hand_hit_oscillation_decay_per_tick", "physicsHandHitOscillationDecayPerTick", 0.001F, 0.04F, 0.0005F,
+            "physics_hand_hit_oscillation_decay_per_tick", "physicsHandHitOscillationDecayPerTick",
+            LanternConfig.MIN_PHYSICS_HAND_HIT_OSCILLATION_DECAY_PER_TICK,
+            LanternConfig.MAX_PHYSICS_HAND_HIT_OSCILLATION_DECAY_PER_TICK, 0.0005F,
             c -> c.physicsHandHitOscillationDecayPerTick, (c, v) -> c.physicsHandHitOscillationDecayPerTick = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     public static final ConfigField PHYSICS_HAND_HIT_DAMPING_MIN_SCALE = ConfigField.decimal("physics_hand_hit_damping_min_scale",
-            "physicsHandHitDampingMinScale", 0.1F, 1.0F, 0.01F,
+            "physicsHandHitDampingMinScale",
+            LanternConfig.MIN_PHYSICS_HAND_HIT_DAMPING_MIN_SCALE, LanternConfig.MAX_PHYSICS_HAND_HIT_DAMPING_MIN_SCALE, 0.01F,
             c -> c.physicsHandHitDampingMinScale, (c, v) -> c.physicsHandHitDampingMinScale = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     public static final ConfigField PHYSICS_HAND_HIT_RELATIVE_DAMPING_MIN_SCALE = ConfigField.decimal(
-            "physics_hand_hit_relative_damping_min_scale", "physicsHandHitRelativeDampingMinScale", 0.1F, 1.0F, 0.01F,
+            "physics_hand_hit_relative_damping_min_scale", "physicsHandHitRelativeDampingMinScale",
+            LanternConfig.MIN_PHYSICS_HAND_HIT_RELATIVE_DAMPING_MIN_SCALE,
+            LanternConfig.MAX_PHYSICS_HAND_HIT_RELATIVE_DAMPING_MIN_SCALE, 0.01F,
             c -> c.physicsHandHitRelativeDampingMinScale, (c, v) -> c.physicsHandHitRelativeDampingMinScale = v)
             .onlyWith(ConfigField.Gate.PHYSICS);
     /**
@@ -181,7 +195,8 @@ public final class ConfigFields {
      * 23.5 becomes 24. The range is 16 to 256 in steps of 8, giving 31 positions.
      */
     public static final ConfigField PHYSICS_SIMULATION_DISTANCE = ConfigField.integer("physics_simulation_distance",
-            "physicsSimulationDistance", 16, 256, 8,
+            "physicsSimulationDistance",
+            LanternConfig.MIN_PHYSICS_SIMULATION_DISTANCE, LanternConfig.MAX_PHYSICS_SIMULATION_DISTANCE, 8,
             c -> c.physicsSimulationDistance, (c, v) -> c.physicsSimulationDistance = Math.round(v))
             .onlyWith(ConfigField.Gate.PHYSICS);
     /**
@@ -189,7 +204,7 @@ public final class ConfigFields {
      * positions.
      */
     public static final ConfigField PHYSICS_WAKE_TICKS = ConfigField.integer("physics_wake_ticks", "physicsWakeTicks",
-            20, 400, 10,
+            LanternConfig.MIN_PHYSICS_WAKE_TICKS, LanternConfig.MAX_PHYSICS_WAKE_TICKS, 10,
             c -> c.physicsWakeTicks, (c, v) -> c.physicsWakeTicks = Math.round(v))
             .onlyWith(ConfigField.Gate.PHYSICS);
 
