@@ -24,7 +24,7 @@ public final class SwingingLanternsApi {
      */
     public static int apiVersion() {
         // This is the value an addon's requiredApiVersion is compared with.
-        return 1;
+        return AddonRegistry.API_VERSION;
     }
 
     /**

@@ -214,7 +214,7 @@ public final class LanternConfig {
     // Directional lantern swing lean strength. Range: 0.0-2.0.
     public float windDirectionalLean = 1.7F;
     // Strike impulse multiplier. Higher values make successful lantern hits start larger swings.
-    public float hitSwingForceMultiplier = 1.0F;
+    public float hitSwingForceMultiplier = DEFAULT_HIT_SWING_FORCE_MULTIPLIER;
     public boolean physicsEnabled = DEFAULT_PHYSICS_ENABLED;
     public float physicsBlockHitImpulse = DEFAULT_PHYSICS_BLOCK_HIT_IMPULSE;
     public float physicsHitKnockbackPerLevel = DEFAULT_PHYSICS_HIT_KNOCKBACK_PER_LEVEL;

@@ -241,7 +241,7 @@ public final class ConfigField {
 		requireNumeric();
 		// With half a step, any value nearer this grid point than its neighbours matches: step 1
 		// gives 0.5, step 0.1 gives 0.05. A step of 0 or below falls back to 1e-6.
-		return step > 0f ? step * 0.5 : 1e-6;
+		return step > 0f ? step * 0.5 : STOP_TOLERANCE;
 	}
 
 	public float getNumber(LanternConfig config) {
