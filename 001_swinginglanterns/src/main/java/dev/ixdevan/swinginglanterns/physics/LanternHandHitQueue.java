@@ -97,7 +97,7 @@ public final class LanternHandHitQueue {
      */
     public static synchronized PendingHandHit take(int posX, int posY, int posZ, int chainCount, long nowMs) {
         // X and Z must match exactly, but Y only has to map to some link of the chain hanging from
-        // posY. Integer.MIN_VALUE means no link matches.
+        // posY. NO_ASSEMBLY_TARGET means no link matches.
         PendingHandHit hit = PENDING.isEmpty()
                 ? null
                 : PENDING.takeNewestMatching(
@@ -105,7 +105,7 @@ public final class LanternHandHitQueue {
                         WINDOW_MS,
                         candidate -> candidate.posX() == posX
                                 && candidate.posZ() == posZ
-                                && LanternAssemblyMapping.linkForTargetBlockY(posY, chainCount, candidate.posY()) != Integer.MIN_VALUE);
+                                && LanternAssemblyMapping.linkForTargetBlockY(posY, chainCount, candidate.posY()) != LanternAssemblyMapping.NO_ASSEMBLY_TARGET);
         // The take may have emptied the queue, so the flag is refreshed before returning.
         pending = !PENDING.isEmpty();
         return hit;

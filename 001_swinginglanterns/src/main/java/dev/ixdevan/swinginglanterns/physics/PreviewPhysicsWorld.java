@@ -54,13 +54,13 @@ public final class PreviewPhysicsWorld implements PreviewDynamics {
      * All per-slot arrays hold six entries. Slot indices are not checked, so anything outside 0..5
      * throws.
      */
-    private final LanternXpbdSolver[] solvers = new LanternXpbdSolver[6];
-    private final LanternSimulationClock[] clocks = new LanternSimulationClock[6];
-    private final LanternBodyProfile[] profiles = new LanternBodyProfile[6];
-    private final int[] links = new int[6];
-    private final float[] windTiltX = new float[6];
-    private final float[] windTiltZ = new float[6];
-    private final float[] suppression = new float[6];
+    private final LanternXpbdSolver[] solvers = new LanternXpbdSolver[MAX_BODIES];
+    private final LanternSimulationClock[] clocks = new LanternSimulationClock[MAX_BODIES];
+    private final LanternBodyProfile[] profiles = new LanternBodyProfile[MAX_BODIES];
+    private final int[] links = new int[MAX_BODIES];
+    private final float[] windTiltX = new float[MAX_BODIES];
+    private final float[] windTiltZ = new float[MAX_BODIES];
+    private final float[] suppression = new float[MAX_BODIES];
 
     private LanternPhysicsTuning tuning;
     private int lastSubsteps;
@@ -148,7 +148,7 @@ public final class PreviewPhysicsWorld implements PreviewDynamics {
         LanternPhysicsTuning tuning = tuningFor(config);
         double gravity = Math.toRadians(tuning.pendulumGravity());
         // Each substep covers 0.2 ticks before the body's time scale is applied.
-        float substepDt = 0.2F;
+        float substepDt = LanternSimulationClock.FIXED_STEP_TICKS;
 
         int substeps = 0;
         for (int slot = 0; slot < profiles.length; slot++) {
@@ -294,8 +294,8 @@ public final class PreviewPhysicsWorld implements PreviewDynamics {
 
         // The multiplier is held to 0..2. A NaN passes through both bounds unchanged.
         float configScale = config != null
-                ? Math.max(0.0F, Math.min(2.0F, config.hitSwingForceMultiplier))
-                : 1.0F;
+                ? Math.max(0.0F, Math.min(LanternConfig.MAX_HIT_SWING_FORCE_MULTIPLIER, config.hitSwingForceMultiplier))
+                : LanternConfig.DEFAULT_HIT_SWING_FORCE_MULTIPLIER;
         // The negated comparison refuses zero and NaN alike.
         if (!(configScale > 0.0F)) {
             return false;
@@ -362,7 +362,7 @@ public final class PreviewPhysicsWorld implements PreviewDynamics {
                 impulseX * impulseX + impulseY * impulseY + impulseZ * impulseZ);
         // The impulse is capped at 0.32. For example, a magnitude of 0.64 has each component
         // halved.
-        double limit = 0.32 * BLAST_FORCE_MULTIPLIER;
+        double limit = LanternExplosionBurstQueue.MAX_IMPACT_IMPULSE * BLAST_FORCE_MULTIPLIER;
         if (magnitude > limit) {
             double shrink = limit / magnitude;
             impulseX *= shrink;
