@@ -85,7 +85,7 @@ public final class LanternPlayerCollisionControl {
         // Walk down the chain to the first non-chain block and ask the addons about it.
         BlockPos.MutableBlockPos below = pos.mutable();
         // Only 32 links below pos are checked; a longer run of chain stays solid.
-        for (int link = 0; link < 32; link++) {
+        for (int link = 0; link < LanternChainHelper.MAX_CHAIN_SEGMENTS; link++) {
             BlockState next = world.getBlockState(below.move(Direction.DOWN));
             if (!LanternChainHelper.isVerticalChain(next)) {
                 return AddonPassThrough.letsPlayersThrough(next, clientSide);

@@ -58,7 +58,7 @@ public final class SableCompatClientHelper {
         BlockPos.MutableBlockPos cursor = chainPos.mutable();
         // At most 32 blocks below are checked, so a longer chain is not hidden; the first
         // non-chain block decides.
-        for (int i = 0; i < 32; i++) {
+        for (int i = 0; i < LanternChainHelper.MAX_CHAIN_SEGMENTS; i++) {
             cursor.move(Direction.DOWN);
             Object state;
             try {
