@@ -19,7 +19,7 @@ public final class LanternEntityCollisionProbe {
      * slots. The same size limits the transformed capsules, and 32 rest links plus the lantern
      * body fill it exactly.
      */
-    private static final int MAX_IMPULSES = 33;
+    private static final int MAX_IMPULSES = LanternXpbdSolver.MAX_DYNAMIC_NODES;
     private static final double MIN_IMPULSE_SQ = 1.0e-10;
     private static final double MIN_CLOSING_SPEED = 0.004;
     // Closing speed injected for pressing contacts that are otherwise too slow to register.
@@ -147,7 +147,7 @@ public final class LanternEntityCollisionProbe {
     /** Arms the probe for capsules supplied through {@link #addTransformedCapsule}. */
     public void resetTransformed(int chainCount, double forceMultiplier) {
         this.solver = null;
-        this.chainCount = Math.max(0, Math.min(chainCount, 32));
+        this.chainCount = Math.max(0, Math.min(chainCount, LanternXpbdSolver.MAX_CHAIN_SEGMENTS));
         this.forceMultiplier = Math.max(0.0, finite(forceMultiplier));
         this.transformedMode = true;
         this.transformedCapsuleCount = 0;
