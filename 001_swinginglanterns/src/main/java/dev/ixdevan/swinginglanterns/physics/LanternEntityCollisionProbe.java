@@ -388,20 +388,20 @@ public final class LanternEntityCollisionProbe {
 
     private void considerContact(int segment, double contactT, double nX, double nY, double nZ,
             double entityVx, double entityVy, double entityVz, double scale,
-            double maxImpulseScale, double maxImpulseCap, boolean fromPlayer, boolean horizontalLean) {
+            double impulseScale, double maxImpulseCap, boolean fromPlayer, boolean horizontalLean) {
         int pointSegment = segment < 0 ? solver.lanternSegmentIndex() : segment;
         double pointT = segment < 0 ? 1.0 : contactT;
         double rvx = solver.pointVelocityX(pointSegment, pointT) - entityVx;
         double rvy = solver.pointVelocityY(pointSegment, pointT) - entityVy;
         double rvz = solver.pointVelocityZ(pointSegment, pointT) - entityVz;
         considerRelativeContact(segment, contactT, nX, nY, nZ, rvx, rvy, rvz, scale,
-                maxImpulseScale, maxImpulseCap, horizontalLean);
+                impulseScale, maxImpulseCap, horizontalLean);
     }
 
     private void considerRelativeContact(int segment, double contactT, double nX, double nY, double nZ,
-            double rvx, double rvy, double rvz, double scale, double maxImpulseScale, double maxImpulseCap) {
+            double rvx, double rvy, double rvz, double scale, double impulseScale, double maxImpulseCap) {
         considerRelativeContact(segment, contactT, nX, nY, nZ, rvx, rvy, rvz, scale,
-                maxImpulseScale, maxImpulseCap, false);
+                impulseScale, maxImpulseCap, false);
     }
 
     /**
@@ -412,7 +412,7 @@ public final class LanternEntityCollisionProbe {
      * zero magnitude, which never beats the starting candidate, so nothing is recorded.
      */
     private void considerRelativeContact(int segment, double contactT, double nX, double nY, double nZ,
-            double rvx, double rvy, double rvz, double scale, double maxImpulseScale, double maxImpulseCap,
+            double rvx, double rvy, double rvz, double scale, double impulseScale, double maxImpulseCap,
             boolean horizontalLean) {
         double approach = rvx * nX + rvy * nY + rvz * nZ;
         double closing = Math.max(0.0, -approach);
@@ -430,7 +430,7 @@ public final class LanternEntityCollisionProbe {
         }
         // Lean contacts get a reduced ceiling; the ceiling grows with force multipliers above one.
         double cap = (singleFrameLean ? maxImpulseCap * PRESS_MAX_IMPULSE_RATIO : maxImpulseCap) * Math.max(1.0, forceMultiplier);
-        double normal = Math.min(cap, closing * scale * maxImpulseScale * forceMultiplier);
+        double normal = Math.min(cap, closing * scale * impulseScale * forceMultiplier);
         // Tangential part of the relative velocity. Friction is subtracted along it, so it opposes
         // sliding, and it never exceeds 0.32 of the normal part; a normal of 0.10 allows at most
         // 0.032.
@@ -646,9 +646,8 @@ public final class LanternEntityCollisionProbe {
         if (!finite3(startX, startY, startZ) || !finite3(endX, endY, endZ) || !Double.isFinite(radius) || radius < 0) return false;
         double best = Double.MAX_VALUE;
         for (int i = 0; i < transformedCapsuleCount; i++) {
-            double rigidRadius = transformedRadius[i];
             if (LanternCollisionMath.capsuleCapsule(startX, startY, startZ, endX, endY, endZ, radius,
-                    transformedStartX[i], transformedStartY[i], transformedStartZ[i], transformedEndX[i], transformedEndY[i], transformedEndZ[i], rigidRadius, contact)) {
+                    transformedStartX[i], transformedStartY[i], transformedStartZ[i], transformedEndX[i], transformedEndY[i], transformedEndZ[i], transformedRadius[i], contact)) {
                 boolean rigid = transformedSegment[i] < 0;
                 // A chain capsule needs a strictly earlier hit, while the body (segment < 0) also
                 // wins exact ties, whatever the capsule order.
