@@ -172,8 +172,8 @@ public final class SwingingLanternsForgeClient {
         // Remote-server sessions keep whatever login and the payload set.
         if (mc.hasSingleplayerServer()) {
             // The integrated server uses this same config, so adopt its value each tick.
-            final boolean singleplayer = SwingingLanterns.CONFIG != null && SwingingLanterns.CONFIG.playerPassThroughLanternColliders;
-            LanternPlayerCollisionControl.setClientServerSupportsPassThrough(singleplayer);
+            final boolean enabled = SwingingLanterns.CONFIG != null && SwingingLanterns.CONFIG.playerPassThroughLanternColliders;
+            LanternPlayerCollisionControl.setClientServerSupportsPassThrough(enabled);
         }
 
         LanternSuppressionAudit.tick();
