@@ -138,12 +138,12 @@ public final class SwingingLanternsFabricClient implements ClientModInitializer 
         );
         // When connecting to a remote server this writes false to both flags. From then on, only
         // the two payloads can turn them back on.
-        ClientPlayConnectionEvents.JOIN.register((handler1, sender1, clientParam) -> {
+        ClientPlayConnectionEvents.JOIN.register((handler, sender, client) -> {
             // Re-armed on every join, so the audit runs again for each session.
             LanternSuppressionAudit.arm();
             // Integrated server shares the JVM; derive the flag locally. For dedicated servers, the S2C
             // payload above flips this true.
-            boolean integratedServerEnabled = clientParam.hasSingleplayerServer()
+            boolean integratedServerEnabled = client.hasSingleplayerServer()
                 && dev.ixdevan.swinginglanterns.SwingingLanterns.CONFIG != null
                 && dev.ixdevan.swinginglanterns.SwingingLanterns.CONFIG.playerPassThroughLanternColliders;
             LanternPlayerCollisionControl.setClientServerSupportsPassThrough(integratedServerEnabled);
@@ -151,7 +151,7 @@ public final class SwingingLanternsFabricClient implements ClientModInitializer 
         });
         // Reset the flags on DISCONNECT so a later join to a server without the mod does not keep
         // pass-through on.
-        ClientPlayConnectionEvents.DISCONNECT.register((handler1, client) -> {
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) -> {
             LanternPlayerCollisionControl.setClientServerSupportsPassThrough(false);
             LanternPassThroughExemptions.setClientServerPassesCeilingChandeliers(false);
         });
