@@ -25,7 +25,7 @@ public final class FabricAddonDiscovery {
         // before a failure keep their common registrations.
         try {
             for (EntrypointContainer<SwingingLanternsAddon> container : FabricLoader.getInstance()
-                    .getEntrypointContainers("swinginglanterns", SwingingLanternsAddon.class)) {
+                    .getEntrypointContainers(SwingingLanternsApi.FABRIC_ENTRYPOINT, SwingingLanternsAddon.class)) {
                 // Kept for the log in case the add-on fails.
                 String providerId = container.getProvider().getMetadata().getId();
                 // LinkageError is caught as well, for an add-on built against classes that are
