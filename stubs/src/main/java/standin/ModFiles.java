@@ -40,8 +40,7 @@ public record ModFiles(URL metadata, Path root) {
             FileSystem fs = FileSystems.newFileSystem(jar);
             return fs.getPath("/");
         }
-        Path file = Path.of(java.net.URI.create(text));
-        Path root = file;
+        Path root = Path.of(java.net.URI.create(text));
         for (int i = 0; i < resource.split("/").length; i++) root = root.getParent();
         return root;
     }

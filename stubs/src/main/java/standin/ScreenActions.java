@@ -211,8 +211,7 @@ public final class ScreenActions {
             frame = lastHud;
             what = "the HUD (layers " + String.join(", ", game.host().hudLayers().keySet().stream().map(Identifier::toString).toList()) + ")";
         }
-        Path out = Path.of(file);
-        ImageIO.write(frame.image(), "png", out.toFile());
+        ImageIO.write(frame.image(), "png", Path.of(file).toFile());
         Log.line("shot " + file + ": " + what + ", " + frame.image().getWidth() + "x" + frame.image().getHeight()
                 + " px, " + drawnPixels(frame) + " px drawn");
         if (screen == null) {
