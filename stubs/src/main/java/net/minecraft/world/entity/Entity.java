@@ -151,8 +151,8 @@ public abstract class Entity {
 
     /** The unit look vector for the entity's pitch and yaw (degrees), as the game computes it. */
     public Vec3 getViewVector(float partialTick) {
-        float pitch = xRot * ((float) Math.PI / 180.0F);
-        float yaw = -yRot * ((float) Math.PI / 180.0F);
+        float pitch = xRot * Mth.DEG_TO_RAD;
+        float yaw = -yRot * Mth.DEG_TO_RAD;
         double cosYaw = Math.cos(yaw), sinYaw = Math.sin(yaw);
         double cosPitch = Math.cos(pitch), sinPitch = Math.sin(pitch);
         return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);

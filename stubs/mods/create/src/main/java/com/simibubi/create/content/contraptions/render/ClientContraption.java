@@ -12,6 +12,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 public class ClientContraption {
     private final Contraption contraption;
@@ -21,7 +22,7 @@ public class ClientContraption {
 
     public ClientContraption(Contraption contraption) {
         this.contraption = contraption;
-        contraption.blocks.forEach((pos, state) -> renderLevel.getChunkAt(pos).getSections()[(pos.getY() + 64) >> 4]
+        contraption.blocks.forEach((pos, state) -> renderLevel.getChunkAt(pos).getSections()[(pos.getY() - LevelChunk.MIN_Y) >> 4]
                 .setBlockState(pos.getX(), pos.getY(), pos.getZ(), state));
     }
 
