@@ -26,8 +26,8 @@ class FancyWorldAnimationsCompatTest {
         Path addon = StandInRun.testMod(dir.resolve("addon"), chains.ChainAddon.class, "META-INF/mods.toml",
                 "modLoader = \"javafml\"\n[[mods]]\nmodId = \"freechains\"\nversion = \"1.0\"\n");
         // Two class-path entries: the stand-in jar and the add-on.
-        Path fwa = Path.of(StandInRun.standInMod("fwa") + File.pathSeparator + addon);
-        List<String> out = StandInRun.runWith("forge", dir.resolve("game"), fwa, "join", "tick 2");
+        Path classPath = Path.of(StandInRun.standInMod("fwa") + File.pathSeparator + addon);
+        List<String> out = StandInRun.runWith("forge", dir.resolve("game"), classPath, "join", "tick 2");
         String text = String.join("\n", out);
         assertTrue(out.contains("[fwa] animation disabled for minecraft:soul_lantern"), text);
         assertTrue(out.contains("[fwa] animation disabled for minecraft:iron_chain"), text);

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The swinging job through the stand-in game: the pose the renderer submits reacts to the world. */
+/** Swinging through the stand-in game: the pose the renderer submits reacts to the world. */
 class SwingingRunTest {
     /** No wind sway at all, so any tilt comes from the action under test. */
     private static final String CALM = "{\"schemaVersion\": 26, \"amplitudeX\": 0, \"amplitudeZ\": 0, "
