@@ -47,13 +47,13 @@ public interface UiCanvas {
 
     /// Draws a region of [texture] into the given box.
     void blit(UiTexture texture, int x, int y, int width, int height,
-            float u, float v, int regionWidth, int regionHeight, int textureWidth);
+            float u, float v, int regionWidth, int regionHeight, int argb);
 
     /// Draws [item] with its top-left at ([x], [y]).
     void item(UiItem item, int x, int y);
 
-    /// Clip drawing to a rect in canvas units until [#popClip].
-    void pushClip(int x, int y, int width, int height);
+    /// Clip drawing to the rect from ([x0], [y0]) to ([x1], [y1]) in canvas units until [#popClip].
+    void pushClip(int x0, int y0, int x1, int y1);
 
     /**
      * Undoes the most recent pushClip. Every push needs its own pop.
@@ -98,6 +98,6 @@ public interface UiCanvas {
     /// Set the pointer shape.
     void cursor(UiCursor cursor);
 
-    /// Draws one preview frame into the box at ([x], [y]) sized [frameW]x[frameH].
-    void preview(PreviewFrame frame, int x, int y, int frameW, int frameH);
+    /// Draws one preview frame into the box from ([x0], [y0]) to ([x1], [y1]).
+    void preview(PreviewFrame frame, int x0, int y0, int x1, int y1);
 }
