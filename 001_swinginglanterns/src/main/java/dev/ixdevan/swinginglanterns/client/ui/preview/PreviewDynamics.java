@@ -14,8 +14,8 @@ public interface PreviewDynamics {
     /** Render segment capacity. */
     int MAX_SEGMENTS = 8;
 
-    /** Point a body at a profile. */
-    void setBody(int body, LanternBodyProfile profile, int attachSegments, boolean revision6);
+    /** Point a body at a profile hung on {@code links} chain links; {@code lantern} marks a lantern. */
+    void setBody(int body, LanternBodyProfile profile, int links, boolean lantern);
 
     /** Stop simulating a body. */
     void clearBody(int body);
@@ -32,11 +32,11 @@ public interface PreviewDynamics {
     // ----------------------------------------------------------------------- tick
 
     /**
-     * Advance one frame.
+     * Advance one frame, up to {@code timeTicks}, the preview's running time in ticks.
      *
      * @return steps consumed this frame.
      */
-    int advance(double advanceMs, LanternConfig config);
+    int advance(double timeTicks, LanternConfig config);
 
     // --------------------------------------------------------------------- reads
 
@@ -53,14 +53,17 @@ public interface PreviewDynamics {
 
     // -------------------------------------------------------------------- events
 
-    /** Impact at a point. */
-    boolean hit(int body, double px, double py, double pz, LanternConfig config);
+    /** Impact along the normalised direction ({@code dirX}, {@code dirY}, {@code dirZ}). */
+    boolean hit(int body, double dirX, double dirY, double dirZ, LanternConfig config);
 
-    /** Whole-body gust. */
-    boolean gust(int body, double dx, double dy, double dz);
+    /** Whole-body gust: a push of {@code impulse} along the horizontal direction ({@code dirX}, {@code dirZ}). */
+    boolean gust(int body, double dirX, double dirZ, double impulse);
 
-    /** Explosion impulse. */
-    boolean blast(int body, double ox, double oy, double oz, double strength, double radius);
+    /**
+     * Explosion impulse on a body at offset ({@code ox}, {@code oy}, {@code oz}) from the burst, which
+     * reaches {@code radius} with a shockwave of {@code speed}.
+     */
+    boolean blast(int body, double ox, double oy, double oz, double radius, double speed);
 
     /**
      * Per body, with a body in [0, MAX_BODIES).
