@@ -142,7 +142,7 @@ public final class PreviewScene {
     private PreviewFrame back;
 
     /** Indexed by dynamics slot. */
-    private final PreviewBody[] bodies = new PreviewBody[6];
+    private final PreviewBody[] bodies = new PreviewBody[PreviewDynamics.MAX_BODIES];
 
     // =================================================================================================
     // PROBE INPUTS
@@ -634,7 +634,7 @@ public final class PreviewScene {
         for (PreviewBody body : bodies) {
             if (body == null || !body.wanted) continue;
             int depth = body.links + 1;
-            float x = (float) (body.slot() * 1.1);
+            float x = (float) (body.slot() * PreviewBodies.SLOT_SPACING);
             // For example, a lantern in slot 2 with 1 link has depth 2, sits at x = 2.2 and
             // reaches 0.1875 + 0.1 × 2 = 0.3875 each side, giving a reach from 1.8125 to 2.5875.
             float half = halfWidth(body.kind()) + swayRoom(body.kind()) * depth;
@@ -679,7 +679,7 @@ public final class PreviewScene {
             // The focus point is halfway down the body's hanging depth. For example, with 3 links
             // it sits at y = -2.
             float depth = focused.links + 1;
-            camera.focusOn((float) (focused.slot() * 1.1), -depth * 0.5f, 0f,
+            camera.focusOn((float) (focused.slot() * PreviewBodies.SLOT_SPACING), -depth * 0.5f, 0f,
                     nowMs, reducedMotion);
         } else {
             camera.clearFocus(nowMs, reducedMotion);
@@ -730,8 +730,8 @@ public final class PreviewScene {
         // Only with the night-light capability, and only past half night, do the beam and bodies
         // take the lower light value. The lantern never does (see its case below).
         int light = capabilities.nightLight() && night >= 0.5f
-                ? 112
-                : 15728880;
+                ? PreviewFrame.NIGHT_LIGHT
+                : PreviewFrame.FULL_BRIGHT;
 
         // The beam gets whatever of the 20 frame items the bodies leave over.
         int bodyParts = 0;
@@ -744,7 +744,7 @@ public final class PreviewScene {
         // a span of 4.6 rounds to 5 blocks; if the bodies use 17 items, that drops to 3 blocks of
         // 1.53 each. The beam never gets fewer than 1 block, even when the bodies already use all
         // 20, and then frame.add may refuse it.
-        int beamBlocks = Math.max(1, Math.min(Math.round(span), 20 - bodyParts));
+        int beamBlocks = Math.max(1, Math.min(Math.round(span), PreviewFrame.MAX_PARTS - bodyParts));
         if (!health.failed(PreviewBlock.BEAM)) {
             float blockWidth = span / beamBlocks;
             for (int i = 0; i < beamBlocks; i++) {
@@ -822,7 +822,7 @@ public final class PreviewScene {
         int index = body.dynamicsIndex();
         LanternBodyProfile profile = body.profile;
         int links = body.links;
-        float slotX = (float) (body.slot() * 1.1);
+        float slotX = (float) (body.slot() * PreviewBodies.SLOT_SPACING);
         float blockX = slotX - 0.5f;
         // The body's block sits links + 1 below the beam. For example, with 2 links it is at y =
         // -3.
@@ -841,7 +841,7 @@ public final class PreviewScene {
         body.pivotZ = blockZ + (float) profile.pivotOffsetZ();
 
         // Copy the dynamics' segments (start and direction each), up to 8.
-        int count = Math.min(active.segmentCount(index), 8);
+        int count = Math.min(active.segmentCount(index), PreviewDynamics.MAX_SEGMENTS);
         body.segmentCount = count;
         for (int s = 0; s < count; s++) {
             active.segment(index, s, segment);
@@ -919,9 +919,9 @@ public final class PreviewScene {
                         // These three steps scale about the text centre, which matches the
                         // SIGN_TEXT_CENTRE constants. Z is left at 1, so the text stays on the
                         // board's plane.
-                        PreviewMath.translate(poses, textAt, 0.5f, 0.375f, 0.5f);
+                        PreviewMath.translate(poses, textAt, SIGN_TEXT_CENTRE_X, SIGN_TEXT_CENTRE_Y, SIGN_TEXT_CENTRE_Z);
                         PreviewMath.scale(poses, textAt, k, k, 1f);
-                        PreviewMath.translate(poses, textAt, -0.5f, -0.375f, -0.5f);
+                        PreviewMath.translate(poses, textAt, -SIGN_TEXT_CENTRE_X, -SIGN_TEXT_CENTRE_Y, -SIGN_TEXT_CENTRE_Z);
                     }
                 }
                 // Without a drawn board a fallback is shown at the body centre, at 80% of a block.
@@ -943,7 +943,7 @@ public final class PreviewScene {
                     // dimmed at night. Lowering its pivot by LANTERN_BODY_LIFT raises the model by
                     // that amount.
                     addHung(frame, PreviewBlock.LANTERN, body, bodySegment,
-                             ownPivotX, ownPivotY - LANTERN_BODY_LIFT, ownPivotZ, twist, 15728880, -1, null);
+                             ownPivotX, ownPivotY - LANTERN_BODY_LIFT, ownPivotZ, twist, PreviewFrame.FULL_BRIGHT, PreviewFrame.NO_TINT, null);
                 }
                 // A lantern counts as shown if either its links or its model can draw.
                 body.shown = linksOk || !health.failed(PreviewBlock.LANTERN);
@@ -1007,7 +1007,7 @@ public final class PreviewScene {
         int points = 0;
         // The path holds at most 8 segment starts plus the end point, so screenPath needs 18
         // floats.
-        for (int s = 0; s <= bodySegment && points < 8; s++, points++) {
+        for (int s = 0; s <= bodySegment && points < PreviewDynamics.MAX_SEGMENTS; s++, points++) {
             int at = s * 6;
             float x = body.pivotX + body.segments[at];
             float y = body.pivotY + body.segments[at + 1];
