@@ -12,14 +12,14 @@ public final class KinematicDynamics implements PreviewDynamics {
 
     private static final double LINK_LENGTH = 1.0;
 
-    private final LanternBodyProfile[] profiles = new LanternBodyProfile[6];
-    private final int[] links = new int[6];
-    private final boolean[] lantern = new boolean[6];
-    private final float[] tiltX = new float[6];
-    private final float[] tiltZ = new float[6];
+    private final LanternBodyProfile[] profiles = new LanternBodyProfile[MAX_BODIES];
+    private final int[] links = new int[MAX_BODIES];
+    private final boolean[] lantern = new boolean[MAX_BODIES];
+    private final float[] tiltX = new float[MAX_BODIES];
+    private final float[] tiltZ = new float[MAX_BODIES];
 
     /** Six bodies of up to eight segments, six floats each (position, direction), indexed by {@code body * 8 + segment}. */
-    private final float[] segments = new float[6 * 8 * 6];
+    private final float[] segments = new float[MAX_BODIES * MAX_SEGMENTS * 6];
 
     private final float[] direction = new float[3];
     private boolean chainsSwing = true;
@@ -57,7 +57,7 @@ public final class KinematicDynamics implements PreviewDynamics {
     public int advance(double timeTicks, LanternConfig config) {
         // A null config counts as chains swinging.
         this.chainsSwing = config == null || config.windSwingChains;
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < MAX_BODIES; i++) {
             if (profiles[i] != null) layOut(i);
         }
         return 0;
@@ -86,7 +86,7 @@ public final class KinematicDynamics implements PreviewDynamics {
             }
             // Slot layout matches the segments array: body 2, ring 3 starts at (2 * 8 + 3) * 6 =
             // 114.
-            int base = (body * 8 + ring) * 6;
+            int base = (body * MAX_SEGMENTS + ring) * 6;
             segments[base] = px; segments[base + 1] = py; segments[base + 2] = pz;
             segments[base + 3] = direction[0]; segments[base + 4] = direction[1]; segments[base + 5] = direction[2];
             // The bottom ring spans the body's suspension, the last link also carries the hanger
@@ -115,7 +115,7 @@ public final class KinematicDynamics implements PreviewDynamics {
     public void segment(int index, int segment, float[] out) {
         // Callers keep segment below segmentCount(index); other slots hold zeros or an earlier
         // layout.
-        int base = (index * 8 + segment) * 6;
+        int base = (index * MAX_SEGMENTS + segment) * 6;
         System.arraycopy(segments, base, out, 0, 6);
     }
 
@@ -151,7 +151,7 @@ public final class KinematicDynamics implements PreviewDynamics {
 
     @Override
     public void reset() {
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < MAX_BODIES; i++) {
             tiltX[i] = 0f;
             tiltZ[i] = 0f;
             // Empty slots are skipped inside layOut.
