@@ -599,7 +599,7 @@ public final class MojangCanvas implements UiCanvas {
             int bottom = Integer.MIN_VALUE;
             for (int i = 0; i < count; i++) {
                 // Each rectangle takes five ints: x0, y0, x1, y1 and color.
-                int at = i * 5;
+                int at = i * FillRun.INTS;
                 int rx0 = rects[at];
                 int ry0 = rects[at + 1];
                 ScreenRectangle b = new ScreenRectangle(
@@ -613,7 +613,7 @@ public final class MojangCanvas implements UiCanvas {
                 if (kept != i) {
                     // Survivors are packed to the front in their original order, so the first kept
                     // entries hold the batch.
-                    System.arraycopy(rects, at, rects, kept * 5, 5);
+                    System.arraycopy(rects, at, rects, kept * FillRun.INTS, FillRun.INTS);
                 }
                 kept++;
                 left = Math.min(left, b.left());
