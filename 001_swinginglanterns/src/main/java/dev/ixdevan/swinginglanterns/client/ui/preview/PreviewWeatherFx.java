@@ -147,23 +147,23 @@ public final class PreviewWeatherFx {
     /** The sky's top colour, night-tinted. */
     public static int skyTop(UiStateStore.Sky sky, boolean night) {
         int day = switch (sky) {
-            case RAIN -> 0xFF3A4652;
-            case STORM -> 0xFF1C2229;
-            case SNOW -> 0xFF5C6878;
+            case RAIN -> Theme.SKY_RAIN_TOP;
+            case STORM -> Theme.SKY_STORM_TOP;
+            case SNOW -> Theme.SKY_SNOW_TOP;
             default -> CLEAR_TOP;
         };
-        return night ? nightOf(day, 0xFF0B1022, sky) : day;
+        return night ? nightOf(day, Theme.SKY_NIGHT_TOP, sky) : day;
     }
 
     /** The sky's bottom colour, night-tinted (see {@link #skyTop}). */
     public static int skyBottom(UiStateStore.Sky sky, boolean night) {
         int day = switch (sky) {
-            case RAIN -> 0xFF6E7C86;
-            case STORM -> 0xFF3A434C;
-            case SNOW -> 0xFFB8C4D0;
+            case RAIN -> Theme.SKY_RAIN_BOTTOM;
+            case STORM -> Theme.SKY_STORM_BOTTOM;
+            case SNOW -> Theme.SKY_SNOW_BOTTOM;
             default -> CLEAR_BOTTOM;
         };
-        return night ? nightOf(day, 0xFF1F2440, sky) : day;
+        return night ? nightOf(day, Theme.SKY_NIGHT_BOTTOM, sky) : day;
     }
 
     /** The night blend: clear skies use the night base, others mix in some weather tint. */
@@ -269,15 +269,15 @@ public final class PreviewWeatherFx {
         if (wall > 0.01f) {
             int wx = windowX(x, w), wy = windowY(y, h), ww = windowW(w), wh = windowH(w, h);
             // the wall around the window, graded by height
-            int wallTop = Theme.mulAlpha(0xFF2B1F17, wall);
-            int wallBottom = Theme.mulAlpha(0xFF3B2B20, wall);
+            int wallTop = Theme.mulAlpha(Theme.WALL_TOP, wall);
+            int wallBottom = Theme.mulAlpha(Theme.WALL_BOTTOM, wall);
             // Four bands: above, below, left of and right of the window.
             gradientBand(c, x, y, x + w, wy, y, h, wallTop, wallBottom);
             gradientBand(c, x, wy + wh, x + w, y + h, y, h, wallTop, wallBottom);
             gradientBand(c, x, wy, wx, wy + wh, y, h, wallTop, wallBottom);
             gradientBand(c, wx + ww, wy, x + w, wy + wh, y, h, wallTop, wallBottom);
             // horizontal seams on the wall, skipping the window
-            int seam = Theme.mulAlpha(0x30000000, wall);
+            int seam = Theme.mulAlpha(Theme.WALL_SEAM, wall);
             for (int sy = y + SEAM_SPACING; sy < y + h; sy += SEAM_SPACING) {
                 // Seam rows that cross the window are split around it.
                 if (sy >= wy && sy < wy + wh) {
@@ -325,12 +325,12 @@ public final class PreviewWeatherFx {
         int topH = Math.max(8, Math.round(h * 0.09f));
         // The vignette bands are about 9% and 10% of the height, with floors of 8 and 10 px.
         int bottomH = Math.max(10, Math.round(h * 0.10f));
-        c.gradientV(x, y, x + w, y + topH, 0x60000000, Theme.transparent(0x60000000));
-        c.gradientV(x, y + h - bottomH, x + w, y + h, Theme.transparent(0x60000000), 0x60000000);
+        c.gradientV(x, y, x + w, y + topH, Theme.VIGNETTE, Theme.transparent(Theme.VIGNETTE));
+        c.gradientV(x, y + h - bottomH, x + w, y + h, Theme.transparent(Theme.VIGNETTE), Theme.VIGNETTE);
         // There are four 2 px strips per side, with alpha falling from 0.5 through 0.38 and 0.26
         // to 0.14 of the base.
         for (int i = 0; i < 4; i++) {
-            int side = Theme.mulAlpha(0x60000000, 0.5f - i * 0.12f);
+            int side = Theme.mulAlpha(Theme.VIGNETTE, 0.5f - i * 0.12f);
             c.fill(x + i * 2, y, x + i * 2 + 2, y + h, side);
             c.fill(x + w - i * 2 - 2, y, x + w - i * 2, y + h, side);
         }
@@ -353,7 +353,7 @@ public final class PreviewWeatherFx {
         areaW = w;
         areaH = h;
         if (rain > 0.01f) {
-            batchColour = Theme.mulAlpha(0x60A8C8F0, rain);
+            batchColour = Theme.mulAlpha(Theme.RAIN, rain);
             c.batch(rainBatch);
         }
         if (snow > 0.01f) {
