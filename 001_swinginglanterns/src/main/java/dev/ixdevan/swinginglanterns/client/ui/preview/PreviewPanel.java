@@ -583,13 +583,13 @@ public final class PreviewPanel extends Widget {
         syncCollapseIcon(ctx);
 
         if (drawsBackground) Paint.roundPanel(c, x, y, w, h, 3,
-                -300083695, -12899037);
+                Theme.PANEL, Theme.BORDER_SUBTLE);
 
         if (collapsed) {
             hideTools();
             Sprites.draw(c, Sprites.CHEVRON_LEFT,
                     x + (w - 8) / 2, y + 4,
-                    isHovered() ? -529187 : -8031649);
+                    isHovered() ? Theme.TEXT_PRIMARY : Theme.TEXT_MUTED);
             if (isHovered()) {
                 ctx.requestCursor(UiCursor.POINTER);
 
@@ -666,7 +666,7 @@ public final class PreviewPanel extends Widget {
         weather.step(ctx.dt(), vw, vh, storm, slant, !reduced);
 
         if (!compact) Paint.trackedText(c, title, x + PAD_X + 3, titleY + 2,
-                -8031649, 1, false);
+                Theme.TEXT_MUTED, 1, false);
 
         if (vw > 0 && vh > 0) renderViewport(c, ctx, live, ox, oy, now);
 
@@ -722,7 +722,7 @@ public final class PreviewPanel extends Widget {
         drawTopLayer(c, ctx, live, now);
         c.popClip();
 
-        Paint.roundBorder(c, vx - 1, vy - 1, vw + 2, vh + 2, 2, -12899037);
+        Paint.roundBorder(c, vx - 1, vy - 1, vw + 2, vh + 2, 2, Theme.BORDER_SUBTLE);
         viewportCursor(ctx, ox, oy);
     }
 
@@ -761,7 +761,7 @@ public final class PreviewPanel extends Widget {
         int cx = Math.round(lantern.screenX()) - ox;
         int cy = Math.round(lantern.screenY()) - oy;
         Sprites.drawWhole(c, Sprites.GLOW, cx - radius, cy - radius, radius * 2, radius * 2,
-                Theme.withAlpha(-20416, alpha));
+                Theme.withAlpha(Theme.HALO, alpha));
     }
 
     private void drawFocusGlow(UiCanvas c, int ox, int oy) {
@@ -781,7 +781,7 @@ public final class PreviewPanel extends Widget {
         int cx = Math.round(body.screenX()) - ox;
         int cy = Math.round(body.screenY()) - oy;
         Sprites.drawWhole(c, Sprites.GLOW, cx - radius, cy - radius, radius * 2, radius * 2,
-                0x55FFB347);
+                Theme.GLOW);
     }
 
     private void drawHook(UiCanvas c, UiContext ctx, int ox, int oy) {
@@ -792,7 +792,7 @@ public final class PreviewPanel extends Widget {
         // The hit box is 2 px wider on each side and 2 px taller than the sprite.
         hookHovered = ctx.mouseOver(hx - 2, hy, Sprites.HOOK.w() + 4, Sprites.HOOK.h() + 2);
         Sprites.draw(c, Sprites.HOOK, hx, hy,
-                Theme.mulAlpha(-14502, hookHovered ? 1f : 0.4f));
+                Theme.mulAlpha(Theme.AMBER_HI, hookHovered ? 1f : 0.4f));
         if (hookHovered) ctx.requestTooltip(hookTooltip, null, addonSlot,
                 hx, hy, Sprites.HOOK.w(), Sprites.HOOK.h());
     }
@@ -809,7 +809,7 @@ public final class PreviewPanel extends Widget {
         for (int i = 0; i < lines.size(); i++) {
             String line = lines.get(i);
             c.text(line, cx - ctx.textWidth(line) / 2, ty + i * 10,
-                    -4018534, true);
+                    Theme.TEXT_SECONDARY, true);
         }
     }
 
@@ -826,13 +826,13 @@ public final class PreviewPanel extends Widget {
         int cy = Math.round(scene.blastScreenY()) - oy;
         int radius = Math.max(2, Math.round(4f + (scene.blastScreenReach() - 4f)
                 * Easing.OUT_CUBIC.apply(t)));
-        Paint.ring(c, cx, cy, radius, Theme.mulAlpha(-14502, 1f - t));
+        Paint.ring(c, cx, cy, radius, Theme.mulAlpha(Theme.AMBER_HI, 1f - t));
 
         // The flash lasts 200 ms, fading from 0.4, for example 0.2 at 100 ms. It is skipped when
         // lightning flashes are hidden or motion is reduced.
         float flashT = (now - blastStartMs) / BLAST_FLASH_MS;
         if (flashT < 1f && !ctx.platform().hideLightningFlashes() && !ctx.reducedMotion()) {
-            c.fill(vx, vy, vx + vw, vy + vh, Theme.withAlpha(0xFFFFFFFF, BLAST_FLASH_ALPHA * (1f - flashT)));
+            c.fill(vx, vy, vx + vw, vy + vh, Theme.withAlpha(Theme.WHITE, BLAST_FLASH_ALPHA * (1f - flashT)));
         }
     }
 
@@ -844,7 +844,7 @@ public final class PreviewPanel extends Widget {
         int by = Math.round(body.outlineTop()) - oy;
         int bw = Math.max(1, Math.round(body.outlineRight()) - ox - bx);
         int bh = Math.max(1, Math.round(body.outlineBottom()) - oy - by);
-        Paint.dashedOutline(c, bx, by, bw, bh, 2, -1467874);
+        Paint.dashedOutline(c, bx, by, bw, bh, 2, Theme.AMBER);
     }
 
     private void drawCaptionAndHint(UiCanvas c, UiContext ctx, long now) {
@@ -865,7 +865,7 @@ public final class PreviewPanel extends Widget {
         if (scene.addonsStill()) {
             String still = ctx.trim(addonsStill, maxWidth);
             above++;
-            c.text(still, vx + CHIP_INSET, baseline - 10 * above, -529187, true);
+            c.text(still, vx + CHIP_INSET, baseline - 10 * above, Theme.TEXT_PRIMARY, true);
         }
         boolean physicsOn = scene.simulates();
         float alpha = hintAlpha.value(now);
@@ -960,8 +960,8 @@ public final class PreviewPanel extends Widget {
             int rw = tw + 10;
             int rx = vx + (vw - rw) / 2;
             c.pushAlpha(ribbonA);
-            Paint.roundPanel(c, rx, top, rw, 13, 2, -651487739, -1467874);
-            c.text(shown, rx + CHIP_PAD_X + 1, top + 3, -14502, false);
+            Paint.roundPanel(c, rx, top, rw, 13, 2, Theme.RIBBON_BG, Theme.AMBER);
+            c.text(shown, rx + CHIP_PAD_X + 1, top + 3, Theme.AMBER_HI, false);
             c.popAlpha();
             // Each top item pushes the next one down by its height plus a 3 px gap.
             top += 16;
@@ -1047,12 +1047,12 @@ public final class PreviewPanel extends Widget {
         // Height is 11 px for one line plus 10 px for each further line. For example, three lines
         // give 31.
         int ch = CHIP_PAD_X + 7 + (chip.count - 1) * 10;
-        Paint.roundRect(c, cx, top, cw, ch, 1, Theme.mulAlpha(-14016487, 0.9f));
+        Paint.roundRect(c, cx, top, cw, ch, 1, Theme.mulAlpha(Theme.SURFACE_2, 0.9f));
         if (icon) Sprites.draw(c, Sprites.INFO, cx + CHIP_PAD_X,
-                top + (ch - Sprites.INFO.h()) / 2, -14502);
+                top + (ch - Sprites.INFO.h()) / 2, Theme.AMBER_HI);
         for (int i = 0; i < chip.count; i++) {
             c.text(chip.lines[i], cx + CHIP_PAD_X + iconW, top + CHIP_PAD_X - 2 + i * 10,
-                    -4018534, false);
+                    Theme.TEXT_SECONDARY, false);
         }
         if (ctx.mouseOver(cx, top, cw, ch)) {
             chipHovered = true;
@@ -1376,15 +1376,15 @@ public final class PreviewPanel extends Widget {
             int dy = press > 0f ? 1 : 0;
             if (bare()) {
 
-                int tint = Theme.lerpArgb(-8031649, -529187, hover);
+                int tint = Theme.lerpArgb(Theme.TEXT_MUTED, Theme.TEXT_PRIMARY, hover);
                 Sprites.draw(c, icon, x + (w - icon.w()) / 2, y + (h - icon.h()) / 2 + dy, tint);
             } else {
-                int fill = Theme.lerpArgb(-14016487, -12964830, hover);
+                int fill = Theme.lerpArgb(Theme.SURFACE_2, Theme.SURFACE_3, hover);
                 if (press > 0f) fill = Theme.darken(fill, 0.1f * press);
-                Paint.roundPanel(c, x, y + dy, w, h - dy, 2, fill, on ? -1467874 : -12899037);
+                Paint.roundPanel(c, x, y + dy, w, h - dy, 2, fill, on ? Theme.AMBER : Theme.BORDER_SUBTLE);
 
-                int tint = on ? -14502
-                        : Theme.lerpArgb(-4018534, -529187, hover);
+                int tint = on ? Theme.AMBER_HI
+                        : Theme.lerpArgb(Theme.TEXT_SECONDARY, Theme.TEXT_PRIMARY, hover);
                 int ix = showLabel ? x + 3 : x + (w - icon.w()) / 2;
                 int iy = y + (h - icon.h()) / 2 + dy;
                 Sprites.draw(c, icon, ix, iy, tint);
@@ -1501,21 +1501,21 @@ public final class PreviewPanel extends Widget {
                 hoverSegment = Math.max(0, Math.min(3, (int) (local / Math.max(1, segment))));
             }
 
-            Paint.roundPanel(c, x, y, w, h, 2, -12964830, -12899037);
+            Paint.roundPanel(c, x, y, w, h, 2, Theme.SURFACE_3, Theme.BORDER_SUBTLE);
 
             if (hoverSegment >= 0 && hoverSegment != selected) {
                 c.fill(x + 1 + hoverSegment * segment, y + 1,
                         x + (hoverSegment + 1) * segment - (hoverSegment == 3 ? 1 : 0),
-                        y + h - 1, -14016487);
+                        y + h - 1, Theme.SURFACE_2);
             }
             int hx = x + Math.round(slide.value(ctx.now()) * segment);
             Paint.roundRect(c, hx + 1, y + 1,
-                    segment - 1 - (hx + segment >= x + w ? 1 : 0), h - 2, 1, -1467874);
+                    segment - 1 - (hx + segment >= x + w ? 1 : 0), h - 2, 1, Theme.AMBER);
 
             for (int i = 0; i < 4; i++) {
                 Sprites.Sprite icon = icons[i];
-                int tint = i == selected ? -13953531
-                        : i == hoverSegment ? -529187 : -4018534;
+                int tint = i == selected ? Theme.TEXT_ON_ACCENT
+                        : i == hoverSegment ? Theme.TEXT_PRIMARY : Theme.TEXT_SECONDARY;
                 Sprites.draw(c, icon, x + i * segment + (segment - icon.w()) / 2,
                         y + (h - icon.h()) / 2, tint);
             }
