@@ -952,7 +952,7 @@ public final class PreviewPanel extends Widget {
         chipHovered = false;
 
         float target = hoverPresetName != null ? 1f : 0f;
-        ribbonAlpha.retarget(target, now, ctx.reducedMotion() ? 0f : 100f, Easing.LINEAR);
+        ribbonAlpha.retarget(target, now, ctx.reducedMotion() ? 0f : Theme.Motion.RIBBON_FADE_MS, Easing.LINEAR);
         float ribbonA = ribbonAlpha.value(now);
         if (ribbonA > 0.01f && !ribbon.isEmpty()) {
             String shown = ctx.trim(ribbon, Math.max(0, vw - CHIP_INSET * 2 - 10));
@@ -1363,9 +1363,9 @@ public final class PreviewPanel extends Widget {
         @Override
         public void tick(float dtMs) {
             float target = isHovered() && isEnabled() ? 1f : 0f;
-            if (hover != target) hover = Easing.approach(hover, target, dtMs, 30f);
+            if (hover != target) hover = Easing.approach(hover, target, dtMs, Theme.Motion.HOVER_TAU_MS);
             // The press offset decays from 1 to 0 over 80 ms once the button is released.
-            if (!held && press > 0f) press = Math.max(0f, press - dtMs / 80f);
+            if (!held && press > 0f) press = Math.max(0f, press - dtMs / Theme.Motion.PRESS_RETURN_MS);
         }
 
         @Override
