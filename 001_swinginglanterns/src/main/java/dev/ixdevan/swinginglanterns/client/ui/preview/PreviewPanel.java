@@ -18,6 +18,7 @@ import dev.ixdevan.swinginglanterns.client.ui.widget.Badge;
 import dev.ixdevan.swinginglanterns.client.ui.widget.UiContext;
 import dev.ixdevan.swinginglanterns.client.ui.widget.Widget;
 import dev.ixdevan.swinginglanterns.config.LanternConfig;
+import org.lwjgl.glfw.GLFW;
 
 import java.util.List;
 import java.util.Locale;
@@ -1566,10 +1567,10 @@ public final class PreviewPanel extends Widget {
             int current = sky.ordinal();
             // Arrow keys step through the skies; Home and End jump to the first and last.
             int next = switch (key) {
-                case 263 -> Math.max(0, current - 1);
-                case 262 -> Math.min(3, current + 1);
-                case 268 -> 0;
-                case 269 -> 3;
+                case GLFW.GLFW_KEY_LEFT -> Math.max(0, current - 1);
+                case GLFW.GLFW_KEY_RIGHT -> Math.min(3, current + 1);
+                case GLFW.GLFW_KEY_HOME -> 0;
+                case GLFW.GLFW_KEY_END -> 3;
                 default -> -1;
             };
             if (next < 0) return false;
