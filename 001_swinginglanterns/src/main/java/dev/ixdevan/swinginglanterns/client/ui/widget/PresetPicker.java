@@ -345,7 +345,7 @@ public class PresetPicker extends Widget {
 	private void layoutCards() {
 		cardH = compact ? CARD_H_SMALL : CARD_H;
 		// Two rows only when the bounds have room for them.
-		int maxRows = h >= heightFor(compact, 2) ? 2 : 1;
+		int maxRows = h >= heightFor(compact, RowLayout.PRESET_MAX_ROWS) ? RowLayout.PRESET_MAX_ROWS : 1;
 		// Before the first translation there are no names to measure.
 		style = epoch == Integer.MIN_VALUE ? RowLayout.PresetGrid.ONE_ROW
 				: RowLayout.presetGrid(w, count, widestName, maxRows);
@@ -366,7 +366,7 @@ public class PresetPicker extends Widget {
 		for (int i = 0; i < count; i++) {
 			// At a 16 ms frame each step takes off about 0.053, so a flash of 1 ends after roughly
 			// 19 frames.
-			if (flash[i] > 0f) flash[i] = Math.max(0f, flash[i] - dtMs / 300f); // fades out over 300 ms
+			if (flash[i] > 0f) flash[i] = Math.max(0f, flash[i] - dtMs / Theme.Motion.PRESET_FLASH_MS); // fades out over 300 ms
 		}
 		if (shakeMs >= 0f) {
 			shakeMs += dtMs;
@@ -510,7 +510,7 @@ public class PresetPicker extends Widget {
 			if (target != suppressedCard) suppressedCard = NONE;
 		} else if (target != NONE && previewing == null && target != suppressedCard) {
 			hoverMs += ctx.dt();
-			if (hoverMs >= 150f) {
+			if (hoverMs >= Theme.Motion.PRESET_HOVER_DELAY_MS) {
 				previewing = presets.get(target);
 				if (onHoverPreview != null) onHoverPreview.accept(previewing);
 			}

@@ -231,7 +231,7 @@ public class UiButton extends Widget {
         // 8 px vertically.
         if (glow && enabled && variant == Variant.PRIMARY) {
             float breath = ctx.ambientMotion()
-                    ? Easing.wave01(ctx.now(), 2400.0f) : 0.5f;
+                    ? Easing.wave01(ctx.now(), Theme.Motion.DONE_GLOW_MS) : 0.5f;
             Sprites.drawWhole(c, Sprites.GLOW,
                     x - 10, y - 8, w + 20, h + 16, Theme.mulAlpha(Theme.GLOW, 0.6f + 0.4f * breath));
         }
