@@ -53,7 +53,6 @@ import dev.ixdevan.swinginglanterns.config.LanternConfig;
 import dev.ixdevan.swinginglanterns.config.preset.Preset;
 import dev.ixdevan.swinginglanterns.config.preset.PresetFamily;
 import dev.ixdevan.swinginglanterns.config.preset.Presets;
-import org.lwjgl.glfw.GLFW;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
@@ -117,19 +116,19 @@ public final class SettingsApp implements UiInput {
     private static final int NARROW_FOOTER_PAD_X = 4;
 
     // GLFW key codes and modifier bits the shell reacts to.
-    private static final int GLFW_KEY_ESCAPE = GLFW.GLFW_KEY_ESCAPE;
-    private static final int GLFW_KEY_TAB = GLFW.GLFW_KEY_TAB;
-    private static final int GLFW_KEY_DOWN = GLFW.GLFW_KEY_DOWN;
-    private static final int GLFW_KEY_UP = GLFW.GLFW_KEY_UP;
-    private static final int GLFW_KEY_PAGE_UP = GLFW.GLFW_KEY_PAGE_UP;
-    private static final int GLFW_KEY_PAGE_DOWN = GLFW.GLFW_KEY_PAGE_DOWN;
-    private static final int GLFW_KEY_F = GLFW.GLFW_KEY_F;
-    private static final int GLFW_KEY_G = GLFW.GLFW_KEY_G;
-    private static final int GLFW_KEY_P = GLFW.GLFW_KEY_P;
-    private static final int GLFW_KEY_S = GLFW.GLFW_KEY_S;
-    private static final int GLFW_KEY_Y = GLFW.GLFW_KEY_Y;
-    private static final int GLFW_KEY_Z = GLFW.GLFW_KEY_Z;
-    private static final int GLFW_MOD_CONTROL = GLFW.GLFW_MOD_CONTROL;
+    private static final int GLFW_KEY_ESCAPE = 256;
+    private static final int GLFW_KEY_TAB = 258;
+    private static final int GLFW_KEY_DOWN = 264;
+    private static final int GLFW_KEY_UP = 265;
+    private static final int GLFW_KEY_PAGE_UP = 266;
+    private static final int GLFW_KEY_PAGE_DOWN = 267;
+    private static final int GLFW_KEY_F = 70;
+    private static final int GLFW_KEY_G = 71;
+    private static final int GLFW_KEY_P = 80;
+    private static final int GLFW_KEY_S = 83;
+    private static final int GLFW_KEY_Y = 89;
+    private static final int GLFW_KEY_Z = 90;
+    private static final int GLFW_MOD_CONTROL = 2;
 
     /**
      * Collaborators a caller can supply. Unset fields fall back to the live defaults:
