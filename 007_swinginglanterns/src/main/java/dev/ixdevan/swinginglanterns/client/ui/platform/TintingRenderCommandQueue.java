@@ -37,7 +37,9 @@ public abstract class TintingRenderCommandQueue implements SubmitNodeCollector {
     public static final int KEEP_ALL_BUT_TEXT = 1;
     public static final int KEEP_TEXT_ONLY = 2;
 
-    protected SubmitNodeCollector target;
+    protected OrderedSubmitNodeCollector target;
+    /** Makes the ordered views; null inside a view made by order. */
+    private SubmitNodeCollector ordering;
     /**
      * Starts as opaque white, which multiply treats as no tint.
      */
@@ -57,6 +59,7 @@ public abstract class TintingRenderCommandQueue implements SubmitNodeCollector {
         // The queue holds one target, tint and filter at a time, so a second call replaces all
         // three for later submissions.
         this.target = target;
+        this.ordering = target;
         this.tint = tint;
         this.keep = keep;
         return this;
@@ -72,6 +75,7 @@ public abstract class TintingRenderCommandQueue implements SubmitNodeCollector {
         // After this, every forwarding method throws a NullPointerException until use is called
         // again.
         this.target = null;
+        this.ordering = null;
     }
 
     /** Multiply an ARGB colour by the active tint. */
@@ -101,7 +105,12 @@ public abstract class TintingRenderCommandQueue implements SubmitNodeCollector {
 
     @Override
     public OrderedSubmitNodeCollector order(int depth) {
-        return this.target.order(depth);
+        // The ordered view copies the tint and filter, so its commands are tinted and filtered too.
+        TintingRenderCommandQueue view = new TintedRenderCommandQueue();
+        view.target = this.ordering.order(depth);
+        view.tint = this.tint;
+        view.keep = this.keep;
+        return view;
     }
 
     @Override
